@@ -1,0 +1,7 @@
+package ZenveRa;
+
+/**
+ * Declares nothing; all behaviour comes from QueryBase.
+ */
+public abstract class AbstractQueryBase extends QueryBase {
+}

@@ -1,0 +1,8 @@
+package ZenveRa;
+
+/**
+ * Declares nothing beyond KeySpecBase.
+ */
+class DhParamsHolderExt extends KeySpecBase
+{
+}

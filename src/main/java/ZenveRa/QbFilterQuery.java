@@ -1,0 +1,1041 @@
+package ZenveRa;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Turns the WHERE clause and SELECT list of a parsed query into the values for the QB-prefixed
+ * request parameters. Keys it cannot fill are passed to QueryHandler.
+ */
+public class QbFilterQuery extends QueryHandler
+{
+  private static String selectedColumnsKey = "QBSelectedColumns";
+  private static String startModifiedDateKey = "QBStartModifiedDate";
+  private static String endModifiedDateKey = "QBEndModifiedDate";
+  private static String startTxnDateKey = "QBStartTxnDate";
+  private static String endTxnDateKey = "QBEndTxnDate";
+  private static String nameMatchTypeKey = "QBNameMatchType";
+  private static String nameKey = "QBName";
+  private static String entityKey = "QBEntity";
+  private static String itemKey = "QBItem";
+  private static String accountKey = "QBAccount";
+  private static String classKey = "QBClass";
+  private static String refNumberMatchTypeKey = "QBReferenceNumberMatchType";
+  private static String refNumberKey = "QBReferenceNumber";
+  private static String totalBalanceKey = "QBTotalBalance";
+  private static String maxBalanceKey = "QBMaxBalance";
+  private static String minBalanceKey = "QBMinBalance";
+  private static String accountMatchTypeKey = "QBAccountMatchType";
+  private static String entityMatchTypeKey = "QBEntityMatchType";
+  private static String entityMatchTypeKeyB = "QBEntityMatchType";
+  private static String entityMatchTypeKeyC = "QBEntityMatchType";
+  private static String validateQueryKey = "QBValidateQuery";
+  private static String delTypeKey = "QBDelType";
+  private String tableName = "";
+
+  @Override
+  public List<String> getCriteriaFieldNames() {
+    // The criteria keys are appended to the list returned by the base handler. The
+    // selected-columns key is not included in this list.
+    List<String> keys = super.getCriteriaFieldNames();
+    keys.add(startModifiedDateKey);
+    keys.add(endModifiedDateKey);
+    keys.add(startTxnDateKey);
+    keys.add(endTxnDateKey);
+    keys.add(nameMatchTypeKey);
+    keys.add(nameKey);
+    keys.add(entityKey);
+    keys.add(itemKey);
+    keys.add(accountKey);
+    keys.add(classKey);
+    keys.add(refNumberMatchTypeKey);
+    keys.add(refNumberKey);
+    keys.add(totalBalanceKey);
+    keys.add(maxBalanceKey);
+    keys.add(minBalanceKey);
+    keys.add(accountMatchTypeKey);
+    keys.add(entityMatchTypeKey);
+    keys.add(entityMatchTypeKeyB);
+    keys.add(entityMatchTypeKeyC);
+    keys.add(validateQueryKey);
+    keys.add(delTypeKey);
+    return keys;
+  }
+
+  @Override
+  public String getQueryParameter(String key, QueryContext context)
+    throws QbQueryException
+  {
+    String value = buildParameterValue(key, context);
+    // An empty result means this class has nothing to add for the key, so the base handler gets
+    // the key. Every branch below returns "" when no matching criterion exists, which hands that
+    // key back to the base handler.
+    if ((value == null) || (value.length() <= 0))
+      value = super.getQueryParameter(key, context);
+    return value;
+  }
+
+  private String buildParameterValue(String key, QueryContext context) throws QbQueryException
+  {
+    try
+    {
+      // The table name is read once and cached in the instance for later keys. A failure to read
+      // it is rethrown as a QbQueryException with code "500".
+      if (this.tableName.equals(""))
+        this.tableName = context.getTableRow(true).getValue("tablename");
+    }
+    catch (Exception ex)
+    {
+      throw new QbQueryException("500", ExceptionMessage.getMessage(ex));
+    }
+    // Keys are compared case-insensitively, and the first matching branch returns.
+    if (key.equalsIgnoreCase(selectedColumnsKey))
+    {
+      Vector selectColumns = new Vector();
+      if ((context.query.getSelectStatement() != null) && (context.query.getSelectStatement().columns != null)) {
+        collectColumnNames(selectColumns, context.query.getSelectStatement().columns);
+      }
+      StringBuilder sbSelectedColumns = new StringBuilder();
+      appendSelectedColumns(context, selectColumns, sbSelectedColumns);
+      return sbSelectedColumns.toString();
+    }
+    if (key.equalsIgnoreCase(startModifiedDateKey))
+    {
+      StringBuilder sbStartModifiedDate = new StringBuilder();
+      // The Templates table never receives modified-date or name filters. Its keys return "" and
+      // fall through to the base handler.
+      if (!this.tableName.equals("Templates"))
+      {
+        // The modified-date range also checks the alternate statement when the SELECT has no
+        // WHERE. The transaction-date and other filters look only at the SELECT statement.
+        if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+          appendStartModifiedDate(context.query.getSelectStatement().where, sbStartModifiedDate, context.parameters);
+        else if ((context.query != null) && (context.query.getAlternateStatement() != null) && (context.query.getAlternateStatement().where != null)) {
+          appendStartModifiedDate(context.query.getAlternateStatement().where, sbStartModifiedDate, context.parameters);
+        }
+      }
+      return sbStartModifiedDate.toString();
+    }
+    if (key.equalsIgnoreCase(endModifiedDateKey))
+    {
+      StringBuilder sbEndModifiedDate = new StringBuilder();
+      if (!this.tableName.equals("Templates"))
+      {
+        if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+          appendEndModifiedDate(context.query.getSelectStatement().where, sbEndModifiedDate, context.parameters);
+        else if ((context.query != null) && (context.query.getAlternateStatement() != null) && (context.query.getAlternateStatement().where != null)) {
+          appendEndModifiedDate(context.query.getAlternateStatement().where, sbEndModifiedDate, context.parameters);
+        }
+      }
+      return sbEndModifiedDate.toString();
+    }
+    if (key.equalsIgnoreCase(startTxnDateKey))
+    {
+      StringBuilder sbStartTxnDate = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+        appendStartTxnDate(context.query.getSelectStatement().where, sbStartTxnDate, context.parameters);
+      return sbStartTxnDate.toString();
+    }
+    if (key.equalsIgnoreCase(endTxnDateKey))
+    {
+      StringBuilder sbEndTxnDate = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+        appendEndTxnDate(context.query.getSelectStatement().where, sbEndTxnDate, context.parameters);
+      return sbEndTxnDate.toString();
+    }
+    if (key.equalsIgnoreCase(nameMatchTypeKey))
+    {
+      StringBuilder sbNameMatchType = new StringBuilder();
+      if ((!this.tableName.equals("Templates")) && 
+        (context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+        appendNameMatchType(context.query.getSelectStatement().where, sbNameMatchType, context.parameters);
+
+      return sbNameMatchType.toString();
+    }
+    if (key.equalsIgnoreCase(refNumberMatchTypeKey))
+    {
+      StringBuilder sbRefNumberMatchType = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+        appendRefNumberMatchType(context.query.getSelectStatement().where, sbRefNumberMatchType, context.parameters);
+
+      return sbRefNumberMatchType.toString();
+    }
+    if (key.equalsIgnoreCase(totalBalanceKey))
+    {
+      StringBuilder sbTotalBalance = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
+        appendTotalBalance(context.query.getSelectStatement().where, sbTotalBalance, context.parameters);
+      }
+      return sbTotalBalance.toString();
+    }
+    if (key.equalsIgnoreCase(maxBalanceKey))
+    {
+      StringBuilder sbMaxBalance = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
+        appendMaxBalance(context.query.getSelectStatement().where, sbMaxBalance, context.parameters);
+      }
+      return sbMaxBalance.toString();
+    }
+    if (key.equalsIgnoreCase(minBalanceKey))
+    {
+      StringBuilder sbMinBalance = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+        appendMinBalance(context.query.getSelectStatement().where, sbMinBalance, context.parameters);
+
+      return sbMinBalance.toString();
+    }
+    if (key.equalsIgnoreCase(nameKey))
+    {
+      StringBuilder sbName = new StringBuilder();
+      StringBuilder sbNameMatchType = new StringBuilder();
+      if (!this.tableName.equals("Templates"))
+      {
+        if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
+          appendNameFilter(context.query.getSelectStatement().where, sbName, context.parameters);
+        }
+      }
+      return sbName.toString();
+    }
+    if (key.equalsIgnoreCase(entityKey))
+    {
+      StringBuilder sbEntity = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
+        appendEntityFilter(context.query.getSelectStatement().where, sbEntity, context.parameters);
+      }
+      return sbEntity.toString();
+    }
+    if (key.equalsIgnoreCase(itemKey))
+    {
+      StringBuilder sbItem = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
+        appendItemFilter(context.query.getSelectStatement().where, sbItem, context.parameters);
+      }
+      return sbItem.toString();
+    }
+    if (key.equalsIgnoreCase(accountKey))
+    {
+      StringBuilder sbAccount = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
+        appendAccountFilter(context.query.getSelectStatement().where, sbAccount, context.parameters);
+      }
+      return sbAccount.toString();
+    }
+    if (key.equalsIgnoreCase(classKey))
+    {
+      StringBuilder sbClass = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
+        appendClassFilter(context.query.getSelectStatement().where, sbClass, context.parameters);
+      }
+      return sbClass.toString();
+    }
+    if (key.equalsIgnoreCase(refNumberKey))
+    {
+      StringBuilder sbRefNumber = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+        appendRefNumberFilter(context.query.getSelectStatement().where, sbRefNumber, context.parameters);
+
+      return sbRefNumber.toString();
+    }
+    if (key.equalsIgnoreCase(accountMatchTypeKey))
+    {
+      StringBuilder sbAccountMatchType = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+        appendAccountMatchType(context.query.getSelectStatement().where, sbAccountMatchType, context.parameters);
+
+      return sbAccountMatchType.toString();
+    }
+    if (key.equalsIgnoreCase(entityMatchTypeKey))
+    {
+      StringBuilder sbEntityMatchType = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+        appendEntityMatchType(context.query.getSelectStatement().where, sbEntityMatchType, context.parameters);
+
+      return sbEntityMatchType.toString();
+    }
+    if (key.equalsIgnoreCase(entityMatchTypeKeyB))
+    {
+      StringBuilder sbEntityMatchType = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+        appendItemMatchType(context.query.getSelectStatement().where, sbEntityMatchType, context.parameters);
+
+      return sbEntityMatchType.toString();
+    }
+    if (key.equalsIgnoreCase(entityMatchTypeKeyC))
+    {
+      StringBuilder sbEntityMatchType = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+        appendClassMatchType(context.query.getSelectStatement().where, sbEntityMatchType, context.parameters);
+
+      return sbEntityMatchType.toString();
+    }
+    if (key.equalsIgnoreCase(delTypeKey))
+    {
+      StringBuilder sbDelType = new StringBuilder();
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
+        appendDelType(context.query.getSelectStatement().where, sbDelType, context.parameters);
+
+      return sbDelType.toString();
+    }
+    if (key.equalsIgnoreCase(validateQueryKey))
+    {
+      // Validation is run for its exception only. The key itself always resolves to "", so the
+      // base handler also sees it.
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
+        validateCriteriaColumns(context.query.getSelectStatement().where, context.parameters);
+      }
+      return "";
+    }
+    return "";
+  }
+
+  private static void collectColumnNames(Vector vColumns, List<SelectColumn> cols)
+  {
+    // Formula columns are searched recursively, so columns used only inside a formula are still
+    // requested. Other column types add nothing, and repeated names are kept once.
+    for (SelectColumn c : cols)
+
+      if (c.type == ColumnType.Formula) {
+        collectColumnNames(vColumns, ((FormulaColumn)c).getArguments());
+      }
+      else if ((c.type == ColumnType.Column) && (!vColumns.contains(c.name)))
+        vColumns.add(c.name);
+  }
+
+  private static void appendSelectedColumns(QueryContext context, Vector selectColumns, StringBuilder sbSelectedColumns)
+    throws QbQueryException
+  {
+    Vector newSelectColumns = new Vector();
+    double qbxmlVersion = getQbXmlVersion(context);
+    boolean normalizeSchema = ExceptionMessage.toBoolean(context.properties.getProperty("normalizeschema"), false);
+    String starSelectMode = context.properties.getProperty("starselectmode");
+    // If the property is not set, tables whose name ends in shippingaddresses default to selecting
+    // individual columns. All other tables default to "".
+    if (starSelectMode == null)
+    {
+      starSelectMode = "";
+      if ((context.query.getSelectStatement() != null) && (context.query.getSelectStatement().tableName.toLowerCase().endsWith("shippingaddresses"))) {
+        starSelectMode = "selectindividualcolumns";
+      }
+    }
+    boolean selectAllColumns = false;
+    List rows = context.schemaRows;
+    // Star selection is detected only when "*" is the sole entry. A mix such as "*, Name" is
+    // treated as a list of literal column names.
+    if ((selectColumns.size() == 1) && (selectColumns.elementAt(0).equals("*"))) {
+      selectAllColumns = true;
+    }
+    // Output order follows the schema rows, not the order of the SELECT list. Requested names with
+    // no matching schema row are dropped without an error.
+    for (DataRow dr : (List<DataRow>) rows)
+    {
+      for (int i = 0; i < selectColumns.size(); i++)
+      {
+        String columnName = dr.getValue("columnname");
+        // In star mode the inner loop exits on its first pass, so each schema row is considered
+        // exactly once. If starSelectMode is anything other than selectindividualcolumns, no
+        // columns are collected, the result is "", and the base handler decides.
+        if (selectAllColumns)
+        {
+          if (starSelectMode.equalsIgnoreCase("selectindividualcolumns"))
+          {
+            // In star mode hidden rows are never selected. When normalizeschema is true, only rows
+            // marked normalized are selected.
+            boolean isHidden = ExceptionMessage.toBoolean(dr.getValue("ishidden"), false);
+            boolean isNormalized = ExceptionMessage.toBoolean(dr.getValue("normalized"), false);
+            if (isHidden)
+              break;
+            if ((normalizeSchema) && (!(isNormalized)))
+              break;
+
+            addSelectColumnFromRow(dr, qbxmlVersion, newSelectColumns);
+            break;
+          }
+        }
+        else {
+          if (!(columnName.equalsIgnoreCase((String)selectColumns.elementAt(i))))
+            continue;
+
+          addSelectColumnFromRow(dr, qbxmlVersion, newSelectColumns);
+          // Removing the matched name means each requested column is consumed once. A second
+          // schema row with the same columnname does not add it again.
+          selectColumns.removeElementAt(i);
+          break;
+        }
+      }
+    }
+    for (int i = 0; i < newSelectColumns.size(); i++)
+    {
+      // The result is a comma-separated list with no spaces, for example "ListID,Name". If no
+      // columns qualified, the result is "".
+      if (i > 0)
+        sbSelectedColumns.append(",");
+      sbSelectedColumns.append(newSelectColumns.elementAt(i));
+    }
+  }
+
+  private static void addSelectColumnFromRow(DataRow dr, double qbxmlVersion, Vector newSelectColumns)
+    throws QbQueryException
+  {
+    double dbColumnVersion;
+    String selectColumns = dr.getValue("other:selectcolumnname");
+    // A row with no version value counts as version 1.0. A value that cannot be parsed also falls
+    // back to 1.0.
+    if (ExceptionMessage.isNullOrEmpty(dr.getValue("other:columnname")))
+      dbColumnVersion = 1.0D;
+    else {
+      dbColumnVersion = ExceptionMessage.toDouble(dr.getValue("other:columnname"), 1.0D);
+    }
+
+    // A column is sent only when the qbXML version is at least the version stored in the row. For
+    // example, with version 8.0 a row marked 10.0 is skipped and a row marked 7.0 is kept. The
+    // whole-string duplicate check runs before any split.
+    if ((qbxmlVersion >= dbColumnVersion) && (!ExceptionMessage.isNullOrEmpty(selectColumns)) && (!(newSelectColumns.contains(selectColumns)))) {
+      // indexOf greater than 0 means a value that starts with a comma is added whole and not
+      // split. Otherwise "A,B" adds A and B separately, and each part is skipped if it is already
+      // present.
+      if (selectColumns.indexOf(",") > 0)
+      {
+        String[] splitColumn = selectColumns.split(",");
+        for (int c = 0; c < splitColumn.length; c++) {
+          if (!(newSelectColumns.contains(splitColumn[c])))
+            newSelectColumns.add(splitColumn[c]);
+        }
+      }
+      else {
+        newSelectColumns.add(selectColumns);
+      }
+    }
+  }
+
+  private static double getQbXmlVersion(QueryContext context) throws QbQueryException
+  {
+    // 8.0 is used when no usable version text is found. The property must be present, because it
+    // is lowercased without a null check.
+    double qbxmlVersion = 8.0D;
+    String qbxmlVersionValue = context.properties.getProperty("_temp_qbxmlversion").toLowerCase();
+    int i = 0;
+    while ((i < qbxmlVersionValue.length()) && ((qbxmlVersionValue.charAt(0) < '0') || (qbxmlVersionValue.charAt(0) > '9')))
+    {
+      qbxmlVersionValue = qbxmlVersionValue.substring(0, qbxmlVersionValue.length() - 1);
+
+      i++;
+
+      i--;
+    }
+
+    // The parsed version falls back to 8.0 when the text is not a number.
+    if (qbxmlVersionValue.length() > 0)
+      qbxmlVersion = ExceptionMessage.toDouble(qbxmlVersionValue, 8.0D);
+    return qbxmlVersion;
+  }
+
+  private static void appendStartModifiedDate(CriteriaNode criteria, StringBuilder sbStartModifiedDate, List<ParamValue> params)
+  {
+    // Only the first matching leaf wins. The tree is walked left before right, and once the
+    // builder holds text the remaining nodes are ignored. So "TimeModified > '2001' AND
+    // TimeModified >= '2002'" yields 2001. AND and OR are treated alike.
+    if (sbStartModifiedDate.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendStartModifiedDate(compoundCriteria.left, sbStartModifiedDate, params);
+        appendStartModifiedDate(compoundCriteria.right, sbStartModifiedDate, params);
+      }
+      else {
+        // Every node that is not a CompoundCriteria is cast to SimpleCriteria. Any other node type
+        // ends with a ClassCastException.
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "timemodified")) && ((simpleCriteria.operator.equals(">")) || (simpleCriteria.operator.equals(">=")))) {
+          Literal val = simpleCriteria.value;
+          // A parameter marker is replaced by its bound value converted with string concatenation.
+          // If no parameter list is given, or the parameter is missing or its value is null, the
+          // marker's own text is used as the value.
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+          sbStartModifiedDate.append(val.text);
+        }
+      }
+  }
+
+  private static void appendEndModifiedDate(CriteriaNode criteria, StringBuilder sbEndModifiedDate, List<ParamValue> params)
+  {
+    // Here the length check guards only compound nodes, so a leaf reached after the builder
+    // already holds text can still append to it.
+    if (criteria instanceof CompoundCriteria) {
+      if (sbEndModifiedDate.length() == 0) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendEndModifiedDate(compoundCriteria.left, sbEndModifiedDate, params);
+        appendEndModifiedDate(compoundCriteria.right, sbEndModifiedDate, params);
+      }
+    }
+    else {
+      SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+      if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "timemodified")) && ((simpleCriteria.operator.equals("<")) || (simpleCriteria.operator.equals("<=")))) {
+        Literal val = simpleCriteria.value;
+        if ((simpleCriteria.value.isParameter()) && (params != null))
+        {
+          ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+          if ((param != null) && (param.value != null)) {
+            val = new Literal("" + param.value, ValueType.Str);
+          }
+        }
+        sbEndModifiedDate.append(val.text);
+      }
+    }
+  }
+
+  private static void appendStartTxnDate(CriteriaNode criteria, StringBuilder sbStartTxnDate, List<ParamValue> params)
+  {
+    if (sbStartTxnDate.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendStartTxnDate(compoundCriteria.left, sbStartTxnDate, params);
+        appendStartTxnDate(compoundCriteria.right, sbStartTxnDate, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        // Date and TxnDate are interchangeable names for the transaction date. Lower bounds come
+        // from > or >=.
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "date")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "txndate"))) && ((simpleCriteria.operator.equals(">")) || (simpleCriteria.operator.equals(">=")))) {
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+
+          sbStartTxnDate.append(val.text);
+        }
+      }
+  }
+
+  private static void appendEndTxnDate(CriteriaNode criteria, StringBuilder sbEndTxnDate, List<ParamValue> params)
+  {
+    if (sbEndTxnDate.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendEndTxnDate(compoundCriteria.left, sbEndTxnDate, params);
+        appendEndTxnDate(compoundCriteria.right, sbEndTxnDate, params);
+      }
+      else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        // Upper bounds come from < or <=. Any other operator on Date or TxnDate is ignored here
+        // and not rejected.
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "date")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "txndate"))) && ((simpleCriteria.operator.equals("<")) || (simpleCriteria.operator.equals("<=")))) {
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+
+          sbEndTxnDate.append(val.text);
+        }
+      }
+  }
+
+  private static void appendNameMatchType(CriteriaNode criteria, StringBuilder sbNameMatchType, List<ParamValue> params)
+    throws QbQueryException
+  {
+    if (sbNameMatchType.length() == 0) {
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendNameMatchType(compoundCriteria.left, sbNameMatchType, params);
+        appendNameMatchType(compoundCriteria.right, sbNameMatchType, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "name")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "fullname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")))
+        {
+          // Operators other than = and LIKE on Name, FullName or ParentName fail here.
+          // appendNameFilter just ignores them, so this check is what rejects them.
+          if ((!simpleCriteria.operator.equals("=")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE"))) {
+            throw new QbQueryException("QBQueryValidation", simpleCriteria.operator + " is not supported for the Name column. Only = and LIKE may be used.");
+          }
+
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+
+          String name = val.text;
+
+          // ParentName always maps to STARTSWITH, whatever the operator or the wildcards. A plain
+          // "=" is EXACT even if the value contains %.
+          if (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname"))
+            sbNameMatchType.append("STARTSWITH");
+          else if (simpleCriteria.operator.equals("="))
+            sbNameMatchType.append("EXACT");
+          else if ((name.startsWith("%")) && (name.endsWith("%")))
+            sbNameMatchType.append("CONTAINS");
+          else if (name.startsWith("%"))
+            sbNameMatchType.append("ENDSWITH");
+          else if (name.endsWith("%"))
+            sbNameMatchType.append("STARTSWITH");
+          else
+            sbNameMatchType.append("EXACT");
+        }
+      }
+    }
+  }
+
+  private static void appendRefNumberMatchType(CriteriaNode criteria, StringBuilder sbRefNumberMatchType, List<ParamValue> params)
+    throws QbQueryException
+  {
+    if (sbRefNumberMatchType.length() == 0) {
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendRefNumberMatchType(compoundCriteria.left, sbRefNumberMatchType, params);
+        appendRefNumberMatchType(compoundCriteria.right, sbRefNumberMatchType, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "referencenumber")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "refnumber")))
+        {
+          // Operators other than = and LIKE on ReferenceNumber or RefNumber fail with a validation
+          // error. appendRefNumberFilter silently skips them.
+          if ((!simpleCriteria.operator.equals("=")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE"))) {
+            throw new QbQueryException("QBQueryValidation", simpleCriteria.operator + " is not supported for the ReferenceNumber column. Only = and LIKE may be used.");
+          }
+
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+
+          String refNumber = val.text;
+
+          // The match type follows the same rules as for names: = is EXACT, and for LIKE the
+          // position of % picks CONTAINS, ENDSWITH or STARTSWITH.
+          if (simpleCriteria.operator.equals("="))
+            sbRefNumberMatchType.append("EXACT");
+          else if ((refNumber.startsWith("%")) && (refNumber.endsWith("%")))
+            sbRefNumberMatchType.append("CONTAINS");
+          else if (refNumber.startsWith("%"))
+            sbRefNumberMatchType.append("ENDSWITH");
+          else if (refNumber.endsWith("%"))
+            sbRefNumberMatchType.append("STARTSWITH");
+          else
+            sbRefNumberMatchType.append("EXACT");
+        }
+      }
+    }
+  }
+
+  private static void appendTotalBalance(CriteriaNode criteria, StringBuilder sbTotalBalance, List<ParamValue> params)
+  {
+    if (sbTotalBalance.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendTotalBalance(compoundCriteria.left, sbTotalBalance, params);
+        appendTotalBalance(compoundCriteria.right, sbTotalBalance, params);
+      }
+      else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        // Only an equality on Balance is taken as the total balance.
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "balance")) && (simpleCriteria.operator.equals("="))) {
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+          sbTotalBalance.append(val.text);
+        }
+      }
+  }
+
+  private static void appendMinBalance(CriteriaNode criteria, StringBuilder sbMinBalance, List<ParamValue> params)
+  {
+    if (sbMinBalance.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendMinBalance(compoundCriteria.left, sbMinBalance, params);
+        appendMinBalance(compoundCriteria.right, sbMinBalance, params);
+      }
+      else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        // > and >= produce the same value, so whether the bound is inclusive is not passed on.
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "balance")) && ((simpleCriteria.operator.equals(">")) || (simpleCriteria.operator.equals(">=")))) {
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+          sbMinBalance.append(val.text);
+        }
+      }
+  }
+
+  private static void appendMaxBalance(CriteriaNode criteria, StringBuilder sbMaxBalance, List<ParamValue> params)
+  {
+    if (sbMaxBalance.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendMaxBalance(compoundCriteria.left, sbMaxBalance, params);
+        appendMaxBalance(compoundCriteria.right, sbMaxBalance, params);
+      }
+      else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        // < and <= produce the same value, so whether the bound is inclusive is not passed on.
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "balance")) && ((simpleCriteria.operator.equals("<")) || (simpleCriteria.operator.equals("<=")))) {
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+          sbMaxBalance.append(val.text);
+        }
+      }
+  }
+
+  private static void appendNameFilter(CriteriaNode criteria, StringBuilder sbName, List<ParamValue> params)
+  {
+    if (sbName.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendNameFilter(compoundCriteria.left, sbName, params);
+        appendNameFilter(compoundCriteria.right, sbName, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "name")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "fullname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+          // At most one % is removed from each end, so '%abc%' becomes 'abc' and '%%abc' becomes
+          // '%abc'. The match type from appendNameMatchType carries the wildcard meaning.
+          String name = val.text;
+          if (name.endsWith("%")) {
+            name = name.substring(0, name.length() - 1);
+          }
+          if (name.startsWith("%")) {
+            name = name.substring(1, name.length());
+          }
+          // A ParentName value gets a trailing colon unless it already has one, so 'Parent'
+          // becomes 'Parent:'. With the STARTSWITH match type this selects names under that
+          // parent.
+          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")) && (!name.endsWith(":"))) {
+            name = name + ":";
+          }
+          sbName.append(name);
+        }
+      }
+  }
+
+  private static void appendRefNumberFilter(CriteriaNode criteria, StringBuilder sbRefNumber, List<ParamValue> params)
+  {
+    if (sbRefNumber.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendRefNumberFilter(compoundCriteria.left, sbRefNumber, params);
+        appendRefNumberFilter(compoundCriteria.right, sbRefNumber, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "referencenumber")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "refnumber"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+          String refNumber = val.text;
+          // At most one % is removed from each end. For example, '%INV-1%' becomes 'INV-1'.
+          if (refNumber.endsWith("%")) {
+            refNumber = refNumber.substring(0, refNumber.length() - 1);
+          }
+          if (refNumber.startsWith("%")) {
+            refNumber = refNumber.substring(1, refNumber.length());
+          }
+          sbRefNumber.append(refNumber);
+        }
+      }
+  }
+
+  private static void appendEntityFilter(CriteriaNode criteria, StringBuilder sbEntity, List<ParamValue> params)
+  {
+    if (sbEntity.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendEntityFilter(compoundCriteria.left, sbEntity, params);
+        appendEntityFilter(compoundCriteria.right, sbEntity, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        // Both Entity and EntityID feed the same value. appendEntityMatchType tells them apart.
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entity")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entityid"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+          String entity = val.text;
+          if (entity.endsWith("%")) {
+            entity = entity.substring(0, entity.length() - 1);
+          }
+          if (entity.startsWith("%")) {
+            entity = entity.substring(1, entity.length());
+          }
+          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")) && (!entity.endsWith(":"))) {
+            entity = entity + ":";
+          }
+          sbEntity.append(entity);
+        }
+      }
+  }
+
+  private static void appendItemFilter(CriteriaNode criteria, StringBuilder sbItem, List<ParamValue> params)
+  {
+    if (sbItem.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendItemFilter(compoundCriteria.left, sbItem, params);
+        appendItemFilter(compoundCriteria.right, sbItem, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        // Both ItemName and ItemID feed the same value. appendItemMatchType tells them apart.
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemid"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+          String item = val.text;
+          if (item.endsWith("%")) {
+            item = item.substring(0, item.length() - 1);
+          }
+          if (item.startsWith("%")) {
+            item = item.substring(1, item.length());
+          }
+          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")) && (!item.endsWith(":"))) {
+            item = item + ":";
+          }
+          sbItem.append(item);
+        }
+      }
+  }
+
+  private static void appendAccountFilter(CriteriaNode criteria, StringBuilder sbAccount, List<ParamValue> params)
+  {
+    if (sbAccount.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendAccountFilter(compoundCriteria.left, sbAccount, params);
+        appendAccountFilter(compoundCriteria.right, sbAccount, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        // Both AccountName and AccountID feed the same value. appendAccountMatchType tells them
+        // apart.
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountid"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+          String account = val.text;
+          if (account.endsWith("%")) {
+            account = account.substring(0, account.length() - 1);
+          }
+          if (account.startsWith("%")) {
+            account = account.substring(1, account.length());
+          }
+          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")) && (!account.endsWith(":"))) {
+            account = account + ":";
+          }
+          sbAccount.append(account);
+        }
+      }
+  }
+
+  private static void appendClassFilter(CriteriaNode criteria, StringBuilder sbClass, List<ParamValue> params)
+  {
+    if (sbClass.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendClassFilter(compoundCriteria.left, sbClass, params);
+        appendClassFilter(compoundCriteria.right, sbClass, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        // Both ClassName and ClassID feed the same value. appendClassMatchType tells them apart.
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classid"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
+          Literal val = simpleCriteria.value;
+          if ((simpleCriteria.value.isParameter()) && (params != null))
+          {
+            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            if ((param != null) && (param.value != null)) {
+              val = new Literal("" + param.value, ValueType.Str);
+            }
+          }
+          String account = val.text;
+          if (account.endsWith("%")) {
+            account = account.substring(0, account.length() - 1);
+          }
+          if (account.startsWith("%")) {
+            account = account.substring(1, account.length());
+          }
+          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")) && (!account.endsWith(":"))) {
+            account = account + ":";
+          }
+          sbClass.append(account);
+        }
+      }
+  }
+
+  private static void appendEntityMatchType(CriteriaNode criteria, StringBuilder sbEntityMatchType, List<ParamValue> params)
+  {
+    if (sbEntityMatchType.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendEntityMatchType(compoundCriteria.left, sbEntityMatchType, params);
+        appendEntityMatchType(compoundCriteria.right, sbEntityMatchType, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        // Only the column and operator are used; the value and parameters are ignored. Entity with
+        // = gives Name, with LIKE gives NameWithChildren. EntityID with = gives ID, with LIKE
+        // gives IDWithChildren.
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entity")) && (simpleCriteria.operator.equals("=")))
+          sbEntityMatchType.append("Name");
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entity")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+          sbEntityMatchType.append("NameWithChildren");
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entityid")) && (simpleCriteria.operator.equals("=")))
+          sbEntityMatchType.append("ID");
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entityid")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+          sbEntityMatchType.append("IDWithChildren");
+      }
+  }
+
+  private static void appendAccountMatchType(CriteriaNode criteria, StringBuilder sbAccountMatchType, List<ParamValue> params)
+  {
+    if (sbAccountMatchType.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendAccountMatchType(compoundCriteria.left, sbAccountMatchType, params);
+        appendAccountMatchType(compoundCriteria.right, sbAccountMatchType, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountname")) && (simpleCriteria.operator.equals("=")))
+          sbAccountMatchType.append("Name");
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountname")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+          sbAccountMatchType.append("NameWithChildren");
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountid")) && (simpleCriteria.operator.equals("=")))
+          sbAccountMatchType.append("ID");
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountid")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+          sbAccountMatchType.append("IDWithChildren");
+      }
+  }
+
+  private static void appendItemMatchType(CriteriaNode criteria, StringBuilder sbItemMatchType, List<ParamValue> params)
+  {
+    if (sbItemMatchType.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendItemMatchType(compoundCriteria.left, sbItemMatchType, params);
+        appendItemMatchType(compoundCriteria.right, sbItemMatchType, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemname")) && (simpleCriteria.operator.equals("=")))
+          sbItemMatchType.append("Name");
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemname")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+          sbItemMatchType.append("NameWithChildren");
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemid")) && (simpleCriteria.operator.equals("=")))
+          sbItemMatchType.append("ID");
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemid")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+          sbItemMatchType.append("IDWithChildren");
+      }
+  }
+
+  private static void appendClassMatchType(CriteriaNode criteria, StringBuilder sbClassMatchType, List<ParamValue> params)
+  {
+    if (sbClassMatchType.length() == 0)
+      if (criteria instanceof CompoundCriteria) {
+        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+        appendClassMatchType(compoundCriteria.left, sbClassMatchType, params);
+        appendClassMatchType(compoundCriteria.right, sbClassMatchType, params);
+      } else {
+        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classname")) && (simpleCriteria.operator.equals("=")))
+          sbClassMatchType.append("Name");
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classname")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+          sbClassMatchType.append("NameWithChildren");
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classid")) && (simpleCriteria.operator.equals("=")))
+          sbClassMatchType.append("ID");
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classid")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+          sbClassMatchType.append("IDWithChildren");
+      }
+  }
+
+  /**
+   * Recursion here has no early stop, so all matching leaves are visited.
+   */
+  private static void appendDelType(CriteriaNode criteria, StringBuilder sbDelType, List<ParamValue> params)
+  {
+    if (criteria instanceof CompoundCriteria) {
+      CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      appendDelType(compoundCriteria.left, sbDelType, params);
+      appendDelType(compoundCriteria.right, sbDelType, params);
+    } else {
+      SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+      // Unlike the other extractors, this one collects every TxnDelType or ListDelType leaf,
+      // joined by commas in tree order. For example, 'Invoice' and then 'Bill' gives
+      // "Invoice,Bill".
+      if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "TxnDelType")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "ListDelType"))) {
+        if (sbDelType.length() > 0)
+          sbDelType.append(",");
+        // The literal text is used as written; parameter markers are not looked up here.
+        sbDelType.append(simpleCriteria.value.text);
+      }
+    }
+  }
+
+  private static void validateCriteriaColumns(CriteriaNode criteria, List<ParamValue> params)
+    throws QbQueryException
+  {
+    if (criteria instanceof CompoundCriteria) {
+      CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      validateCriteriaColumns(compoundCriteria.left, params);
+      validateCriteriaColumns(compoundCriteria.right, params);
+    } else {
+      SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+      // Any criteria column outside this list rejects the whole query, and the comparison ignores
+      // case. A new filterable column must be added here, or queries using it fail before any of
+      // the extraction above matters.
+      if ((!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "account")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountspayable")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountspayableid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountsreceivable")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountsreceivableid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "activestatus")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "balance")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "billid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "billpaymentid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "buildassemblyid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "ccchargeid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "cccreditid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "checkid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "class")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "creditmemoid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "customerid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "customername")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "date")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "depositid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "deposittoaccount")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "deposittoaccountid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "deposittoaccountname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "employeename")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "employeeid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "endmodifieddate")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "endtxndate")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entity")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entityid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "estimateid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "fullname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "id")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "includejobs")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "inventoryadjustmentid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "invoiceid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "isactive")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "ispaid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemreceiptid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "lineaccount")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "lineaccountid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "lineentityname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "lineentityid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "listdeltype")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "journalentryid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "totalbalance")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "maxbalance")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "minbalance")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "name")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "namematch")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "namematchtype")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "payee")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "payeeid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "payeename")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "payeestatus")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "postingstatus")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "purchaseorderid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "receivepaymentid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "referencenumber")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "refnumber")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "salesorderid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "salesreceiptid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "startmodifieddate")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "starttxndate")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "timemodified")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "transferinventoryid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "txndeltype")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "type")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "vendorcreditid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "vendorid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "vendorname")))
+        throw new QbQueryException("QueryValidation", "QuickBooks only allows certain columns to be used as criteria in a SELECT statement. " + simpleCriteria.column + " is not recognized as a valid criteria column in QuickBooks.");
+    } 
+    }
+}

@@ -1,0 +1,12 @@
+package ZenveRa;
+
+/**
+ * Passes both values unchanged to BaseArgs and adds no state.
+ */
+public class ReplicationPair
+    extends BaseArgs {
+  public ReplicationPair(Object adjustments,
+                         Object results) {
+    super(adjustments, results);
+  }
+}

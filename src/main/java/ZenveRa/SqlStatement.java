@@ -1,0 +1,193 @@
+package ZenveRa;
+
+import java.util.ArrayList;
+
+/**
+ * Wraps one parsed statement with its source text and a type label; type stays "" for pass-through
+ * statements.
+ */
+class SqlStatement {
+    private String sql;
+    private SelectQuery originalQuery;
+    public SelectQuery query;
+    private String type;
+
+    private SqlStatement(final String sql, final SelectQuery query) {
+        this.originalQuery = query;
+        this.sql = sql;
+        this.query = query;
+        this.type = "";
+    }
+
+    /**
+     * Returns null for queries that are not bound to a table.
+     */
+    public String getTable() {
+        if (this.query instanceof TableBoundQuery) {
+            return ((TableBoundQuery)this.query).getSchema();
+        }
+        return null;
+    }
+
+    public String getSql() {
+        return this.sql;
+    }
+
+    public String getType() {
+        return this.type;
+    }
+
+    /**
+     * With a null context, table names are resolved with no schemas and no catalog.
+     */
+    public static SqlStatement parse(final String s, final QueryContext context) throws Exception {
+        String[] schemas = null;
+        String catalog = null;
+        if (context != null) {
+            schemas = context.getSchemas();
+            catalog = context.getCatalog();
+        }
+        return parse(s, schemas, catalog);
+    }
+
+    /**
+     * Throws rather than returning null when the text holds no statement.
+     */
+    public static SqlStatement parse(final String s, final String[] array, final String s2) throws Exception {
+        final SqlTokenizer sqlTokenizer = new SqlTokenizer(s);
+        final SqlStatement statement = parseNext(sqlTokenizer, array, s2);
+        if (statement == null) {
+            throw sqlTokenizer.error("Empty statement.");
+        }
+        return statement;
+    }
+
+    /**
+     * Returns null when no keyword is left, so callers can tell the end of input apart from an
+     * error.
+     */
+    private static SqlStatement parseNext(final SqlTokenizer sqlTokenizer, final String[] array, final String s) throws Exception {
+        String type = "";
+        sqlTokenizer.skipWhitespace();
+        final Token keyword = SqlParserHelper.readKeyword(sqlTokenizer);
+        if (keyword.isEmpty()) {
+            return null;
+        }
+        SelectQuery query;
+        if (keyword.equals("SELECT")) {
+            SqlParserHelper.skipSelectModifiers(sqlTokenizer);
+            final Token next = sqlTokenizer.nextToken();
+            if (next.text.startsWith("@")) {
+                query = new SelectVariableStatement(sqlTokenizer);
+                type = "SELECT VARIABLE";
+            }
+            else {
+                type = "SELECT";
+                // SCOPE_IDENTITY and LAST_INSERT_ID both map to one fixed statement with canonical
+                // text and skip table-name resolution.
+                if (StringUtils.equalsIgnoreCase("SCOPE_IDENTITY", next.text) || StringUtils.equalsIgnoreCase("LAST_INSERT_ID", next.text)) {
+                    final SqlStatement sqlStatement = new SqlStatement("SELECT SCOPE_IDENTITY()", new SelectStatement(new FormulaColumn("SCOPE_IDENTITY")));
+                    sqlStatement.type = type;
+                    return sqlStatement;
+                }
+                query = new SelectStatement(sqlTokenizer);
+            }
+        }
+        else if (keyword.equals("SHOW")) {
+            query = new ShowStatement(sqlTokenizer);
+            type = "SHOW";
+        }
+        else if (keyword.equals("DESCRIBE") || keyword.equals("DESC")) {
+            query = new DescribeStatement(sqlTokenizer);
+            type = "DESCRIBE";
+        }
+        else if (keyword.equals("SET")) {
+            query = new SetStatement(sqlTokenizer);
+            type = "SET";
+        }
+        else if (keyword.equals("DELETE")) {
+            query = new DeleteStatement(sqlTokenizer);
+            type = "DELETE";
+        }
+        else if (keyword.equals("INSERT")) {
+            query = new InsertStatement(sqlTokenizer);
+            type = "INSERT";
+        }
+        else if (keyword.equals("UPDATE")) {
+            query = new UpdateStatement(sqlTokenizer);
+            type = "UPDATE";
+        }
+        else if (keyword.equals("CALL")) {
+            query = new CallStatement(sqlTokenizer);
+            type = "CALL";
+        }
+        else if (keyword.equals("USE")) {
+            query = new UseStatement(sqlTokenizer);
+            type = "USE";
+        }
+        else if (keyword.equals("CACHE")) {
+            query = new CacheStatement(sqlTokenizer);
+            type = "CACHE";
+        }
+        else if (keyword.equals("METAQUERY")) {
+            query = new MetaQueryStatement(sqlTokenizer);
+            type = "METAQUERY";
+        }
+        else if (keyword.equals("MEMORYQUERY")) {
+            query = new MemoryQueryStatement(sqlTokenizer);
+            type = "MEMORYQUERY";
+        }
+        else if (keyword.equals("LOADMEMORYQUERY")) {
+            query = new LoadMemoryQueryStatement(sqlTokenizer);
+            type = "LOADMEMORYQUERY";
+        }
+        else if (SqlParserHelper.isPassThrough(keyword)) {
+            // Pass-through statements keep only the keyword text and an empty type.
+            query = new PassThroughStatement(keyword.text);
+        }
+        else {
+            SelectQuery selectQuery = null;
+            try {
+                // A failure here is reported as an unrecognized keyword rather than as the
+                // underlying error.
+                selectQuery = new FallbackStatement(sqlTokenizer);
+            }
+            catch (Exception ex) {}
+            if (selectQuery == null) {
+                throw sqlTokenizer.error(Localizer.format("Unrecognized keyword: '{0}'.", new Object[] { keyword.text }));
+            }
+            query = selectQuery;
+        }
+        // The resolved table name always replaces the parsed one; the resolved schema is used only
+        // when the query has none of its own.
+        final String[] resolved = SqlParserHelper.resolveTableName(query.tableName, array, s);
+        query.tableName = resolved[1];
+        if (query instanceof TableBoundQuery && ((TableBoundQuery)query).getSchema() == null) {
+            ((TableBoundQuery)query).setSchema(resolved[0]);
+        }
+        final SqlStatement sqlStatement2 = new SqlStatement(sqlTokenizer.getStatementText(), query);
+        sqlStatement2.type = type;
+        return sqlStatement2;
+    }
+
+    /**
+     * A separator is skipped after every statement. Blank statements are dropped, and input with
+     * no statements at all throws.
+     */
+    public static SqlStatement[] parseAll(final String s, final String[] array, final String s2) throws Exception {
+        final SqlTokenizer sqlTokenizer = new SqlTokenizer(s);
+        final ArrayList list = new ArrayList();
+        while (!sqlTokenizer.isAtEnd()) {
+            final SqlStatement statement = parseNext(sqlTokenizer, array, s2);
+            SqlParserHelper.skipStatementSeparator(sqlTokenizer);
+            if (statement == null) {
+                continue;
+            }
+            list.add(statement);
+        }
+        if (list.size() == 0) {
+            throw sqlTokenizer.error(Localizer.translate("Empty statement."));
+        }
+        return (SqlStatement[])(Object)list.toArray(new SqlStatement[0]);
+    }
+}

@@ -1,0 +1,278 @@
+package ZenveRa;
+
+import java.util.ArrayList;
+
+/**
+ * User statements, such as lock, commit, rollback or unlock.
+ */
+
+class UserStatement extends SelectQuery {
+
+	private String command;
+
+	/**
+	 * The parsed arguments of the command.
+	 */
+	private String[] arguments;
+
+	/**
+	 * Only the four keywords are accepted and nothing after them is read, so command and arguments
+	 * stay null and getArgumentCount returns 0.
+	 */
+	public UserStatement(SqlTokenizer parse) throws Exception {
+		Token k = parse.currentToken();
+
+		if (k.equals("LOCK") ||
+				k.equals("COMMIT") ||
+				k.equals("ROLLBACK") ||
+				k.equals("UNLOCK")) {
+			// Nothing more to parse for these statements.
+		}
+		else {
+			throw ErrorUtil.create("Macro", "Unrecognized keyword: '{0}'.", new Object[] { k.text });
+		}
+	}
+
+	/**
+	 * Reads SET PASSWORD FOR user=...; the token after FOR is passed over. arguments[0] holds the
+	 * function name or an empty string, and arguments[1] holds the value.
+	 */
+	private void parseSetPassword(SqlTokenizer parse) throws Exception {
+		command = "SET PASSWORD";
+		parse.expect("FOR");
+		parse.nextToken();
+		Token type = parse.nextToken();
+
+		// SET PASSWORD FOR sa=PASSWORD(...);
+		// SET PASSWORD FOR sa=OLD_PASSWORD(...);
+		// SET PASSWORD FOR sa=...;
+
+		arguments = new String[2];
+
+		if (type.equals("PASSWORD")) {
+			arguments[0] = "PASSWORD";
+			parse.expect("(");
+			arguments[1] = parse.nextToken().text;
+			parse.expect(")");
+		}
+
+		if (type.equals("OLD_PASSWORD")) {
+			arguments[0] = "OLD_PASSWORD";
+			parse.expect("(");
+			arguments[1] = parse.nextToken().text;
+			parse.expect(")");
+		}
+		else {
+			arguments[0] = "";
+			arguments[1] = type.text;
+		}
+	}
+
+	/**
+	 * Each old/new pair adds two entries, each written as user@host, in the order read.
+	 */
+	private void parseRenameUser(SqlTokenizer parse) throws Exception {
+		command = "RENAME USER";
+		ArrayList list = new ArrayList();
+
+		while (!parse.atEnd()) {
+			String[] user = parseUserHost(parse);
+			list.add(user[0] + "@" + user[1]);
+			parse.expect("TO");
+			parse.nextToken();
+			String[] user2 = parseUserHost(parse);
+			list.add(user2[0] + "@" + user2[1]);
+		}
+
+		arguments = (String[]) list.toArray(arguments);
+	}
+
+	/**
+	 * arguments[0] holds the user, [1] the host, [2] a plain password and [3] the value after
+	 * PASSWORD. Empty token text is stored as null, and anything after the password is not read.
+	 */
+	private void parseCreateUser(SqlTokenizer parse) throws Exception {
+		// Must support:
+		// CREATE USER 'someuser'@'localhost' IDENTIFIED BY 'mypass';
+
+		arguments = new String[4];
+		command = "CREATE USER";
+		Token k = parse.nextToken();
+
+		String[] user = parseUserHost(parse);
+		arguments[0] = user[0]; // username
+		arguments[1] = user[1]; // hostname
+
+		k = parse.nextToken();
+
+		if (k.equals("IDENTIFIED")) {
+			k = parse.nextToken();
+
+			if (!k.equals("BY")) {
+				throw ErrorUtil.create(
+						"parseCreateUser",
+						"There is an error in the SQL syntax; check the manual that corresponds to your '{0}' for the right syntax for SQL '{1}'",
+						new Object[] { ServerInfo.productName, parse.getMarkedText() });
+			}
+
+			k = parse.nextToken();
+
+			if (k.equals("PASSWORD")) {
+				Token t = parse.nextToken();
+				arguments[3] = (t.text.length() > 0) ? t.text : null;
+			}
+			else {
+				arguments[2] = (k.text.length() > 0) ? k.text : null;
+			}
+
+			// Forget others for the moment.
+		}
+	}
+
+	/**
+	 * Tokens before ON are concatenated without separators to form the action. Tokens after the
+	 * object, up to REQUIRE, form the filter, and the rest are discarded.
+	 */
+	private void parseGrant(SqlTokenizer parse, boolean mySql5) throws Exception {
+		// GRANT SELECT ON TABLE `t` TO ...;
+		// GRANT SELECT ON `t` TO ...;
+
+		Token k = null;
+		String action = null;
+		String table = null;
+		String user = null;
+		String host = null;
+		String filter = "";
+		command = "GRANT";
+
+		StringBuilder build = new StringBuilder();
+
+		while (!parse.atEnd()) {
+			k = parse.nextToken();
+
+			if (k.equals("ON"))
+				break;
+
+			build.append(k.text);
+		}
+
+		action = build.toString();
+		String secondWord = mySql5 ? "TO" : "FALSE";
+
+		k = parse.nextToken();
+		String identifier = k.text;
+
+		// Test for extra word.
+
+		k = parse.nextToken();
+
+		// With mySql5, "ON `t` TO" and "ON TABLE `t` TO" both give identifier TABLE and table `t`.
+		// Without it, the word "FALSE" is never expected, so the second token is always the table.
+		if (k.equals(secondWord)) {
+			table = identifier;
+			identifier = "TABLE";
+		}
+		else {
+			table = k.text;
+		}
+
+		// Collect the remaining tokens up to REQUIRE.
+
+		build = new StringBuilder();
+
+		while (!parse.atEnd()) {
+			k = parse.nextToken();
+
+			if (k.equals("REQUIRE"))
+				break;
+
+			build.append(k.text);
+		}
+
+		filter = build.toString();
+
+		arguments = new String[4];
+		arguments[0] = (action == null) ? "" : action.toUpperCase();
+		arguments[1] = identifier;
+		arguments[2] = table;
+		arguments[3] = filter;
+
+		// -------------------------------------------
+		// Discard the rest of the tokens.
+		// -------------------------------------------
+
+		while (!parse.atEnd()) {
+			k = parse.nextToken();
+		}
+	}
+
+	/**
+	 * Starts at the current token. The host is either a separate token after "@" or embedded, as
+	 * in "u@h". With no host it becomes "%", and with more than one "@" it stays null.
+	 */
+	private String[] parseUserHost(SqlTokenizer parse) throws Exception {
+		String[] user = new String[2];
+		Token k = parse.currentToken();
+		user[0] = k.text;
+
+		if (parse.peekToken().equals("@")) {
+			parse.nextToken();
+			k = parse.nextToken();
+			user[1] = k.text;
+		}
+		else {
+			// The user and host may arrive as a single token.
+
+			// See if the host is embedded.
+
+			if (user[0] == null)
+				return user;
+
+			String[] pets = user[0].split("@");
+
+			if (pets.length == 2) {
+				user[0] = pets[0];
+				user[1] = pets[1];
+			}
+			else if (pets.length == 1) {
+				user[0] = pets[0];
+				user[1] = "%";
+			}
+		}
+
+		return user;
+	}
+
+	/**
+	 * Get the command to be performed.
+	 * 
+	 * @return the command to be performed.
+	 */
+
+	public String getCommand() {
+		return command;
+	}
+
+	/**
+	 * Get the number of arguments for this command.
+	 * 
+	 * @return the number of arguments for this command.
+	 */
+
+	public int getArgumentCount() {
+		return (arguments == null) ? 0 : arguments.length;
+	}
+
+	/**
+	 * Get the parsed argument.
+	 * 
+	 * @param index
+	 *            the index with the command.
+	 * @return the parsed argument.
+	 */
+
+	public String getArgument(int index) {
+		// The index must be below getArgumentCount().
+		return arguments[index];
+	}
+}

@@ -1,0 +1,553 @@
+package cdata.jdbc.quickbooks;
+
+import ZenveRa.DriverException;
+import ZenveRa.EmptyResult;
+import ZenveRa.LicenseManager;
+import ZenveRa.LocaleSettings;
+import ZenveRa.ParameterUtils;
+import ZenveRa.Provider;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+
+/**
+ * JDBC driver for QuickBooks.
+ */
+public class QuickBooksDriver implements java.sql.Driver {
+
+    static {
+        // Runs once when the class loads, before registration, so the setting is in place for
+        // every connection made through DriverManager.
+        LocaleSettings.setLanguage("en");
+        try {
+            // Registration failures are swallowed: the class still loads, but DriverManager will
+            // not know the driver and callers must use it directly.
+            DriverManager.registerDriver(new QuickBooksDriver());
+        } catch (Exception e) {}
+    }   
+
+    /**
+     * Returns the machine key from the license check, or an empty string if the check returns null
+     * or throws, so it never returns null.
+     */
+    public static String getRTK() {
+		String rtk = null;
+		
+		try {
+			// A fresh driver instance is made only to pass its class; the one-element array is a
+			// result slot that is ignored here.
+			rtk = LicenseManager.checkMachineKey(1, new QuickBooksDriver().getClass(), new int[1]);
+		} catch(Exception e) {};
+		
+		return (rtk == null ? "" : rtk);
+    }
+	
+    /**
+     * All three prefixes are compared against the lower-cased URL, so a URL written with an
+     * upper-case prefix matches too.
+     */
+    private static final String legacyUrlPrefix = "jdbc:sample:quickbooks";
+    private static final String vendorUrlPrefix = "jdbc:example:quickbooks";
+	private static final String quickBooksUrlPrefix = "jdbc:quickbooks";
+
+    @Override
+    public boolean acceptsURL(final String url) throws SQLException {
+		final String lowerUrl = url == null ? null : url.toLowerCase();
+		// Null URLs are rejected. The shortest prefix also accepts anything that merely starts
+		// with it, except URLs continuing with ":\" or "://", which are left to other drivers.
+		return (url != null) && (lowerUrl.startsWith(legacyUrlPrefix) || lowerUrl.startsWith(vendorUrlPrefix) || (lowerUrl.startsWith(quickBooksUrlPrefix) && !lowerUrl.startsWith("jdbc:quickbooks:\\") && !lowerUrl.startsWith("jdbc:quickbooks://")));
+    }
+
+    /**
+     * Connects with no properties, so every setting comes from the URL or the defaults below.
+     */
+    public Connection connect(final String url) throws SQLException {
+        return connect(url, new java.util.Properties());
+    }
+
+    @Override
+    public Connection connect(String url, Properties urlProps) throws SQLException {
+        // Returning null rather than throwing follows the JDBC contract that lets DriverManager
+        // try the next registered driver.
+        if (!acceptsURL(url)) {
+            return null;
+        }
+
+		String relevantProperties = "";
+		
+		// The setting list is the part after the prefix and one separator character. For example,
+		// "jdbc:quickbooks:User=a;" gives "User=a;", since the 15-character prefix plus the
+		// separator means substring(16). The length check keeps a bare prefix from reaching
+		// substring and leaves the list empty.
+		if (url.toLowerCase().startsWith(legacyUrlPrefix) && url.length() > legacyUrlPrefix.length()) {
+            relevantProperties = url.substring(legacyUrlPrefix.length() + 1);
+        } else if (url.toLowerCase().startsWith(quickBooksUrlPrefix) && url.length() > quickBooksUrlPrefix.length()) {
+            relevantProperties = url.substring(quickBooksUrlPrefix.length() + 1);
+        } else if (url.toLowerCase().startsWith(vendorUrlPrefix) && url.length() > vendorUrlPrefix.length()) {
+            relevantProperties = url.substring(vendorUrlPrefix.length() + 1);
+        }
+		
+        Provider conn = null;
+        try {
+            conn = new Provider("JDBC Driver");
+        } catch (Exception exception) {
+            throw new DriverException(exception.getMessage());
+        }
+		
+		// Property names are normalized by removing spaces and lower-casing, so "Company File" and
+		// "COMPANYFILE" both reach "companyfile". Keys must be Strings; the cast throws outside
+		// the try below, so that error is not wrapped. If two keys normalize alike, which one wins
+		// depends on Properties iteration order.
+		Properties modifiedProperties = new Properties();
+        for (Object key : urlProps.keySet()) {
+            modifiedProperties.put(((String) key).replace(" ", "").toLowerCase(), urlProps.get(key));
+        }
+		
+        try {
+            // Every known setting is set explicitly and falls back to its default when absent, for
+            // example Pagesize 500 and Timeout 60. Property names not in this list are never read.
+            conn.connectionString = url;
+            conn.setProperty("ApplicationName", modifiedProperties.getProperty("applicationname", ""));
+            conn.setProperty("AutoCache", modifiedProperties.getProperty("autocache", "false").toString());
+            conn.setProperty("CacheConnection", modifiedProperties.getProperty("cacheconnection", ""));
+            conn.setProperty("CacheDriver", modifiedProperties.getProperty("cachedriver", ""));
+            conn.setProperty("CacheLocation", modifiedProperties.getProperty("cachelocation", ""));
+            conn.setProperty("CacheMetadata", modifiedProperties.getProperty("cachemetadata", "false").toString());
+            conn.setProperty("CompanyFile", modifiedProperties.getProperty("companyfile", ""));
+            conn.setProperty("CustomFieldMode", modifiedProperties.getProperty("customfieldmode", "XML"));
+            conn.setProperty("DelayAfterClose", modifiedProperties.getProperty("delayafterclose", ""));
+            conn.setProperty("FirewallPassword", modifiedProperties.getProperty("firewallpassword", ""));
+            conn.setProperty("FirewallPort", modifiedProperties.getProperty("firewallport", ""));
+            conn.setProperty("FirewallServer", modifiedProperties.getProperty("firewallserver", ""));
+            conn.setProperty("FirewallType", modifiedProperties.getProperty("firewalltype", "NONE"));
+            conn.setProperty("FirewallUser", modifiedProperties.getProperty("firewalluser", ""));
+            conn.setProperty("HideLineTotals", modifiedProperties.getProperty("hidelinetotals", "False").toString());
+            conn.setProperty("IncludeLineItems", modifiedProperties.getProperty("includelineitems", "False").toString());
+            conn.setProperty("IncludeLinkedTxns", modifiedProperties.getProperty("includelinkedtxns", "False").toString());
+            conn.setProperty("Location", modifiedProperties.getProperty("location", ""));
+            conn.setProperty("Logfile", modifiedProperties.getProperty("logfile", ""));
+            conn.setProperty("MaxLogFileSize", modifiedProperties.getProperty("maxlogfilesize", ""));
+            conn.setProperty("Offline", modifiedProperties.getProperty("offline", "false").toString());
+            conn.setProperty("Other", modifiedProperties.getProperty("other", ""));
+            conn.setProperty("Pagesize", modifiedProperties.getProperty("pagesize", "500"));
+            conn.setProperty("Password", modifiedProperties.getProperty("password", ""));
+            conn.setProperty("ProxyAuthScheme", modifiedProperties.getProperty("proxyauthscheme", ""));
+            conn.setProperty("ProxyAutoDetect", modifiedProperties.getProperty("proxyautodetect", "True").toString());
+            conn.setProperty("ProxyPassword", modifiedProperties.getProperty("proxypassword", ""));
+            conn.setProperty("ProxyPort", modifiedProperties.getProperty("proxyport", ""));
+            conn.setProperty("ProxyServer", modifiedProperties.getProperty("proxyserver", ""));
+            conn.setProperty("ProxySSLType", modifiedProperties.getProperty("proxyssltype", ""));
+            conn.setProperty("ProxyUser", modifiedProperties.getProperty("proxyuser", ""));
+            conn.setProperty("PseudoColumns", modifiedProperties.getProperty("pseudocolumns", ""));
+            conn.setProperty("QBXMLVersion", modifiedProperties.getProperty("qbxmlversion", "QBDEFAULT"));
+            conn.setProperty("QueryCache", modifiedProperties.getProperty("querycache", ""));
+            conn.setProperty("Readonly", modifiedProperties.getProperty("readonly", "false").toString());
+            conn.setProperty("RTK", modifiedProperties.getProperty("rtk", ""));
+            conn.setProperty("SSLAcceptServerCert", modifiedProperties.getProperty("sslacceptservercert", ""));
+            conn.setProperty("SSLServerCert", modifiedProperties.getProperty("sslservercert", ""));
+            conn.setProperty("SupportEnhancedSQL", modifiedProperties.getProperty("supportenhancedsql", "false").toString());
+            conn.setProperty("Tables", modifiedProperties.getProperty("tables", ""));
+            conn.setProperty("Timeout", modifiedProperties.getProperty("timeout", "60"));
+            conn.setProperty("URL", modifiedProperties.getProperty("url", ""));
+            conn.setProperty("User", modifiedProperties.getProperty("user", ""));
+            conn.setProperty("UseRDS", modifiedProperties.getProperty("userds", "false").toString());
+            conn.setProperty("Verbosity", modifiedProperties.getProperty("verbosity", "1"));
+			
+            // Settings given in the URL override the ones from the properties
+            Hashtable magicUrlSettings = ParameterUtils.parse(relevantProperties);
+            // URL keys only have spaces removed, not lower-cased. Values are trimmed before they
+            // replace the property values set above.
+            Enumeration urlEnum = magicUrlSettings.keys();
+            while (urlEnum.hasMoreElements()) {
+                String key = (String) urlEnum.nextElement();
+                String value = ((String) magicUrlSettings.get(key)).trim();
+                conn.setProperty(key.replace(" ", ""), value);
+            }
+
+            // initialize runs only after every setting, including the URL overrides, has been
+            // applied.
+            conn.initialize();
+            return EmptyResult.createConnection(conn);
+        } catch (Exception exception) {
+            // Any failure while configuring or initializing is rethrown as a DriverException
+            // carrying only the original message.
+            throw new DriverException(exception.getMessage());
+        }
+    }
+
+    @Override
+    public int getMajorVersion() {
+        return 0;
+    }
+
+    @Override
+    public int getMinorVersion() {
+        return 0;
+    }
+
+    @Override
+    public DriverPropertyInfo[] getPropertyInfo(String url, Properties props) throws SQLException {
+
+        // A null property set is treated as empty, so every reported value comes from the URL or
+        // the defaults.
+        if (props == null) {
+            props = new Properties();
+		}
+		
+        String relevantProperties = "";
+		
+        if (url.toLowerCase().startsWith(legacyUrlPrefix) && url.length() > legacyUrlPrefix.length()) {
+            relevantProperties = url.substring(legacyUrlPrefix.length() + 1);
+        } else if (url.toLowerCase().startsWith(quickBooksUrlPrefix) && url.length() > quickBooksUrlPrefix.length()) {
+            relevantProperties = url.substring(quickBooksUrlPrefix.length() + 1);
+        } else if (url.toLowerCase().startsWith(vendorUrlPrefix) && url.length() > vendorUrlPrefix.length()) {
+            relevantProperties = url.substring(vendorUrlPrefix.length() + 1);
+        }
+		
+		Hashtable magicUrlSettings = new Hashtable();
+        // This check is case-sensitive, unlike the prefix match above. A URL with an upper-case
+        // prefix reports no URL settings, only props values and defaults.
+        if ((url != null) && (url.startsWith(quickBooksUrlPrefix) || url.startsWith(legacyUrlPrefix) || url.startsWith(vendorUrlPrefix))) {
+            try {
+                magicUrlSettings = ParameterUtils.parse(relevantProperties);
+            } catch (Exception ex) {
+                throw new DriverException(ex.getMessage());
+            }
+        }
+
+        // URL settings are collected first. The steps below add a props value or default only
+        // where the lower-cased name is not already present. A URL setting therefore takes
+        // precedence only when its key is written in lower case, since keys here are
+        // space-stripped but not lower-cased.
+        Hashtable urlProps = new Hashtable();
+        Enumeration urlEnum = magicUrlSettings.keys();
+        while (urlEnum.hasMoreElements()) {
+            String key = (String) urlEnum.nextElement();
+            String value = ((String) magicUrlSettings.get(key)).trim();
+            urlProps.put(key.replace(" ", ""), value);
+        }
+
+        String propertyName = "";
+        String propertyValue = "";
+
+        propertyName = "ApplicationName";
+        // Unlike connect, props keys are looked up exactly as these lower-case names, without
+        // removing spaces.
+        propertyValue = props.getProperty("applicationname", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "AutoCache";
+        propertyValue = props.getProperty("autocache", "false").toString();
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "CacheConnection";
+        propertyValue = props.getProperty("cacheconnection", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "CacheDriver";
+        propertyValue = props.getProperty("cachedriver", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "CacheLocation";
+        propertyValue = props.getProperty("cachelocation", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "CacheMetadata";
+        propertyValue = props.getProperty("cachemetadata", "false").toString();
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "CompanyFile";
+        propertyValue = props.getProperty("companyfile", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "CustomFieldMode";
+        propertyValue = props.getProperty("customfieldmode", "XML");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "DelayAfterClose";
+        propertyValue = props.getProperty("delayafterclose", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "FirewallPassword";
+        propertyValue = props.getProperty("firewallpassword", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "FirewallPort";
+        propertyValue = props.getProperty("firewallport", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "FirewallServer";
+        propertyValue = props.getProperty("firewallserver", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "FirewallType";
+        propertyValue = props.getProperty("firewalltype", "NONE");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "FirewallUser";
+        propertyValue = props.getProperty("firewalluser", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "HideLineTotals";
+        propertyValue = props.getProperty("hidelinetotals", "False").toString();
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "IncludeLineItems";
+        propertyValue = props.getProperty("includelineitems", "False").toString();
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "IncludeLinkedTxns";
+        propertyValue = props.getProperty("includelinkedtxns", "False").toString();
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "Location";
+        propertyValue = props.getProperty("location", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "Logfile";
+        propertyValue = props.getProperty("logfile", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "MaxLogFileSize";
+        propertyValue = props.getProperty("maxlogfilesize", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "Offline";
+        propertyValue = props.getProperty("offline", "false").toString();
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "Other";
+        propertyValue = props.getProperty("other", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "Pagesize";
+        propertyValue = props.getProperty("pagesize", "500");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "Password";
+        propertyValue = props.getProperty("password", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "ProxyAuthScheme";
+        propertyValue = props.getProperty("proxyauthscheme", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "ProxyAutoDetect";
+        propertyValue = props.getProperty("proxyautodetect", "True").toString();
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "ProxyPassword";
+        propertyValue = props.getProperty("proxypassword", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "ProxyPort";
+        propertyValue = props.getProperty("proxyport", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "ProxyServer";
+        propertyValue = props.getProperty("proxyserver", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "ProxySSLType";
+        propertyValue = props.getProperty("proxyssltype", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "ProxyUser";
+        propertyValue = props.getProperty("proxyuser", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "PseudoColumns";
+        propertyValue = props.getProperty("pseudocolumns", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "QBXMLVersion";
+        propertyValue = props.getProperty("qbxmlversion", "QBDEFAULT");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "QueryCache";
+        propertyValue = props.getProperty("querycache", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "Readonly";
+        propertyValue = props.getProperty("readonly", "false").toString();
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "RTK";
+        propertyValue = props.getProperty("rtk", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "SSLAcceptServerCert";
+        propertyValue = props.getProperty("sslacceptservercert", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "SSLServerCert";
+        propertyValue = props.getProperty("sslservercert", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "SupportEnhancedSQL";
+        propertyValue = props.getProperty("supportenhancedsql", "false").toString();
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "Tables";
+        propertyValue = props.getProperty("tables", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "Timeout";
+        propertyValue = props.getProperty("timeout", "60");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "URL";
+        propertyValue = props.getProperty("url", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "User";
+        propertyValue = props.getProperty("user", "");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "UseRDS";
+        propertyValue = props.getProperty("userds", "false").toString();
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        propertyName = "Verbosity";
+        propertyValue = props.getProperty("verbosity", "1");
+        if (!urlProps.containsKey(propertyName.toLowerCase())) {
+            urlProps.put(propertyName.toLowerCase(), propertyValue);
+        }
+
+        // Keys are lower-cased and sorted, so the result lists properties alphabetically.
+        ArrayList<String> sortedKeys = new ArrayList<String>();
+        urlEnum = urlProps.keys();
+        while (urlEnum.hasMoreElements()) {
+            sortedKeys.add(((String) urlEnum.nextElement()).toLowerCase());
+        }
+        Collections.sort(sortedKeys);
+        ArrayList<DriverPropertyInfo> infos = new ArrayList<DriverPropertyInfo>();
+        for (int i = 0; i < sortedKeys.size(); i++) {
+            String key = sortedKeys.get(i);
+            String value = (String) urlProps.get(key);
+            // user and password are reported with a trailing space in their names
+            if (key.equalsIgnoreCase("user")) {
+                key += " ";
+            } else if (key.equalsIgnoreCase("password")) {
+                key += " ";
+            }
+            infos.add(createPropertyInfo(key, value));
+        }
+        return infos.toArray(new DriverPropertyInfo[] {});
+    }
+
+    /**
+     * The value is copied as given; a null value stays null.
+     */
+    private DriverPropertyInfo createPropertyInfo(String propName, String propValue) {
+        DriverPropertyInfo info = new DriverPropertyInfo(propName, null);
+        if (propValue == null) {
+            info.value = null;
+        } else {
+            info.value = propValue.toString();
+        }
+
+        return info;
+    }
+
+    @Override
+    public boolean jdbcCompliant() {
+        // Declares that the driver does not claim full JDBC compliance.
+        return false;
+    }
+}
