@@ -44,7 +44,7 @@ class OptionBuilder {
 	}
 	
 	public OptionBuilder argName(String argName) {
-		longOpt = argName;
+		this.argName = argName;
 		return this;
 	}
 	
@@ -60,7 +60,7 @@ class OptionBuilder {
 	}
 
 	public OptionBuilder longOpt(String longOpt) {
-		this.argName = longOpt;
+		this.longOpt = longOpt;
 		return this;
 	}
 	

@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -222,16 +223,15 @@ public class QuickBooksDriver implements java.sql.Driver {
             }
         }
 
-        // URL settings are collected first. The steps below add a props value or default only
-        // where the lower-cased name is not already present. A URL setting therefore takes
-        // precedence only when its key is written in lower case, since keys here are
-        // space-stripped but not lower-cased.
+        // URL settings are collected first, under space-stripped, lower-cased keys. The steps
+        // below add a props value or default only where the lower-cased name is not already
+        // present, so a URL setting takes precedence.
         Hashtable urlProps = new Hashtable();
         Enumeration urlEnum = magicUrlSettings.keys();
         while (urlEnum.hasMoreElements()) {
             String key = (String) urlEnum.nextElement();
             String value = ((String) magicUrlSettings.get(key)).trim();
-            urlProps.put(key.replace(" ", ""), value);
+            urlProps.put(key.replace(" ", "").toLowerCase(), value);
         }
 
         String propertyName = "";
@@ -543,6 +543,11 @@ public class QuickBooksDriver implements java.sql.Driver {
         }
 
         return info;
+    }
+
+    @Override
+    public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException("The driver does not use java.util.logging.");
     }
 
     @Override
