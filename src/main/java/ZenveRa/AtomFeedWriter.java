@@ -184,7 +184,7 @@ public class AtomFeedWriter implements ResponseHandler
         {
             // Every write failure is reported as SqlException with code rsb:ds_response.
             throw new SqlException("rsb:ds_response", "Unable to write an ATOM feed to the response stream." +
-                    "The write failed because of the following error." + StreamException.describe(ex));
+                    "The write failed because of the following error." + StringUtils.toMessage(ex));
         }
     }
 }

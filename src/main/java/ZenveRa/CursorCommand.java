@@ -271,7 +271,7 @@ public class CursorCommand extends TdsCommand {
                 }
             }
             catch (Exception ex) {
-                throw new TdsException(16, StreamException.describe(ex));
+                throw new TdsException(16, StringUtils.toMessage(ex));
             }
             return rowCount;
         }
@@ -364,7 +364,7 @@ public class CursorCommand extends TdsCommand {
             }
         }
         catch (Exception ex) {
-            throw new TdsException(15, StreamException.describe(ex));
+            throw new TdsException(15, StringUtils.toMessage(ex));
         }
     }
 

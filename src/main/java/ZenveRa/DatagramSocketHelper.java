@@ -76,7 +76,7 @@ class DatagramSocketHelper implements DatagramSocketSupport {
 		}
 		catch (IOException ex) {
 			// Any IOException surfaces as StatusException code 285 with the cause's description.
-			throw new StatusException(285, "Error creating temporary file: " + StatusException.describe(ex));
+			throw new StatusException(285, "Error creating temporary file: " + StringUtils.toMessage(ex));
 		}
 	}
 

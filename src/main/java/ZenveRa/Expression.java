@@ -168,7 +168,7 @@ abstract public class Expression
 		}
 		catch (final Exception e)
 		{
-			throw new ParseException(tokenizer.getPosition(), TextUtil.getErrorMessage(e));
+			throw new ParseException(tokenizer.getPosition(), StringUtils.toMessage(e));
 		}
 
 		// Anything other than exactly one tree left means leftover operands, as in "1 2".
@@ -396,7 +396,7 @@ abstract public class Expression
 		}
 		catch (ParseException e)
 		{
-			System.out.println("Failed:" + TextUtil.getErrorMessage(e));
+			System.out.println("Failed:" + StringUtils.toMessage(e));
 		}
 	}
 }

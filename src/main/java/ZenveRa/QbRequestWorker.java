@@ -445,7 +445,7 @@ class QbRequestWorker implements TransferListener, Runnable {
             }
         }
         catch (Exception ex) {
-            String message = QbException.describe(ex);
+            String message = StringUtils.toMessage(ex);
             final String s = "517 Server Error: ";
             final int index;
             // Cuts the "517 Server Error: " text out wherever it appears and keeps what surrounds

@@ -201,7 +201,7 @@ public class Replicator {
             }
         }
         catch (Exception ex) {
-            logMessage.append("Error: " + StringUtils.getErrorMessage(ex));
+            logMessage.append("Error: " + StringUtils.toMessage(ex));
             this.provider.log(logMessage.toString(), 0);
         }
         finally
@@ -252,7 +252,7 @@ public class Replicator {
                 }
             }
             catch (Exception ex) {
-                logMessage.append("Error: " + StringUtils.getErrorMessage(ex));
+                logMessage.append("Error: " + StringUtils.toMessage(ex));
                 this.provider.log(logMessage.toString(), 0);
             }
             // Also reached when the status query threw. That error is logged and the cache maximum
@@ -274,7 +274,7 @@ public class Replicator {
             }
         }
         catch (Exception ex) {
-            logMessage.append("Error: " + StringUtils.getErrorMessage(ex));
+            logMessage.append("Error: " + StringUtils.toMessage(ex));
             this.provider.log(logMessage.toString(), 0);
         }
         finally {
@@ -616,7 +616,7 @@ public class Replicator {
         }
         catch (Exception e) {
             // Failures are recorded as status E with the job start time, then rethrown.
-            this.updateSyncStatus(StringUtils.getErrorMessage(e), jobStartTime);
+            this.updateSyncStatus(StringUtils.toMessage(e), jobStartTime);
             throw e;
         }
     }
@@ -642,7 +642,7 @@ public class Replicator {
                         cacheQuery, 0, null, 4);
         }
         catch (Exception ex) {
-            logMessage.append("Error: " + StringUtils.getErrorMessage(ex));
+            logMessage.append("Error: " + StringUtils.toMessage(ex));
             String query = "CREATE TABLE CDATA_SYNC_STATUS (" +
                     "TableName {0}, " +
                     "LastModTime {1}, " +

@@ -25,7 +25,7 @@ class ResponseWriter implements ResponseHandler {
     } catch (IOException e) {
       // I/O failures are rethrown as SqlException carrying the cause's message.
       throw new SqlException("rsb:write_response",
-          "The Acme Engine failed to write to the response because of the following error. " + StreamException.toMessage(e) );
+          "The Acme Engine failed to write to the response because of the following error. " + StringUtils.toMessage(e) );
     }
   }
 
@@ -35,13 +35,13 @@ class ResponseWriter implements ResponseHandler {
     try {
       if (req.out != null && e != null) {
         // The error text is prefixed with "ERROR:".
-        req.out.write(Encoding.toBytes("ERROR:" + StreamException.toMessage(e)));
+        req.out.write(Encoding.toBytes("ERROR:" + StringUtils.toMessage(e)));
         req.out.flush();
       }
       
     } catch (IOException e2) {
       throw new SqlException("rsb:write_response",
-          "The Acme Engine failed to write to the response because of the following error. " + StreamException.toMessage(e2) );
+          "The Acme Engine failed to write to the response because of the following error. " + StringUtils.toMessage(e2) );
     }
   }
 }

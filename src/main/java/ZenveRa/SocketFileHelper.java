@@ -38,7 +38,7 @@ class SocketFileHelper implements SocketFileSupport {
 			return File.createTempFile("ipw", null, dir);
 		}
 		catch (IOException ex) {
-			throw new KeyDerivationException(285, "Error creating temporary file: " + KeyDerivationException.describe(ex));
+			throw new KeyDerivationException(285, "Error creating temporary file: " + StringUtils.toMessage(ex));
 		}
 	}
 
