@@ -60,7 +60,7 @@ public class TextConstants {
      * do not update it, and it must stay declared after lineSeparator.
      */
     public static final byte [] lineSeparatorBytes =
-        Encoding.getBytes(lineSeparator);
+        Encoding.toBytes(lineSeparator);
 
     public static String platformVersion = readJdkVersion();
 
