@@ -21,8 +21,8 @@ class DriverConnection implements Connection {
         return new SQLFeatureNotSupportedException("This operation is not supported by the driver.");
     }
 
-    public Statement createStatement() throws SQLException { throw unsupported(); }
-    public PreparedStatement prepareStatement(String a) throws SQLException { throw unsupported(); }
+    public Statement createStatement() throws SQLException { return new DriverStatement(this, null); }
+    public PreparedStatement prepareStatement(String a) throws SQLException { return new DriverStatement(this, a); }
     public CallableStatement prepareCall(String a) throws SQLException { throw unsupported(); }
     public String nativeSQL(String a) throws SQLException { throw unsupported(); }
     public void setAutoCommit(boolean a) throws SQLException { throw unsupported(); }

@@ -3,9 +3,9 @@ package ZenveRa;
 import java.sql.Connection;
 
 /**
- * Factories of the driver's JDBC objects.
+ * The result of a statement that gives no rows; also makes the driver's Connection.
  */
-public class EmptyResult {
+public class EmptyResult extends Result {
     public static Connection createConnection(Provider provider) {
         return new DriverConnection(provider);
     }

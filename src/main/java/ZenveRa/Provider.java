@@ -1,6 +1,9 @@
 package ZenveRa;
 
 import java.net.URI;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -11,6 +14,7 @@ import java.util.TreeMap;
 public class Provider {
     public String connectionString;
     private final String name;
+    private int affectedRows = -1;
     private final Map<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     public Provider(String name) {
@@ -44,5 +48,16 @@ public class Provider {
         } catch (Exception e) {
             throw new SqlException(name, Messages.format("The URL setting is not an http or https address: {0}", url));
         }
+    }
+
+    /**
+     * Runs SQL with its parameters; returns its rows, or a result whose count getAffectedRows gives.
+     */
+    public Result execute(String sql, List<Parameter> parameters) throws SQLException {
+        throw new SQLFeatureNotSupportedException("Statements are not part of this build yet.");
+    }
+
+    public int getAffectedRows() {
+        return affectedRows;
     }
 }

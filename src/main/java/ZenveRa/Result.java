@@ -1,0 +1,7 @@
+package ZenveRa;
+
+/**
+ * What a statement gives back: rows (ResultRows), deleted rows, or nothing (EmptyResult).
+ */
+public abstract class Result {
+}
