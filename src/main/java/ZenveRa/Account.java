@@ -159,15 +159,15 @@ public class Account implements Cloneable{
 		}
 
 	}
-	// Stores the value after date normalization
+	// Stores the value after text normalization
 	public void setParentIdFromXml(String value) throws QbException{
 
-		this.parentId = this.toNormalizedDate(value);
+		this.parentId = this.toPlainText(value);
 	}
-	// Stores the value after date normalization
+	// Stores the value after text normalization
 	public void setParentNameFromXml(String value) throws QbException{
 
-		this.name = this.toNormalizedDate(value);
+		this.parentFullName = this.toPlainText(value);
 
 	}
 	public void setParentId(String value)

@@ -207,9 +207,8 @@ abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OUT_T> {
       Object obj = it.next();
 
       if (objs.contains(obj) == false) {
-        if (remove(obj) == true) {
-          modified = true;
-        }
+        it.remove();
+        modified = true;
       }
     }
 

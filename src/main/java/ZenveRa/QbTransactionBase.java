@@ -47,7 +47,7 @@ abstract class QbTransactionBase extends QbEntityBase
     }
     
     public boolean isPending() {
-        return this.isPending.getValue();
+        return Boolean.parseBoolean(this.isPending.getValue());
     }
     
     /**

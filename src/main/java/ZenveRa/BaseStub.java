@@ -1,0 +1,7 @@
+package ZenveRa;
+
+/**
+ * The base of StubBase; it declares nothing.
+ */
+class BaseStub {
+}

@@ -1,0 +1,7 @@
+package ZenveRa;
+
+/**
+ * The value of an OptionEntry; it declares nothing.
+ */
+class OptionValue {
+}

@@ -1,0 +1,7 @@
+package ZenveRa;
+
+/**
+ * The base of BaseRequestHandler; it declares nothing.
+ */
+public abstract class RequestHandler {
+}

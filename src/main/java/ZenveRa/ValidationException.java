@@ -1,0 +1,18 @@
+package ZenveRa;
+
+/**
+ * A value refused by a range or required-field check, with a numeric code. Unchecked, since
+ * setters that declare no exception throw it.
+ */
+public class ValidationException extends RuntimeException {
+    private final int code;
+
+    public ValidationException(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
