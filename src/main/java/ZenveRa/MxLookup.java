@@ -219,7 +219,7 @@ public class MxLookup extends ResolverBase {
    * Clear the lookup state and stop the client.
    */
   @Override
-  void resetLookup() {
+  void resetLookup() throws StatusException {
     lookup((String) null);
   }
 
@@ -377,6 +377,8 @@ public class MxLookup extends ResolverBase {
    */
   @Override
   public void onResponse(byte[] responseText, String resultObj, int tn) {
+    // Held to the end, so a waiter woken by the first record reads mailServer only once it is set.
+    synchronized (lock) {
     StringBuffer name = new StringBuffer();
 
     // 0-1 2-3 4-5 6-7 8-9 10-11
@@ -461,6 +463,7 @@ public class MxLookup extends ResolverBase {
     String goodMX = "";
     int bestPriority = 65535;
     int priority;
+    int mxCount = 0;
 
     for (int i = 0; i < ac; i++) {
       // Read the name buffer, but it is thrown away.
@@ -508,6 +511,7 @@ public class MxLookup extends ResolverBase {
           goodMX = mxServer.toString();
         }
 
+        mxCount++;
         onResult(qid,
             name.toString(),
             mxServer.toString(),
@@ -523,9 +527,15 @@ public class MxLookup extends ResolverBase {
       qc += (nameEnd - qc) + 10 + rrlen;
     }
 
-    // Stays empty when no answer was an acceptable MX record.
+    // Stays empty when no answer was an acceptable MX record; that is reported like no answer,
+    // so the waiter is woken.
     mailServer = goodMX;
     statusText = "OK";
+    if (mxCount == 0) {
+      statusText = "No mail servers were found.";
+      onResult(qid, name.toString(), "", 0, 0, 100, statusText, gotMinus1);
+    }
+    }
   }
 
   /**

@@ -3,12 +3,13 @@ package ZenveRa;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
+import java.util.zip.Checksum;
 
 /**
  * Sends every byte range to both an output stream and a checksum. Either one may be null and is
  * then skipped.
  */
-public class TeeOutputStream implements ByteSink {
+public class TeeOutputStream implements ChunkSink {
 
     Vector bufferedChunks = new Vector();
     Vector bufferedOffsets = new Vector();
@@ -32,6 +33,7 @@ public class TeeOutputStream implements ByteSink {
 
     // writes any buffered bytes, then the given range, to both the stream and the digest
     public void write(byte[] data, int offset, int length) throws IOException {
+        if (!enabled) return;
 
         // Pending buffered bytes go out first, so the stream and the digest see the data in order.
         if (bufferLength != 0) {
@@ -77,5 +79,12 @@ public class TeeOutputStream implements ByteSink {
         if (this.out != null && closeOnFinish){
           this.out.close();
         }
+    }
+
+    private boolean enabled = true;
+
+    /** A disabled tee drops what is written to it. */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }
