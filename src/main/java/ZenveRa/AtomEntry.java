@@ -166,7 +166,7 @@ public class AtomEntry extends AbstractElement {
 	*/
 	public String getText(String field){
 		// Handle separation of element and attribute
-		String[] element = StringSplitter.split(field, "/");
+		String[] element = StringUtils.split(field, "/");
 		XmlElement e = root;
 		String a = "";  // Hold attribute name
 		// A '@' after the first character of any segment sets the attribute name, which is read
@@ -727,8 +727,8 @@ public class AtomEntry extends AbstractElement {
 		String a = "";  // null'd attribute name
 		a = field.substring(field.indexOf("@") + 1);
 		String element = field.substring(0, field.indexOf("@"));
-		// Whenever value is empty text, then enter just the tag, not the @ value refinement.
-		if(isEmpty){ this.root.ensureChild(element); }
+		// An empty value has removed the element: it gets no type attribute.
+		if(isEmpty){ return; }
 		// Refine element name content
 		if(e.findChild(element) != null){
 			e = e.findChild(element);
@@ -759,7 +759,7 @@ public class AtomEntry extends AbstractElement {
 			removeElement(field);
 			return;
 		}
-		String[] element = StringSplitter.split(field, "/");
+		String[] element = StringUtils.split(field, "/");
 		XmlElement e = root;
 		String a = ""; // Attribute name
 		for(int i=0;i<element.length;i++){
@@ -774,7 +774,7 @@ public class AtomEntry extends AbstractElement {
 			// Create this element
 			XmlElement e2 = new XmlElement();
 			// New elements carry the Atom namespace URI given here, not one taken from namespaces.
-			e2.define("", s, "http://www.w3.org/2005/Atom/");
+			e2.define("", s, "http://www.w3.org/2005/Atom");
 			e.addChild(e2);
 			e = e.findChild(s);
 			}
@@ -798,7 +798,7 @@ public class AtomEntry extends AbstractElement {
 	private void removeElement(String field) {
 		// Leaves both the tree and dirty untouched when the element or attribute is already
 		// absent.
-		String[] element = StringSplitter.split(field, "/");
+		String[] element = StringUtils.split(field, "/");
 		XmlElement e = root;
 		String a = ""; // Attribute name
 		for(int i=0;i<element.length;i++){
@@ -868,7 +868,7 @@ public class AtomEntry extends AbstractElement {
 	*/
 public void setXml(String value) {
 	XmlBuilder builder = new XmlBuilder(this, new Object());
-	builder.setDefaultNamespace("http://www.w3.org/2005/Atom/");
+	builder.setDefaultNamespace("http://www.w3.org/2005/Atom");
 	builder.parse(value, true, false);
 	// A non-negative index requires a non-null parent. The parent's child is swapped for the new
 	// root so that both refer to the same tree.
@@ -896,7 +896,7 @@ public void writeTo(XmlWriter writer){
 	}
 	writer.write("\r\n" + lead + "<entry");
 	for(int i = 0;i < this.namespaces.size(); i++){
-		XmlNamespace ns = (XmlNamespace)this.namespaces.get(i);
+		Namespace ns = (Namespace)this.namespaces.get(i);
 		writer.write(" xmlns");
 		// A prefix of "xmlns" writes a default namespace declaration, xmlns="uri". Any other
 		// prefix p writes xmlns:p="uri".
@@ -923,7 +923,7 @@ private void writeChildren(XmlElement e, XmlWriter writer, String lead){
 		for(int ix = 0;ix < child.attributes.size(); ix++){
 			XmlAttribute attribute = (XmlAttribute)child.attributes.elementAt(ix);
 			String att = attribute.getPrefix().length() > 0 ? attribute.getPrefix() + ":" + attribute.getName() : attribute.getName();
-			writer.write(" " + att + "=" + "\"" + attribute.getValue() + "\"");
+			writer.write(" " + att + "=" + "\"" + escapeXml(attribute.getValue(), true) + "\"");
 		}
 		if(child.childCount() == 0 && child.getText().length() == 0){
 			writer.write("/>");
@@ -941,9 +941,9 @@ private void writeChildren(XmlElement e, XmlWriter writer, String lead){
 }
 
 private void writeContent(XmlElement e, XmlWriter writer){
-	// Without a type attribute the text is written as stored, unescaped.
+	// Without a type attribute the text is written xml escaped.
 	if(this.findAttribute(e.attributes, "type") == null){
-	writer.write(e.getText());
+	writer.write(escapeXml(e.getText(), false));
 	}else{
 		switch(typeCode(this.findAttribute(e.attributes, "type").getValue())){
 		case 0:case 1: // Atom:text + Atom:html

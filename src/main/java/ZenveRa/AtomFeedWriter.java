@@ -40,6 +40,7 @@ public class AtomFeedWriter implements ResponseHandler
         try
         {
             context.getItem("_httpheaders").set("Content-Type", "application/xml;charset=utf-8");
+            buffer.setLength(0);
 
             buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
             buffer.append("<error xmlns=\"" + dataServicesMetadataNamespace + "\">\r\n");
@@ -52,9 +53,9 @@ public class AtomFeedWriter implements ResponseHandler
         catch (Exception ex){}
     }
 
-    public void endFeed(RequestContext context) throws SqlException
+    public void finish(RequestContext context) throws SqlException
     {
-        // The root element is only opened by writeEntry. A feed with no entries therefore gets no
+        // The root element is only opened by onRow. A feed with no entries therefore gets no
         // closing tag, and the closing name must match the one used when it was opened.
         if (feedStarted)
             buffer.append("</" + entityName + ">");
@@ -67,9 +68,9 @@ public class AtomFeedWriter implements ResponseHandler
             flushFeed(context);
     }
 
-    public void selectEntitySet(RequestContext context) throws SqlException
+    public void writeBody(RequestContext context) throws SqlException
     {
-        ResultRow row = context.getRow();
+        ResultRow row = context.getCurrentRecord();
 
         // Only rows that carry a title change the selection; any other row keeps the previous set
         // and names.
@@ -95,7 +96,7 @@ public class AtomFeedWriter implements ResponseHandler
         }
     }
 
-    public void writeEntry(RequestContext context, ResultRow row) throws SqlException
+    public void onRow(RequestContext context, ResultRow row) throws SqlException
     {
         if (!feedStarted)
         {
@@ -166,7 +167,7 @@ public class AtomFeedWriter implements ResponseHandler
             
             Object stream = null;
 
-            OutputStream output = context.output;
+            OutputStream output = context.out;
             byte[] content = Encoding.toBytes(buffer.toString());
 
             if (output != null)

@@ -33,4 +33,11 @@ public class ByteUtil {
         }
         return value;
     }
+
+    /**
+     * Whether two texts are equal, both null included.
+     */
+    public static boolean matches(String text, String search) {
+        return text == null ? search == null : text.equals(search);
+    }
 }

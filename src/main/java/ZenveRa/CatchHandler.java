@@ -15,7 +15,7 @@ public class CatchHandler implements ScriptHandler {
 	private ResultRow errorRecord;
 	private String errorVarName = null;
 	private SqlException error;
-	private Token2 element;
+	private XmlElement element;
 
 	/**
 	 * Creates a new CatchHandler object.
@@ -23,10 +23,10 @@ public class CatchHandler implements ScriptHandler {
 	 * @param element DOM element
 	 * @exception LocatedException thrown if any problems occur
 	 */
-	public CatchHandler(Token2 element) throws LocatedException {
+	public CatchHandler(XmlElement element) throws LocatedException {
 		String attributeName;
 		String attributeValue;
-		Attribute attribute;
+		XmlAttribute attribute;
 		Enumeration e;
 		int count = 0;
 
@@ -49,7 +49,7 @@ public class CatchHandler implements ScriptHandler {
 		e = this.element.attributes.elements();
 		while (e.hasMoreElements()) {
 			count += 1;
-			attribute = (Attribute) e.nextElement();
+			attribute = (XmlAttribute) e.nextElement();
 			attributeName = attribute.getName();
 			attributeValue = attribute.getValue();
 
@@ -100,7 +100,7 @@ public class CatchHandler implements ScriptHandler {
 			// build the error record			
 			description = error.getMessage();
 			if (description == null) {
-				description = TextUtil.describe(error); 
+				description = StringUtils.toMessage(error); 
 			} 
 
 			dbRecord = context.getCurrentRecord();
@@ -109,7 +109,7 @@ public class CatchHandler implements ScriptHandler {
 				errorVarName = context.createVariableName(ERROR_VAR_NAME);
 				errorRecord = context.createRecord(errorVarName);
 			} 
-			// _description and _message carry the same text. It falls back to TextUtil.describe
+			// _description and _message carry the same text. It falls back to StringUtils.toMessage
 			// when the error has no message.
 			errorRecord.set("_description", description);
 			errorRecord.set("_message", description);
@@ -124,7 +124,7 @@ public class CatchHandler implements ScriptHandler {
 				// execute the children
 				elements = element.getChildren().elements();
 				while (elements.hasMoreElements()) {
-					ScriptHandler ce = (ScriptHandler) ((Token2) elements.nextElement()).handler;
+					ScriptHandler ce = (ScriptHandler) ((XmlElement) elements.nextElement()).handler;
 					if (ce != null) {
 						ce.handle(context); 
 					} 

@@ -119,7 +119,7 @@ public class CsvOps {
 	public static String readData(ScriptInput params) throws SqlException {
 		String file = getParam(params, FILE_PARAM);
 		String str = params.getValue(DATA_PARAM);
-		// Inline data takes priority over the file. With the unit-test flag set, a blank data
+		// Inline data takes priority over the file, read from the resolved path. With the unit-test flag set, a blank data
 		// value is returned as is, and no file is read.
 		if (isBlank(str) && isBlank(params.getValue(UNIT_TEST_FLAG))) {
 			if (!isBlank(file)) {
@@ -127,7 +127,7 @@ public class CsvOps {
 				InputStream is = null;
 				InputStreamReader isr = null;
 				try {
-					is = getFileService(params).openInput(file, "r", false);
+					is = getFileService(params).openInput(params.resolvePath(file), "r", false);
 					isr = new InputStreamReader(is, ENCODING);
 					int ch;
 					// Reads one character at a time until end of stream.
@@ -168,7 +168,7 @@ public class CsvOps {
 	 * @throws SqlException
 	 */
 	public static void writeFile(ScriptInput params, String str) throws SqlException {
-		// A blank path means there is nothing to write, so it returns silently. Unlike readData,
+		// A blank path means there is nothing to write, so it returns silently. As in readData,
 		// the path goes through resolvePath first.
 		String file = getParam(params, FILE_PARAM);
 		if (isBlank(file))  {
@@ -588,14 +588,15 @@ public class CsvOps {
 	}
 
 	/**
-	 * Quoting happens only if a separator occurs in the value. It is wrapped in quotes and inner
+	 * Quoting happens only if a separator, a quote or a line break occurs in the value. It is wrapped in quotes and inner
 	 * quotes are doubled: a,"b" becomes "a,""b""". An empty string becomes "" in quotes. Null
 	 * stays null.
 	 */
 	public static String quoteCsv(String csvr, String[] separators) {
 		String result = csvr;
 		for (String separator : separators) {
-			if (StringUtils.isNullOrEmpty(result) || result.indexOf(separator) < 0) {
+			if (StringUtils.isNullOrEmpty(result) || (result.indexOf(separator) < 0 && result.indexOf('"') < 0
+					&& result.indexOf('\n') < 0 && result.indexOf('\r') < 0)) {
 				if ("".equals(result)) {
 					result = "\"\"";
 				} 

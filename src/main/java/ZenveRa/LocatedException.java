@@ -9,7 +9,7 @@ class LocatedException extends SqlException {
 
   String file = "";
   int line = 0;
-  Token2 context;
+  XmlElement context;
 
 	/**
 	 * Get the string corresponding to the location of a token.
@@ -20,10 +20,10 @@ class LocatedException extends SqlException {
 	 *         or has no file.
 	 */
 
-  public static String locationOf(Token2 token) {
+  public static String locationOf(XmlElement token) {
     String ret = "";
 
-		if (token != null && token.source.path != null) {
+		if (token != null && token.source != null && token.source.path != null) {
 			ret = "\n File: " + LocalPath.toText(token.source.path)
           + "\n Line: "
           + (token.line - token.source.lineOffset);
@@ -40,7 +40,7 @@ class LocatedException extends SqlException {
    * @param token the token related to this exception
    */
 
-	public LocatedException(String errorCode, String errorString, Token2 token) {
+	public LocatedException(String errorCode, String errorString, XmlElement token) {
 		super(errorCode, errorString, locationOf(token));
 
 		// File and line keep their defaults, an empty string and 0, when there is no token or
@@ -54,7 +54,7 @@ class LocatedException extends SqlException {
 	}
 
   public String formatMessage(String code
-      , String s, Token2 context) {
+      , String s, XmlElement context) {
     // Uses the stored file and line; the context parameter is not read.
     String ret = "";
 

@@ -6,7 +6,7 @@ package ZenveRa;
  *
  * <code>xmlns:prefix="uri"</code>
  */
-public class Namespace extends AbstractXmlNode {
+public class Namespace extends AbstractElement {
 
   private String uri;
   private String prefix;

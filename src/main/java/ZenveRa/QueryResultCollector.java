@@ -81,7 +81,7 @@ public class QueryResultCollector extends BaseHandler {
 				if (rows.size() == 0) {
 					// The context's current row goes in once, ahead of the rows. For example,
 					// three onRow calls give four entries.
-					rows.add(ResultRow.copyOf(context.getCurrentRow(), false));
+					rows.add(ResultRow.copyOf(context.getCurrentRecord(), false));
 				}
 				// add the row to the table
 				rows.add(ResultRow.copyOf(row, false));
