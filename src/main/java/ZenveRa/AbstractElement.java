@@ -1,7 +1,12 @@
 package ZenveRa;
 
 /**
- * The base of the object-model elements; subclasses may clone themselves.
+ * Base of the nodes that copy themselves with clone.
  */
 public abstract class AbstractElement implements Cloneable {
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
 }
