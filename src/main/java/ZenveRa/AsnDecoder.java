@@ -63,7 +63,7 @@ class AsnDecoder
 		return offset;
 	}
 
-	protected int readValue(byte[] data, int offset)
+	protected int readValue(byte[] data, int offset) throws StatusException
 	{
 		if (indefinite)
 		{
@@ -86,7 +86,7 @@ class AsnDecoder
 
 	protected void onComplete() { }
 
-	public int readHeader(byte[] data, int offset)
+	public int readHeader(byte[] data, int offset) throws StatusException
 	{
 		if (data.length - offset < 2) return offset;
 
@@ -98,8 +98,8 @@ class AsnDecoder
 
 		int lenByte = readUnsigned(data, offset++);
 		++_headerLength;
-		// Tag and length both zero, ignoring bit 32, is an end-of-contents pair.
-		done = ((tag & ~32) == 0 && (lenByte & ~32) == 0);
+		// A zero tag (ignoring bit 32) with a zero length is an end-of-contents pair.
+		done = ((tag & ~32) == 0 && lenByte == 0);
 		if (done)
 		{
 			return offset;
@@ -150,7 +150,7 @@ class AsnDecoder
 		return data[offset] & 0xFF;
 	}
 
-	public byte[] getBytes() { return encode().bytes; }
+	public byte[] getBytes() throws StatusException { return encode().bytes; }
 
 	public EncodedData encode() throws StatusException { AsnEncoder encoder = new AsnEncoder(); encodeTo(encoder); return encoder.finish(); }
 
@@ -165,7 +165,7 @@ class AsnDecoder
 
 	public void adoptTag() { this.expectedTag = this.tag; }
 
-	public int readEndOfContents(byte[] data, int offset)
+	public int readEndOfContents(byte[] data, int offset) throws StatusException
 	{
 		if (indefinite)
 		{

@@ -11,8 +11,8 @@ class BinaryCodec extends ContentBase {
 	public BinaryCodec(){
 		super();
 		
-		// Every encoded section is stamped with this 48-byte header size.
-		this.headerSize = 48;
+		// Every encoded section is stamped with this tag (48, SEQUENCE).
+		this.tag = 48;
 	}
 
 		
@@ -27,15 +27,15 @@ class BinaryCodec extends ContentBase {
 
     this.checksumCodec.encode(encodedStream);
 
-    encodedStream.setHeaderSize(this.headerSize);
+    encodedStream.setType(this.tag);
 
-    stream.write(encodedStream.getData(), encodedStream.getOffset(), encodedStream.getLength(), encodedStream.getCount());
+    stream.writeBlock(encodedStream.getBuffer(), encodedStream.getStart(), encodedStream.getLength(), encodedStream.getType());
   }
   
   @Override
   public void decode(DataStream stream) throws StreamException{
     // Decoding works on one section read from the stream, finished after the checksum.
-    DataStream encodedStream = stream.readSection();
+    DataStream encodedStream = stream.readBlock();
 
     this.readHeader(encodedStream);
 
@@ -44,6 +44,6 @@ class BinaryCodec extends ContentBase {
 
     this.checksumCodec.decode(encodedStream);
 
-    encodedStream.finish();
+    encodedStream.closeBlock();
   }
 }

@@ -6,20 +6,15 @@ package ZenveRa;
  */
 class BlockCipherMode extends CipherEngine {
     private int[] roundKeys = new int[64]; // expanded key schedule used by this mode
+    private int[] decryptKeys = new int[64]; // the second schedule, for modes 3 and 4
     private int rounds = 10; // number of rounds returned by the key expansion
 
     BlockCipherMode(byte[] inKey, byte[] inData, int inSource, int outSource) {
         super(inData, 16, 16, inSource, outSource);
 
-        // initialise cipher
-        if (mode != 4 && mode != 3) {
-            // convert inKey to ints & perform key expansion
-            rounds = AesCore.expandKey(inKey, new int[64], roundKeys);
-        }
-        else { // modes 3 and 4 keep the other key schedule
-            // convert inKey to ints & perform key expansion
-            rounds = AesCore.expandKey(inKey, roundKeys, new int[64]);
-        }
+        // initialise cipher: both schedules, as mode is set after construction
+        // convert inKey to ints & perform key expansion
+        rounds = AesCore.expandKey(inKey, decryptKeys, roundKeys);
 
         // set flags to indicate readiness
         keyed = true; 
@@ -28,13 +23,11 @@ class BlockCipherMode extends CipherEngine {
 
     @Override
     protected void processBlock() throws Exception {
-        // This must use the same mode test as the constructor, or the round keys won't match the
-        // direction.
         if (mode != 4 && mode != 3) {
             AesCore.encryptBlock(block, roundKeys, rounds);	
         }
         else {
-            AesCore.decryptBlock(block, roundKeys, rounds); 
+            AesCore.decryptBlock(block, decryptKeys, rounds); 
         }
     }
 }

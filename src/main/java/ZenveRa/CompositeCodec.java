@@ -18,23 +18,23 @@ class CompositeCodec extends Codec {
 	}
 
 	/**
-	 * Add the value to the ByteWriter
+	 * Add the value to the OutputBuffer
 	 * 
 	 * @param w
-	 *            the ByteWriter to write to.
+	 *            the OutputBuffer to write to.
 	 */
 
 	@Override
-	public void encode(ByteWriter w) throws KeyDerivationException {
+	public void encode(OutputBuffer w) throws KeyDerivationException {
 		// The parts go into a separate writer first so the tag can wrap their full content.
-		ByteWriter handleFix = new ByteWriter();
+		OutputBuffer handleFix = new OutputBuffer();
 		primary.encode(handleFix);
 
 		if (secondary.isPresent())
 			secondary.encode(handleFix);
 
 		tertiary.encode(handleFix);
-		handleFix.wrap(tag);
+		handleFix.wrapWithTag(tag);
 		w.write(handleFix.toByteArray());
 	}
 

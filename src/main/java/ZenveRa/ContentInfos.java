@@ -23,7 +23,7 @@ class ContentInfos extends ContentBase
 	/// </summary>
 	/// <param name="ds">A DataStream to which this object writes.</param>
 	@Override
-	public void write(DataStream ds) throws StreamException
+	public void encode(DataStream ds) throws StreamException
 	{
 		// Items are written to a separate stream first, so the whole list is wrapped in one tag.
 		// An empty list still writes the tag.
@@ -34,10 +34,10 @@ class ContentInfos extends ContentBase
 			// error 222.
 			if (!(items.get(i) instanceof ContentItem)) 
 				throw new StreamException(222, "Type validation error in ContentInfos.");
-			((ContentItem) items.get(i)).write(dsChild);
+			((ContentItem) items.get(i)).encode(dsChild);
 		}
-		dsChild.wrapInTag(tag);
-		ds.append(dsChild.getBuffer(), dsChild.getStart(), dsChild.getLength(), dsChild.getPosition());
+		dsChild.setType(tag);
+		ds.writeBlock(dsChild.getBuffer(), dsChild.getStart(), dsChild.getLength(), dsChild.getType());
 	}
 
 	/// <summary>
@@ -46,10 +46,10 @@ class ContentInfos extends ContentBase
 	/// </summary>
 	/// <param name="ds">The input DataStream from which this object reads.</param>
 	@Override
-	public void read(DataStream ds) throws StreamException
+	public void decode(DataStream ds) throws StreamException
 	{
-		DataStream dsData = ds.openChild();
-		checkTag(dsData);
+		DataStream dsData = ds.readBlock();
+		readHeader(dsData);
 
 		// The previous items are replaced, not added to. An empty child stream gives an empty
 		// list.
@@ -57,10 +57,10 @@ class ContentInfos extends ContentBase
 		while (!dsData.atEnd()) 
 		{
 			ContentItem item = new ContentItem();
-			item.read(dsData);
+			item.decode(dsData);
 			items.add(item);
 		}
-		dsData.close();
+		dsData.closeBlock();
 	}
 
 }

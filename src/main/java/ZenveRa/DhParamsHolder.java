@@ -2,12 +2,12 @@ package ZenveRa;
 
 import java.math.BigInteger;
 
-class DhParamsHolder extends KeyParams
+class DhParamsHolder extends DsaKeyParams
 {
     /**
      * Reads four unsigned values in a fixed order; any read failure becomes key error 280.
      */
-    public DhParamsHolder(final KeyReader reader, final String key) {
+    public DhParamsHolder(final KeyReader reader, final String key) throws KeyDataException {
         try {
             super.prime = new BigInteger(1, reader.readBlob());
             super.subprime = new BigInteger(1, reader.readBlob());
@@ -15,7 +15,7 @@ class DhParamsHolder extends KeyParams
             super.publicValue = new BigInteger(1, reader.readBlob());
         }
         catch (Exception ex) {
-            throw new KeyException(280, "Error decoding key: password was incorrect.");
+            throw new KeyDataException(280, "Error decoding key: password was incorrect.");
         }
         this.setKeyName(key);
     }

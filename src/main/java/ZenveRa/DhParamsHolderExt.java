@@ -1,8 +1,8 @@
 package ZenveRa;
 
 /**
- * Declares nothing beyond KeySpecBase.
+ * Declares nothing beyond DsaKeyParams.
  */
-class DhParamsHolderExt extends KeySpecBase
+class DhParamsHolderExt extends DsaKeyParams
 {
 }

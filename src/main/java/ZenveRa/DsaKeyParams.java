@@ -36,7 +36,7 @@ abstract class DsaKeyParams extends KeyHolder {
    * @throws KeyDataException if there is a problem with the key data.
    */
 
-	protected void buildKeys(String provider) {
+	protected void buildKeys(String provider) throws KeyDataException {
 		// All three domain parameters are required whichever key is built, since both key specs
 		// take them.
 		if (prime == null || subprime == null || generator == null) {
@@ -84,6 +84,13 @@ abstract class DsaKeyParams extends KeyHolder {
   public int getBitLength() {
     // Zero until the prime is set.
     return (prime != null ? prime.bitLength() : 0);
+  }
+
+  /** The name the key is known by (for example an alias). */
+  protected String keyName = null;
+
+  public void setKeyName(String keyName) {
+    this.keyName = keyName;
   }
 
 }

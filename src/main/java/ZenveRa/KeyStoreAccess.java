@@ -1,5 +1,6 @@
 package ZenveRa;
 
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
@@ -13,7 +14,7 @@ interface KeyStoreAccess {
 
 	Certificate[] getCertificateChain(String alias);
 
-	KeyEntry getKeyEntry(String alias, byte[] password);
+	KeyStore.Entry getKeyEntry(String alias, byte[] password);
 
 	X509Certificate getRootCertificate();
 

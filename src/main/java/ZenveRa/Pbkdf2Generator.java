@@ -239,9 +239,9 @@ public class Pbkdf2Generator {
 	 * @param prf
 	 *            the message authentication code to use.
 	 * @param salt
-	 *            the bytes passed to the MAC before each round.
-	 * @param password
 	 *            the bytes the block index is appended to.
+	 * @param password
+	 *            the MAC key of each round.
 	 * @param c
 	 *            the number of iterations for this block.
 	 * @param i
@@ -260,22 +260,22 @@ public class Pbkdf2Generator {
 		// PBKDF2 numbers blocks from 1, so block 0 of the caller is index 1.
 		i++; // one-based
 
-		// The first round's input is the password bytes followed by a four-byte block index.
-		byte[] int_i = new byte[password.length + 4];
-		ArrayUtil.copy(password, 0, int_i, 0, password.length);
-		int_i[password.length + 0] = (byte) (i & 0xff000000);
-		int_i[password.length + 1] = (byte) (i & 0x00ff0000);
-		int_i[password.length + 2] = (byte) (i & 0x0000ff00);
-		int_i[password.length + 3] = (byte) (i & 0x000000ff);
+		// The first round's input is the salt bytes followed by a four-byte big-endian block index.
+		byte[] int_i = new byte[salt.length + 4];
+		ArrayUtil.copy(salt, 0, int_i, 0, salt.length);
+		int_i[salt.length + 0] = (byte) (i >>> 24);
+		int_i[salt.length + 1] = (byte) (i >>> 16);
+		int_i[salt.length + 2] = (byte) (i >>> 8);
+		int_i[salt.length + 3] = (byte) (i & 0x000000ff);
 
 		byte[] u = new byte[MacUtil.getMacLength(prf) / 8];
 
-		// Each round initializes the MAC with the salt and runs it over the previous output.
+		// Each round initializes the MAC with the password and runs it over the previous output.
 		// Outputs are XORed into u, which starts as zeros, so with c of zero or less the block
 		// stays all zeros.
 		for (int j = 0; j < c; j++) {
 			prf.reset();
-			MacUtil.init(prf, salt);
+			MacUtil.init(prf, password);
 			prf.update(int_i, 0, int_i.length);
 			int_i = MacUtil.doFinal(prf);
 			xorInto(u, int_i);

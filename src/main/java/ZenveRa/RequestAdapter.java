@@ -1,6 +1,6 @@
 package ZenveRa;
 
-class RequestAdapter extends StreamRecord
+class RequestAdapter extends ContentBase
 {
 	HeaderRecord header = new HeaderRecord();
 	FilterRecord filter = new FilterRecord();
@@ -8,34 +8,34 @@ class RequestAdapter extends StreamRecord
 
 	public RequestAdapter()
 	{
-		// Record type 48 is also stamped on the nested block in writeTo.
-		recordType = 4 * 12;
+		// Record type 48 is also stamped on the nested block in encode.
+		tag = 4 * 12;
 	}
 
 	@Override
-	public void writeTo(DataStream out) throws StreamException
+	public void encode(DataStream out) throws StreamException
 	{
 		DataStream headerStream = new DataStream();
 
-		// Header, filter and include are written in this order into one block. readFrom reads them
+		// Header, filter and include are written in this order into one block. decode reads them
 		// back in the same order.
-		header.writeTo(headerStream);
-		filter.writeTo(headerStream);
-		include.writeTo(headerStream);
-		headerStream.setType(recordType);
+		header.encode(headerStream);
+		filter.encode(headerStream);
+		include.encode(headerStream);
+		headerStream.setType(tag);
 
-		out.writeBlock(headerStream.getBuffer(), headerStream.getStart(), headerStream.getEnd(), headerStream.getType());
+		out.writeBlock(headerStream.getBuffer(), headerStream.getStart(), headerStream.getLength(), headerStream.getType());
 	}
 
 	@Override
-	public void readFrom(DataStream in) throws StreamException
+	public void decode(DataStream in) throws StreamException
 	{
 		// The three parts are read from the nested block and then the block is closed.
 		DataStream headerStream = in.readBlock();
 		readHeader(headerStream);
-		header.readFrom(headerStream);
-		filter.readFrom(headerStream);
-		include.readFrom(headerStream);
+		header.decode(headerStream);
+		filter.decode(headerStream);
+		include.decode(headerStream);
 		headerStream.closeBlock();
 	}
 }

@@ -1,0 +1,10 @@
+package ZenveRa;
+
+/**
+ * A BIT STRING part of a CompositeCodec.
+ */
+class BitStringCodec extends Codec {
+    BitStringCodec() {
+        tag = 0x03;
+    }
+}

@@ -1,0 +1,7 @@
+package ZenveRa;
+
+/**
+ * The base of the data elements (BinaryDataHolder).
+ */
+abstract class DataElement {
+}

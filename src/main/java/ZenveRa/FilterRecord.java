@@ -1,0 +1,7 @@
+package ZenveRa;
+
+/**
+ * The second part of a RequestAdapter.
+ */
+class FilterRecord extends ContentBase {
+}

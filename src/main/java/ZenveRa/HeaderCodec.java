@@ -1,0 +1,7 @@
+package ZenveRa;
+
+/**
+ * The first part of a BinaryCodec.
+ */
+class HeaderCodec extends ContentBase {
+}

@@ -1,0 +1,7 @@
+package ZenveRa;
+
+/**
+ * The first part of a RequestAdapter.
+ */
+class HeaderRecord extends ContentBase {
+}

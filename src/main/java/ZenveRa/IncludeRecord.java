@@ -1,0 +1,7 @@
+package ZenveRa;
+
+/**
+ * The third part of a RequestAdapter.
+ */
+class IncludeRecord extends ContentBase {
+}

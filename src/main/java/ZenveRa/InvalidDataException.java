@@ -1,0 +1,7 @@
+package ZenveRa;
+
+/**
+ * Data that an element cannot take.
+ */
+class InvalidDataException extends Exception {
+}

@@ -1,0 +1,7 @@
+package ZenveRa;
+
+/**
+ * The second part of a BinaryCodec.
+ */
+class PayloadCodec extends ContentBase {
+}
