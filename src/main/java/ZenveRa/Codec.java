@@ -17,7 +17,7 @@ class Codec {
     private final AsnDecoder reader = new AsnDecoder() {
         @Override
         protected int readValue(byte[] data, int offset) {
-            return decodeContent(data, offset);
+            return Codec.this.decodeContent(data, offset);
         }
     };
 

@@ -6,8 +6,6 @@ package ZenveRa;
  */
 class DataStream {
     private byte[] buffer;
-    private int start;
-    private int end;
     private int position;
     private int type;
 
@@ -17,7 +15,6 @@ class DataStream {
 
     public DataStream(byte[] data) {
         buffer = data;
-        end = data.length;
     }
 
     public void setType(int type) {
@@ -33,31 +30,28 @@ class DataStream {
     }
 
     public int getStart() {
-        return start;
+        return 0;
     }
 
     public int getLength() {
-        return end - start;
+        return buffer.length;
     }
 
     /** Appends length bytes of data from offset as one block with the given tag. */
     public void writeBlock(byte[] data, int offset, int length, int tag) {
         OutputBuffer all = new OutputBuffer();
-        all.write(ByteUtil.copy(buffer, start, end - start));
+        all.write(buffer);
         AsnEncoder block = new AsnEncoder();
         block.writeElement(ByteUtil.copy(data, offset, length), tag);
         all.write(block.toByteArray());
-        position -= start;
         buffer = all.toByteArray();
-        start = 0;
-        end = buffer.length;
     }
 
     public DataStream readBlock() throws StreamException {
         AsnDecoder element = new AsnDecoder();
         element.setCheckTag(false);
         try {
-            position += element.decodeFrom(ByteUtil.copy(buffer, position, end - position), 0);
+            position += element.decodeFrom(ByteUtil.copy(buffer, position, buffer.length - position), 0);
         }
         catch (StatusException ex) {
             throw new StreamException(ex.getCode(), ex.getMessage());
@@ -69,7 +63,7 @@ class DataStream {
     }
 
     public boolean atEnd() {
-        return position >= end;
+        return position >= buffer.length;
     }
 
     /** Ends reading a block; bytes left over are an error. */
