@@ -1,17 +1,10 @@
 package ZenveRa;
 
 /**
- * An error while deriving key material or preparing its files, with a numeric code.
+ * A key derivation or key encoding error, with a numeric code.
  */
-public class KeyDerivationException extends Exception {
-    private final int code;
-
+public class KeyDerivationException extends CryptoException {
     public KeyDerivationException(int code, String message) {
-        super(message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
+        super(code, message);
     }
 }
