@@ -6,7 +6,7 @@ import java.util.Vector;
  * Parses either an ordinary SELECT or a CASE WHEN ... THEN ... [ELSE ...] END form, followed by an
  * optional AS and an alias.
  */
-class CaseExpression extends SelectStatement 
+class CaseExpression extends SelectQuery2 
 {
 	public boolean isAggregate = false;
 	public boolean isSimple = false;
@@ -27,9 +27,9 @@ class CaseExpression extends SelectStatement
 		{
 			tokenizer.next();
 			parseTop(tokenizer);
-			while (!tokenizer.isAtEnd()) 
+			while (!tokenizer.atEnd()) 
 			{
-				tokenizer.next();
+				token = tokenizer.next(); // read on to the end of the statement
 				if (token.isTerminator()) break;
 			}
 			
@@ -52,7 +52,7 @@ class CaseExpression extends SelectStatement
 			{
 				// Without a table, mixing functions and plain columns is an error.
 				if (count == columns.size()) return true;
-				else tokenizer.error("Expected functions in SELECT clause.");
+				else throw tokenizer.error("Expected functions in SELECT clause.");
 			}
 		}
 		
@@ -74,7 +74,7 @@ class CaseExpression extends SelectStatement
 			caseValue.conditions = new Vector<CriteriaNode>();
 			caseValue.results = new Vector<ColumnDef>();
 			
-			while (!tokenizer.isAtEnd())
+			while (!tokenizer.atEnd())
 			{
 				CriteriaNode node = parseCriteria(tokenizer);
 				
@@ -112,6 +112,6 @@ class CaseExpression extends SelectStatement
 			
 			columns.add(caseValue);
 		}
-		else tokenizer.error("Expected 'WHEN' clause.");
+		else throw tokenizer.error("Expected 'WHEN' clause.");
 	}
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Stack;
 
 /** Represents a basic select query. */
-public class SelectQuery {
+public class SelectQuery implements Cloneable {
   public Hashtable<String, String> aliases = new Hashtable<String, String>();
 
   public Hashtable<String, String> substitutions = new Hashtable<String, String>();
@@ -229,7 +229,9 @@ public class SelectQuery {
     if (criteria != null) copy.criteria = criteria.copy();
     copy.sortKeys = new ArrayList<OrderItem>();
     for (OrderItem key : sortKeys) {
-      copy.sortKeys.add(new OrderItem(key.column, key.direction));
+      OrderItem item = new OrderItem(key.column, key.order);
+      item.name = key.name; // an ORDER BY 2 resolved to a column name keeps that name
+      copy.sortKeys.add(item);
     }
     for (Token literal : literals) {
       copy.literals.add(literal);
@@ -285,8 +287,16 @@ public class SelectQuery {
     return result;
   }
 
+  /** A shallow clone whose lists copy() refills; subclasses may build a fresh instance instead. */
   protected SelectQuery newInstance() {
-    return null;
+    try {
+      SelectQuery query = (SelectQuery) clone();
+      query.literals = new ArrayList<Token>();
+      query.joins = new ArrayList<JoinClause>();
+      return query;
+    } catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   protected void appendColumns(StringBuilder sb, SqlDialect dialect) {
@@ -368,7 +378,7 @@ public class SelectQuery {
             // Each expanded name goes through appendColumn, which prefixes "," whenever sb already
             // holds text.
             for (ColumnInfo info : columnInfos) {
-              appendColumn(sb, info.getValue("columnname"), maxLength, ignoreMax);
+              appendColumn(sb, info.get("columnname"), maxLength, ignoreMax);
             }
           }
         } else {
@@ -492,7 +502,7 @@ public class SelectQuery {
 
   private String uniqueName(
       Hashtable definedAliases, String desiredAlias, boolean isEscaped) {
-    String alias = isEscaped ? desiredAlias : NameUtil.sanitize(desiredAlias);
+    String alias = isEscaped ? desiredAlias : SqlTextBuilder.sanitize(desiredAlias);
     String baseAlias = alias;
     int i = 1;
     // Check if there is another alias with the same name.
@@ -661,11 +671,11 @@ public class SelectQuery {
           // closes the enclosing construct, so it is pushed back for the outer parser to consume.
           if (!openParens) {
             // We have completed this criteria statement
-            if (tokenizer.nestingLevel <= 0 && !isrecursive)
+            if (tokenizer.depth <= 0 && !isrecursive)
               throw tokenizer.error(Messages.format("Found ')' with no matching '('."));
             else {
               // We have parsed the criteria for this statement
-              tokenizer.pushBack();
+              tokenizer.back();
               break;
             }
           } else if (depth[0] == 0) {
@@ -747,6 +757,7 @@ public class SelectQuery {
       }
     } else {
       Comparison comparison = (Comparison) node;
+      comparison.operator = comparison.operator.toUpperCase(); // the operator is kept as typed
       if (comparison.operator.equals("=")) comparison.operator = "!=";
       else if (comparison.operator.equals("!=")) comparison.operator = "=";
       else if (comparison.operator.equals("<")) comparison.operator = ">=";
@@ -762,7 +773,7 @@ public class SelectQuery {
       else {
         // Only the operators listed above can be negated; any other, such as an empty formula
         // operator, raises here.
-        throw Messages.createException(
+        throw Messages.exception(
             "SqlException", "Unable to negate the operator {0}", new Object[] {comparison.operator});
       }
     }
@@ -844,7 +855,7 @@ public class SelectQuery {
 
     if (sameText("IN", operator.text) || sameText("NOT IN", operator.text)) {
       if (!value.equals("("))
-        throw Messages.createException(
+        throw Messages.exception(
             "SqlException",
             "The [{0}] must be followed by a list of items enclosed in a parenthesis.",
             new Object[] {operator.text});
@@ -1068,5 +1079,13 @@ public class SelectQuery {
       function.arguments.add(0, definedTableColumn);
     }
     return function;
+  }
+
+  /** Fails unless the statement has ended: the current token is its end (or a subquery's ')'). */
+  protected void expectEnd(SqlTokenizer tokenizer) throws SqlException {
+    Token token = tokenizer.current();
+    if (!token.isEnd() && !token.isSymbol(")")) {
+      throw tokenizer.error(Messages.format("Unexpected '{0}' after the end of the statement.", token.text));
+    }
   }
 }

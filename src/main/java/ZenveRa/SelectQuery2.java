@@ -20,6 +20,13 @@ public class SelectQuery2 extends SelectQuery
 	{
 	}
 
+	/** A FROM-less SELECT of one function, as in SELECT SCOPE_IDENTITY(). */
+	public SelectQuery2(FormulaColumn column)
+	{
+		columns.add(column);
+		hasFormulas = true;
+	}
+
 	public SelectQuery2(SqlTokenizer tokenizer)
 		throws Exception
 	{
@@ -72,8 +79,15 @@ public class SelectQuery2 extends SelectQuery
 		if (tokenizer.current().equals("HAVING"))
 			parseHaving(tokenizer);
 
+		// ORDER BY may also follow HAVING, where toSql writes it
+		if (tokenizer.current().equals("ORDER") && !orderParsed)
+			parseOrderBy(tokenizer, inSubQuery);
+
 		if (tokenizer.current().equals("LIMIT"))
+		{
 			parseLimit(tokenizer);
+			tokenizer.next(); // parseLimit ends on the last number
+		}
 
 		expectEnd(tokenizer);
 	}
@@ -157,9 +171,9 @@ public class SelectQuery2 extends SelectQuery
 				}
 
 				// Append conditions
-				if (joins.get(i).condition != null && joins.get(i).condition instanceof Comparison){
-					Comparison c = (Comparison)joins.get(i).condition;
-					sql.append(" ON " + dialect.quote(c.left.text) + " " + c.operator + " " + dialect.quote(c.right.text));
+				if (joins.get(i).condition != null){
+					sql.append(" ON ");
+					joins.get(i).condition.appendSql(sql, dialect);
 				}
 			}
 		}
@@ -181,6 +195,12 @@ public class SelectQuery2 extends SelectQuery
 					sql.append(", ");
 				sql.append(dialect.quote(literals.get(i).text));
 			} // for
+		}
+
+		if (havingCriteria != null)
+		{
+			sql.append(" HAVING ");
+			havingCriteria.appendSql(sql, dialect);
 		}
 
 		if (sortKeys.size() > 0)
@@ -343,7 +363,7 @@ public class SelectQuery2 extends SelectQuery
 		}
 
 		if (aliases.size() <= 0)
-			tokenizer.error(Messages.format("Syntax error near [{0}]", tokenizer.current()));
+			throw tokenizer.error(Messages.format("Syntax error near [{0}]", tokenizer.current()));
 	}
 
 	/**
@@ -385,6 +405,10 @@ public class SelectQuery2 extends SelectQuery
 				tokenizer.next();
 
 				subquery = new SelectQuery2(tokenizer, true);
+
+				// The ')' was read by the subquery; the name after an AS is the derived table's
+				if (tokenizer.peek().equals("AS"))
+					tokenizer.next();
 			}
 			else
 			{
@@ -663,8 +687,8 @@ public class SelectQuery2 extends SelectQuery
 		else if (n instanceof Comparison)
 		{
 			Comparison c = (Comparison)n;
-			c.left = resolveToken(c.left, isOverwritten);
-			c.right = resolveToken(c.right, isOverwritten);
+			c.column = resolveToken(c.column, isOverwritten);
+			c.value = resolveToken(c.value, isOverwritten);
 			c.leftFormula = (FormulaColumn)resolveColumnDef(c.leftFormula, isOverwritten);
 			c.rightFormula = (FormulaColumn)resolveColumnDef(c.rightFormula, isOverwritten);
 		}
@@ -726,11 +750,11 @@ public class SelectQuery2 extends SelectQuery
 		if (cd.kind == ColumnKind.Formula && cd instanceof FormulaColumn)
 		{
 			FormulaColumn fc = (FormulaColumn)cd;
-			if (fc.parts != null)
+			if (fc.arguments != null)
 			{
 				Vector<Object> parts2 = new Vector<Object>();
 
-				for (Object o : fc.parts)
+				for (Object o : fc.arguments)
 				{
 					if (o instanceof Token)
 						parts2.add(resolveToken((Token)o, isOverwritten));
@@ -740,7 +764,7 @@ public class SelectQuery2 extends SelectQuery
 						parts2.add(o);
 				}
 
-				fc.parts = parts2;
+				fc.arguments = parts2;
 				return fc;
 			}
 		}
@@ -783,7 +807,7 @@ public class SelectQuery2 extends SelectQuery
 
 				if (result != null)
 				{
-					String alias = (StringUtils.isNullOrEmpty(cd.alias) ? "" : overwritten.alias);
+					String alias = (StringUtils.isNullOrEmpty(cd.alias) ? "" : overwritten != null ? overwritten.alias : cd.alias);
 					ColumnDef cd2 = new ColumnDef(table, result.name, alias, result.dataType);
 					cd2.kind = result.kind;
 					return cd2;
@@ -915,13 +939,13 @@ public class SelectQuery2 extends SelectQuery
 			OrderItem oi = parseOrderItem(tokenizer);
 
 			// Support specification of index in ORDER BY for numerical columns
-			if (oi.token != null && oi.token.type == TokenType.Number && !isWildcard)
+			if (oi.column != null && oi.column.type == TokenType.Number && !isWildcard)
 			{
 				boolean success[] = new boolean[1];
-				int n = parseNumber(oi.token, success);
+				int n = parseNumber(oi.column, success);
 
 				if (!success[0])
-					throw tokenizer.error(Messages.format("Expected a number or ','. Found '{0}' instead.", new Object[] { oi.token.text}));
+					throw tokenizer.error(Messages.format("Expected a number or ','. Found '{0}' instead.", new Object[] { oi.column.text}));
 
 				if (n > 0 && n <= columns.size())
 					oi.name = columns.get(n - 1).name;
@@ -1001,7 +1025,7 @@ public class SelectQuery2 extends SelectQuery
 		if (token.type == TokenType.Operator && token.equals("("))
 		{
 			token = tokenizer.next();
-			tokenizer.consume(")");
+			tokenizer.expect(")");
 		}
 
 		boolean successFirst[] = new boolean[1];
@@ -1072,10 +1096,11 @@ public class SelectQuery2 extends SelectQuery
 
 		token = tokenizer.current();
 		if (! token.equals("HAVING"))
-			throw Messages.createException("QueryException", "Expected HAVING. Found: {0}", new Object[] { token });
+			throw Messages.exception("QueryException", "Expected HAVING. Found: {0}", new Object[] { token });
 
 		// Parse the criteria used for filtering
 		this.havingCriteria = parseCriteria(tokenizer);
+		tokenizer.next(); // step past the criteria, as parseWhere does
 
 	}
 

@@ -17,8 +17,6 @@ class SessionVariableParser extends SelectQuery {
 	private int count = 0;
 
 	public SessionVariableParser(SqlTokenizer inTokens) throws Exception {
-		// skip the first token
-		SqlParserUtil.nextToken(inTokens);
 		parseVariables(inTokens);
 
 		// A statement yielding no assignment is rejected as a syntax error.
@@ -29,11 +27,11 @@ class SessionVariableParser extends SelectQuery {
 
 	private void parseVariables(SqlTokenizer inTokens) throws Exception {
 
-		String currentToken = inTokens.nextWord();
+		String currentToken = SqlParserUtil.nextKeyword(inTokens);
 
 		// MySQL hint: SET OPTION might be optionally used
 		if ( currentToken.equalsIgnoreCase("OPTION") ) {
-			currentToken = SqlParserUtil.nextToken(inTokens);
+			currentToken = SqlParserUtil.nextKeyword(inTokens);
 		}
 
 		Vector scopes = new Vector();
@@ -53,7 +51,7 @@ class SessionVariableParser extends SelectQuery {
 				// next token.
 				if (currentToken.equalsIgnoreCase(SCOPE_KEYWORDS[i])) {
 
-					currentToken = SqlParserUtil.nextToken(inTokens);
+					currentToken = SqlParserUtil.nextKeyword(inTokens);
 					scope = SCOPE_KEYWORDS[i].toUpperCase();
 				}
 			}
@@ -91,7 +89,7 @@ class SessionVariableParser extends SelectQuery {
 			}
 			// special variables: CHARACTER SET, NAMES, TRANSACTION
 			else if (currentToken.equalsIgnoreCase("CHARACTER")) {
-				if ( SqlParserUtil.nextToken(inTokens).equalsIgnoreCase("SET") ) {
+				if ( SqlParserUtil.nextKeyword(inTokens).equalsIgnoreCase("SET") ) {
 					specialCase = true;
 					name = "CHARACTER SET";
 					value = SqlParserUtil.readValue(inTokens, true);
@@ -101,7 +99,7 @@ class SessionVariableParser extends SelectQuery {
 				specialCase = true;
 				name = "NAMES";
 				String collation = SqlParserUtil.readValue(inTokens, true);
-				if ( SqlParserUtil.nextToken(inTokens).equalsIgnoreCase("COLLATE") ) {
+				if ( SqlParserUtil.nextKeyword(inTokens).equalsIgnoreCase("COLLATE") ) {
 					String col2 = SqlParserUtil.readValue(inTokens, true);
 					// "NAMES utf8 COLLATE utf8_bin" stores the value "utf8.utf8_bin".
 					value = collation + "." + col2;
@@ -150,7 +148,7 @@ class SessionVariableParser extends SelectQuery {
 				break;
 			}
 			else {
-				SqlParserUtil.skipWhitespace(inTokens);
+				inTokens.skipWhitespace();
 			}
 
 			// Only a comma continues the list. Any other token ends parsing without an error.
@@ -158,7 +156,7 @@ class SessionVariableParser extends SelectQuery {
 				break;
 			}
 			else {
-				inTokens.skip();
+				inTokens.next();
 			}
 
 			currentToken = SqlParserUtil.readValue(inTokens, true);

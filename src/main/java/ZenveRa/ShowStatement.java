@@ -329,7 +329,7 @@ class ShowStatement extends SelectQuery implements ParsedStatement {
         // -1 here means no form matched, including a known first word followed by an unknown
         // second word.
         if (this.kind == -1) {
-            ErrorUtil.create( "sqlSyntaxException", "Syntax error." );
+            throw ErrorUtil.create( "sqlSyntaxException", "Syntax error." );
         }
     }
 
@@ -432,9 +432,9 @@ class ShowStatement extends SelectQuery implements ParsedStatement {
             throws Exception {
         // This only peeks. No token is consumed unless it is LIKE or WHERE, so the next parse step
         // still sees it.
-        if (!toker.isEnd()) {
+        if (!toker.atEnd()) {
             Token next = toker.peek();
-            String word = (next == null) ? "" : next.value;
+            String word = (next == null) ? "" : next.text;
 
             // Try for a LIKE condition first.
             if (word.equalsIgnoreCase( "LIKE" )) {
@@ -537,17 +537,17 @@ class ShowStatement extends SelectQuery implements ParsedStatement {
     private String parseKeywordValue( SqlTokenizer toker, String option )
             throws Exception {
         // At end of input nothing is consumed and null is returned.
-        if (!toker.isEnd()) {
+        if (!toker.atEnd()) {
             Token next = toker.peek();
             // A null token becomes an empty word, which never matches a keyword.
-            String word = (next == null) ? "" : next.value;
+            String word = (next == null) ? "" : next.text;
             // The match is case-insensitive. On a match two tokens are consumed, and the second is
             // returned as it is, even if it is another keyword.
             if (word.equalsIgnoreCase( option )) {
                 toker.next();
 
                 // the word after the keyword is the value
-                return toker.next().value;
+                return toker.next().text;
             }
         }
         return null;

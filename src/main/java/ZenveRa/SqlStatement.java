@@ -24,7 +24,7 @@ class SqlStatement {
      */
     public String getTable() {
         if (this.query instanceof TableBoundQuery) {
-            return ((TableBoundQuery)this.query).getSchema();
+            return this.query.tableName; // the table, not the schema
         }
         return null;
     }
@@ -69,14 +69,14 @@ class SqlStatement {
     private static SqlStatement parseNext(final SqlTokenizer sqlTokenizer, final String[] array, final String s) throws Exception {
         String type = "";
         sqlTokenizer.skipWhitespace();
-        final Token keyword = SqlParserHelper.readKeyword(sqlTokenizer);
+        final Token keyword = SqlParserUtil.readKeyword(sqlTokenizer);
         if (keyword.isEmpty()) {
             return null;
         }
         SelectQuery query;
         if (keyword.equals("SELECT")) {
-            SqlParserHelper.skipSelectModifiers(sqlTokenizer);
-            final Token next = sqlTokenizer.nextToken();
+            SqlParserUtil.skipSelectModifiers(sqlTokenizer);
+            final Token next = sqlTokenizer.peek(); // look only: the statement parsers read it
             if (next.text.startsWith("@")) {
                 query = new SelectVariableStatement(sqlTokenizer);
                 type = "SELECT VARIABLE";
@@ -86,11 +86,12 @@ class SqlStatement {
                 // SCOPE_IDENTITY and LAST_INSERT_ID both map to one fixed statement with canonical
                 // text and skip table-name resolution.
                 if (StringUtils.equalsIgnoreCase("SCOPE_IDENTITY", next.text) || StringUtils.equalsIgnoreCase("LAST_INSERT_ID", next.text)) {
-                    final SqlStatement sqlStatement = new SqlStatement("SELECT SCOPE_IDENTITY()", new SelectStatement(new FormulaColumn("SCOPE_IDENTITY")));
+                    while (!sqlTokenizer.peek().isEnd()) sqlTokenizer.next(); // the () after the name
+                    final SqlStatement sqlStatement = new SqlStatement("SELECT SCOPE_IDENTITY()", new SelectQuery2(new FormulaColumn("SCOPE_IDENTITY")));
                     sqlStatement.type = type;
                     return sqlStatement;
                 }
-                query = new SelectStatement(sqlTokenizer);
+                query = new SelectQuery2(sqlTokenizer);
             }
         }
         else if (keyword.equals("SHOW")) {
@@ -102,7 +103,7 @@ class SqlStatement {
             type = "DESCRIBE";
         }
         else if (keyword.equals("SET")) {
-            query = new SetStatement(sqlTokenizer);
+            query = new SessionVariableParser(sqlTokenizer);
             type = "SET";
         }
         else if (keyword.equals("DELETE")) {
@@ -141,31 +142,32 @@ class SqlStatement {
             query = new LoadMemoryQueryStatement(sqlTokenizer);
             type = "LOADMEMORYQUERY";
         }
-        else if (SqlParserHelper.isPassThrough(keyword)) {
+        else if (SqlParserUtil.isPassThrough(keyword)) {
             // Pass-through statements keep only the keyword text and an empty type.
-            query = new PassThroughStatement(keyword.text);
+            query = new NoOpFunction(keyword.text);
+            while (!sqlTokenizer.peek().isEnd()) sqlTokenizer.next();
         }
         else {
             SelectQuery selectQuery = null;
             try {
                 // A failure here is reported as an unrecognized keyword rather than as the
                 // underlying error.
-                selectQuery = new FallbackStatement(sqlTokenizer);
+                selectQuery = new UserStatement(sqlTokenizer);
             }
             catch (Exception ex) {}
             if (selectQuery == null) {
-                throw sqlTokenizer.error(Localizer.format("Unrecognized keyword: '{0}'.", new Object[] { keyword.text }));
+                throw sqlTokenizer.error(Messages.format("Unrecognized keyword: '{0}'.", new Object[] { keyword.text }));
             }
             query = selectQuery;
         }
         // The resolved table name always replaces the parsed one; the resolved schema is used only
         // when the query has none of its own.
-        final String[] resolved = SqlParserHelper.resolveTableName(query.tableName, array, s);
+        final String[] resolved = SqlParserUtil.resolveTableName(query.tableName, array, s);
         query.tableName = resolved[1];
         if (query instanceof TableBoundQuery && ((TableBoundQuery)query).getSchema() == null) {
             ((TableBoundQuery)query).setSchema(resolved[0]);
         }
-        final SqlStatement sqlStatement2 = new SqlStatement(sqlTokenizer.getStatementText(), query);
+        final SqlStatement sqlStatement2 = new SqlStatement(sqlTokenizer.getSql(), query);
         sqlStatement2.type = type;
         return sqlStatement2;
     }
@@ -177,16 +179,16 @@ class SqlStatement {
     public static SqlStatement[] parseAll(final String s, final String[] array, final String s2) throws Exception {
         final SqlTokenizer sqlTokenizer = new SqlTokenizer(s);
         final ArrayList list = new ArrayList();
-        while (!sqlTokenizer.isAtEnd()) {
+        while (!sqlTokenizer.atEnd()) {
             final SqlStatement statement = parseNext(sqlTokenizer, array, s2);
-            SqlParserHelper.skipStatementSeparator(sqlTokenizer);
+            sqlTokenizer.skipSeparator();
             if (statement == null) {
                 continue;
             }
             list.add(statement);
         }
         if (list.size() == 0) {
-            throw sqlTokenizer.error(Localizer.translate("Empty statement."));
+            throw sqlTokenizer.error(Messages.format("Empty statement."));
         }
         return (SqlStatement[])(Object)list.toArray(new SqlStatement[0]);
     }

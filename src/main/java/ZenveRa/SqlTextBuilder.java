@@ -58,9 +58,9 @@ public class SqlTextBuilder
 			return castOrNull(command, CreateStatement.class);
 		}
 
-		public CommitStatement asCommit()
+		public UserStatement asCommit()
 		{
-			return castOrNull(command, CommitStatement.class);
+			return castOrNull(command, UserStatement.class);
 		}
 
 		public DropStatement asDrop()
@@ -68,9 +68,9 @@ public class SqlTextBuilder
 			return castOrNull(command, DropStatement.class);
 		}
 
-		public SelectStatement asSelect()
+		public SelectQuery2 asSelect()
 		{
-			return castOrNull(command, SelectStatement.class);
+			return castOrNull(command, SelectQuery2.class);
 		}
 
 		public DeleteStatement asDelete()
@@ -233,7 +233,7 @@ public class SqlTextBuilder
 		private static SqlTextBuilder parseStatement(SqlTokenizer query)
 		{
 		  SelectQuery command = null;
-		  Literal word;
+		  Token word;
 		  SqlTextBuilder simpleSql = null;
 		  StatementType type = StatementType.UNPARSED;
 
@@ -241,19 +241,19 @@ public class SqlTextBuilder
 		  {
 		  	query.skipWhitespace();
 
-		  	word = query.nextToken();
+		  	word = query.next();
 
 		  	if (word.isEmpty())
 		  	{
 		  		simpleSql = new SqlTextBuilder(query.getSql(), null, type);
-		  		simpleSql.error = query.createError(Messages.format("Empty statement."));
+		  		simpleSql.error = query.error(Messages.format("Empty statement."));
 		  		return simpleSql;
 		  	}
 
 				if (word.equals("SELECT"))
 				{
 					type = StatementType.SELECT;
-					command = new SelectStatement(query);
+					command = new SelectQuery2(query);
 				}
 				else if (word.equals("DELETE"))
 				{
@@ -338,22 +338,22 @@ public class SqlTextBuilder
 				else if (word.equals("COMMIT"))
 				{
 					type = StatementType.COMMIT;
-					command = new CommitStatement(query);
+					command = new UserStatement(query);
 				}
 				else
 				{
 					type = StatementType.UNKNOWN;
 					// The type is assigned before throwing, so the catch block records UNKNOWN.
-					throw query.createError(Messages.format("Unrecognized keyword: {0}", new Object[]{word.value}));
+					throw query.error(Messages.format("Unrecognized keyword: {0}", new Object[]{word.text}));
 				}
 
 				// Only these statement kinds, and a CACHE wrapping a SELECT, get their names
 				// rewritten. All others keep names as written.
-				if (!suppressRewrite && (command instanceof SelectStatement || command instanceof ViewStatement || command instanceof UpdateStatement || command instanceof DeleteStatement))
+				if (!suppressRewrite && (command instanceof SelectQuery2 || command instanceof UpdateStatement || command instanceof DeleteStatement))
 				{
 					normalizeNames(command);
 				}
-				else if (!suppressRewrite && command instanceof CacheStatement && ((CacheStatement) command).query instanceof SelectStatement)
+				else if (!suppressRewrite && command instanceof CacheStatement && ((CacheStatement) command).query instanceof SelectQuery2)
 				{
 					normalizeNames(((CacheStatement) command).query);
 				}
@@ -380,7 +380,7 @@ public class SqlTextBuilder
 			String name;
 			String alias;
 			String value;
-			Literal word;
+			Token word;
 			Enumeration<String> keys;
 
 			// A quoted table name keeps its qualifier.
@@ -428,21 +428,21 @@ public class SqlTextBuilder
 			{
 				for (JoinClause join : command.joins)
 				{
-					if (join.tableAlias == null || !join.tableAlias.quoted)
-						join.name = stripQualifier(join.name);
+					if (join.tableToken == null || !join.tableToken.quoted)
+						join.table = stripQualifier(join.table);
 
 					if (join.condition != null)
 						normalizeExpression(join.condition, command, tablenames);
 				}
 			}
 
-			for (SelectColumn col : command.columns)
+			for (ColumnDef col : command.columns)
 				normalizeNode(col, command, tablenames);
 
 			if (command.literals != null)
 			{
-				for (Literal literal : command.literals)
-					literal.value = resolveName(literal, command, tablenames);
+				for (Token literal : command.literals)
+					literal.text = resolveName(literal, command, tablenames);
 			}
 
 			if (command.sortKeys != null)
@@ -453,7 +453,7 @@ public class SqlTextBuilder
 					{
 						// A numeric sort key such as ORDER BY 2 is only stripped and is never
 						// checked against the tables.
-						if (key.column.type == ValueType.Number)
+						if (key.column.type == TokenType.Number)
 						{
 							key.name = stripQualifier(key.name);
 							continue;
@@ -470,7 +470,7 @@ public class SqlTextBuilder
 
 			Hashtable<String, String> newAliases, newSubstitutions;
 
-			Literal literal;
+			Token literal;
 
 			// Keys are rebuilt because stripping changes them. If two keys strip to the same name,
 			// only one survives, chosen by Hashtable enumeration order.
@@ -512,41 +512,41 @@ public class SqlTextBuilder
 		}
 
 		/**
-		 * Anything that is not a CompoundCriteria is cast to SimpleCriteria. The right-hand value
+		 * Anything that is not a CompoundCondition is cast to Comparison. The right-hand value
 		 * is resolved only when it is an identifier, so string literals containing dots stay
 		 * untouched.
 		 */
 		public static void normalizeExpression(CriteriaNode node, SelectQuery command, List<String> tablenames) throws Exception
 		{
-			CompoundCriteria comp;
+			CompoundCondition comp;
 
-			if (node instanceof CompoundCriteria)
+			if (node instanceof CompoundCondition)
 			{
-				comp = (CompoundCriteria)node;
+				comp = (CompoundCondition)node;
 				normalizeExpression(comp.left, command, tablenames);
 				normalizeExpression(comp.right, command, tablenames);
 			}
 			else
 			{
-				SimpleCriteria criteria;
+				Comparison criteria;
 
-				criteria = (SimpleCriteria)node;
+				criteria = (Comparison)node;
 
-				criteria.column.value = resolveName(criteria.column, command, tablenames);
+				criteria.column.text = resolveName(criteria.column, command, tablenames);
 
-				if (criteria.value.type == ValueType.Identifier)
-					criteria.value.value = resolveName(criteria.value, command, tablenames);
+				if (criteria.value.type == TokenType.Identifier)
+					criteria.value.text = resolveName(criteria.value, command, tablenames);
 
 				if (criteria.extra != null)
 					normalizeExpression(criteria.extra, command, tablenames);
 			}
 		}
 
-		private static void normalizeNode(SelectColumn node, SelectQuery command, List<String> tablenames) throws Exception
+		private static void normalizeNode(ColumnDef node, SelectQuery command, List<String> tablenames) throws Exception
 		{
 			if (node instanceof FormulaColumn)
 			{
-				for (SelectColumn col : ((FormulaColumn)node).getColumns())
+				for (ColumnDef col : ((FormulaColumn)node).getColumns())
 					normalizeNode(col, command, tablenames);
 			}
 			else
@@ -577,16 +577,16 @@ public class SqlTextBuilder
 		 * A value of "." splits to no parts and is returned unchanged. An empty qualifier as in
 		 * ".Id" skips the table check.
 		 */
-		private static String resolveName(Literal node, SelectQuery command, List<String> tablenames) throws Exception
+		private static String resolveName(Token node, SelectQuery command, List<String> tablenames) throws Exception
 		{
 			if (node.quoted)
-				return node.value;
+				return node.text;
 
 			String[] parts;
 			String name;
 
 			name = "";
-			parts = node.value.split("\\.");
+			parts = node.text.split("\\.");
 
 			if (parts.length > 0)
 			{
@@ -599,7 +599,7 @@ public class SqlTextBuilder
 					if (tablename != null && tablename.length() > 0)
 					{
 						if (!tablenames.contains(tablename.toLowerCase()))
-							throw Messages.format("Parser", "No such table [{0}].", new Object[]{tablename});
+							throw Messages.exception("Parser", "No such table [{0}].", new Object[]{tablename});
 					}
 
 					if (command.joins.size() > 0)
@@ -617,7 +617,7 @@ public class SqlTextBuilder
 			}
 			else
 			{
-				name = node.value;
+				name = node.text;
 			}
 
 			return name;
@@ -627,7 +627,7 @@ public class SqlTextBuilder
 		 * Works like resolveName, but with joins present the qualifier is always kept.
 		 * column.table then gets the findTableAlias result, which may be null.
 		 */
-		private static void normalizeColumn(SelectColumn column, SelectQuery command, List<String> tablenames) throws Exception
+		private static void normalizeColumn(ColumnDef column, SelectQuery command, List<String> tablenames) throws Exception
 		{
 			if (column.nameToken.quoted)
 				return;
@@ -649,7 +649,7 @@ public class SqlTextBuilder
 					if (tablename != null && tablename.length() > 0)
 					{
 						if (!tablenames.contains(tablename.toLowerCase()))
-							throw Messages.format("Parser", "No such table [{0}].", new Object[]{tablename});
+							throw Messages.exception("Parser", "No such table [{0}].", new Object[]{tablename});
 					}
 
 					if (command.joins.size() > 0)
@@ -683,7 +683,7 @@ public class SqlTextBuilder
 			else
 			{
 				for (JoinClause join : command.joins)
-					if (table.toLowerCase().equals(join.name.toLowerCase()))
+					if (table.toLowerCase().equals(join.table.toLowerCase()))
 						alias = table;
 			}
 
@@ -756,11 +756,11 @@ public class SqlTextBuilder
 			if (sqlCommand == null)
 			{
 				SqlTokenizer query;
-				Literal word;
+				Token word;
 
 				query = new SqlTokenizer(sql);
 
-				while (!query.isEnd())
+				while (!query.atEnd())
 				{
 					sqlCommand = parseFlagged(query, skipRewrite);
 
@@ -773,13 +773,13 @@ public class SqlTextBuilder
 						break;
 
 					// The separator is skipped only when the next token is empty.
-					word = query.lookahead();
+					word = query.peek();
 					if (word.isEmpty())
 						query.skipSeparator();
 				}
 
 				if (list.size() == 0)
-					throw query.createError(Messages.format("Empty statement."));
+					throw query.error(Messages.format("Empty statement."));
 			}
 			else
 			{
@@ -811,8 +811,8 @@ public class SqlTextBuilder
 		{
 			if (command != null)
 			{
-				if (dialect.requiresRewrite() && command instanceof SelectStatement && ((SelectStatement)command).subquery != null)
-					((SelectStatement)command).mergeWith();
+				if (dialect.requiresRewrite() && command instanceof SelectQuery2 && ((SelectQuery2)command).subquery != null)
+					((SelectQuery2)command).mergeWith();
 
 				text = command.toSql(dialect);
 			}
@@ -888,5 +888,14 @@ public class SqlTextBuilder
 			{
 				return Enum.valueOf(StatementType.class, name);
 			}
+		}
+	
+		/**
+		 * The alias a column gets from its name when none is written: the part after the last dot
+		 * (t.col gives col).
+		 */
+		public static String sanitize(String name)
+		{
+			return stripQualifier(name.trim());
 		}
 	}

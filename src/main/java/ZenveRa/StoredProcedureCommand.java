@@ -18,11 +18,11 @@ public class StoredProcedureCommand extends SelectQuery
 
     private void parseProcedureName(SqlTokenizer tokenizer) throws Exception
     {
-        Token token = tokenizer.nextToken();
+        Token token = tokenizer.next();
 
         if(token.isEnd())
         {
-            throw tokenizer.error(Messages.get("Expected stored procedure name but statement ended prematurely."));
+            throw tokenizer.error(Messages.format("Expected stored procedure name but statement ended prematurely."));
         }
 
         // The name is kept as tableName, which toSql quotes after EXEC.
@@ -35,41 +35,41 @@ public class StoredProcedureCommand extends SelectQuery
     {
         // No parameters: the statement stops at the end of input or at an end token, which is
         // consumed.
-        if(tokenizer.isAtEnd())
+        if(tokenizer.atEnd())
         {
             return;
         }
 
         {
-            Token token = tokenizer.peekToken();
+            Token token = tokenizer.peek();
 
             if(token.isEnd())
             {
-                tokenizer.nextToken();
+                tokenizer.next();
                 return;
             }
         }
 
         while (true)
         {
-            Token parameterNameToken = tokenizer.nextToken();
+            Token parameterNameToken = tokenizer.next();
             Token parameterValueToken = parameterNameToken;
 
             if(parameterNameToken.isEnd())
             {
-                throw tokenizer.error(Messages.get("Expected parameter=value expression but statement ended prematurely."));
+                throw tokenizer.error(Messages.format("Expected parameter=value expression but statement ended prematurely."));
             }
 
-            Token token = tokenizer.peekToken();
+            Token token = tokenizer.peek();
 
             // A bare item is positional. An identifier becomes both name and value, e.g. foo gives
             // name foo and value @foo (quoted identifiers keep their text). Any other token gets a
             // generated name "@" plus parameterIndex, e.g. "@0", and the counter advances.
-            if(tokenizer.isAtEnd() || token.equals(","))
+            if(token.isEnd() || token.equals(",")) // the end of this statement, not only of the text
             {
                 if(parameterNameToken.type == TokenType.Identifier)
                 {
-                    parameterValueToken = new Token(parameterNameToken.isQuoted() ? parameterNameToken.text : ("@" + parameterNameToken.text), TokenType.Identifier);
+                    parameterValueToken = new Token(parameterNameToken.quoted ? parameterNameToken.text : ("@" + parameterNameToken.text), TokenType.Identifier);
                 }
                 else
                 {
@@ -80,22 +80,22 @@ public class StoredProcedureCommand extends SelectQuery
             {
                 // Both the operator and the value are read before either is checked, so a short
                 // statement reports the ended-prematurely error first.
-                token = tokenizer.nextToken();
-                parameterValueToken = tokenizer.nextToken();
+                token = tokenizer.next();
+                parameterValueToken = tokenizer.next();
 
                 if(token.isEnd() || parameterValueToken.isEnd())
                 {
-                    throw tokenizer.error(Messages.get("Expected parameter=value expression but statement ended prematurely."));
+                    throw tokenizer.error(Messages.format("Expected parameter=value expression but statement ended prematurely."));
                 }
 
                 if(!token.equals("="))
                 {
-                    throw tokenizer.error(Messages.get("Expected '=' but found '{0}'.", new Object[]{token.text}));
+                    throw tokenizer.error(Messages.format("Expected '=' but found '{0}'.", new Object[]{token.text}));
                 }
 
                 // A placeholder value takes the next numbered name and shares the counter with
                 // positional literals.
-                if(parameterValueToken.equals(Token.PLACEHOLDER))
+                if(parameterValueToken.equals(Token.PARAMETER_MARKER))
                 {
                     parameterValueToken = new Token("@" + this.parameterIndex++, TokenType.Identifier);
                 }
@@ -103,7 +103,7 @@ public class StoredProcedureCommand extends SelectQuery
 
             this.columns.add(new ColumnDef(parameterNameToken.text, "", parameterValueToken));
 
-            Token nextToken = tokenizer.peekToken();
+            Token nextToken = tokenizer.peek();
 
             if(nextToken.isEnd())
             {
@@ -114,11 +114,11 @@ public class StoredProcedureCommand extends SelectQuery
             // next item.
             if(!nextToken.equals(","))
             {
-                throw tokenizer.error(Messages.get("Expected ',', found '{0}'", new Object[]{nextToken.text}));
+                throw tokenizer.error(Messages.format("Expected ',', found '{0}'", new Object[]{nextToken.text}));
             }
             else
             {
-                tokenizer.nextToken();
+                tokenizer.next();
             }
         }
     }
@@ -138,10 +138,10 @@ public class StoredProcedureCommand extends SelectQuery
 
             // Quoted values render through the token itself, others through literalToSql. The
             // output is always "EXEC name " with a trailing space, even with no parameters.
-            if (this.columns.get(i).value.isQuoted())
-                builder.append(this.columns.get(i).value.toSql(dialect));
+            if (this.columns.get(i).constantValue.quoted)
+                builder.append(this.columns.get(i).constantValue.toSql(dialect));
             else
-                builder.append(SqlTokenizer.literalToSql(this.columns.get(i).value, dialect));
+                builder.append(SqlTokenizer.formatConstant(this.columns.get(i).constantValue, dialect));
         }
 
         return builder.toString();

@@ -19,4 +19,9 @@ public class StringUtils {
         String message = ex.getMessage();
         return isNullOrEmpty(message) ? ex.getClass().getSimpleName() : message;
     }
+
+    /** Splits on the literal separator; empty parts are kept. */
+    public static String[] split(String s, String separator) {
+        return s.split(java.util.regex.Pattern.quote(separator), -1);
+    }
 }

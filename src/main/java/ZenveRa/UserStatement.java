@@ -20,13 +20,14 @@ class UserStatement extends SelectQuery {
 	 * stay null and getArgumentCount returns 0.
 	 */
 	public UserStatement(SqlTokenizer parse) throws Exception {
-		Token k = parse.currentToken();
+		Token k = parse.current();
 
 		if (k.equals("LOCK") ||
 				k.equals("COMMIT") ||
 				k.equals("ROLLBACK") ||
 				k.equals("UNLOCK")) {
-			// Nothing more to parse for these statements.
+			// The rest of the statement (LOCK TABLES t READ) is read and not used.
+			while (!parse.peek().isEnd()) parse.next();
 		}
 		else {
 			throw ErrorUtil.create("Macro", "Unrecognized keyword: '{0}'.", new Object[] { k.text });
@@ -40,8 +41,8 @@ class UserStatement extends SelectQuery {
 	private void parseSetPassword(SqlTokenizer parse) throws Exception {
 		command = "SET PASSWORD";
 		parse.expect("FOR");
-		parse.nextToken();
-		Token type = parse.nextToken();
+		parse.next();
+		Token type = parse.next();
 
 		// SET PASSWORD FOR sa=PASSWORD(...);
 		// SET PASSWORD FOR sa=OLD_PASSWORD(...);
@@ -52,14 +53,14 @@ class UserStatement extends SelectQuery {
 		if (type.equals("PASSWORD")) {
 			arguments[0] = "PASSWORD";
 			parse.expect("(");
-			arguments[1] = parse.nextToken().text;
+			arguments[1] = parse.next().text;
 			parse.expect(")");
 		}
 
 		if (type.equals("OLD_PASSWORD")) {
 			arguments[0] = "OLD_PASSWORD";
 			parse.expect("(");
-			arguments[1] = parse.nextToken().text;
+			arguments[1] = parse.next().text;
 			parse.expect(")");
 		}
 		else {
@@ -79,7 +80,7 @@ class UserStatement extends SelectQuery {
 			String[] user = parseUserHost(parse);
 			list.add(user[0] + "@" + user[1]);
 			parse.expect("TO");
-			parse.nextToken();
+			parse.next();
 			String[] user2 = parseUserHost(parse);
 			list.add(user2[0] + "@" + user2[1]);
 		}
@@ -97,28 +98,28 @@ class UserStatement extends SelectQuery {
 
 		arguments = new String[4];
 		command = "CREATE USER";
-		Token k = parse.nextToken();
+		Token k = parse.next();
 
 		String[] user = parseUserHost(parse);
 		arguments[0] = user[0]; // username
 		arguments[1] = user[1]; // hostname
 
-		k = parse.nextToken();
+		k = parse.next();
 
 		if (k.equals("IDENTIFIED")) {
-			k = parse.nextToken();
+			k = parse.next();
 
 			if (!k.equals("BY")) {
 				throw ErrorUtil.create(
 						"parseCreateUser",
 						"There is an error in the SQL syntax; check the manual that corresponds to your '{0}' for the right syntax for SQL '{1}'",
-						new Object[] { ServerInfo.productName, parse.getMarkedText() });
+						new Object[] { ServerInfo.productName, parse.getSql() });
 			}
 
-			k = parse.nextToken();
+			k = parse.next();
 
 			if (k.equals("PASSWORD")) {
-				Token t = parse.nextToken();
+				Token t = parse.next();
 				arguments[3] = (t.text.length() > 0) ? t.text : null;
 			}
 			else {
@@ -148,7 +149,7 @@ class UserStatement extends SelectQuery {
 		StringBuilder build = new StringBuilder();
 
 		while (!parse.atEnd()) {
-			k = parse.nextToken();
+			k = parse.next();
 
 			if (k.equals("ON"))
 				break;
@@ -159,12 +160,12 @@ class UserStatement extends SelectQuery {
 		action = build.toString();
 		String secondWord = mySql5 ? "TO" : "FALSE";
 
-		k = parse.nextToken();
+		k = parse.next();
 		String identifier = k.text;
 
 		// Test for extra word.
 
-		k = parse.nextToken();
+		k = parse.next();
 
 		// With mySql5, "ON `t` TO" and "ON TABLE `t` TO" both give identifier TABLE and table `t`.
 		// Without it, the word "FALSE" is never expected, so the second token is always the table.
@@ -181,7 +182,7 @@ class UserStatement extends SelectQuery {
 		build = new StringBuilder();
 
 		while (!parse.atEnd()) {
-			k = parse.nextToken();
+			k = parse.next();
 
 			if (k.equals("REQUIRE"))
 				break;
@@ -202,7 +203,7 @@ class UserStatement extends SelectQuery {
 		// -------------------------------------------
 
 		while (!parse.atEnd()) {
-			k = parse.nextToken();
+			k = parse.next();
 		}
 	}
 
@@ -212,12 +213,12 @@ class UserStatement extends SelectQuery {
 	 */
 	private String[] parseUserHost(SqlTokenizer parse) throws Exception {
 		String[] user = new String[2];
-		Token k = parse.currentToken();
+		Token k = parse.current();
 		user[0] = k.text;
 
-		if (parse.peekToken().equals("@")) {
-			parse.nextToken();
-			k = parse.nextToken();
+		if (parse.peek().equals("@")) {
+			parse.next();
+			k = parse.next();
 			user[1] = k.text;
 		}
 		else {

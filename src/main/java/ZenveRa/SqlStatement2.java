@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * </p>
  */
 
-public class SqlStatement {
+public class SqlStatement2 {
 
 	private String keyword;
 	private String text;
@@ -27,7 +27,7 @@ public class SqlStatement {
 		return cls.isInstance(obj) ? cls.cast(obj) : null;
 	}
 
-	private SqlStatement(String key, String text, SelectQuery selectQuery) {
+	private SqlStatement2(String key, String text, SelectQuery selectQuery) {
 		this.keyword = key;
 		this.text = text;
 		this.statement = selectQuery;
@@ -70,8 +70,8 @@ public class SqlStatement {
 	 * @return the parsed SET statement, if this is a set query.
 	 */
 
-	SetStatement getSet() {
-		return statement instanceof SetStatement ? (SetStatement) statement : null;
+	SessionVariableParser getSet() {
+		return statement instanceof SessionVariableParser ? (SessionVariableParser) statement : null;
 	}
 
 	/**
@@ -104,14 +104,14 @@ public class SqlStatement {
 	 *             if there is no statement or the text cannot be parsed.
 	 */
 
-	public static SqlStatement[] parseAll(String sql) throws Exception {
+	public static SqlStatement2[] parseAll(String sql) throws Exception {
 		ArrayList list = new ArrayList();
 		SqlTokenizer parse = new SqlTokenizer(sql);
 
 		// Keeps reading until the tokenizer is at its end; a statement with no keyword is dropped
 		// rather than added.
 		while (!parse.atEnd()) {
-			SqlStatement si = parseStatement(parse);
+			SqlStatement2 si = parseStatement(parse);
 
 			if (si == null)
 				continue;
@@ -121,9 +121,9 @@ public class SqlStatement {
 
 		// Only fails when the whole text held no statement.
 		if (list.size() == 0)
-			throw parse.error(Messages.get("Empty statement."));
+			throw parse.error(Messages.format("Empty statement."));
 
-		return (SqlStatement[]) list.toArray(new SqlStatement[0]);
+		return (SqlStatement2[]) list.toArray(new SqlStatement2[0]);
 	}
 
 	/**
@@ -136,9 +136,9 @@ public class SqlStatement {
 	 *             if there is no statement or the text cannot be parsed.
 	 */
 
-	public static SqlStatement parse(String sql) throws Exception {
+	public static SqlStatement2 parse(String sql) throws Exception {
 		SqlTokenizer parse = new SqlTokenizer(sql);
-		SqlStatement si = parseStatement(parse);
+		SqlStatement2 si = parseStatement(parse);
 
 		if (si == null)
 			throw parse.error("Empty statement.");
@@ -153,8 +153,8 @@ public class SqlStatement {
 	 *            Text to set.
 	 */
 
-	public static SqlStatement ofText(String text) throws Exception {
-		return new SqlStatement(null, text, null);
+	public static SqlStatement2 ofText(String text) throws Exception {
+		return new SqlStatement2(null, text, null);
 	}
 
 	/**
@@ -207,15 +207,15 @@ public class SqlStatement {
 		return src;
 	}
 
-	private static SqlStatement parseStatement(SqlTokenizer parse) throws Exception {
+	private static SqlStatement2 parseStatement(SqlTokenizer parse) throws Exception {
 		SelectQuery ret = null;
 		String key = "";
 		// The mark is set before skipping leading input, so the statement text also holds what was
 		// skipped.
 		parse.markStart();
 
-		SqlUtil.skipLeading(parse);
-		Token k = SqlUtil.readKeyword(parse);
+		parse.skipSeparator();
+		Token k = SqlParserUtil.readKeyword(parse);
 
 		// An empty keyword means nothing is left to parse, and the caller treats that as no
 		// statement.
@@ -227,7 +227,7 @@ public class SqlStatement {
 			key = "SELECT";
 		}
 		else if (k.equals("SET")) {
-			ret = new SetStatement(parse);
+			ret = new SessionVariableParser(parse);
 			key = "SET";
 		}
 		else if (k.equals("DECLARE")) {
@@ -247,13 +247,13 @@ public class SqlStatement {
 			key = "DELETE";
 		}
 		else if (k.equals("EXEC")) {
-			ret = new ExecStatement(parse);
+			ret = new StoredProcedureCommand(parse);
 			key = "EXEC";
 		}
 
 		// An unrecognized keyword still yields a statement, with an empty keyword and a null
 		// parsed statement but the marked text.
-		return new SqlStatement(key, parse.getMarkedText(), ret);
+		return new SqlStatement2(key, parse.getSql(), ret);
 	}
 
 	/**
