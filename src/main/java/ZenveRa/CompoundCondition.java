@@ -17,13 +17,18 @@ public class CompoundCondition extends CriteriaNode {
     return new CompoundCondition(operator, left == null ? null : left.copy(), right == null ? null : right.copy());
   }
 
-  /** Written in parentheses, so that the grouping survives a round trip. */
+  /** An OR under an AND is written in parentheses, so that the grouping survives a round trip. */
   @Override
   public void appendSql(StringBuilder sb, SqlDialect dialect) {
-    sb.append('(');
-    left.appendSql(sb, dialect);
+    appendPart(sb, dialect, left);
     sb.append(operator == Operator.Or ? " OR " : " AND ");
-    right.appendSql(sb, dialect);
-    sb.append(')');
+    appendPart(sb, dialect, right);
+  }
+
+  private void appendPart(StringBuilder sb, SqlDialect dialect, CriteriaNode part) {
+    boolean group = operator == Operator.And && part instanceof CompoundCondition && ((CompoundCondition) part).operator == Operator.Or;
+    if (group) sb.append('(');
+    part.appendSql(sb, dialect);
+    if (group) sb.append(')');
   }
 }

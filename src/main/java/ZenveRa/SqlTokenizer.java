@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * next(); peek() reads ahead without moving.
  */
 public class SqlTokenizer {
-  private static final String TWO_CHAR_OPERATORS = "<> != <= >= || ::";
+  private static final java.util.List<String> TWO_CHAR_OPERATORS = java.util.Arrays.asList("<>", "!=", "<=", ">=", "||", "::");
 
   private final String sql;
   private final ArrayList<Token> tokens = new ArrayList<Token>();
@@ -160,7 +160,7 @@ public class SqlTokenizer {
         i = readName(i);
       } else {
         String op = i + 1 < n ? sql.substring(i, i + 2) : "";
-        int len = op.length() == 2 && TWO_CHAR_OPERATORS.contains(op) ? 2 : 1;
+        int len = TWO_CHAR_OPERATORS.contains(op) ? 2 : 1;
         add(new Token(sql.substring(i, i + len), TokenType.Operator), i, i + len);
         i += len;
       }
