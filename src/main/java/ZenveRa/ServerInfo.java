@@ -5,6 +5,9 @@ package ZenveRa;
  * features and its qbXML version. An empty version means no limit.
  */
 interface ServerInfo {
+    /** What the driver reports about itself. */
+    String productName = "QuickBooks JDBC";
+
     boolean usesAlternateNames();
 
     boolean usesExclusionKeys();
