@@ -416,7 +416,7 @@ class QbRequestWorker implements TransferListener, Runnable {
                 request.setLocalHost(((QbComponent)this.settings).localHost);
                 request.setLocalPort(((QbComponent)this.settings).localPort);
             }
-            request.setPostData(TextUtils.stringToBytes(this.requestXml));
+            request.setPostData(Encoding.toBytes(this.requestXml));
             request.setTransferOffset(0L);
             this.log("Posting data to Remote Connector.");
             if (this.isLogging()) {
@@ -467,7 +467,7 @@ class QbRequestWorker implements TransferListener, Runnable {
                 this.log("Posting Data.");
                 this.log(this.requestXml);
             }
-            (request = new ReplicationPair(this, new Object())).setPostData(TextUtils.stringToBytes(this.requestXml));
+            (request = new ReplicationPair(this, new Object())).setPostData(Encoding.toBytes(this.requestXml));
             request.setTransferOffset(0L);
             // Requires settings to be a QbComponent; a configured 0 means 30.
             final int configuredTimeout = ((QbComponent)this.settings).timeout;
