@@ -197,7 +197,7 @@ public class RemoteConnectorStandIn {
                     copy.removeChild(c);
             rets.add(copy);
         }
-        if (rets.isEmpty() && status.code.equals("0")) status = new Status("1", "Info", "A query request did not find a matching object in QuickBooks");
+        if (rets.isEmpty() && status.code.equals("0") && !iterator.equals("Stop")) status = new Status("1", "Info", "A query request did not find a matching object in QuickBooks");
         return status;
     }
 

@@ -295,8 +295,9 @@ class QbRequestWorker implements TransferListener, Runnable {
     @Override
     public void run() {
         synchronized (this.lock) {
-            // Runs the pending command, then wakes any waiter and polls again.
-            while (this.running) {
+            // Runs the pending command, then wakes any waiter and polls again. A thread that a
+            // later call has replaced ends here, so sends in a row leave no old thread behind.
+            while (this.running && this.worker == Thread.currentThread()) {
                 // Codes 1 and 3 answer "Error: -5"; code 4 does nothing and leaves result as it
                 // was.
                 if (this.pendingCommand != 0) {

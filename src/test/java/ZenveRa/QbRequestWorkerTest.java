@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -124,6 +125,11 @@ class QbRequestWorkerTest {
         assertEquals("Error: -4", send(worker, "http://127.0.0.1:" + freePort() + "/", 5, COMPANY, null));
         assertTrue(worker.errorMessage.contains("Connection refused"), worker.errorMessage);
         assertTrue(System.nanoTime() - t0 < 5_000_000_000L);
+        // Sends in a row on one worker: each ends its thread, none is left to hold the lock.
+        String refused = "http://127.0.0.1:" + freePort() + "/";
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            for (int i = 0; i < 20; i++) assertEquals("Error: -4", send(worker, refused, 5, COMPANY, null));
+        });
 
         try (ServerSocket silent = new ServerSocket(0)) {
             t0 = System.nanoTime();
