@@ -6,7 +6,8 @@ import java.util.Properties;
 import java.util.concurrent.Executor;
 
 /**
- * The driver's java.sql.Connection over one Provider. Methods with no job here throw
+ * The driver's java.sql.Connection over one Provider. commit and rollback are acknowledged (the
+ * host has no transactions); the catalog is the session's. Methods with no job here throw
  * SQLFeatureNotSupportedException.
  */
 class DriverConnection implements Connection {
@@ -27,15 +28,15 @@ class DriverConnection implements Connection {
     public String nativeSQL(String a) throws SQLException { throw unsupported(); }
     public void setAutoCommit(boolean a) throws SQLException { throw unsupported(); }
     public boolean getAutoCommit() throws SQLException { return true; }
-    public void commit() throws SQLException { throw unsupported(); }
-    public void rollback() throws SQLException { throw unsupported(); }
+    public void commit() throws SQLException { }
+    public void rollback() throws SQLException { }
     public void close() throws SQLException { closed = true; }
     public boolean isClosed() throws SQLException { return closed; }
-    public DatabaseMetaData getMetaData() throws SQLException { throw unsupported(); }
+    public DatabaseMetaData getMetaData() throws SQLException { return new DriverMetaData(this); }
     public void setReadOnly(boolean a) throws SQLException { throw unsupported(); }
     public boolean isReadOnly() throws SQLException { throw unsupported(); }
-    public void setCatalog(String a) throws SQLException { throw unsupported(); }
-    public String getCatalog() throws SQLException { throw unsupported(); }
+    public void setCatalog(String a) throws SQLException { provider.session.catalog = a; }
+    public String getCatalog() throws SQLException { return provider.session.catalog; }
     public void setTransactionIsolation(int a) throws SQLException { throw unsupported(); }
     public int getTransactionIsolation() throws SQLException { throw unsupported(); }
     public SQLWarning getWarnings() throws SQLException { return null; }

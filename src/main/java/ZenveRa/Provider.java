@@ -60,4 +60,9 @@ public class Provider {
     public int getAffectedRows() {
         return affectedRows;
     }
+
+    /**
+     * The connection's session: catalog, variables, character set.
+     */
+    final SessionState session = new SessionState();
 }

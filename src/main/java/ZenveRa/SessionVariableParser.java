@@ -99,7 +99,8 @@ class SessionVariableParser extends SelectQuery {
 				specialCase = true;
 				name = "NAMES";
 				String collation = SqlParserUtil.readValue(inTokens, true);
-				if ( SqlParserUtil.nextKeyword(inTokens).equalsIgnoreCase("COLLATE") ) {
+				// Only a COLLATE is read here; the comma before the next assignment stays.
+				if ( inTokens.peek().isKeyword("COLLATE") && inTokens.next() != null ) {
 					String col2 = SqlParserUtil.readValue(inTokens, true);
 					// "NAMES utf8 COLLATE utf8_bin" stores the value "utf8.utf8_bin".
 					value = collation + "." + col2;

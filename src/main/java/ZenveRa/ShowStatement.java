@@ -2,10 +2,11 @@ package ZenveRa;
 
 /**
  * This class extends {@link SelectQuery} by adding functionality for
- * parsing the MySql-specific "SHOW" syntax.
+ * parsing the MySql-specific "SHOW" syntax. Its database name is the schema of
+ * its table (db.table), which SqlStatement fills.
  */
 
-class ShowStatement extends SelectQuery implements ParsedStatement {
+class ShowStatement extends TableBoundQuery {
     /**
      * Indicates the type of SHOW statement.
      */
@@ -248,8 +249,8 @@ class ShowStatement extends SelectQuery implements ParsedStatement {
             // INDEX, INDEXES and KEYS share one kind.
             this.kind = INDEXES;
             parseFromTable( toker, true );
-            // This runs after the table, so an optional FROM db_name is read here. name is
-            // reassigned even when no FROM is found.
+            // This runs after the table, so an optional FROM db_name is read here; the database
+            // that parseFromTable read stays when no FROM is found.
             parseFromDatabase( toker, false );
             parseCondition( toker, false );
         } else if (word.equalsIgnoreCase( "INNODB" )) {
@@ -360,7 +361,7 @@ class ShowStatement extends SelectQuery implements ParsedStatement {
      * 
      * @return Returns the name of the database if instructed by the statement.
      */
-    public String getName() {
+    public String getSchema() {
         return this.name;
     }
 
@@ -371,7 +372,7 @@ class ShowStatement extends SelectQuery implements ParsedStatement {
      * @param name
      *            Indicates the new database name.
      */
-    public void setName( String name ) {
+    public void setSchema( String name ) {
         this.name = name;
     }
 
@@ -513,8 +514,10 @@ class ShowStatement extends SelectQuery implements ParsedStatement {
     private void parseFromDatabase( SqlTokenizer toker, boolean required )
             throws Exception {
         String db = parseKeywordValue( toker, "FROM" );
-        // name is assigned even when null, so a missing FROM clears any database set earlier.
-        this.name = db;
+        // A missing FROM keeps any database set earlier.
+        if (db != null) {
+            this.name = db;
+        }
         if (required) {
             if (db == null) {
                 throw ErrorUtil.create( "parseDatabase", "FROM clause is missing." );

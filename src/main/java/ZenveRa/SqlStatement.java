@@ -106,6 +106,10 @@ class SqlStatement {
             query = new SessionVariableParser(sqlTokenizer);
             type = "SET";
         }
+        else if (keyword.equals("DECLARE")) {
+            query = new DeclareStatement(sqlTokenizer);
+            type = "DECLARE";
+        }
         else if (keyword.equals("DELETE")) {
             query = new DeleteStatement(sqlTokenizer);
             type = "DELETE";

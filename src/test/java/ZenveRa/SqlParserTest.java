@@ -146,7 +146,7 @@ class SqlParserTest {
     ShowStatement show = (ShowStatement) parse("SHOW FULL TABLES FROM db LIKE 'a%'");
     assertEquals(ShowStatement.TABLES, show.getKind());
     assertEquals("FULL", show.getScope());
-    assertEquals("db", show.getName());
+    assertEquals("db", show.getSchema());
     assertEquals("a%", ((Comparison) show.criteria).value.text);
     assertEquals("t", ((ShowStatement) parse("SHOW COLUMNS FROM t")).tableName);
 
