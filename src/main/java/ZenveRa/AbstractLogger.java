@@ -2,7 +2,7 @@ package ZenveRa;
 
 /**
  * Base for loggers whose subclasses supply write and writeError. A message is written only when
- * its level number is at or above the configured level, so with LEVEL_OFF (0) every level passes.
+ * its level number is at or below the configured level, so with LEVEL_OFF (0) nothing passes.
  */
 abstract class AbstractLogger
 {
@@ -21,7 +21,7 @@ abstract class AbstractLogger
 	public int getLevel() { return level; }
 	public void setLevel(final int level) { this.level = level; }
 
-	public boolean isEnabled(final int level) { return level >= this.level; }
+	public boolean isEnabled(final int level) { return level <= this.level; }
 
 	protected abstract void write(final String s);
 	protected abstract void writeError(final String s);

@@ -18,7 +18,7 @@ public class Base64Formatter extends BaseFunction2 implements FunctionInfo
     public String format(String value, String[] parameters) throws SqlException
     {
         // Null or empty input yields an empty string without encoding.
-        if(StringUtils.isEmpty(value))
+        if(StringUtils.isNullOrEmpty(value))
         {
             return "";
         }

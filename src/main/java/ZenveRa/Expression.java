@@ -89,7 +89,7 @@ abstract public class Expression
 	 */
 	public static final Expression parse(final String line, final int flags) throws ParseException
 	{
-		if (TextUtil.isNullOrEmpty(line)) return null;
+		if (StringUtils.isNullOrEmpty(line)) return null;
 		int finalOperator = -1;
 		int lastTokenType = -1;
 		int lastPriority = NO_OPERATOR;
@@ -103,7 +103,7 @@ abstract public class Expression
 
 		try
 		{
-			while (!TextUtil.isNullOrEmpty(token = tokenizer.nextToken()))
+			while (!StringUtils.isNullOrEmpty(token = tokenizer.nextToken()))
 			{
 				switch (tokenizer.getTokenType())
 				{

@@ -3,7 +3,7 @@ package ZenveRa;
 public class GreaterThanFormatter extends BaseFunction2 implements FunctionInfo {
 
   public String describe() {
-    return "<rsb:info title='[rss:attr | " + StringUtils.simpleName(this)
+    return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this)
         + "(value[, ifgreater][, ifnotgreater])]' desc='Returns true (or ifgreater) if the attribute value is greater than the parameter value, false (or ifnotgreater) otherwise.'>"
         + "<ns prefix=Math             name=http://www.formatters.example/formatters/math />"
         + "<input name='value' desc='The numeric value to compare with the attribute value.' required='true' />"
@@ -18,7 +18,7 @@ public class GreaterThanFormatter extends BaseFunction2 implements FunctionInfo 
 
     // At least one parameter, the value to compare against, is required.
     if (parms.length < 1){
-      throw new SqlException(StringUtils.simpleName(this), "You must set one parameter.");
+      throw new SqlException(StringUtils.getClassName(this), "You must set one parameter.");
     }
 
     // Non-numeric text counts as 0.0. For example, attr "abc" against "-1" returns ifgreater.

@@ -34,7 +34,7 @@ public class LowerCaseFormatter extends BaseFunction2 implements FunctionInfo
         }
 
         // Null or empty input counts as not lowercase.
-        if(StringUtils.isEmpty(str))
+        if(StringUtils.isNullOrEmpty(str))
         {
             return ifnotlower;
         }

@@ -55,4 +55,18 @@ public class ParameterUtils {
         }
         return settings;
     }
+
+    /**
+     * The parameter a marker of the SQL text stands for: "@name" (or "?" numbered "@1", "@2" ... by
+     * the parser) finds the parameter named "name" ("1", "2" ...), ignoring case; null when none.
+     */
+    public static Parameter findParameter(java.util.List<Parameter> parameters, String marker) {
+        String name = marker.startsWith("@") ? marker.substring(1) : marker;
+        for (Parameter p : parameters) {
+            if (name.equalsIgnoreCase(p.name) || marker.equalsIgnoreCase(p.name)) {
+                return p;
+            }
+        }
+        return null;
+    }
 }

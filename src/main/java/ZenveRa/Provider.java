@@ -3,9 +3,14 @@ package ZenveRa;
 import java.net.URI;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
 
 /**
  * One connection's settings and its way to the accounting program, the Remote Connector named by
@@ -59,5 +64,87 @@ public class Provider {
 
     public int getAffectedRows() {
         return affectedRows;
+    }
+
+    private List<DataRow> tables;
+    private final Map<String, List<DataRow>> columns = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    /**
+     * The schema's tables (rows of "tablename", "request", "ret", "key", "filters" ...), read once
+     * from the driver's schema, or the copy that Location names (the file, or schema.xml in that
+     * folder); Tables (names separated by commas) keeps only the tables it lists.
+     */
+    public List<DataRow> getTables() throws SqlException {
+        if (tables != null) {
+            return tables;
+        }
+        String location = getProperty("Location");
+        Element root;
+        try (java.io.InputStream in = location.isEmpty() ? Provider.class.getResourceAsStream("schema.xml")
+                : new java.io.FileInputStream(new java.io.File(location).isDirectory() ? new java.io.File(location, "schema.xml") : new java.io.File(location))) {
+            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        } catch (Exception e) {
+            throw new SqlException(name, Messages.format("Cannot read the schema {0}: {1}", location.isEmpty() ? "schema.xml" : location, StringUtils.toMessage(e)));
+        }
+        List<String> only = new ArrayList<>();
+        for (String t : getProperty("Tables").split(",")) {
+            if (!t.trim().isEmpty()) {
+                only.add(t.trim().toLowerCase());
+            }
+        }
+        List<DataRow> list = new ArrayList<>();
+        NodeList nodes = root.getElementsByTagName("table");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element table = (Element) nodes.item(i);
+            DataRow row = toRow(table, null);
+            String tableName = row.getValue("tablename");
+            if (!only.isEmpty() && !only.contains(tableName.toLowerCase())) {
+                continue;
+            }
+            list.add(row);
+            List<DataRow> cols = new ArrayList<>();
+            NodeList columnNodes = table.getElementsByTagName("column");
+            for (int j = 0; j < columnNodes.getLength(); j++) {
+                cols.add(toRow((Element) columnNodes.item(j), tableName));
+            }
+            columns.put(tableName, cols);
+        }
+        tables = list;
+        return tables;
+    }
+
+    private static DataRow toRow(Element element, String tableName) {
+        DataRow row = new DataRow();
+        NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            row.setValue(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+        }
+        if (tableName != null) {
+            row.setValue("tablename", tableName);
+        }
+        return row;
+    }
+
+    /**
+     * The schema row of a table, by name ignoring case; null when the schema has none.
+     */
+    public DataRow getTable(String table) throws SqlException {
+        for (DataRow row : getTables()) {
+            if (row.getValue("tablename").equalsIgnoreCase(table)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The column rows of a table ("columnname", "datatype", "other:columnname" ...); an unknown
+     * table raises an SqlException naming it.
+     */
+    public List<DataRow> getColumns(String table) throws SqlException {
+        if (getTable(table) == null) {
+            throw new SqlException(name, Messages.format("Table not found: {0}.", table));
+        }
+        return columns.get(table);
     }
 }

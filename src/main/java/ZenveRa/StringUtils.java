@@ -19,4 +19,40 @@ public class StringUtils {
         String message = ex.getMessage();
         return isNullOrEmpty(message) ? ex.getClass().getSimpleName() : message;
     }
+
+    /**
+     * The number in text (trimmed), or def when text is null or not a number.
+     */
+    public static double toDouble(String text, double def) {
+        try {
+            return text == null ? def : Double.parseDouble(text.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /**
+     * def for null or empty text; otherwise true for "true", "yes" or "1" (ignoring case).
+     */
+    public static boolean toBoolean(String text, boolean def) {
+        if (isNullOrEmpty(text)) {
+            return def;
+        }
+        String t = text.trim();
+        return t.equalsIgnoreCase("true") || t.equalsIgnoreCase("yes") || t.equals("1");
+    }
+
+    /**
+     * The text's UTF-8 bytes in base 64.
+     */
+    public static String base64Encode(String text) {
+        return java.util.Base64.getEncoder().encodeToString(Encoding.toBytes(text));
+    }
+
+    /**
+     * The simple name of the object's class, as the code of the errors it raises.
+     */
+    public static String getClassName(Object o) {
+        return o.getClass().getSimpleName();
+    }
 }
