@@ -55,4 +55,9 @@ public class StringUtils {
     public static String getClassName(Object o) {
         return o.getClass().getSimpleName();
     }
+
+    /** Splits on the literal separator; empty parts are kept. */
+    public static String[] split(String s, String separator) {
+        return s.split(java.util.regex.Pattern.quote(separator), -1);
+    }
 }
