@@ -7,7 +7,8 @@
 // A POST must carry X-AcctSyncVersion, X-AcctSyncInteractionType, X-QBXMLVersion and an
 // X-AcctSyncMIC equal to Base64(SHA-256(UTF-8 body)); X-AcctSyncCompanyFile, when sent, must name
 // the data file's company file. Otherwise, or for a body that is not qbXML, the answer is HTTP 517
-// with the reason as text. Each request prints one line: app, company file, qbXML version, MIC.
+// with the reason as text. Each request prints two lines: app, company file, qbXML version, MIC;
+// and its body.
 // Status codes: 0 OK, 1 no match, 500 some listed ID/name not found, 3000 invalid value,
 // 3250 request or element not supported. Writes (Add/Mod/Del) go in handle() beside query().
 
@@ -86,6 +87,7 @@ public class RemoteConnectorStandIn {
         try {
             boolean micOk = mic != null && mic.equals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(body)));
             System.out.println("request app=" + app + " company=" + file + " qbxml=" + version + " mic=" + (micOk ? "ok" : "bad"));
+            System.out.println("request body " + new String(body, StandardCharsets.UTF_8).replaceAll(">\\s+<", "><").trim());
             if (!"POST".equals(ex.getRequestMethod())) throw new IllegalArgumentException("Only POST is accepted.");
             for (String h : new String[] {"X-AcctSyncVersion", "X-AcctSyncInteractionType", "X-QBXMLVersion", "X-AcctSyncMIC"})
                 if (ex.getRequestHeaders().getFirst(h) == null) throw new IllegalArgumentException("Missing header " + h + ".");

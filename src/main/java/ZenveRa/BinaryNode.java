@@ -47,7 +47,7 @@ class BinaryNode extends Expression {
                 case GREATER_THAN: return x.compareTo(y) > 0 ? 1.0 : 0.0;
                 case EQUAL: return x.equals(y) ? 1.0 : 0.0;
                 case NOT_EQUAL: return x.equals(y) ? 0.0 : 1.0;
-                case MATCHES: return Pattern.matches(("\\Q" + y + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"), x) ? 1.0 : 0.0;
+                case MATCHES: return TextUtil.matchesPattern(x, y) ? 1.0 : 0.0;
                 case LIKE: return Pattern.compile(y).matcher(x).find() ? 1.0 : 0.0;
                 default: return ERROR_TOKEN;
             }

@@ -2,10 +2,10 @@ package ZenveRa;
 
 import java.net.URI;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
@@ -56,10 +56,41 @@ public class Provider {
     }
 
     /**
-     * Runs SQL with its parameters; returns its rows, or a result whose count getAffectedRows gives.
+     * Runs SQL with its parameters: parses it (SqlStatement.parse) and runs it by its kind; returns
+     * its rows, or a result whose count getAffectedRows gives. A kind not run yet raises an
+     * SqlException saying it is not supported.
      */
     public Result execute(String sql, List<Parameter> parameters) throws SQLException {
-        throw new SQLFeatureNotSupportedException("Statements are not part of this build yet.");
+        Logger log = getLogger();
+        if (log != null) {
+            log.info("Executing: " + sql);
+        }
+        try {
+            SqlStatement statement;
+            try {
+                statement = SqlStatement.parse(sql, (QueryContext) null);
+            } catch (SQLException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new SqlException(name, StringUtils.toMessage(e));
+            }
+            affectedRows = -1;
+            parameters = nameParameters(sql, parameters);
+            String kind = statement.getType().isEmpty() ? statement.query.getClass().getSimpleName() : statement.getType();
+            // One place per statement kind (shared/DESIGN.md, "The spine"); the writes, EXEC/CALL,
+            // SHOW/DESCRIBE, SET/USE and the cache statements join here.
+            switch (kind) {
+                case "SELECT":
+                    return new SelectRunner(this, statement, parameters).run();
+                default:
+                    throw new SqlException(name, Messages.format("{0} statements are not supported.", kind));
+            }
+        } catch (SQLException e) {
+            if (log != null) {
+                log.error(StringUtils.toMessage(e));
+            }
+            throw e;
+        }
     }
 
     public int getAffectedRows() {
@@ -146,5 +177,119 @@ public class Provider {
             throw new SqlException(name, Messages.format("Table not found: {0}.", table));
         }
         return columns.get(table);
+    }
+
+    /**
+     * Parameters set by position (DriverStatement names them "1", "2" ...) also stand for the
+     * @name markers of a text without ? markers, in the order the names first appear.
+     */
+    private static List<Parameter> nameParameters(String sql, List<Parameter> parameters) throws SqlException {
+        List<Parameter> all = new ArrayList<>(parameters);
+        List<String> names = new ArrayList<>();
+        SqlTokenizer tokenizer = new SqlTokenizer(sql);
+        while (!tokenizer.atEnd()) {
+            Token token = tokenizer.next();
+            if (token.equals(Token.PARAMETER_MARKER)) {
+                return parameters;
+            }
+            if (token.isParameter() && !names.contains(token.text.substring(1).toLowerCase())) {
+                names.add(token.text.substring(1).toLowerCase());
+            }
+        }
+        for (int i = 0; i < names.size(); i++) {
+            Parameter byPosition = ParameterUtils.findParameter(parameters, String.valueOf(i + 1));
+            if (byPosition != null && ParameterUtils.findParameter(parameters, names.get(i)) == null) {
+                all.add(new Parameter(names.get(i), byPosition.value));
+            }
+        }
+        return all;
+    }
+
+    private FileLogger logger;
+    private QbComponent component;
+
+    /**
+     * The connection's log (Logfile, Verbosity, MaxLogFileSize); null without a Logfile.
+     */
+    public Logger getLogger() {
+        if (logger == null) {
+            logger = FileLogger.create(this);
+        }
+        return logger;
+    }
+
+    /**
+     * The settings for QbRequestWorker: timeout, proxy, firewall, and the log.
+     */
+    private QbComponent getComponent() {
+        if (component == null) {
+            component = new QbComponent();
+            component.timeout = (int) StringUtils.toDouble(getProperty("Timeout"), 0);
+            component.verbosity = (int) StringUtils.toDouble(getProperty("Verbosity"), 1);
+            component.logger = getLogger();
+            component.firewallHost = getProperty("FirewallServer");
+            component.firewallType = getProperty("FirewallType");
+            component.firewallUser = getProperty("FirewallUser");
+            component.firewallPassword = getProperty("FirewallPassword");
+            component.proxyServer = getProperty("ProxyServer");
+            component.proxyPort = (int) StringUtils.toDouble(getProperty("ProxyPort"), 0);
+            component.proxyAutoDetect = StringUtils.toBoolean(getProperty("ProxyAutoDetect"), false);
+            component.proxyAuthScheme = getProperty("ProxyAuthScheme");
+            component.proxyUser = getProperty("ProxyUser");
+            component.proxyPassword = getProperty("ProxyPassword");
+        }
+        return component;
+    }
+
+    /**
+     * The qbXML version of the requests: QBXMLVersion, or 13.0 for QBDEFAULT (or none).
+     */
+    public String getQbXmlVersion() {
+        String version = getProperty("QBXMLVersion");
+        return version.matches(".*\\d.*") ? version : "13.0";
+    }
+
+    /**
+     * The connection's settings by lowercase name, for QueryHandlers; "_temp_qbxmlversion" is the
+     * qbXML version of the requests.
+     */
+    public Properties getSettings() {
+        Properties settings = new Properties();
+        for (Map.Entry<String, String> e : properties.entrySet()) {
+            settings.setProperty(e.getKey().toLowerCase(), e.getValue());
+        }
+        settings.setProperty("_temp_qbxmlversion", getQbXmlVersion());
+        return settings;
+    }
+
+    /**
+     * Posts a qbXML request to the Remote Connector (URL, ApplicationName, CompanyFile, Timeout,
+     * SSLServerCert: the certificate to accept, as PEM or base 64 text, or a PEM or DER file) and
+     * returns its answer.
+     */
+    public String send(String request) throws SqlException {
+        String cert = getProperty("SSLServerCert").isEmpty() ? getProperty("SSLAcceptServerCert") : getProperty("SSLServerCert");
+        byte[] serverCert = null;
+        try {
+            if (new java.io.File(cert).isFile()) {
+                serverCert = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(cert));
+                cert = new String(serverCert, java.nio.charset.StandardCharsets.ISO_8859_1);
+            }
+            if (!cert.isEmpty() && (serverCert == null || cert.startsWith("-----"))) {
+                serverCert = java.util.Base64.getMimeDecoder().decode(cert.replaceAll("-----[A-Z ]+-----", ""));
+            }
+            QbComponent settings = getComponent();
+            QbRequestWorker worker = new QbRequestWorker(settings, settings);
+            String answer = worker.sendWithConnection(request, 0, getProperty("URL"), "", "", settings.timeout, "", getProperty("ApplicationName"),
+                getProperty("CompanyFile"), 0, 0, getQbXmlVersion(), serverCert);
+            if (answer.startsWith("Error: ")) {
+                throw new SqlException(name, Messages.format("The Remote Connector did not answer ({0}): {1}", answer, worker.errorMessage));
+            }
+            return answer;
+        } catch (SqlException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SqlException(name, StringUtils.toMessage(e));
+        }
     }
 }

@@ -1,9 +1,5 @@
 package ZenveRa;
 
-import java.io.FileWriter;
-import java.io.IOException;
-import java.time.LocalDateTime;
-
 /**
  * The connection settings that QbRequestWorker reads for each request, and its log. Pass the
  * same object as the worker's lock and settings.
@@ -26,8 +22,6 @@ class QbComponent extends ComponentBase {
     int localPort;
     /** Seconds; 0 means the default. */
     int timeout;
-    /** Log lines are appended to this file; none are written when it is empty. */
-    String logFile = "";
     /** 1 logs the steps; 2 or more also the request and response documents. */
     int verbosity = 1;
 
@@ -36,16 +30,11 @@ class QbComponent extends ComponentBase {
     }
 
     public void fireLog(String message) {
-        if (StringUtils.isNullOrEmpty(this.logFile)) {
-            return;
-        }
-        synchronized (QbComponent.class) {
-            try (FileWriter out = new FileWriter(this.logFile, true)) {
-                out.write(LocalDateTime.now() + " " + message + System.lineSeparator());
-            }
-            catch (IOException ex) {
-                // A log that cannot be written does not stop the request.
-            }
+        if (this.logger != null) {
+            this.logger.info(message);
         }
     }
+
+    /** The connection's log; none is written without one. */
+    Logger logger;
 }

@@ -27,8 +27,8 @@ public class QbFilterQuery extends QueryHandler
   private static String minBalanceKey = "QBMinBalance";
   private static String accountMatchTypeKey = "QBAccountMatchType";
   private static String entityMatchTypeKey = "QBEntityMatchType";
-  private static String entityMatchTypeKeyB = "QBEntityMatchType";
-  private static String entityMatchTypeKeyC = "QBEntityMatchType";
+  private static String entityMatchTypeKeyB = "QBItemMatchType";
+  private static String entityMatchTypeKeyC = "QBClassMatchType";
   private static String validateQueryKey = "QBValidateQuery";
   private static String delTypeKey = "QBDelType";
   private String tableName = "";
@@ -86,7 +86,7 @@ public class QbFilterQuery extends QueryHandler
     }
     catch (Exception ex)
     {
-      throw new QbQueryException("500", ExceptionMessage.getMessage(ex));
+      throw new QbQueryException("500", StringUtils.toMessage(ex));
     }
     // Keys are compared case-insensitively, and the first matching branch returns.
     if (key.equalsIgnoreCase(selectedColumnsKey))
@@ -108,10 +108,10 @@ public class QbFilterQuery extends QueryHandler
       {
         // The modified-date range also checks the alternate statement when the SELECT has no
         // WHERE. The transaction-date and other filters look only at the SELECT statement.
-        if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-          appendStartModifiedDate(context.query.getSelectStatement().where, sbStartModifiedDate, context.parameters);
-        else if ((context.query != null) && (context.query.getAlternateStatement() != null) && (context.query.getAlternateStatement().where != null)) {
-          appendStartModifiedDate(context.query.getAlternateStatement().where, sbStartModifiedDate, context.parameters);
+        if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+          appendStartModifiedDate(context.query.getSelectStatement().criteria, sbStartModifiedDate, context.parameters);
+        else if ((context.query != null) && (context.query.getAlternateStatement() != null) && (context.query.getAlternateStatement().criteria != null)) {
+          appendStartModifiedDate(context.query.getAlternateStatement().criteria, sbStartModifiedDate, context.parameters);
         }
       }
       return sbStartModifiedDate.toString();
@@ -121,10 +121,10 @@ public class QbFilterQuery extends QueryHandler
       StringBuilder sbEndModifiedDate = new StringBuilder();
       if (!this.tableName.equals("Templates"))
       {
-        if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-          appendEndModifiedDate(context.query.getSelectStatement().where, sbEndModifiedDate, context.parameters);
-        else if ((context.query != null) && (context.query.getAlternateStatement() != null) && (context.query.getAlternateStatement().where != null)) {
-          appendEndModifiedDate(context.query.getAlternateStatement().where, sbEndModifiedDate, context.parameters);
+        if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+          appendEndModifiedDate(context.query.getSelectStatement().criteria, sbEndModifiedDate, context.parameters);
+        else if ((context.query != null) && (context.query.getAlternateStatement() != null) && (context.query.getAlternateStatement().criteria != null)) {
+          appendEndModifiedDate(context.query.getAlternateStatement().criteria, sbEndModifiedDate, context.parameters);
         }
       }
       return sbEndModifiedDate.toString();
@@ -132,55 +132,55 @@ public class QbFilterQuery extends QueryHandler
     if (key.equalsIgnoreCase(startTxnDateKey))
     {
       StringBuilder sbStartTxnDate = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-        appendStartTxnDate(context.query.getSelectStatement().where, sbStartTxnDate, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+        appendStartTxnDate(context.query.getSelectStatement().criteria, sbStartTxnDate, context.parameters);
       return sbStartTxnDate.toString();
     }
     if (key.equalsIgnoreCase(endTxnDateKey))
     {
       StringBuilder sbEndTxnDate = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-        appendEndTxnDate(context.query.getSelectStatement().where, sbEndTxnDate, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+        appendEndTxnDate(context.query.getSelectStatement().criteria, sbEndTxnDate, context.parameters);
       return sbEndTxnDate.toString();
     }
     if (key.equalsIgnoreCase(nameMatchTypeKey))
     {
       StringBuilder sbNameMatchType = new StringBuilder();
       if ((!this.tableName.equals("Templates")) && 
-        (context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-        appendNameMatchType(context.query.getSelectStatement().where, sbNameMatchType, context.parameters);
+        (context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+        appendNameMatchType(context.query.getSelectStatement().criteria, sbNameMatchType, context.parameters);
 
       return sbNameMatchType.toString();
     }
     if (key.equalsIgnoreCase(refNumberMatchTypeKey))
     {
       StringBuilder sbRefNumberMatchType = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-        appendRefNumberMatchType(context.query.getSelectStatement().where, sbRefNumberMatchType, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+        appendRefNumberMatchType(context.query.getSelectStatement().criteria, sbRefNumberMatchType, context.parameters);
 
       return sbRefNumberMatchType.toString();
     }
     if (key.equalsIgnoreCase(totalBalanceKey))
     {
       StringBuilder sbTotalBalance = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
-        appendTotalBalance(context.query.getSelectStatement().where, sbTotalBalance, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null)) {
+        appendTotalBalance(context.query.getSelectStatement().criteria, sbTotalBalance, context.parameters);
       }
       return sbTotalBalance.toString();
     }
     if (key.equalsIgnoreCase(maxBalanceKey))
     {
       StringBuilder sbMaxBalance = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
-        appendMaxBalance(context.query.getSelectStatement().where, sbMaxBalance, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null)) {
+        appendMaxBalance(context.query.getSelectStatement().criteria, sbMaxBalance, context.parameters);
       }
       return sbMaxBalance.toString();
     }
     if (key.equalsIgnoreCase(minBalanceKey))
     {
       StringBuilder sbMinBalance = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-        appendMinBalance(context.query.getSelectStatement().where, sbMinBalance, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+        appendMinBalance(context.query.getSelectStatement().criteria, sbMinBalance, context.parameters);
 
       return sbMinBalance.toString();
     }
@@ -190,8 +190,8 @@ public class QbFilterQuery extends QueryHandler
       StringBuilder sbNameMatchType = new StringBuilder();
       if (!this.tableName.equals("Templates"))
       {
-        if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
-          appendNameFilter(context.query.getSelectStatement().where, sbName, context.parameters);
+        if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null)) {
+          appendNameFilter(context.query.getSelectStatement().criteria, sbName, context.parameters);
         }
       }
       return sbName.toString();
@@ -199,80 +199,80 @@ public class QbFilterQuery extends QueryHandler
     if (key.equalsIgnoreCase(entityKey))
     {
       StringBuilder sbEntity = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
-        appendEntityFilter(context.query.getSelectStatement().where, sbEntity, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null)) {
+        appendEntityFilter(context.query.getSelectStatement().criteria, sbEntity, context.parameters);
       }
       return sbEntity.toString();
     }
     if (key.equalsIgnoreCase(itemKey))
     {
       StringBuilder sbItem = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
-        appendItemFilter(context.query.getSelectStatement().where, sbItem, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null)) {
+        appendItemFilter(context.query.getSelectStatement().criteria, sbItem, context.parameters);
       }
       return sbItem.toString();
     }
     if (key.equalsIgnoreCase(accountKey))
     {
       StringBuilder sbAccount = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
-        appendAccountFilter(context.query.getSelectStatement().where, sbAccount, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null)) {
+        appendAccountFilter(context.query.getSelectStatement().criteria, sbAccount, context.parameters);
       }
       return sbAccount.toString();
     }
     if (key.equalsIgnoreCase(classKey))
     {
       StringBuilder sbClass = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
-        appendClassFilter(context.query.getSelectStatement().where, sbClass, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null)) {
+        appendClassFilter(context.query.getSelectStatement().criteria, sbClass, context.parameters);
       }
       return sbClass.toString();
     }
     if (key.equalsIgnoreCase(refNumberKey))
     {
       StringBuilder sbRefNumber = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-        appendRefNumberFilter(context.query.getSelectStatement().where, sbRefNumber, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+        appendRefNumberFilter(context.query.getSelectStatement().criteria, sbRefNumber, context.parameters);
 
       return sbRefNumber.toString();
     }
     if (key.equalsIgnoreCase(accountMatchTypeKey))
     {
       StringBuilder sbAccountMatchType = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-        appendAccountMatchType(context.query.getSelectStatement().where, sbAccountMatchType, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+        appendAccountMatchType(context.query.getSelectStatement().criteria, sbAccountMatchType, context.parameters);
 
       return sbAccountMatchType.toString();
     }
     if (key.equalsIgnoreCase(entityMatchTypeKey))
     {
       StringBuilder sbEntityMatchType = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-        appendEntityMatchType(context.query.getSelectStatement().where, sbEntityMatchType, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+        appendEntityMatchType(context.query.getSelectStatement().criteria, sbEntityMatchType, context.parameters);
 
       return sbEntityMatchType.toString();
     }
     if (key.equalsIgnoreCase(entityMatchTypeKeyB))
     {
       StringBuilder sbEntityMatchType = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-        appendItemMatchType(context.query.getSelectStatement().where, sbEntityMatchType, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+        appendItemMatchType(context.query.getSelectStatement().criteria, sbEntityMatchType, context.parameters);
 
       return sbEntityMatchType.toString();
     }
     if (key.equalsIgnoreCase(entityMatchTypeKeyC))
     {
       StringBuilder sbEntityMatchType = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-        appendClassMatchType(context.query.getSelectStatement().where, sbEntityMatchType, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+        appendClassMatchType(context.query.getSelectStatement().criteria, sbEntityMatchType, context.parameters);
 
       return sbEntityMatchType.toString();
     }
     if (key.equalsIgnoreCase(delTypeKey))
     {
       StringBuilder sbDelType = new StringBuilder();
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null))
-        appendDelType(context.query.getSelectStatement().where, sbDelType, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
+        appendDelType(context.query.getSelectStatement().criteria, sbDelType, context.parameters);
 
       return sbDelType.toString();
     }
@@ -280,24 +280,24 @@ public class QbFilterQuery extends QueryHandler
     {
       // Validation is run for its exception only. The key itself always resolves to "", so the
       // base handler also sees it.
-      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().where != null)) {
-        validateCriteriaColumns(context.query.getSelectStatement().where, context.parameters);
+      if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null)) {
+        validateCriteriaColumns(context.query.getSelectStatement().criteria, context.parameters);
       }
       return "";
     }
     return "";
   }
 
-  private static void collectColumnNames(Vector vColumns, List<SelectColumn> cols)
+  private static void collectColumnNames(Vector vColumns, Iterable<ColumnDef> cols)
   {
     // Formula columns are searched recursively, so columns used only inside a formula are still
     // requested. Other column types add nothing, and repeated names are kept once.
-    for (SelectColumn c : cols)
+    for (ColumnDef c : cols)
 
-      if (c.type == ColumnType.Formula) {
-        collectColumnNames(vColumns, ((FormulaColumn)c).getArguments());
+      if (c.kind == ColumnKind.Formula) {
+        collectColumnNames(vColumns, ((FormulaColumn)c).getColumns());
       }
-      else if ((c.type == ColumnType.Column) && (!vColumns.contains(c.name)))
+      else if ((c.kind == ColumnKind.Column) && (!vColumns.contains(c.name)))
         vColumns.add(c.name);
   }
 
@@ -306,7 +306,7 @@ public class QbFilterQuery extends QueryHandler
   {
     Vector newSelectColumns = new Vector();
     double qbxmlVersion = getQbXmlVersion(context);
-    boolean normalizeSchema = ExceptionMessage.toBoolean(context.properties.getProperty("normalizeschema"), false);
+    boolean normalizeSchema = StringUtils.toBoolean(context.properties.getProperty("normalizeschema"), false);
     String starSelectMode = context.properties.getProperty("starselectmode");
     // If the property is not set, tables whose name ends in shippingaddresses default to selecting
     // individual columns. All other tables default to "".
@@ -340,8 +340,8 @@ public class QbFilterQuery extends QueryHandler
           {
             // In star mode hidden rows are never selected. When normalizeschema is true, only rows
             // marked normalized are selected.
-            boolean isHidden = ExceptionMessage.toBoolean(dr.getValue("ishidden"), false);
-            boolean isNormalized = ExceptionMessage.toBoolean(dr.getValue("normalized"), false);
+            boolean isHidden = StringUtils.toBoolean(dr.getValue("ishidden"), false);
+            boolean isNormalized = StringUtils.toBoolean(dr.getValue("normalized"), false);
             if (isHidden)
               break;
             if ((normalizeSchema) && (!(isNormalized)))
@@ -378,18 +378,18 @@ public class QbFilterQuery extends QueryHandler
   {
     double dbColumnVersion;
     String selectColumns = dr.getValue("other:selectcolumnname");
-    // A row with no version value counts as version 1.0. A value that cannot be parsed also falls
-    // back to 1.0.
-    if (ExceptionMessage.isNullOrEmpty(dr.getValue("other:columnname")))
+    // A row with no version value (other:version) counts as version 1.0. A value that cannot be
+    // parsed also falls back to 1.0.
+    if (StringUtils.isNullOrEmpty(dr.getValue("other:version")))
       dbColumnVersion = 1.0D;
     else {
-      dbColumnVersion = ExceptionMessage.toDouble(dr.getValue("other:columnname"), 1.0D);
+      dbColumnVersion = StringUtils.toDouble(dr.getValue("other:version"), 1.0D);
     }
 
     // A column is sent only when the qbXML version is at least the version stored in the row. For
     // example, with version 8.0 a row marked 10.0 is skipped and a row marked 7.0 is kept. The
     // whole-string duplicate check runs before any split.
-    if ((qbxmlVersion >= dbColumnVersion) && (!ExceptionMessage.isNullOrEmpty(selectColumns)) && (!(newSelectColumns.contains(selectColumns)))) {
+    if ((qbxmlVersion >= dbColumnVersion) && (!StringUtils.isNullOrEmpty(selectColumns)) && (!(newSelectColumns.contains(selectColumns)))) {
       // indexOf greater than 0 means a value that starts with a comma is added whole and not
       // split. Otherwise "A,B" adds A and B separately, and each part is skipped if it is already
       // present.
@@ -409,14 +409,14 @@ public class QbFilterQuery extends QueryHandler
 
   private static double getQbXmlVersion(QueryContext context) throws QbQueryException
   {
-    // 8.0 is used when no usable version text is found. The property must be present, because it
-    // is lowercased without a null check.
+    // 8.0 is used when no usable version text is found. A prefix that is not a digit ("CA13.0")
+    // is stripped. The property must be present, because it is lowercased without a null check.
     double qbxmlVersion = 8.0D;
     String qbxmlVersionValue = context.properties.getProperty("_temp_qbxmlversion").toLowerCase();
     int i = 0;
     while ((i < qbxmlVersionValue.length()) && ((qbxmlVersionValue.charAt(0) < '0') || (qbxmlVersionValue.charAt(0) > '9')))
     {
-      qbxmlVersionValue = qbxmlVersionValue.substring(0, qbxmlVersionValue.length() - 1);
+      qbxmlVersionValue = qbxmlVersionValue.substring(1);
 
       i++;
 
@@ -425,35 +425,35 @@ public class QbFilterQuery extends QueryHandler
 
     // The parsed version falls back to 8.0 when the text is not a number.
     if (qbxmlVersionValue.length() > 0)
-      qbxmlVersion = ExceptionMessage.toDouble(qbxmlVersionValue, 8.0D);
+      qbxmlVersion = StringUtils.toDouble(qbxmlVersionValue, 8.0D);
     return qbxmlVersion;
   }
 
-  private static void appendStartModifiedDate(CriteriaNode criteria, StringBuilder sbStartModifiedDate, List<ParamValue> params)
+  private static void appendStartModifiedDate(CriteriaNode criteria, StringBuilder sbStartModifiedDate, List<Parameter> params)
   {
     // Only the first matching leaf wins. The tree is walked left before right, and once the
     // builder holds text the remaining nodes are ignored. So "TimeModified > '2001' AND
     // TimeModified >= '2002'" yields 2001. AND and OR are treated alike.
     if (sbStartModifiedDate.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendStartModifiedDate(compoundCriteria.left, sbStartModifiedDate, params);
         appendStartModifiedDate(compoundCriteria.right, sbStartModifiedDate, params);
       }
       else {
-        // Every node that is not a CompoundCriteria is cast to SimpleCriteria. Any other node type
+        // Every node that is not a CompoundCondition is cast to Comparison. Any other node type
         // ends with a ClassCastException.
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
-        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "timemodified")) && ((simpleCriteria.operator.equals(">")) || (simpleCriteria.operator.equals(">=")))) {
-          Literal val = simpleCriteria.value;
+        Comparison simpleCriteria = (Comparison)criteria;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "timemodified")) && ((simpleCriteria.operator.equals(">")) || (simpleCriteria.operator.equals(">=")))) {
+          Token val = simpleCriteria.value;
           // A parameter marker is replaced by its bound value converted with string concatenation.
           // If no parameter list is given, or the parameter is missing or its value is null, the
           // marker's own text is used as the value.
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
           sbStartModifiedDate.append(val.text);
@@ -461,26 +461,24 @@ public class QbFilterQuery extends QueryHandler
       }
   }
 
-  private static void appendEndModifiedDate(CriteriaNode criteria, StringBuilder sbEndModifiedDate, List<ParamValue> params)
+  private static void appendEndModifiedDate(CriteriaNode criteria, StringBuilder sbEndModifiedDate, List<Parameter> params)
   {
-    // Here the length check guards only compound nodes, so a leaf reached after the builder
-    // already holds text can still append to it.
-    if (criteria instanceof CompoundCriteria) {
-      if (sbEndModifiedDate.length() == 0) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
-        appendEndModifiedDate(compoundCriteria.left, sbEndModifiedDate, params);
-        appendEndModifiedDate(compoundCriteria.right, sbEndModifiedDate, params);
-      }
+    // As in the sibling extractors, only the first matching leaf is taken.
+    if (sbEndModifiedDate.length() == 0)
+    if (criteria instanceof CompoundCondition) {
+      CompoundCondition compoundCriteria = (CompoundCondition)criteria;
+      appendEndModifiedDate(compoundCriteria.left, sbEndModifiedDate, params);
+      appendEndModifiedDate(compoundCriteria.right, sbEndModifiedDate, params);
     }
     else {
-      SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
-      if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "timemodified")) && ((simpleCriteria.operator.equals("<")) || (simpleCriteria.operator.equals("<=")))) {
-        Literal val = simpleCriteria.value;
+      Comparison simpleCriteria = (Comparison)criteria;
+      if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "timemodified")) && ((simpleCriteria.operator.equals("<")) || (simpleCriteria.operator.equals("<=")))) {
+        Token val = simpleCriteria.value;
         if ((simpleCriteria.value.isParameter()) && (params != null))
         {
-          ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+          Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
           if ((param != null) && (param.value != null)) {
-            val = new Literal("" + param.value, ValueType.Str);
+            val = new Token("" + param.value, TokenType.Str);
           }
         }
         sbEndModifiedDate.append(val.text);
@@ -488,24 +486,24 @@ public class QbFilterQuery extends QueryHandler
     }
   }
 
-  private static void appendStartTxnDate(CriteriaNode criteria, StringBuilder sbStartTxnDate, List<ParamValue> params)
+  private static void appendStartTxnDate(CriteriaNode criteria, StringBuilder sbStartTxnDate, List<Parameter> params)
   {
     if (sbStartTxnDate.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendStartTxnDate(compoundCriteria.left, sbStartTxnDate, params);
         appendStartTxnDate(compoundCriteria.right, sbStartTxnDate, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        Comparison simpleCriteria = (Comparison)criteria;
         // Date and TxnDate are interchangeable names for the transaction date. Lower bounds come
         // from > or >=.
-        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "date")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "txndate"))) && ((simpleCriteria.operator.equals(">")) || (simpleCriteria.operator.equals(">=")))) {
-          Literal val = simpleCriteria.value;
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "date")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "txndate"))) && ((simpleCriteria.operator.equals(">")) || (simpleCriteria.operator.equals(">=")))) {
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
 
@@ -514,25 +512,25 @@ public class QbFilterQuery extends QueryHandler
       }
   }
 
-  private static void appendEndTxnDate(CriteriaNode criteria, StringBuilder sbEndTxnDate, List<ParamValue> params)
+  private static void appendEndTxnDate(CriteriaNode criteria, StringBuilder sbEndTxnDate, List<Parameter> params)
   {
     if (sbEndTxnDate.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendEndTxnDate(compoundCriteria.left, sbEndTxnDate, params);
         appendEndTxnDate(compoundCriteria.right, sbEndTxnDate, params);
       }
       else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        Comparison simpleCriteria = (Comparison)criteria;
         // Upper bounds come from < or <=. Any other operator on Date or TxnDate is ignored here
         // and not rejected.
-        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "date")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "txndate"))) && ((simpleCriteria.operator.equals("<")) || (simpleCriteria.operator.equals("<=")))) {
-          Literal val = simpleCriteria.value;
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "date")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "txndate"))) && ((simpleCriteria.operator.equals("<")) || (simpleCriteria.operator.equals("<=")))) {
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
 
@@ -541,17 +539,17 @@ public class QbFilterQuery extends QueryHandler
       }
   }
 
-  private static void appendNameMatchType(CriteriaNode criteria, StringBuilder sbNameMatchType, List<ParamValue> params)
+  private static void appendNameMatchType(CriteriaNode criteria, StringBuilder sbNameMatchType, List<Parameter> params)
     throws QbQueryException
   {
     if (sbNameMatchType.length() == 0) {
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendNameMatchType(compoundCriteria.left, sbNameMatchType, params);
         appendNameMatchType(compoundCriteria.right, sbNameMatchType, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
-        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "name")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "fullname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")))
+        Comparison simpleCriteria = (Comparison)criteria;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "name")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "fullname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname")))
         {
           // Operators other than = and LIKE on Name, FullName or ParentName fail here.
           // appendNameFilter just ignores them, so this check is what rejects them.
@@ -559,12 +557,12 @@ public class QbFilterQuery extends QueryHandler
             throw new QbQueryException("QBQueryValidation", simpleCriteria.operator + " is not supported for the Name column. Only = and LIKE may be used.");
           }
 
-          Literal val = simpleCriteria.value;
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
 
@@ -572,7 +570,7 @@ public class QbFilterQuery extends QueryHandler
 
           // ParentName always maps to STARTSWITH, whatever the operator or the wildcards. A plain
           // "=" is EXACT even if the value contains %.
-          if (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname"))
+          if (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname"))
             sbNameMatchType.append("STARTSWITH");
           else if (simpleCriteria.operator.equals("="))
             sbNameMatchType.append("EXACT");
@@ -589,17 +587,17 @@ public class QbFilterQuery extends QueryHandler
     }
   }
 
-  private static void appendRefNumberMatchType(CriteriaNode criteria, StringBuilder sbRefNumberMatchType, List<ParamValue> params)
+  private static void appendRefNumberMatchType(CriteriaNode criteria, StringBuilder sbRefNumberMatchType, List<Parameter> params)
     throws QbQueryException
   {
     if (sbRefNumberMatchType.length() == 0) {
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendRefNumberMatchType(compoundCriteria.left, sbRefNumberMatchType, params);
         appendRefNumberMatchType(compoundCriteria.right, sbRefNumberMatchType, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
-        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "referencenumber")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "refnumber")))
+        Comparison simpleCriteria = (Comparison)criteria;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "referencenumber")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "refnumber")))
         {
           // Operators other than = and LIKE on ReferenceNumber or RefNumber fail with a validation
           // error. appendRefNumberFilter silently skips them.
@@ -607,12 +605,12 @@ public class QbFilterQuery extends QueryHandler
             throw new QbQueryException("QBQueryValidation", simpleCriteria.operator + " is not supported for the ReferenceNumber column. Only = and LIKE may be used.");
           }
 
-          Literal val = simpleCriteria.value;
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
 
@@ -635,24 +633,24 @@ public class QbFilterQuery extends QueryHandler
     }
   }
 
-  private static void appendTotalBalance(CriteriaNode criteria, StringBuilder sbTotalBalance, List<ParamValue> params)
+  private static void appendTotalBalance(CriteriaNode criteria, StringBuilder sbTotalBalance, List<Parameter> params)
   {
     if (sbTotalBalance.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendTotalBalance(compoundCriteria.left, sbTotalBalance, params);
         appendTotalBalance(compoundCriteria.right, sbTotalBalance, params);
       }
       else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        Comparison simpleCriteria = (Comparison)criteria;
         // Only an equality on Balance is taken as the total balance.
-        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "balance")) && (simpleCriteria.operator.equals("="))) {
-          Literal val = simpleCriteria.value;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "balance")) && (simpleCriteria.operator.equals("="))) {
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
           sbTotalBalance.append(val.text);
@@ -660,24 +658,24 @@ public class QbFilterQuery extends QueryHandler
       }
   }
 
-  private static void appendMinBalance(CriteriaNode criteria, StringBuilder sbMinBalance, List<ParamValue> params)
+  private static void appendMinBalance(CriteriaNode criteria, StringBuilder sbMinBalance, List<Parameter> params)
   {
     if (sbMinBalance.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendMinBalance(compoundCriteria.left, sbMinBalance, params);
         appendMinBalance(compoundCriteria.right, sbMinBalance, params);
       }
       else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        Comparison simpleCriteria = (Comparison)criteria;
         // > and >= produce the same value, so whether the bound is inclusive is not passed on.
-        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "balance")) && ((simpleCriteria.operator.equals(">")) || (simpleCriteria.operator.equals(">=")))) {
-          Literal val = simpleCriteria.value;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "balance")) && ((simpleCriteria.operator.equals(">")) || (simpleCriteria.operator.equals(">=")))) {
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
           sbMinBalance.append(val.text);
@@ -685,24 +683,24 @@ public class QbFilterQuery extends QueryHandler
       }
   }
 
-  private static void appendMaxBalance(CriteriaNode criteria, StringBuilder sbMaxBalance, List<ParamValue> params)
+  private static void appendMaxBalance(CriteriaNode criteria, StringBuilder sbMaxBalance, List<Parameter> params)
   {
     if (sbMaxBalance.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendMaxBalance(compoundCriteria.left, sbMaxBalance, params);
         appendMaxBalance(compoundCriteria.right, sbMaxBalance, params);
       }
       else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        Comparison simpleCriteria = (Comparison)criteria;
         // < and <= produce the same value, so whether the bound is inclusive is not passed on.
-        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "balance")) && ((simpleCriteria.operator.equals("<")) || (simpleCriteria.operator.equals("<=")))) {
-          Literal val = simpleCriteria.value;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "balance")) && ((simpleCriteria.operator.equals("<")) || (simpleCriteria.operator.equals("<=")))) {
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
           sbMaxBalance.append(val.text);
@@ -710,22 +708,22 @@ public class QbFilterQuery extends QueryHandler
       }
   }
 
-  private static void appendNameFilter(CriteriaNode criteria, StringBuilder sbName, List<ParamValue> params)
+  private static void appendNameFilter(CriteriaNode criteria, StringBuilder sbName, List<Parameter> params)
   {
     if (sbName.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendNameFilter(compoundCriteria.left, sbName, params);
         appendNameFilter(compoundCriteria.right, sbName, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
-        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "name")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "fullname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
-          Literal val = simpleCriteria.value;
+        Comparison simpleCriteria = (Comparison)criteria;
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "name")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "fullname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
           // At most one % is removed from each end, so '%abc%' becomes 'abc' and '%%abc' becomes
@@ -740,7 +738,7 @@ public class QbFilterQuery extends QueryHandler
           // A ParentName value gets a trailing colon unless it already has one, so 'Parent'
           // becomes 'Parent:'. With the STARTSWITH match type this selects names under that
           // parent.
-          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")) && (!name.endsWith(":"))) {
+          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname")) && (!name.endsWith(":"))) {
             name = name + ":";
           }
           sbName.append(name);
@@ -748,22 +746,22 @@ public class QbFilterQuery extends QueryHandler
       }
   }
 
-  private static void appendRefNumberFilter(CriteriaNode criteria, StringBuilder sbRefNumber, List<ParamValue> params)
+  private static void appendRefNumberFilter(CriteriaNode criteria, StringBuilder sbRefNumber, List<Parameter> params)
   {
     if (sbRefNumber.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendRefNumberFilter(compoundCriteria.left, sbRefNumber, params);
         appendRefNumberFilter(compoundCriteria.right, sbRefNumber, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
-        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "referencenumber")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "refnumber"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
-          Literal val = simpleCriteria.value;
+        Comparison simpleCriteria = (Comparison)criteria;
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "referencenumber")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "refnumber"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
           String refNumber = val.text;
@@ -779,23 +777,23 @@ public class QbFilterQuery extends QueryHandler
       }
   }
 
-  private static void appendEntityFilter(CriteriaNode criteria, StringBuilder sbEntity, List<ParamValue> params)
+  private static void appendEntityFilter(CriteriaNode criteria, StringBuilder sbEntity, List<Parameter> params)
   {
     if (sbEntity.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendEntityFilter(compoundCriteria.left, sbEntity, params);
         appendEntityFilter(compoundCriteria.right, sbEntity, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        Comparison simpleCriteria = (Comparison)criteria;
         // Both Entity and EntityID feed the same value. appendEntityMatchType tells them apart.
-        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entity")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entityid"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
-          Literal val = simpleCriteria.value;
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "entity")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "entityid"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
           String entity = val.text;
@@ -805,7 +803,7 @@ public class QbFilterQuery extends QueryHandler
           if (entity.startsWith("%")) {
             entity = entity.substring(1, entity.length());
           }
-          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")) && (!entity.endsWith(":"))) {
+          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname")) && (!entity.endsWith(":"))) {
             entity = entity + ":";
           }
           sbEntity.append(entity);
@@ -813,23 +811,23 @@ public class QbFilterQuery extends QueryHandler
       }
   }
 
-  private static void appendItemFilter(CriteriaNode criteria, StringBuilder sbItem, List<ParamValue> params)
+  private static void appendItemFilter(CriteriaNode criteria, StringBuilder sbItem, List<Parameter> params)
   {
     if (sbItem.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendItemFilter(compoundCriteria.left, sbItem, params);
         appendItemFilter(compoundCriteria.right, sbItem, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        Comparison simpleCriteria = (Comparison)criteria;
         // Both ItemName and ItemID feed the same value. appendItemMatchType tells them apart.
-        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemid"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
-          Literal val = simpleCriteria.value;
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "itemname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "itemid"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
           String item = val.text;
@@ -839,7 +837,7 @@ public class QbFilterQuery extends QueryHandler
           if (item.startsWith("%")) {
             item = item.substring(1, item.length());
           }
-          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")) && (!item.endsWith(":"))) {
+          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname")) && (!item.endsWith(":"))) {
             item = item + ":";
           }
           sbItem.append(item);
@@ -847,24 +845,24 @@ public class QbFilterQuery extends QueryHandler
       }
   }
 
-  private static void appendAccountFilter(CriteriaNode criteria, StringBuilder sbAccount, List<ParamValue> params)
+  private static void appendAccountFilter(CriteriaNode criteria, StringBuilder sbAccount, List<Parameter> params)
   {
     if (sbAccount.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendAccountFilter(compoundCriteria.left, sbAccount, params);
         appendAccountFilter(compoundCriteria.right, sbAccount, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        Comparison simpleCriteria = (Comparison)criteria;
         // Both AccountName and AccountID feed the same value. appendAccountMatchType tells them
         // apart.
-        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountid"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
-          Literal val = simpleCriteria.value;
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "accountname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "accountid"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
           String account = val.text;
@@ -874,7 +872,7 @@ public class QbFilterQuery extends QueryHandler
           if (account.startsWith("%")) {
             account = account.substring(1, account.length());
           }
-          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")) && (!account.endsWith(":"))) {
+          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname")) && (!account.endsWith(":"))) {
             account = account + ":";
           }
           sbAccount.append(account);
@@ -882,23 +880,23 @@ public class QbFilterQuery extends QueryHandler
       }
   }
 
-  private static void appendClassFilter(CriteriaNode criteria, StringBuilder sbClass, List<ParamValue> params)
+  private static void appendClassFilter(CriteriaNode criteria, StringBuilder sbClass, List<Parameter> params)
   {
     if (sbClass.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendClassFilter(compoundCriteria.left, sbClass, params);
         appendClassFilter(compoundCriteria.right, sbClass, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        Comparison simpleCriteria = (Comparison)criteria;
         // Both ClassName and ClassID feed the same value. appendClassMatchType tells them apart.
-        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classid"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
-          Literal val = simpleCriteria.value;
+        if (((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "classname")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "classid"))) && ((simpleCriteria.operator.equals("=")) || (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))) {
+          Token val = simpleCriteria.value;
           if ((simpleCriteria.value.isParameter()) && (params != null))
           {
-            ParamValue param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+            Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
             if ((param != null) && (param.value != null)) {
-              val = new Literal("" + param.value, ValueType.Str);
+              val = new Token("" + param.value, TokenType.Str);
             }
           }
           String account = val.text;
@@ -908,7 +906,7 @@ public class QbFilterQuery extends QueryHandler
           if (account.startsWith("%")) {
             account = account.substring(1, account.length());
           }
-          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")) && (!account.endsWith(":"))) {
+          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname")) && (!account.endsWith(":"))) {
             account = account + ":";
           }
           sbClass.append(account);
@@ -916,85 +914,85 @@ public class QbFilterQuery extends QueryHandler
       }
   }
 
-  private static void appendEntityMatchType(CriteriaNode criteria, StringBuilder sbEntityMatchType, List<ParamValue> params)
+  private static void appendEntityMatchType(CriteriaNode criteria, StringBuilder sbEntityMatchType, List<Parameter> params)
   {
     if (sbEntityMatchType.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendEntityMatchType(compoundCriteria.left, sbEntityMatchType, params);
         appendEntityMatchType(compoundCriteria.right, sbEntityMatchType, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+        Comparison simpleCriteria = (Comparison)criteria;
         // Only the column and operator are used; the value and parameters are ignored. Entity with
         // = gives Name, with LIKE gives NameWithChildren. EntityID with = gives ID, with LIKE
         // gives IDWithChildren.
-        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entity")) && (simpleCriteria.operator.equals("=")))
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "entity")) && (simpleCriteria.operator.equals("=")))
           sbEntityMatchType.append("Name");
-        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entity")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "entity")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
           sbEntityMatchType.append("NameWithChildren");
-        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entityid")) && (simpleCriteria.operator.equals("=")))
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "entityid")) && (simpleCriteria.operator.equals("=")))
           sbEntityMatchType.append("ID");
-        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entityid")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "entityid")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
           sbEntityMatchType.append("IDWithChildren");
       }
   }
 
-  private static void appendAccountMatchType(CriteriaNode criteria, StringBuilder sbAccountMatchType, List<ParamValue> params)
+  private static void appendAccountMatchType(CriteriaNode criteria, StringBuilder sbAccountMatchType, List<Parameter> params)
   {
     if (sbAccountMatchType.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendAccountMatchType(compoundCriteria.left, sbAccountMatchType, params);
         appendAccountMatchType(compoundCriteria.right, sbAccountMatchType, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
-        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountname")) && (simpleCriteria.operator.equals("=")))
+        Comparison simpleCriteria = (Comparison)criteria;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "accountname")) && (simpleCriteria.operator.equals("=")))
           sbAccountMatchType.append("Name");
-        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountname")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "accountname")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
           sbAccountMatchType.append("NameWithChildren");
-        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountid")) && (simpleCriteria.operator.equals("=")))
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "accountid")) && (simpleCriteria.operator.equals("=")))
           sbAccountMatchType.append("ID");
-        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountid")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "accountid")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
           sbAccountMatchType.append("IDWithChildren");
       }
   }
 
-  private static void appendItemMatchType(CriteriaNode criteria, StringBuilder sbItemMatchType, List<ParamValue> params)
+  private static void appendItemMatchType(CriteriaNode criteria, StringBuilder sbItemMatchType, List<Parameter> params)
   {
     if (sbItemMatchType.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendItemMatchType(compoundCriteria.left, sbItemMatchType, params);
         appendItemMatchType(compoundCriteria.right, sbItemMatchType, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
-        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemname")) && (simpleCriteria.operator.equals("=")))
+        Comparison simpleCriteria = (Comparison)criteria;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "itemname")) && (simpleCriteria.operator.equals("=")))
           sbItemMatchType.append("Name");
-        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemname")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "itemname")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
           sbItemMatchType.append("NameWithChildren");
-        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemid")) && (simpleCriteria.operator.equals("=")))
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "itemid")) && (simpleCriteria.operator.equals("=")))
           sbItemMatchType.append("ID");
-        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemid")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "itemid")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
           sbItemMatchType.append("IDWithChildren");
       }
   }
 
-  private static void appendClassMatchType(CriteriaNode criteria, StringBuilder sbClassMatchType, List<ParamValue> params)
+  private static void appendClassMatchType(CriteriaNode criteria, StringBuilder sbClassMatchType, List<Parameter> params)
   {
     if (sbClassMatchType.length() == 0)
-      if (criteria instanceof CompoundCriteria) {
-        CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+      if (criteria instanceof CompoundCondition) {
+        CompoundCondition compoundCriteria = (CompoundCondition)criteria;
         appendClassMatchType(compoundCriteria.left, sbClassMatchType, params);
         appendClassMatchType(compoundCriteria.right, sbClassMatchType, params);
       } else {
-        SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
-        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classname")) && (simpleCriteria.operator.equals("=")))
+        Comparison simpleCriteria = (Comparison)criteria;
+        if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "classname")) && (simpleCriteria.operator.equals("=")))
           sbClassMatchType.append("Name");
-        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classname")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "classname")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
           sbClassMatchType.append("NameWithChildren");
-        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classid")) && (simpleCriteria.operator.equals("=")))
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "classid")) && (simpleCriteria.operator.equals("=")))
           sbClassMatchType.append("ID");
-        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classid")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
+        else if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "classid")) && (StringUtils.equalsIgnoreCase(simpleCriteria.operator, "LIKE")))
           sbClassMatchType.append("IDWithChildren");
       }
   }
@@ -1002,18 +1000,18 @@ public class QbFilterQuery extends QueryHandler
   /**
    * Recursion here has no early stop, so all matching leaves are visited.
    */
-  private static void appendDelType(CriteriaNode criteria, StringBuilder sbDelType, List<ParamValue> params)
+  private static void appendDelType(CriteriaNode criteria, StringBuilder sbDelType, List<Parameter> params)
   {
-    if (criteria instanceof CompoundCriteria) {
-      CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+    if (criteria instanceof CompoundCondition) {
+      CompoundCondition compoundCriteria = (CompoundCondition)criteria;
       appendDelType(compoundCriteria.left, sbDelType, params);
       appendDelType(compoundCriteria.right, sbDelType, params);
     } else {
-      SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+      Comparison simpleCriteria = (Comparison)criteria;
       // Unlike the other extractors, this one collects every TxnDelType or ListDelType leaf,
       // joined by commas in tree order. For example, 'Invoice' and then 'Bill' gives
       // "Invoice,Bill".
-      if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "TxnDelType")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "ListDelType"))) {
+      if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "TxnDelType")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "ListDelType"))) {
         if (sbDelType.length() > 0)
           sbDelType.append(",");
         // The literal text is used as written; parameter markers are not looked up here.
@@ -1022,19 +1020,19 @@ public class QbFilterQuery extends QueryHandler
     }
   }
 
-  private static void validateCriteriaColumns(CriteriaNode criteria, List<ParamValue> params)
+  private static void validateCriteriaColumns(CriteriaNode criteria, List<Parameter> params)
     throws QbQueryException
   {
-    if (criteria instanceof CompoundCriteria) {
-      CompoundCriteria compoundCriteria = (CompoundCriteria)criteria;
+    if (criteria instanceof CompoundCondition) {
+      CompoundCondition compoundCriteria = (CompoundCondition)criteria;
       validateCriteriaColumns(compoundCriteria.left, params);
       validateCriteriaColumns(compoundCriteria.right, params);
     } else {
-      SimpleCriteria simpleCriteria = (SimpleCriteria)criteria;
+      Comparison simpleCriteria = (Comparison)criteria;
       // Any criteria column outside this list rejects the whole query, and the comparison ignores
       // case. A new filterable column must be added here, or queries using it fail before any of
       // the extraction above matters.
-      if ((!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "account")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountspayable")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountspayableid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountsreceivable")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "accountsreceivableid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "activestatus")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "balance")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "billid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "billpaymentid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "buildassemblyid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "ccchargeid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "cccreditid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "checkid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "class")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "classname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "creditmemoid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "customerid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "customername")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "date")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "depositid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "deposittoaccount")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "deposittoaccountid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "deposittoaccountname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "employeename")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "employeeid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "endmodifieddate")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "endtxndate")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entity")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "entityid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "estimateid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "fullname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "id")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "includejobs")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "inventoryadjustmentid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "invoiceid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "isactive")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "ispaid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "itemreceiptid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "lineaccount")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "lineaccountid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "lineentityname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "lineentityid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "listdeltype")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "journalentryid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "totalbalance")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "maxbalance")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "minbalance")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "name")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "namematch")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "namematchtype")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "parentname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "payee")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "payeeid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "payeename")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "payeestatus")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "postingstatus")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "purchaseorderid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "receivepaymentid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "referencenumber")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "refnumber")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "salesorderid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "salesreceiptid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "startmodifieddate")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "starttxndate")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "timemodified")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "transferinventoryid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "txndeltype")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "type")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "vendorcreditid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "vendorid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.name, "vendorname")))
+      if ((!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "account")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "accountid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "accountname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "accountspayable")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "accountspayableid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "accountsreceivable")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "accountsreceivableid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "activestatus")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "balance")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "billid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "billpaymentid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "buildassemblyid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "ccchargeid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "cccreditid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "checkid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "class")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "classid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "classname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "creditmemoid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "customerid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "customername")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "date")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "depositid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "deposittoaccount")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "deposittoaccountid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "deposittoaccountname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "employeename")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "employeeid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "endmodifieddate")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "endtxndate")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "entity")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "entityid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "estimateid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "fullname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "id")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "includejobs")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "inventoryadjustmentid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "invoiceid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "isactive")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "ispaid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "itemid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "itemname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "itemreceiptid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "lineaccount")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "lineaccountid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "lineentityname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "lineentityid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "listdeltype")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "journalentryid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "totalbalance")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "maxbalance")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "minbalance")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "name")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "namematch")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "namematchtype")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "payee")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "payeeid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "payeename")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "payeestatus")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "postingstatus")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "purchaseorderid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "receivepaymentid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "referencenumber")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "refnumber")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "salesorderid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "salesreceiptid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "startmodifieddate")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "starttxndate")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "timemodified")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "transferinventoryid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "txndeltype")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "type")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "vendorcreditid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "vendorid")) && (!StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "vendorname")))
         throw new QbQueryException("QueryValidation", "QuickBooks only allows certain columns to be used as criteria in a SELECT statement. " + simpleCriteria.column + " is not recognized as a valid criteria column in QuickBooks.");
     } 
     }

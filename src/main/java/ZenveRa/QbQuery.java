@@ -1,10 +1,14 @@
 package ZenveRa;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * The qbXML query of one schema table, built from the QB… parameters of QbFilterQuery: the
@@ -24,12 +28,8 @@ class QbQuery {
         return Arrays.asList(table.getValue("filters").split(" ")).contains(element);
     }
 
-    static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
     private static void element(StringBuilder sb, String name, String value) {
-        sb.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
+        sb.append('<').append(name).append('>').append(TextUtil.escapeXml(value)).append("</").append(name).append('>');
     }
 
     /**
@@ -45,10 +45,11 @@ class QbQuery {
     }
 
     /**
-     * StartsWith, Contains or EndsWith for QbFilterQuery's match types.
+     * The MatchCriterion of QbFilterQuery's match types. EXACT becomes EndsWith: the filter reads
+     * full names, and the name of a sublevel (Petty Cash) ends its full name (Checking:Petty Cash).
      */
     private static String criterion(String matchType) {
-        return matchType.equalsIgnoreCase("CONTAINS") ? "Contains" : matchType.equalsIgnoreCase("ENDSWITH") ? "EndsWith" : "StartsWith";
+        return matchType.equalsIgnoreCase("CONTAINS") ? "Contains" : matchType.equalsIgnoreCase("STARTSWITH") ? "StartsWith" : "EndsWith";
     }
 
     /**
@@ -72,10 +73,10 @@ class QbQuery {
     String buildRequest(Map<String, String> qb, String version, int pageSize, String iteratorId) throws SqlException {
         String request = table.getValue("request");
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><?qbxml version=\"")
-            .append(escape(version)).append("\"?><QBXML><QBXMLMsgsRq onError=\"stopOnError\"><").append(request).append(" requestID=\"1\"");
+            .append(TextUtil.escapeXml(version)).append("\"?><QBXML><QBXMLMsgsRq onError=\"stopOnError\"><").append(request).append(" requestID=\"1\"");
         boolean paged = pageSize > 0 && allows("MaxReturned");
         if (paged) {
-            sb.append(iteratorId == null ? " iterator=\"Start\"" : " iterator=\"Continue\" iteratorID=\"" + escape(iteratorId) + "\"");
+            sb.append(iteratorId == null ? " iterator=\"Start\"" : " iterator=\"Continue\" iteratorID=\"" + TextUtil.escapeXml(iteratorId) + "\"");
         }
         sb.append('>');
         String delTypeElement = table.getValue("deltypefilter");
@@ -90,8 +91,6 @@ class QbQuery {
             for (String type : types.isEmpty() ? allDelTypes() : types.split(",")) {
                 element(sb, delTypeElement, type.trim());
             }
-        } else if (!name.isEmpty() && nameMatch.equalsIgnoreCase("EXACT") && allows("FullName")) {
-            element(sb, "FullName", name);
         } else if (!ref.isEmpty() && refMatch.equalsIgnoreCase("EXACT") && allows("RefNumber")) {
             element(sb, "RefNumber", ref);
         } else {
@@ -184,5 +183,82 @@ class QbQuery {
             }
         }
         return types.toString().trim().split(" ");
+    }
+
+    /**
+     * The table's records as rows of its schema columns (values typed by their datatype; a
+     * missing element gives null): the request is sent page by page, Pagesize records at a time,
+     * until the iterator has none left. A qbXML error status raises an SqlException with the
+     * host's message; status 1 (nothing matched) gives no rows.
+     */
+    List<Object[]> read(Map<String, String> qb, List<DataRow> columns) throws SQLException {
+        String rs = table.getValue("request").replaceAll("Rq$", "Rs");
+        String path = "/QBXML/QBXMLMsgsRs/" + rs;
+        int pageSize = (int) StringUtils.toDouble(provider.getProperty("Pagesize"), 0);
+        List<Object[]> rows = new ArrayList<>();
+        String iteratorId = null;
+        do {
+            XmlPathReader reader;
+            try {
+                reader = new XmlPathReader(null, provider.send(buildRequest(qb, provider.getQbXmlVersion(), pageSize, iteratorId)));
+            } catch (SQLException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new SqlException(table.getValue("request"), Messages.format("The response is not qbXML: {0}", StringUtils.toMessage(e)));
+            }
+            Vector<?> answers = reader.selectNodes(path);
+            if (answers.isEmpty()) {
+                throw new SqlException(table.getValue("request"), Messages.format("The response holds no {0}.", rs));
+            }
+            Map<?, ?> status = (Map<?, ?>) answers.get(0);
+            if ("Error".equals(first(status, "@statusSeverity"))) {
+                throw new SqlException(first(status, "@statusCode"), first(status, "@statusMessage"));
+            }
+            for (String ret : table.getValue("ret").split(" ")) {
+                for (Object record : reader.selectNodes(path + "/" + ret)) {
+                    Object[] row = new Object[columns.size()];
+                    for (int i = 0; i < row.length; i++) {
+                        String element = columns.get(i).getValue("other:columnname");
+                        row[i] = convert(element.isEmpty() ? ret : first((Map<?, ?>) record, element), columns.get(i).getValue("datatype"));
+                    }
+                    rows.add(row);
+                }
+            }
+            iteratorId = StringUtils.toDouble(first(status, "@iteratorRemainingCount"), 0) > 0 ? first(status, "@iteratorID") : null;
+        } while (iteratorId != null);
+        return rows;
+    }
+
+    private static String first(Map<?, ?> record, String key) {
+        List<?> values = (List<?>) record.get(key);
+        return values == null || values.isEmpty() ? null : (String) values.get(0);
+    }
+
+    /**
+     * The java.sql.Types of a schema datatype.
+     */
+    static int sqlType(String datatype) {
+        switch (datatype) {
+            case "int": return Types.INTEGER;
+            case "decimal": return Types.DECIMAL;
+            case "bool": return Types.BOOLEAN;
+            case "date": return Types.DATE;
+            case "datetime": return Types.TIMESTAMP;
+            default: return Types.VARCHAR;
+        }
+    }
+
+    private static Object convert(String text, String datatype) throws SQLException {
+        if (text == null) {
+            return null;
+        }
+        switch (sqlType(datatype)) {
+            case Types.INTEGER: return Integer.valueOf(text.trim());
+            case Types.DECIMAL: return new BigDecimal(text.trim());
+            case Types.BOOLEAN: return Boolean.valueOf(text.trim());
+            case Types.DATE: return new java.sql.Date(ResultRows.toTimestamp(text).getTime());
+            case Types.TIMESTAMP: return ResultRows.toTimestamp(text);
+            default: return text;
+        }
     }
 }

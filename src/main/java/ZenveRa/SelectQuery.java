@@ -544,6 +544,20 @@ public class SelectQuery implements Cloneable {
     ColumnDef newColumn = columnOut[0];
     newColumn.table = this.defaultTable;
     Token token = tokenizer.next();
+    // Arithmetic (Balance * 2, Name + 'x') becomes a formula without a name whose arguments are
+    // its operands with the operators between them.
+    while (!token.quoted && (token.text.equals("+") || token.text.equals("-") || token.text.equals("*") || token.text.equals("/") || token.text.equals("%"))) {
+      if (!(newColumn instanceof FormulaColumn) || !newColumn.name.isEmpty()) {
+        FormulaColumn arithmetic = new FormulaColumn("");
+        arithmetic.alias = "Column" + columns.size();
+        arithmetic.arguments.add(newColumn);
+        newColumn = arithmetic;
+      }
+      ((FormulaColumn) newColumn).arguments.add(new Token(token.text, TokenType.Operator));
+      parseColumnExpression(tokenizer, false, this.defaultTable, columnOut);
+      ((FormulaColumn) newColumn).arguments.add(columnOut[0]);
+      token = tokenizer.next();
+    }
     if (token.equals(",")
         || token.equals("FROM")
         || token.isEnd()

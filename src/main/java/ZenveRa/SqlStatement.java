@@ -192,4 +192,18 @@ class SqlStatement {
         }
         return (SqlStatement[])(Object)list.toArray(new SqlStatement[0]);
     }
+
+    /**
+     * The statement a QueryHandler reads the columns and criteria of.
+     */
+    public SelectQuery getSelectStatement() {
+        return this.query;
+    }
+
+    /**
+     * The statement as first parsed, before query was replaced.
+     */
+    public SelectQuery getAlternateStatement() {
+        return this.originalQuery;
+    }
 }
