@@ -15,11 +15,8 @@ class DriverMetaData implements DatabaseMetaData {
     static final String DRIVER_VERSION = "15.0.5998.0";
     /** The one schema the tables stand in. */
     static final String SCHEMA = "QuickBooks";
-    /** The schema's datatypes: name, java.sql.Types, precision. */
-    private static final Object[][] TYPES = {
-        {"bool", Types.BOOLEAN, 1}, {"date", Types.DATE, 10}, {"datetime", Types.TIMESTAMP, 23},
-        {"decimal", Types.DECIMAL, 38}, {"int", Types.INTEGER, 10}, {"varchar", Types.VARCHAR, 2000},
-    };
+    /** The schema's datatypes and their precisions. */
+    private static final Object[][] TYPES = {{"bool", 1}, {"date", 10}, {"datetime", 23}, {"decimal", 38}, {"int", 10}, {"varchar", 2000}};
     private final DriverConnection connection;
 
     DriverMetaData(DriverConnection connection) {
@@ -52,22 +49,112 @@ class DriverMetaData implements DatabaseMetaData {
     public Connection getConnection() throws SQLException { return connection; }
     public ResultSet getCatalogs() throws SQLException { return ShowRunner.table("TABLE_CAT", one(connection.provider.session.catalog)); }
     public ResultSet getSchemas() throws SQLException { return getSchemas(null, null); }
-    public String getDatabaseProductVersion() throws SQLException { throw unsupported(); }
-    public int getDatabaseMajorVersion() throws SQLException { throw unsupported(); }
-    public int getDatabaseMinorVersion() throws SQLException { throw unsupported(); }
-    public ResultSet getSchemas(String a, String b) throws SQLException { throw unsupported(); }
-    public ResultSet getTables(String a, String b, String c, String[] d) throws SQLException { throw unsupported(); }
-    public ResultSet getColumns(String a, String b, String c, String d) throws SQLException { throw unsupported(); }
-    public ResultSet getPrimaryKeys(String a, String b, String c) throws SQLException { throw unsupported(); }
+    public String getDatabaseProductVersion() throws SQLException { return connection.provider.getQbXmlVersion(); }
+    public int getDatabaseMajorVersion() throws SQLException { return version(0); }
+    public int getDatabaseMinorVersion() throws SQLException { return version(1); }
     public ResultSet getProcedures(String a, String b, String c) throws SQLException { throw unsupported(); }
     public ResultSet getProcedureColumns(String a, String b, String c, String d) throws SQLException { throw unsupported(); }
+
+    /**
+     * A part of the qbXML version (13.0: 13, 0).
+     */
+    private int version(int part) {
+        String[] parts = connection.provider.getQbXmlVersion().replaceAll("[^0-9.]", "").split("\\.");
+        return part < parts.length && !parts[part].isEmpty() ? Integer.parseInt(parts[part]) : 0;
+    }
+
+    private static boolean matches(String value, String pattern) {
+        return pattern == null || SelectRunner.like(value, pattern, "\\");
+    }
+
+    /**
+     * Whether the catalog (null: any) and the schema pattern take in the session's catalog and the
+     * one schema.
+     */
+    private boolean inSchema(String catalog, String schemaPattern) {
+        return (catalog == null || catalog.equalsIgnoreCase(connection.provider.session.catalog)) && matches(SCHEMA, schemaPattern);
+    }
+
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+        List<Object[]> rows = new ArrayList<>();
+        if (inSchema(catalog, schemaPattern)) {
+            rows.add(new Object[] {SCHEMA, connection.provider.session.catalog});
+        }
+        return ShowRunner.table("TABLE_SCHEM,TABLE_CATALOG", rows);
+    }
+
+    /**
+     * The schema's tables that the patterns take in, by name.
+     */
+    private List<DataRow> tables(String catalog, String schemaPattern, String tablePattern) throws SQLException {
+        List<DataRow> tables = new ArrayList<>();
+        for (DataRow table : connection.provider.getTables()) {
+            if (inSchema(catalog, schemaPattern) && matches(table.getValue("tablename"), tablePattern)) {
+                tables.add(table);
+            }
+        }
+        tables.sort((x, y) -> x.getValue("tablename").compareToIgnoreCase(y.getValue("tablename")));
+        return tables;
+    }
+
+    public ResultSet getTables(String catalog, String schemaPattern, String tablePattern, String[] types) throws SQLException {
+        List<Object[]> rows = new ArrayList<>();
+        if (types == null || java.util.Arrays.stream(types).anyMatch("TABLE"::equalsIgnoreCase)) {
+            for (DataRow table : tables(catalog, schemaPattern, tablePattern)) {
+                rows.add(new Object[] {connection.provider.session.catalog, SCHEMA, table.getValue("tablename"), "TABLE", null, null, null, null, null, null});
+            }
+        }
+        return ShowRunner.table("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,TABLE_TYPE,REMARKS,TYPE_CAT,TYPE_SCHEM,TYPE_NAME,SELF_REFERENCING_COL_NAME,REF_GENERATION", rows);
+    }
+
+    public ResultSet getColumns(String catalog, String schemaPattern, String tablePattern, String columnPattern) throws SQLException {
+        List<Object[]> rows = new ArrayList<>();
+        for (DataRow table : tables(catalog, schemaPattern, tablePattern)) {
+            List<DataRow> columns = connection.provider.getColumns(table.getValue("tablename"));
+            for (int i = 0; i < columns.size(); i++) {
+                DataRow column = columns.get(i);
+                if (!matches(column.getValue("columnname"), columnPattern)) {
+                    continue;
+                }
+                String type = column.getValue("datatype");
+                int size = 0;
+                for (Object[] t : TYPES) {
+                    size = t[0].equals(type) ? (Integer) t[1] : size;
+                }
+                boolean key = ShowRunner.isKey(table, column);
+                rows.add(new Object[] {connection.provider.session.catalog, SCHEMA, table.getValue("tablename"), column.getValue("columnname"), QbQuery.sqlType(type), type,
+                    size, null, type.equals("decimal") ? 2 : null, 10, key ? columnNoNulls : columnNullable, null, null, null, null, type.equals("varchar") ? size : null,
+                    i + 1, key ? "NO" : "YES", null, null, null, null, "NO", "NO"});
+            }
+        }
+        return ShowRunner.table("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,DATA_TYPE#,TYPE_NAME,COLUMN_SIZE#,BUFFER_LENGTH#,DECIMAL_DIGITS#,NUM_PREC_RADIX#,NULLABLE#,REMARKS,"
+            + "COLUMN_DEF,SQL_DATA_TYPE#,SQL_DATETIME_SUB#,CHAR_OCTET_LENGTH#,ORDINAL_POSITION#,IS_NULLABLE,SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE#,"
+            + "IS_AUTOINCREMENT,IS_GENERATEDCOLUMN", rows);
+    }
+
+    /**
+     * The key of a table named exactly (ignoring case): its ListID or TxnID column.
+     */
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+        List<Object[]> rows = new ArrayList<>();
+        DataRow row = connection.provider.getTable(table);
+        if (row != null && (schema == null || schema.equalsIgnoreCase(SCHEMA)) && inSchema(catalog, null)) {
+            for (DataRow column : connection.provider.getColumns(table)) {
+                if (ShowRunner.isKey(row, column)) {
+                    rows.add(new Object[] {connection.provider.session.catalog, SCHEMA, row.getValue("tablename"), column.getValue("columnname"), 1, "PRIMARY"});
+                }
+            }
+        }
+        return ShowRunner.table("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ#,PK_NAME", rows);
+    }
+
     public ResultSet getTableTypes() throws SQLException { return ShowRunner.table("TABLE_TYPE", one("TABLE")); }
 
     public ResultSet getTypeInfo() throws SQLException {
         List<Object[]> rows = new ArrayList<>();
         for (Object[] t : TYPES) {
             boolean text = t[0].equals("varchar") || t[0].toString().startsWith("date");
-            rows.add(new Object[] {t[0], t[1], t[2], text ? "'" : null, text ? "'" : null, null, typeNullable, false, typeSearchable,
+            rows.add(new Object[] {t[0], QbQuery.sqlType((String) t[0]), t[1], text ? "'" : null, text ? "'" : null, null, typeNullable, false, typeSearchable,
                 false, t[0].equals("decimal"), false, t[0], 0, t[0].equals("decimal") ? 38 : 0, null, null, 10});
         }
         rows.sort((a, b) -> Integer.compare((Integer) a[1], (Integer) b[1]));

@@ -82,6 +82,20 @@ public class Provider {
             switch (kind) {
                 case "SELECT":
                     return new SelectRunner(this, statement, parameters).run();
+                case "SHOW":
+                case "DESCRIBE":
+                    return new ShowRunner(this, statement, parameters).run();
+                case "SET":
+                case "USE":
+                case "DECLARE":
+                case "SELECT VARIABLE":
+                case "UserStatement":
+                case "NoOpFunction":
+                    // The session's statements; LOCK, COMMIT, ROLLBACK, UNLOCK and BEGIN, START,
+                    // SAVEPOINT, RELEASE are acknowledged.
+                    Result result = session.run(statement.query);
+                    affectedRows = result instanceof ResultRows ? -1 : 0;
+                    return result;
                 default:
                     throw new SqlException(name, Messages.format("{0} statements are not supported.", kind));
             }

@@ -430,7 +430,7 @@ class SelectRunner {
         }
     }
 
-    private static boolean like(String value, String pattern, String escape) {
+    static boolean like(String value, String pattern, String escape) {
         StringBuilder regex = new StringBuilder();
         for (int i = 0; i < pattern.length(); i++) {
             char ch = pattern.charAt(i);
@@ -600,5 +600,28 @@ class SelectRunner {
         } catch (ParseException e) {
             throw new SqlException("Expression", Messages.format("Cannot evaluate {0}: {1}", text.toString().trim(), StringUtils.toMessage(e)));
         }
+    }
+
+    /**
+     * The rows, under the given column names, that a condition holds for: SHOW's LIKE and WHERE.
+     */
+    static List<Object[]> filter(SqlStatement statement, List<Parameter> parameters, CriteriaNode criteria, String[] names, List<Object[]> rows) throws SQLException {
+        SelectRunner runner = new SelectRunner(null, statement, parameters);
+        Source s = new Source();
+        s.columns = new ArrayList<>();
+        for (String name : names) {
+            DataRow column = new DataRow();
+            column.setValue("columnname", name);
+            s.columns.add(column);
+        }
+        runner.sources.add(s);
+        runner.width = names.length;
+        List<Object[]> kept = new ArrayList<>();
+        for (Object[] row : rows) {
+            if (runner.test(criteria, row, null)) {
+                kept.add(row);
+            }
+        }
+        return kept;
     }
 }

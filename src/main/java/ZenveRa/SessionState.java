@@ -1,5 +1,7 @@
 package ZenveRa;
 
+import java.sql.Types;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -27,12 +29,37 @@ class SessionState {
     }
 
     /**
+     * Runs SET, USE, DECLARE and SELECT @var; the other statements given (LOCK, COMMIT, ROLLBACK,
+     * UNLOCK, BEGIN ...) are acknowledged. SELECT @var answers one row; the others none.
+     */
+    Result run(SelectQuery query) {
+        if (query instanceof SessionVariableParser) {
+            set((SessionVariableParser) query);
+        } else if (query instanceof UseStatement) {
+            catalog = ((UseStatement) query).database;
+        } else if (query instanceof DeclareStatement) {
+            declare((DeclareStatement) query);
+        } else if (query instanceof SelectVariableStatement) {
+            String[] names = new String[query.columns.size()];
+            Object[] row = new Object[names.length];
+            int[] types = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = query.columns.get(i).alias;
+                row[i] = get(query.columns.get(i).name);
+                types[i] = Types.VARCHAR;
+            }
+            return new ResultRows(names, types, Collections.singletonList(row));
+        }
+        return new EmptyResult();
+    }
+
+    /**
      * SET: each assignment in its scope ("@" a user variable). NAMES v [COLLATE c] (the value
      * "v.c") sets the client, connection and result character sets (and the collation);
      * CHARACTER SET v the client and result ones. TRANSACTION is acknowledged: the host has no
      * transactions.
      */
-    void set(SessionVariableParser set) {
+    private void set(SessionVariableParser set) {
         for (int i = 0; i < set.size(); i++) {
             String name = set.getName(i);
             String value = set.getValue(i);
@@ -57,7 +84,7 @@ class SessionState {
     /**
      * DECLARE: each @variable with its value (null without one).
      */
-    void declare(DeclareStatement declare) {
+    private void declare(DeclareStatement declare) {
         for (ColumnDef column : declare.columns) {
             users.put(column.name.substring(1), column.constantValue == null ? null : column.constantValue.text);
         }
@@ -66,7 +93,7 @@ class SessionState {
     /**
      * The value of @name, @@name or @@scope.name as written; null when unset.
      */
-    String get(String variable) {
+    private String get(String variable) {
         if (!variable.startsWith("@@")) {
             return users.get(variable.substring(1));
         }

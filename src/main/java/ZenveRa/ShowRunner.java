@@ -1,12 +1,16 @@
 package ZenveRa;
 
+import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs SHOW (ShowStatement) and DESCRIBE. The kinds whose answer the driver knows come from the
  * schema, the stored procedures and the session; the others (engines, grants, logs, ...) answer no
- * rows, with the columns a client expects of them.
+ * rows, with the columns a client expects of them. LIKE keeps the rows whose first column matches;
+ * WHERE reads the answer's columns.
  */
 class ShowRunner {
     /**
@@ -64,5 +68,98 @@ class ShowRunner {
             names[i] = names[i].replaceAll("[#?]$", "");
         }
         return new ResultRows(names, types, rows);
+    }
+
+    private final Provider provider;
+    private final SqlStatement statement;
+    private final List<Parameter> parameters;
+
+    ShowRunner(Provider provider, SqlStatement statement, List<Parameter> parameters) {
+        this.provider = provider;
+        this.statement = statement;
+        this.parameters = parameters;
+    }
+
+    ResultRows run() throws SQLException {
+        SelectQuery query = statement.query;
+        ShowStatement show = query instanceof ShowStatement ? (ShowStatement) query : null;
+        int kind = show == null ? ShowStatement.COLUMNS : show.getKind();
+        String database = show == null || show.getSchema() == null ? provider.session.catalog : show.getSchema();
+        boolean full = show != null && "FULL".equals(show.getScope());
+        String columns = Messages.format(COLUMNS[kind], database) + (kind == ShowStatement.TABLES && full ? ",Table_type" : "");
+        int width = columns.split(",").length;
+        DataRow table = null;
+        List<DataRow> tableColumns = new ArrayList<>();
+        if (kind == ShowStatement.COLUMNS || kind == ShowStatement.INDEXES || kind == ShowStatement.TABLE_CREATE) {
+            tableColumns = provider.getColumns(query.tableName);
+            table = provider.getTable(query.tableName);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        switch (kind) {
+            case ShowStatement.TABLES:
+            case ShowStatement.TABLE_STATUS:
+                for (DataRow t : provider.getTables()) {
+                    rows.add(row(width, t.getValue("tablename"), "BASE TABLE"));
+                }
+                break;
+            case ShowStatement.COLUMNS:
+                for (DataRow column : tableColumns) {
+                    String name = column.getValue("columnname");
+                    boolean key = isKey(table, column);
+                    // DESCRIBE t col: the columns that col matches.
+                    if (query.columns.isEmpty() || SelectRunner.like(name, query.columns.get(0).name, null)) {
+                        rows.add(row(width, name, column.getValue("datatype"), key ? "NO" : "YES", key ? "PRI" : "", null, ""));
+                    }
+                }
+                break;
+            case ShowStatement.INDEXES:
+                for (DataRow column : tableColumns) {
+                    if (isKey(table, column)) {
+                        rows.add(row(width, table.getValue("tablename"), 0, "PRIMARY", 1, column.getValue("columnname"), "A"));
+                    }
+                }
+                break;
+            case ShowStatement.TABLE_CREATE:
+                List<String> lines = new ArrayList<>();
+                for (DataRow column : tableColumns) {
+                    String name = SqlDialect.DEFAULT.quote(column.getValue("columnname"));
+                    lines.add(name + " " + column.getValue("datatype") + (isKey(table, column) ? " NOT NULL" : ""));
+                    if (isKey(table, column)) {
+                        lines.add("PRIMARY KEY (" + name + ")");
+                    }
+                }
+                String tableName = table.getValue("tablename");
+                rows.add(row(width, tableName, "CREATE TABLE " + SqlDialect.DEFAULT.quote(tableName) + " (\n  " + String.join(",\n  ", lines) + "\n)"));
+                break;
+            case ShowStatement.DATABASES:
+                rows.add(row(width, provider.session.catalog));
+                break;
+            case ShowStatement.VARIABLES:
+                for (Map.Entry<String, String> e : provider.session.variables("GLOBAL".equals(show.getScope())).entrySet()) {
+                    rows.add(row(width, e.getKey(), e.getValue()));
+                }
+                break;
+            default:
+                break;
+        }
+        ResultRows answer = table(columns, rows);
+        CriteriaNode criteria = query.criteria;
+        if (criteria instanceof Comparison && ((Comparison) criteria).column.text.isEmpty()) {
+            criteria = new Comparison(new Token(answer.names[0], TokenType.Identifier), "like", ((Comparison) criteria).value);
+        }
+        return criteria == null ? answer : new ResultRows(answer.names, answer.types, SelectRunner.filter(statement, parameters, criteria, answer.names, rows));
+    }
+
+    /**
+     * Whether a column of a table is its key (the ListID or TxnID element).
+     */
+    static boolean isKey(DataRow table, DataRow column) {
+        return StringUtils.equalsIgnoreCase(table.getValue("key"), column.getValue("other:columnname"));
+    }
+
+    private static Object[] row(int width, Object... values) {
+        Object[] row = new Object[width];
+        System.arraycopy(values, 0, row, 0, Math.min(width, values.length));
+        return row;
     }
 }
