@@ -3,7 +3,7 @@ package ZenveRa;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** One column of a table's schema: named attributes such as columnname, ignoring case. */
+/** One row of the schema, a column's or a table's: named attributes such as columnname, ignoring case. */
 public class ColumnInfo {
   private final Map<String, String> values = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
@@ -15,5 +15,13 @@ public class ColumnInfo {
     String value = values.get(name);
     if (value == null) throw new SqlException("ColumnInfo", Messages.format("No such column attribute: {0}.", name));
     return value;
+  }
+
+  public void set(String name, String value) {
+    values.put(name, value);
+  }
+
+  Map<String, String> getValues() {
+    return values;
   }
 }

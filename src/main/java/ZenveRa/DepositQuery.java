@@ -3,22 +3,22 @@ package ZenveRa;
 /**
  * Request processor that fetches a single Deposit by its id.
  */
-public class DepositQuery extends OperationBase implements RequestProcessor
+public class DepositQuery extends QuickbooksOperation implements ScriptOperation
 {
-	public void processRequest(OperationRequest request) throws SqlException
+	public void processRequest(ScriptInput request) throws SqlException
 	{
-		OperationResponse response = new OperationResponse();
+		QbResponse response = new QbResponse();
 
 		// initialize runs before the id check, and the id must pass that check before prepare. The
 		// record id is set before execute.
-		initialize(request, response);
-		String id = request.getInput("id");
+		initialize(request);
+		String id = request.getValue("id");
 		// A null or empty id is rejected before any request is prepared.
 		if (id == null || id.equals(""))
 			throw new ValidationException("Please enter the ID of the Deposit you want to retrieve.");
 
 		prepare(request, response);
-		response.setRecordId(id);
+		response.setObjectId(id);
 		execute(request, response);
 	}
 
@@ -26,7 +26,7 @@ public class DepositQuery extends OperationBase implements RequestProcessor
 	 * Builds the rsb:info descriptor listing the inputs and outputs. The append order sets the
 	 * order of the descriptor entries.
 	 */
-	public String getXmlDescriptor()
+	public String getInfo()
 	{
 		StringBuffer text = new StringBuffer();
 

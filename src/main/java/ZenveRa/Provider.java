@@ -60,4 +60,42 @@ public class Provider {
     public int getAffectedRows() {
         return affectedRows;
     }
+
+    private java.sql.Connection connection;
+
+    /**
+     * Checks the settings and opens the provider's JDBC connection (getConnection).
+     */
+    public void connect() throws SqlException {
+        initialize();
+        connection = EmptyResult.createConnection(this);
+    }
+
+    /**
+     * The connection that connect opened, or null; with create, connect opens one when none is.
+     */
+    public Object getConnection(boolean create) throws SqlException {
+        if (connection == null && create) {
+            connect();
+        }
+        return connection;
+    }
+
+    /**
+     * Closes the connection that connect opened.
+     */
+    public void release() throws SQLException {
+        if (connection != null) {
+            connection.close();
+            connection = null;
+        }
+    }
+
+    /**
+     * The schema's tables or views, each a row with its tablename; filter (a name, or null for
+     * all) keeps one.
+     */
+    public List<ColumnInfo> getSchemaObjects(SchemaType type, String filter, boolean exact, boolean all) throws SqlException {
+        throw new SqlException(name, "The schema is not part of this build yet.");
+    }
 }

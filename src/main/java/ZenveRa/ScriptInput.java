@@ -1,11 +1,16 @@
 package ZenveRa;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The input of a script operation: its attributes, the folder its relative paths start from, and
- * the services it may use, by name (for example "file.service").
+ * the services it may use, by name (for example "file.service"); and the output the operation
+ * writes: rows (items) and named results.
  */
 public class ScriptInput {
     private final ResultRow attributes;
@@ -45,5 +50,42 @@ public class ScriptInput {
 
     public void putService(String name, Object service) {
         services.put(name, service);
+    }
+
+    private final Map<String, Object> output = new HashMap<>();
+    private final List<ResultRow> items = new ArrayList<>();
+    private ResultRow item = new ResultRow();
+
+    /**
+     * The operation's named results besides its rows, such as "data:connection".
+     */
+    public Map<String, Object> getOutput() {
+        return output;
+    }
+
+    /**
+     * The output row being filled.
+     */
+    public ResultRow getItem() {
+        return item;
+    }
+
+    public void setAttribute(String name, String value) {
+        item.set(name, value);
+    }
+
+    /**
+     * Ends the output row being filled: it joins the rows written, and an empty one follows.
+     */
+    public void pushItem() {
+        items.add(item);
+        item = new ResultRow();
+    }
+
+    /**
+     * The output rows written, in order.
+     */
+    public List<ResultRow> getItems() {
+        return items;
     }
 }

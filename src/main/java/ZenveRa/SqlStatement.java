@@ -118,6 +118,14 @@ class SqlStatement {
             query = new UpdateStatement(sqlTokenizer);
             type = "UPDATE";
         }
+        else if (keyword.equals("UPSERT")) {
+            query = new UpsertStatement(sqlTokenizer);
+            type = "UPSERT";
+        }
+        else if (keyword.equals("EXEC") || keyword.equals("EXECUTE")) {
+            query = new StoredProcedureCommand(sqlTokenizer);
+            type = "EXEC";
+        }
         else if (keyword.equals("CALL")) {
             query = new CallStatement(sqlTokenizer);
             type = "CALL";

@@ -16,7 +16,7 @@ public class TableListing {
      * @param dsn DSN that allows us to obtain the table names
      * @throws SqlException thrown if the table listing cannot be obtained.
      */
-    public static void listTables(ConnectionRegistry currentDb, ScriptContext params, String dsn) throws SqlException {
+    public static void listTables(ConnectionRegistry currentDb, ScriptInput params, String dsn) throws SqlException {
         // we will list the tables using a provider
         Provider prov = null;
         // This is true only when the provider was opened here from the DSN, and only then is it
@@ -32,23 +32,23 @@ public class TableListing {
             if (dsn != null && dsn.length() > 0) {
                 prov = ProviderUtil.fromDsn(dsn);
 
-                // The provider is registered before connecting, so the registry holds it even if
-                // connect fails.
-                currentDb.register(prov);
+                // The provider is registered once it is connected, so a failed connect leaves
+                // nothing registered.
                 prov.connect();
+                currentDb.register(prov);
                 poolDisabled = true;
             } else {
                 prov = ProviderUtil.fromParams( params);
             }
 
             // obtain which kind of objects to list
-            String tableName = params.getInput( "tableorview" );
+            String tableName = params.getValue( "tableorview" );
 
             // select the tables
             if (tableName.equals( "TABLES" ) || tableName.equals( "ALL" )) {
                 // The match is exact and case-sensitive. "ALL" lists tables then views, and any
                 // other value lists nothing.
-                for (TableRow curRow : prov.getSchemaObjects( SchemaType.ST_TABLE, null, false, true )) {
+                for (ColumnInfo curRow : prov.getSchemaObjects( SchemaType.ST_TABLE, null, false, true )) {
                     curRow.set( "type", "table" );
                     columns.add( curRow );
                 }
@@ -56,7 +56,7 @@ public class TableListing {
 
             // select the views
             if (tableName.equals("VIEWS") || tableName.equals("ALL")) {
-                for (TableRow curRow : prov.getSchemaObjects(SchemaType.ST_VIEW, null, false, true)) {
+                for (ColumnInfo curRow : prov.getSchemaObjects(SchemaType.ST_VIEW, null, false, true)) {
                     curRow.set("type", "view");
                     columns.add(curRow);
                 }
@@ -78,7 +78,7 @@ public class TableListing {
             sortRows( new String[] { "tablename" }, columns );
 
             // send the result set
-            for (TableRow curRow : (List<TableRow>) columns) {
+            for (ColumnInfo curRow : (List<ColumnInfo>) columns) {
                 ProviderUtil.copyRow( curRow, params.getItem() );
 
                 params.setAttribute( "type", curRow.get( "type" ) );
@@ -112,7 +112,7 @@ public class TableListing {
      * @param cols Rows to be sorted
      * @throws SqlException thrown if the sort fails
      */
-    public static void sortRows(final String[] keys, List<TableRow> cols) throws SqlException {
+    public static void sortRows(final String[] keys, List<ColumnInfo> cols) throws SqlException {
         // Null keys leave the list as it is. An empty key array also keeps the order, since every
         // pair compares equal and the sort is stable.
         if (keys == null) {
@@ -122,8 +122,8 @@ public class TableListing {
         // now sort the rows!
         Collections.sort(
         	cols,
-        	new Comparator<TableRow>() {
-	            public int compare(TableRow row1, TableRow row2) {
+        	new Comparator<ColumnInfo>() {
+	            public int compare(ColumnInfo row1, ColumnInfo row2) {
 	                int sortVal = 0;
 	                try {
 	                    // now loop through each key, if a non-match is found, then

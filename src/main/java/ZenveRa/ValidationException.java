@@ -15,4 +15,11 @@ public class ValidationException extends RuntimeException {
     public int getCode() {
         return code;
     }
+
+    /**
+     * A refusal with no code of its own (0), such as a required input left empty.
+     */
+    public ValidationException(String message) {
+        this(0, message);
+    }
 }
