@@ -10,7 +10,9 @@
 // with the reason as text. Each request prints two lines: app, company file, qbXML version, MIC;
 // and its body.
 // Status codes: 0 OK, 1 no match, 500 some listed ID/name not found, 3000 invalid value,
-// 3250 request or element not supported. Writes (Add/Mod/Del) go in handle() beside query().
+// 3100 name in use, 3120 object not found, 3200 stale EditSequence, 3250 request or element not
+// supported. Add and Mod change the data file's records in memory; ListDel and TxnDel remove one
+// and add the ListDeletedRet / TxnDeletedRet that the deleted-object queries then list.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -147,7 +149,80 @@ public class RemoteConnectorStandIn {
     /** One request: fills rets and attrs, returns the status or throws an error status. */
     static Status handle(Element rq, String name, List<Element> rets, Map<String, String> attrs) throws Status {
         if (name.endsWith("QueryRq")) return query(rq, name.substring(0, name.length() - 7), rets, attrs);
+        Status written = write(rq, name, rets);
+        if (written != null) return written;
         throw new Status("3250", "Error", "The request " + name + " is not supported.");
+    }
+
+    static long sequence = 1800000000L;
+
+    /** Add / Mod / ListDel / TxnDel of the company's records; null for another request. */
+    static Status write(Element rq, String name, List<Element> rets) throws Status {
+        Document doc = company.getOwnerDocument();
+        String now = java.time.OffsetDateTime.now().withNano(0).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
+        String seq = String.valueOf(++sequence);
+        if (name.equals("ListDelRq") || name.equals("TxnDelRq")) {
+            String kind = name.substring(0, name.length() - 5), type = text(child(rq, kind + "DelType")), id = text(child(rq, kind + "ID"));
+            Element r = find(type, kind + "ID", id);
+            company.removeChild(r);
+            Element del = doc.createElement(kind + "DeletedRet");
+            String label = kind.equals("List") ? "FullName" : "RefNumber";
+            for (String[] f : new String[][] {{kind + "DelType", type}, {kind + "ID", id}, {"TimeCreated", text(child(r, "TimeCreated"))}, {"TimeDeleted", now}, {label, text(child(r, label))}}) {
+                Element e = doc.createElement(f[0]);
+                e.setTextContent(f[1]);
+                del.appendChild(e);
+                if (!f[0].equals("TimeCreated")) rets.add((Element) e.cloneNode(true));
+            }
+            company.appendChild(del);
+            return new Status("0", "Info", "Status OK");
+        }
+        boolean add = name.endsWith("AddRq");
+        if (!add && !name.endsWith("ModRq")) return null;
+        String type = name.substring(0, name.length() - 5);
+        Element in = child(rq, type + (add ? "Add" : "Mod"));
+        if (in == null) throw new Status("3000", "Error", "The request " + name + " has no " + type + (add ? "Add" : "Mod") + " element.");
+        boolean txn = !List.of("Account", "Customer", "Vendor", "Class", "ItemService", "ItemInventory", "ItemNonInventory", "ItemOtherCharge").contains(type);
+        String key = txn ? "TxnID" : "ListID";
+        Element r;
+        if (add) {
+            r = doc.createElement(type + "Ret");
+            for (String[] f : new String[][] {{key, String.format("%X-%s", 0x80000100 + (int) (sequence % 100000), seq)}, {"TimeCreated", now}, {"TimeModified", now}, {"EditSequence", seq}}) {
+                Element e = doc.createElement(f[0]);
+                e.setTextContent(f[1]);
+                r.appendChild(e);
+            }
+        } else {
+            r = find(type, key, text(child(in, key)));
+            if (!text(child(in, "EditSequence")).equals(text(child(r, "EditSequence"))))
+                throw new Status("3200", "Error", "The provided edit sequence \"" + text(child(in, "EditSequence")) + "\" is out-of-date.");
+            child(r, "EditSequence").setTextContent(seq);
+            child(r, "TimeModified").setTextContent(now);
+        }
+        for (Element f : children(in, null)) {
+            if (f.getTagName().equals(key) || f.getTagName().equals("EditSequence")) continue;
+            Element old = child(r, f.getTagName()), copy = (Element) doc.importNode(f, true);
+            if (old != null) r.replaceChild(copy, old); else r.appendChild(copy);
+        }
+        if (!txn && child(in, "Name") != null) {
+            String parent = text(child(child(r, "ParentRef") == null ? r : child(r, "ParentRef"), "FullName"));
+            String full = (child(r, "ParentRef") == null ? "" : parent + ":") + text(child(r, "Name"));
+            for (Element o : children(company, type + "Ret"))
+                if (o != r && text(child(o, "FullName")).equalsIgnoreCase(full))
+                    throw new Status("3100", "Error", "The name \"" + full + "\" of the list element is already in use.");
+            if (child(r, "FullName") == null) r.appendChild(doc.createElement("FullName"));
+            child(r, "FullName").setTextContent(full);
+            if (add && child(r, "IsActive") == null) r.appendChild(doc.createElement("IsActive")).setTextContent("true");
+        }
+        if (add) company.appendChild(r);
+        rets.add((Element) r.cloneNode(true));
+        return new Status("0", "Info", "Status OK");
+    }
+
+    /** The record of that type whose key holds id; status 3120 when there is none. */
+    static Element find(String type, String key, String id) throws Status {
+        for (Element r : children(company, null))
+            if ((r.getTagName().equals(type + "Ret")) && text(child(r, key)).equals(id)) return r;
+        throw new Status("3120", "Error", "Object \"" + id + "\" specified in the request cannot be found.");
     }
 
     static Status query(Element rq, String table, List<Element> rets, Map<String, String> attrs) throws Status {

@@ -54,7 +54,7 @@ class DriverConnection implements Connection {
     public Statement createStatement(int a, int b, int c) throws SQLException { throw unsupported(); }
     public PreparedStatement prepareStatement(String a, int b, int c, int d) throws SQLException { throw unsupported(); }
     public CallableStatement prepareCall(String a, int b, int c, int d) throws SQLException { throw unsupported(); }
-    public PreparedStatement prepareStatement(String a, int b) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String a, int b) throws SQLException { return new DriverStatement(this, a); }
     public PreparedStatement prepareStatement(String a, int[] b) throws SQLException { throw unsupported(); }
     public PreparedStatement prepareStatement(String a, String[] b) throws SQLException { throw unsupported(); }
     public Clob createClob() throws SQLException { throw unsupported(); }

@@ -42,6 +42,7 @@ class DriverStatement implements PreparedStatement {
         Result result = connection.provider.execute(text, parameters);
         resultSet = result instanceof ResultRows ? (ResultRows) result : null;
         updateCount = resultSet == null ? connection.provider.getAffectedRows() : -1;
+        generatedKeys = connection.provider.getGeneratedKeys();
         if (resultSet != null) {
             resultSet.statement = this;
         }
@@ -136,8 +137,8 @@ class DriverStatement implements PreparedStatement {
     public int[] executeBatch() throws SQLException { throw unsupported(); }
     public Connection getConnection() throws SQLException { return connection; }
     public boolean getMoreResults(int a) throws SQLException { throw unsupported(); }
-    public ResultSet getGeneratedKeys() throws SQLException { throw unsupported(); }
-    public int executeUpdate(String a, int b) throws SQLException { throw unsupported(); }
+    public ResultSet getGeneratedKeys() throws SQLException { return generatedKeys != null ? generatedKeys : new ResultRows(new String[0], new int[0], new ArrayList<>()); }
+    public int executeUpdate(String a, int b) throws SQLException { return executeUpdate(a); }
     public int executeUpdate(String a, int[] b) throws SQLException { throw unsupported(); }
     public int executeUpdate(String a, String[] b) throws SQLException { throw unsupported(); }
     public boolean execute(String a, int b) throws SQLException { throw unsupported(); }
@@ -152,4 +153,6 @@ class DriverStatement implements PreparedStatement {
 
     public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
     public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw unsupported(); }
+
+    private ResultRows generatedKeys;
 }

@@ -161,11 +161,9 @@ public final class Procedures {
         if (!value.isParameter()) {
             return value.text;
         }
-        String name = value.text.substring(1);
-        for (Parameter p : parameters) {
-            if (p.name.equalsIgnoreCase(name) || p.name.equalsIgnoreCase(value.text)) {
-                return p.value == null ? null : p.value.toString();
-            }
+        Parameter p = ParameterUtils.findParameter(parameters, value.text);
+        if (p != null) {
+            return p.value == null ? null : p.value.toString();
         }
         throw new SqlException("Procedures", Messages.format("No value was given for the parameter {0}.", value.text));
     }

@@ -75,6 +75,7 @@ public class Provider {
                 throw new SqlException(name, StringUtils.toMessage(e));
             }
             affectedRows = -1;
+            generatedKeys = null;
             parameters = nameParameters(sql, parameters);
             String kind = statement.getType().isEmpty() ? statement.query.getClass().getSimpleName() : statement.getType();
             // One place per statement kind (shared/DESIGN.md, "The spine"); the writes, EXEC/CALL,
@@ -82,6 +83,17 @@ public class Provider {
             switch (kind) {
                 case "SELECT":
                     return new SelectRunner(this, statement, parameters).run();
+                case "INSERT":
+                case "UPDATE":
+                case "DELETE":
+                case "UPSERT":
+                    QbWriter writer = new QbWriter(this, statement, parameters);
+                    affectedRows = writer.run();
+                    generatedKeys = writer.keys();
+                    return new EmptyResult();
+                case "EXEC":
+                case "CALL":
+                    return Procedures.call(this, (StoredProcedureCommand) statement.query, parameters);
                 default:
                     throw new SqlException(name, Messages.format("{0} statements are not supported.", kind));
             }
@@ -324,10 +336,31 @@ public class Provider {
     }
 
     /**
-     * The schema's tables or views, each a row with its tablename; filter (a name, or null for
-     * all) keeps one.
+     * The schema's tables or views, each a row with its tablename. Views are the tables that
+     * cannot be changed (no add, mod or deltype: the deleted-object lists). filter (null for all)
+     * keeps the names it matches: exactly, or as a pattern with % and _; ignoreCase as it says.
      */
-    public List<ColumnInfo> getSchemaObjects(SchemaType type, String filter, boolean exact, boolean all) throws SqlException {
-        throw new SqlException(name, "The schema is not part of this build yet.");
+    public List<ColumnInfo> getSchemaObjects(SchemaType type, String filter, boolean exact, boolean ignoreCase) throws SqlException {
+        String regex = filter == null ? ".*" : exact ? java.util.regex.Pattern.quote(filter)
+            : java.util.regex.Pattern.quote(filter).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(regex, ignoreCase ? java.util.regex.Pattern.CASE_INSENSITIVE : 0);
+        List<ColumnInfo> rows = new ArrayList<>();
+        for (DataRow table : getTables()) {
+            boolean view = table.getValue("add") == null && table.getValue("mod") == null && table.getValue("deltype") == null;
+            if (view == (type == SchemaType.ST_VIEW) && pattern.matcher(table.getValue("tablename")).matches()) {
+                rows.add(new ColumnInfo(Map.of("tablename", table.getValue("tablename"))));
+            }
+        }
+        return rows;
+    }
+
+    private ResultRows generatedKeys;
+
+    /**
+     * The keys the last statement generated: the ids an INSERT or UPSERT added; null when it was
+     * no write.
+     */
+    public ResultRows getGeneratedKeys() {
+        return generatedKeys;
     }
 }

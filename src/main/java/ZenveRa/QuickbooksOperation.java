@@ -38,7 +38,10 @@ public abstract class QuickbooksOperation {
     private static final Map<String, String> LINE_NAMES = Map.of("txnlineid", "lineid", "txnid", "refid",
         "paymenttxnid", "paymentid", "paymenttxnlineid", "paymentlineid", "entity", "entityname");
 
-    /** The qbXML request: a whole document, or in a query operation between prepare and execute, the elements after the id. */
+    /**
+     * The qbXML request: a whole document; in a query operation, between prepare and execute, the
+     * elements that follow the id.
+     */
     protected String request;
     private ScriptInput input;
     private Provider provider;
@@ -55,7 +58,7 @@ public abstract class QuickbooksOperation {
             request = input.getValue("rawxml");
         } else if (!StringUtils.isNullOrEmpty(object)) {
             String type = StringUtils.equalsIgnoreCase(input.getValue("objecttype"), "Txn") ? "Txn" : "List";
-            request = document(type + "DelRq", element(type + "DelType", object) + element(type + "ID", input.getValue("id")));
+            request = document(provider, type + "DelRq", element(type + "DelType", object) + element(type + "ID", input.getValue("id")));
         }
     }
 
@@ -70,7 +73,7 @@ public abstract class QuickbooksOperation {
      * Posts the request to the Remote Connector; a raw request's response is written out as it is.
      */
     protected void sendRequest(String request, QbResponse response) throws SqlException {
-        response.xml = post(provider, request);
+        response.xml = provider.send(request);
         if (isRawXmlResult(response)) {
             writeResult(response.xml, response, true);
         }
@@ -81,10 +84,18 @@ public abstract class QuickbooksOperation {
      * with the host's code and message.
      */
     protected void processResponse(String request, QbResponse response) throws SqlException {
+        response.result = answer(response.xml);
+    }
+
+    /**
+     * The answer element (…Rs) of a qbXML response; an error status raises an SqlException with
+     * the host's code and message.
+     */
+    static Element answer(String xml) throws SqlException {
         Element answer = null;
         try {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(response.xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
             for (Element msgs : children(root)) {
                 for (Element rs : children(msgs)) {
                     answer = answer == null ? rs : answer;
@@ -99,7 +110,7 @@ public abstract class QuickbooksOperation {
         if (answer.getAttribute("statusSeverity").equals("Error")) {
             throw new SqlException(answer.getAttribute("statusCode"), answer.getAttribute("statusMessage"));
         }
-        response.result = answer;
+        return answer;
     }
 
     /**
@@ -133,7 +144,7 @@ public abstract class QuickbooksOperation {
     protected void execute(ScriptInput request, QbResponse response) throws SqlException {
         if (!isRawXmlResult(response)) {
             String object = getClass().getSimpleName().replaceFirst("Query$", "");
-            this.request = document(object + "QueryRq", element(keyOf(provider, object), response.getObjectId()) + this.request);
+            this.request = document(provider, object + "QueryRq", element(keyOf(provider, object), response.getObjectId()) + this.request);
         }
         sendRequest(this.request, response);
         if (isRawXmlResult(response)) {
@@ -217,21 +228,20 @@ public abstract class QuickbooksOperation {
     /**
      * A qbXML request document holding the one request rq with the given content.
      */
-    String document(String rq, String content) throws SqlException {
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><?qbxml version=\"" + version(provider) + "\"?><QBXML><QBXMLMsgsRq onError=\"stopOnError\"><"
+    static String document(Provider provider, String rq, String content) {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><?qbxml version=\"" + provider.getQbXmlVersion() + "\"?><QBXML><QBXMLMsgsRq onError=\"stopOnError\"><"
             + rq + " requestID=\"1\">" + content + "</" + rq + "></QBXMLMsgsRq></QBXML>";
     }
 
-    // Seams that the schema and the transport fill.
-    static String version(Provider provider) throws SqlException {
-        return provider.getProperty("QBXMLVersion");
-    }
-
+    /**
+     * The key element (TxnID or ListID) of the schema table that the object's query reads.
+     */
     static String keyOf(Provider provider, String object) throws SqlException {
-        return "TxnID";
-    }
-
-    static String post(Provider provider, String request) throws SqlException {
-        throw new SqlException("QuickbooksOperation", "Sending requests is not part of this build yet.");
+        for (DataRow table : provider.getTables()) {
+            if (table.getValue("request").equals(object + "QueryRq")) {
+                return table.getValue("key");
+            }
+        }
+        throw new SqlException("QuickbooksOperation", Messages.format("The schema has no table of {0} objects.", object));
     }
 }

@@ -170,7 +170,7 @@ class SelectTest {
             assertTrue(failure(c, "SELECT * FROM Nope").contains("Nope"));
             assertTrue(failure(c, "SELECT Name, Nope FROM Accounts").contains("Nope"));
             assertEquals("The date \"garbage\" is invalid.", failure(c, "SELECT * FROM Invoices WHERE Date >= 'garbage'"));
-            assertTrue(failure(c, "DELETE FROM Accounts WHERE ID = '1'").contains("not supported"));
+            assertTrue(failure(c, "MEMORYQUERY SELECT * FROM Accounts").contains("not supported"));
         }
     }
 
