@@ -27,12 +27,6 @@ class DriverMetaData implements DatabaseMetaData {
         return new SQLFeatureNotSupportedException("This operation is not supported by the driver.");
     }
 
-    private List<Object[]> one(Object... values) {
-        List<Object[]> rows = new ArrayList<>();
-        rows.add(values);
-        return rows;
-    }
-
     public String getDatabaseProductName() throws SQLException { return "QuickBooks"; }
     public String getDriverName() throws SQLException { return DRIVER_NAME; }
     public String getDriverVersion() throws SQLException { return DRIVER_VERSION; }
@@ -47,13 +41,11 @@ class DriverMetaData implements DatabaseMetaData {
     public String getURL() throws SQLException { return connection.provider.connectionString; }
     public String getUserName() throws SQLException { return connection.provider.getProperty("User"); }
     public Connection getConnection() throws SQLException { return connection; }
-    public ResultSet getCatalogs() throws SQLException { return ShowRunner.table("TABLE_CAT", one(connection.provider.session.catalog)); }
+    public ResultSet getCatalogs() throws SQLException { return ShowRunner.table("TABLE_CAT", java.util.Collections.singletonList(new Object[] {connection.provider.session.catalog})); }
     public ResultSet getSchemas() throws SQLException { return getSchemas(null, null); }
     public String getDatabaseProductVersion() throws SQLException { return connection.provider.getQbXmlVersion(); }
     public int getDatabaseMajorVersion() throws SQLException { return version(0); }
     public int getDatabaseMinorVersion() throws SQLException { return version(1); }
-    public ResultSet getProcedures(String a, String b, String c) throws SQLException { throw unsupported(); }
-    public ResultSet getProcedureColumns(String a, String b, String c, String d) throws SQLException { throw unsupported(); }
 
     /**
      * A part of the qbXML version (13.0: 13, 0).
@@ -97,13 +89,19 @@ class DriverMetaData implements DatabaseMetaData {
         return tables;
     }
 
+    /**
+     * The tables (TABLE) and the lists that cannot be changed (VIEW) that the patterns and types
+     * take in.
+     */
     public ResultSet getTables(String catalog, String schemaPattern, String tablePattern, String[] types) throws SQLException {
         List<Object[]> rows = new ArrayList<>();
-        if (types == null || java.util.Arrays.stream(types).anyMatch("TABLE"::equalsIgnoreCase)) {
-            for (DataRow table : tables(catalog, schemaPattern, tablePattern)) {
-                rows.add(new Object[] {connection.provider.session.catalog, SCHEMA, table.getValue("tablename"), "TABLE", null, null, null, null, null, null});
+        for (DataRow table : tables(catalog, schemaPattern, tablePattern)) {
+            String type = ShowRunner.isView(connection.provider, table) ? "VIEW" : "TABLE";
+            if (types == null || java.util.Arrays.stream(types).anyMatch(type::equalsIgnoreCase)) {
+                rows.add(new Object[] {connection.provider.session.catalog, SCHEMA, table.getValue("tablename"), type, null, null, null, null, null, null});
             }
         }
+        rows.sort((x, y) -> x[3].toString().compareTo(y[3].toString()));
         return ShowRunner.table("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,TABLE_TYPE,REMARKS,TYPE_CAT,TYPE_SCHEM,TYPE_NAME,SELF_REFERENCING_COL_NAME,REF_GENERATION", rows);
     }
 
@@ -148,7 +146,45 @@ class DriverMetaData implements DatabaseMetaData {
         return ShowRunner.table("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ#,PK_NAME", rows);
     }
 
-    public ResultSet getTableTypes() throws SQLException { return ShowRunner.table("TABLE_TYPE", one("TABLE")); }
+    /**
+     * The stored procedures that EXEC and CALL run.
+     */
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedurePattern) throws SQLException {
+        List<Object[]> rows = new ArrayList<>();
+        for (String name : Procedures.getNames()) {
+            if (inSchema(catalog, schemaPattern) && matches(name, procedurePattern)) {
+                rows.add(new Object[] {connection.provider.session.catalog, SCHEMA, name, null, null, null, null, procedureReturnsResult, name});
+            }
+        }
+        return ShowRunner.table("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,reserved1,reserved2,reserved3,REMARKS,PROCEDURE_TYPE#,SPECIFIC_NAME", rows);
+    }
+
+    /**
+     * The parameters of the stored procedures, from their descriptors: text inputs with their
+     * descriptions and defaults; a required one takes no null.
+     */
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedurePattern, String columnPattern) throws SQLException {
+        List<Object[]> rows = new ArrayList<>();
+        for (String name : Procedures.getNames()) {
+            if (!inSchema(catalog, schemaPattern) || !matches(name, procedurePattern)) {
+                continue;
+            }
+            List<String[]> inputs = Procedures.getInputs(name);
+            for (int i = 0; i < inputs.size(); i++) {
+                String[] input = inputs.get(i);
+                boolean required = Boolean.parseBoolean(input[3]);
+                if (matches(input[0], columnPattern)) {
+                    rows.add(new Object[] {connection.provider.session.catalog, SCHEMA, name, input[0], procedureColumnIn, Types.VARCHAR, "varchar", null, null, null,
+                        10, required ? procedureNoNulls : procedureNullable, input[1], input[2].isEmpty() ? null : input[2], null, null, null, i + 1,
+                        required ? "NO" : "YES", name});
+                }
+            }
+        }
+        return ShowRunner.table("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,COLUMN_NAME,COLUMN_TYPE#,DATA_TYPE#,TYPE_NAME,PRECISION#,LENGTH#,SCALE#,RADIX#,NULLABLE#,"
+            + "REMARKS,COLUMN_DEF,SQL_DATA_TYPE#,SQL_DATETIME_SUB#,CHAR_OCTET_LENGTH#,ORDINAL_POSITION#,IS_NULLABLE,SPECIFIC_NAME", rows);
+    }
+
+    public ResultSet getTableTypes() throws SQLException { return ShowRunner.table("TABLE_TYPE", java.util.Arrays.asList(new Object[] {"TABLE"}, new Object[] {"VIEW"})); }
 
     public ResultSet getTypeInfo() throws SQLException {
         List<Object[]> rows = new ArrayList<>();

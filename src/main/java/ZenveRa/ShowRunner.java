@@ -9,8 +9,8 @@ import java.util.Map;
 /**
  * Runs SHOW (ShowStatement) and DESCRIBE. The kinds whose answer the driver knows come from the
  * schema, the stored procedures and the session; the others (engines, grants, logs, ...) answer no
- * rows, with the columns a client expects of them. LIKE keeps the rows whose first column matches;
- * WHERE reads the answer's columns.
+ * rows, with the columns a client expects of them. LIKE keeps the rows whose Name (or else first)
+ * column matches; WHERE reads the answer's columns.
  */
 class ShowRunner {
     /**
@@ -99,7 +99,13 @@ class ShowRunner {
             case ShowStatement.TABLES:
             case ShowStatement.TABLE_STATUS:
                 for (DataRow t : provider.getTables()) {
-                    rows.add(row(width, t.getValue("tablename"), "BASE TABLE"));
+                    String type = isView(provider, t) ? "VIEW" : "BASE TABLE";
+                    rows.add(kind == ShowStatement.TABLES ? row(width, t.getValue("tablename"), type) : row(width, t.getValue("tablename")));
+                }
+                break;
+            case ShowStatement.PROCEDURE_STATUS:
+                for (String name : Procedures.getNames()) {
+                    rows.add(row(width, provider.session.catalog, name, "PROCEDURE"));
                 }
                 break;
             case ShowStatement.COLUMNS:
@@ -145,7 +151,8 @@ class ShowRunner {
         ResultRows answer = table(columns, rows);
         CriteriaNode criteria = query.criteria;
         if (criteria instanceof Comparison && ((Comparison) criteria).column.text.isEmpty()) {
-            criteria = new Comparison(new Token(answer.names[0], TokenType.Identifier), "like", ((Comparison) criteria).value);
+            String column = java.util.Arrays.asList(answer.names).contains("Name") ? "Name" : answer.names[0];
+            criteria = new Comparison(new Token(column, TokenType.Identifier), "like", ((Comparison) criteria).value);
         }
         return criteria == null ? answer : new ResultRows(answer.names, answer.types, SelectRunner.filter(statement, parameters, criteria, answer.names, rows));
     }
@@ -155,6 +162,14 @@ class ShowRunner {
      */
     static boolean isKey(DataRow table, DataRow column) {
         return StringUtils.equalsIgnoreCase(table.getValue("key"), column.getValue("other:columnname"));
+    }
+
+    /**
+     * Whether a table is one of the lists that cannot be changed, which the schema objects call
+     * views.
+     */
+    static boolean isView(Provider provider, DataRow table) throws SQLException {
+        return !provider.getSchemaObjects(SchemaType.ST_VIEW, table.getValue("tablename"), true, true).isEmpty();
     }
 
     private static Object[] row(int width, Object... values) {

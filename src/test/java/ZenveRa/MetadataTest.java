@@ -63,7 +63,9 @@ class MetadataTest {
 
     @Test
     void showFiltersAndItsOtherKinds() throws Exception {
-        assertEquals(List.of("Vendors|BASE TABLE"), query("SHOW FULL TABLES WHERE Tables_in_QuickBooks = 'Vendors' OR Table_type = 'VIEW'"));
+        assertEquals(List.of("Vendors|BASE TABLE", "ListDeleted|VIEW", "TxnDeleted|VIEW"),
+            query("SHOW FULL TABLES WHERE Tables_in_QuickBooks = 'Vendors' OR Table_type = 'VIEW'"));
+        assertEquals(List.of("QuickBooks|GetDeposit|PROCEDURE", "QuickBooks|GetTables|PROCEDURE"), query("SHOW PROCEDURE STATUS LIKE 'get%'", 1, 2, 3));
         assertEquals(List.of("TimeCreated", "TimeModified"), query("SHOW COLUMNS FROM Deposits LIKE 'time%'", 1));
         assertEquals(List.of("Sublevel|int"), query("SHOW COLUMNS FROM Accounts WHERE Type = 'int'", 1, 2));
         assertEquals(List.of("Name"), query("DESCRIBE Classes Name", 1));
@@ -71,7 +73,7 @@ class MetadataTest {
         assertEquals("db", ((ShowStatement) SqlStatement.parse("SHOW KEYS FROM t FROM db", (QueryContext) null).query).getSchema());
         String create = query("SHOW CREATE TABLE Classes", 2).get(0);
         assertTrue(create.startsWith("CREATE TABLE \"Classes\" (\n  \"ID\" varchar NOT NULL,\n  PRIMARY KEY (\"ID\"),"), create);
-        assertEquals(List.of("Accounts"), query("SHOW TABLE STATUS LIKE 'acc%'", 1));
+        assertEquals(List.of("Accounts|null"), query("SHOW TABLE STATUS LIKE 'acc%'", 1, 2));
         assertEquals(18, c.createStatement().executeQuery("SHOW TABLE STATUS").getMetaData().getColumnCount());
         assertEquals(List.of(), query("SHOW GRANTS"));
         SQLException e = assertThrows(SQLException.class, () -> query("SHOW COLUMNS FROM Nothing"));
@@ -119,9 +121,9 @@ class MetadataTest {
         assertEquals("15.0.5998.0", md.getDriverVersion());
         assertEquals("\"", md.getIdentifierQuoteString());
         assertEquals(List.of("Accounts|TABLE"), rows(md.getTables(null, null, "A%", null), 3, 4));
-        assertEquals(List.of(), rows(md.getTables(null, null, "%", new String[] {"VIEW"})));
+        assertEquals(List.of("ListDeleted|VIEW", "TxnDeleted|VIEW"), rows(md.getTables(null, null, "%", new String[] {"VIEW"}), 3, 4));
         assertEquals(List.of(), rows(md.getTables("Elsewhere", null, "%", null)));
-        assertEquals(9, rows(md.getTables("QuickBooks", "Quick%", null, new String[] {"TABLE"})).size());
+        assertEquals(7, rows(md.getTables("QuickBooks", "Quick%", null, new String[] {"TABLE"})).size());
         assertEquals(List.of("Customers|FullName|12|varchar|3", "Customers|FirstName|12|varchar|8"),
             rows(md.getColumns(null, null, "Cust_mers", "F%Name"), 3, 4, 5, 6, 17));
         assertEquals(List.of("BillAddress_Addr1", "BillAddress_City"), rows(md.getColumns(null, null, null, "%\\_%"), 4));
@@ -133,7 +135,12 @@ class MetadataTest {
         assertEquals(List.of("QuickBooks|QuickBooks"), rows(md.getSchemas()));
         assertEquals(List.of(), rows(md.getSchemas(null, "X%")));
         assertEquals(List.of("QuickBooks"), rows(md.getCatalogs()));
-        assertEquals(List.of("TABLE"), rows(md.getTableTypes()));
+        assertEquals(List.of("TABLE", "VIEW"), rows(md.getTableTypes()));
+        assertEquals(List.of("DeleteObject", "GetDeposit", "GetTables"), rows(md.getProcedures(null, null, "%"), 3));
+        assertEquals(List.of(), rows(md.getProcedures(null, "Other", null)));
+        assertEquals(List.of("GetDeposit|id|1|12|0|null|1", "GetDeposit|outputitem|1|12|1|transaction|2"),
+            rows(md.getProcedureColumns(null, null, "GetDep%", null), 3, 4, 5, 6, 12, 14, 18));
+        assertEquals(List.of("GetTables|dsn"), rows(md.getProcedureColumns(null, null, null, "d_n"), 3, 4));
         assertEquals(List.of("decimal|3", "int|4", "varchar|12", "bool|16", "date|91", "datetime|93"), rows(md.getTypeInfo(), 1, 2));
     }
 }
