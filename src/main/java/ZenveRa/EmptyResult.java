@@ -9,4 +9,8 @@ public class EmptyResult extends Result {
     public static Connection createConnection(Provider provider) {
         return new DriverConnection(provider);
     }
+
+    public static EmptyResult create() {
+        return new EmptyResult();
+    }
 }

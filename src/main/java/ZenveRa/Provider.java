@@ -60,4 +60,52 @@ public class Provider {
     public int getAffectedRows() {
         return affectedRows;
     }
+
+    private Result result;
+
+    /**
+     * The cache database that CacheConnection (a JDBC URL; CacheDriver names its driver class when
+     * needed) or else CacheLocation (the file of an H2 database) names.
+     */
+    public DataConnection getDataConnection() throws SqlException {
+        String url = getProperty("CacheConnection");
+        if (url.isEmpty() && !getProperty("CacheLocation").isEmpty()) {
+            url = "jdbc:h2:" + new java.io.File(getProperty("CacheLocation")).getAbsolutePath();
+        }
+        if (url.isEmpty()) {
+            throw new SqlException(name, "The cache statements need a cache database: set CacheConnection to its JDBC URL (for example CacheConnection=jdbc:h2:./cache) or CacheLocation to an H2 database file.");
+        }
+        return new DataConnection(this, getProperty("CacheDriver"), url);
+    }
+
+    /**
+     * Writes the message to the Logfile when its level is within Verbosity (0: errors, 1: each
+     * statement's outcome, 2 and more: the steps).
+     */
+    public void log(String message, int level) {
+        String file = getProperty("Logfile");
+        if (file.isEmpty() || level > StringUtils.toInt(getProperty("Verbosity"), 1)) {
+            return;
+        }
+        try (java.io.FileWriter out = new java.io.FileWriter(file, true)) {
+            out.write(java.time.LocalDateTime.now() + " " + message + System.lineSeparator());
+        } catch (java.io.IOException e) {
+            // A log that cannot be written does not stop the statement.
+        }
+    }
+
+    /** The result of the statement that runs. */
+    public void setResult(Result result) {
+        this.result = result;
+    }
+
+    /** The count getAffectedRows gives. */
+    public void setRowCount(int rows) {
+        this.affectedRows = rows;
+    }
+
+    /** The column rows of a table ("columnname", "iskey" ...): the schema (issue 5) fills this. */
+    public List<ColumnInfo> getColumns(String table) throws SqlException {
+        throw new SqlException(name, "The schema is not part of this build yet.");
+    }
 }

@@ -23,7 +23,7 @@ public class Replicator {
     protected boolean replicateDeleted = false;
     protected int replicateInterval = 0;
     protected StringBuilder columnList;
-    protected NameUtil query;
+    protected SqlTextBuilder query;
     protected boolean alterSchemaFirst = false;
     protected boolean useTimeCheck = false;
     protected boolean useExtendedSettings = false;
@@ -45,15 +45,15 @@ public class Replicator {
      */
     static final int LOOKBACK_DAYS = -28;
 
-    Replicator(Provider provider, NameUtil query)
+    Replicator(Provider provider, SqlTextBuilder query)
         throws Exception {
         this.provider = provider;
         this.query = query;
         this.dataConnection = this.provider.getDataConnection();
         this.dataConnection.provider = this.provider;
-        this.tableName = query.getStatement().select == null ?
-                query.getStatement().tableName : query.getStatement().select.source.name;
-        this.cacheTableName = query.getStatement().tableName;
+        this.tableName = query.asCache().query == null ?
+                query.asCache().tableName : query.asCache().query.tableName;
+        this.cacheTableName = query.asCache().tableName;
 
         String []  columns = parseColumnList(
             Settings.current.get("ReplicationTimeCheckColumn"));
@@ -67,10 +67,10 @@ public class Replicator {
             throw Messages.exception("ReplicationException",
                 "Replication is not currently supported for this data source.", new Object[0]);
 
-        if (this.query.getStatement().alterSchema) alterSchemaFirst = true;
-        if (this.query.getStatement().timeCheck) useTimeCheck = true;
-        if (this.query.getStatement().extendedSettings) useExtendedSettings = true;
-        if (this.query.getStatement().skipDeleted) skipGetDeleted = true;
+        if (this.query.asCache().alterSchema) alterSchemaFirst = true;
+        if (this.query.asCache().timeCheck) useTimeCheck = true;
+        if (this.query.asCache().extendedSettings) useExtendedSettings = true;
+        if (this.query.asCache().skipDeleted) skipGetDeleted = true;
 
         this.replicateDeleted =
             Settings.current.getBoolean("ReplicationSupportDeleted", false);
@@ -80,7 +80,7 @@ public class Replicator {
         if(this.replicateDeleted && !skipGetDeleted){
             String skipDeletedTableList_Temp = Settings.current.get("ReplicationSkipGetDeleted");
             if(!StringUtils.isNullOrEmpty(skipDeletedTableList_Temp)){
-                for(String toSkipTable : StringUtils.split(skipDeletedTableList_Temp, ','))
+                for(String toSkipTable : StringUtils.split(skipDeletedTableList_Temp, ","))
                     skipDeletedTables.add(toSkipTable);
             }
         }
@@ -99,19 +99,19 @@ public class Replicator {
         boolean hasCols = setRowLimit && rowLimit == -1 ? false : true;
 
         // With a SELECT and nothing omitted, the SELECT's own columns are used.
-        if(query.getStatement().select != null && query.getStatement().getColumnList(query.columnKinds.omitted).size() == 0){
+        if(query.asCache().query != null && query.asCache().omittedColumns.size() == 0){
             // Select columns from query
             if(hasCols) // If result will return columns.
-                query.getStatement().select.appendSelectedColumns(this.columnList, SqlDialect.STANDARD,
-                        this.provider.getColumns(tableName), rowLimit, setRowLimit);
+                query.asCache().query.appendSelectedColumns(this.columnList, SqlDialect.DEFAULT,
+                        this.provider.getColumns(tableName), rowLimit, !setRowLimit);
             else
-                query.getStatement().select.appendColumns(this.columnList, SqlDialect.STANDARD);
+                query.asCache().query.appendColumns(this.columnList, SqlDialect.DEFAULT);
         }
         else{
             int valid;
             // "*" is used only when hasCols is false and nothing is omitted. Otherwise every table
             // column not named as omitted is kept, compared case-insensitively.
-            if(!hasCols && query.getStatement().getColumnList(query.columnKinds.omitted).size() == 0){ // If no columns listed
+            if(!hasCols && query.asCache().omittedColumns.size() == 0){ // If no columns listed
                 this.columnList.append("*"); // Append *
             }
             else{
@@ -121,7 +121,7 @@ public class Replicator {
                 for (Iterator i = meta2.iterator(); i.hasNext();) {
                     valid = 0;
                     ColumnInfo ci = (ColumnInfo) i.next();
-                    Vector reqCols = query.getStatement().getColumnList(query.columnKinds.omitted);
+                    Vector reqCols = query.asCache().omittedColumns;
                     // Loop through the columns listed in the query.
                     for(int x = 0; x < reqCols.size(); x++){
                         String reqColName = (String)reqCols.get(x);
@@ -138,7 +138,7 @@ public class Replicator {
                 if(hasCols){
                     for(Iterator v = validCols.iterator(); v.hasNext();){
                         SelectQuery.appendColumn(this.columnList,
-                            (String)v.next(), rowLimit, setRowLimit);
+                            (String)v.next(), rowLimit, !setRowLimit);
                     }
                 }
                 else{
@@ -157,7 +157,7 @@ public class Replicator {
      * Every statement runs through a new QueryBuilder and Session on the same provider, from
      * offset 0.
      */
-    private Result runQuery(List<Parameter> params, NameUtil query)
+    private Result runQuery(List<Parameter> params, SqlTextBuilder query)
     throws Exception {
         QueryBuilder builder = new QueryBuilder();
         builder.session = new Session();
@@ -190,7 +190,7 @@ public class Replicator {
             String cacheQuery = "SELECT COUNT(" + this.timeColumn + ") AS Count FROM [" +
                 this.cacheTableName + "]";
             cacheQuery = this.dataConnection.getDriver().getDialect().translate
-                    (NameUtil.parse(cacheQuery, true));
+                    (SqlTextBuilder.parse(cacheQuery, true));
             logMessage.append("Executed cache query: " + cacheQuery);
             rs = this.dataConnection.executeQuery(
                         cacheQuery, 0, null, 3);
@@ -239,7 +239,7 @@ public class Replicator {
             String cacheQuery = "SELECT LastModTime AS Max FROM CDATA_SYNC_STATUS WHERE TableName='"
                 + String.valueOf(this.cacheTableName).replace("'", "''") + "'";
             cacheQuery = d.translate
-                    (NameUtil.parse(cacheQuery,true));
+                    (SqlTextBuilder.parse(cacheQuery,true));
             logMessage.append("Executed cache query: " + cacheQuery);
             try {
                 rs = this.dataConnection.executeQuery(
@@ -261,7 +261,7 @@ public class Replicator {
                 cacheQuery = "SELECT MAX(" + this.timeColumn + ") AS Max FROM [" +
                     this.cacheTableName + "]";
                 cacheQuery = d.translate
-                    (NameUtil.parse(cacheQuery, true));
+                    (SqlTextBuilder.parse(cacheQuery, true));
                 logMessage.append("Executed cache query: " + cacheQuery);
                 rs = this.dataConnection.executeQuery(
                         cacheQuery, 0, null, 3);
@@ -310,7 +310,7 @@ public class Replicator {
         TimeStamp min = null;
         String query = "SELECT " + this.minFunction + "(" + this.timeColumn +
             ") AS Min FROM [" + this.tableName + "]";
-        NameUtil q = NameUtil.create(query);
+        SqlTextBuilder q = SqlTextBuilder.parseSingle(query);
 
         try {
             Result result = this.runQuery(null, q);
@@ -359,7 +359,7 @@ public class Replicator {
                 "WHERE " + this.timeColumn + " >= '" +
                 lastModified.toString() + "'";
 
-        NameUtil q = NameUtil.create(query);
+        SqlTextBuilder q = SqlTextBuilder.parseSingle(query);
         Result result = null;
         try {
             result = this.runQuery(null, q);
@@ -391,7 +391,7 @@ public class Replicator {
         throws Exception {
         String useTempLoadQuery = "CACHE [" + this.cacheTableName + "] SCHEMA ONLY " +
             " SELECT * FROM [" + this.tableName + "]";
-        runQuery(null, NameUtil.create(useTempLoadQuery));
+        runQuery(null, SqlTextBuilder.parseSingle(useTempLoadQuery));
 
         int fetchLimit = 127; // Maximum columns per batch.
         int rows = 0;
@@ -474,7 +474,7 @@ public class Replicator {
         }
 
 
-        NameUtil q = NameUtil.create(query);
+        SqlTextBuilder q = SqlTextBuilder.parseSingle(query);
         Result result = runQuery(null, q);
         if (result instanceof DeletedRowsResult) {
             rows = this.provider.getAffectedRows();
@@ -493,7 +493,7 @@ public class Replicator {
         cacheQuery += " SELECT " + this.columnList;
         cacheQuery += " FROM [" + this.tableName + "]";
 
-        NameUtil q = NameUtil.create(cacheQuery);
+        SqlTextBuilder q = SqlTextBuilder.parseSingle(cacheQuery);
         this.runQuery(null, q);
     }
 
@@ -636,7 +636,7 @@ public class Replicator {
             this.dataConnection.open();
             String cacheQuery = "SELECT * FROM CDATA_SYNC_STATUS WHERE 0=1";
             cacheQuery = d.translate
-                (NameUtil.parse(cacheQuery, true));
+                (SqlTextBuilder.parse(cacheQuery, true));
             logMessage.append("Executed cache query: " + cacheQuery);
             rs = this.dataConnection.executeQuery(
                         cacheQuery, 0, null, 4);
@@ -656,13 +656,13 @@ public class Replicator {
             String dateTime = d.getDateTimeType();
             String char1 = d.getCharType(1);
             String info = d.getTextType();
-            query = StringUtils.format(query, new String[] {
+            query = Messages.format(query, (Object[]) new String[] {
                 tableName,
                 dateTime,
                 char1,
                 info
             });
-            NameUtil q = NameUtil.create(query);
+            SqlTextBuilder q = SqlTextBuilder.parseSingle(query);
             query = d.translate(q);
             logMessage.append("Executed cache query: " + query);
             this.dataConnection.executeUpdate(query, (List) null);
@@ -708,8 +708,8 @@ public class Replicator {
             String cacheQuery = "SELECT * FROM CDATA_SYNC_STATUS " +
                 "WHERE TableName=?";
             cacheQuery = d.translate
-                (NameUtil.create(cacheQuery));
-            String tbl = this.query.getTarget().tableName;
+                (SqlTextBuilder.parseSingle(cacheQuery));
+            String tbl = this.cacheTableName;
             args.add(new Parameter("1", tbl));
 
             rs = this.dataConnection.executeQuery(
@@ -723,12 +723,12 @@ public class Replicator {
                         "SET LastModTime=?, LastRunTime=?, Status=?, Info=? " +
                         "WHERE TableName=?";
                 query = d.translate
-                        (NameUtil.parse(query,true));
+                        (SqlTextBuilder.parse(query,true));
                 args.clear();
                 args.add(new Parameter("1", isOleDb ? StringUtils.formatDate(endTime.getDate(), formatDate) : endTime.getDate()));
-                ((Parameter) args.get(0)).dataType = "datetime";
+                ((Parameter) args.get(0)).typeName = "datetime";
                 args.add(new Parameter("2", isOleDb ? StringUtils.formatDate(TimeStamp.now().getDate(), formatDate) : TimeStamp.now().getDate()));
-                ((Parameter) args.get(1)).dataType = "datetime";
+                ((Parameter) args.get(1)).typeName = "datetime";
                 args.add(new Parameter("3", "S"));
                 args.add(new Parameter("4", ""));
                 args.add(new Parameter("5", tbl));
@@ -742,13 +742,13 @@ public class Replicator {
                         "SET LastRunTime=?, Status=?, Info=? " +
                         "WHERE TableName=?";
                 query = d.translate
-                        (NameUtil.parse(query,true));
+                        (SqlTextBuilder.parse(query,true));
                 args.clear();
-                args.add(new Parameter("2", isOleDb ? StringUtils.formatDate(TimeStamp.now().getDate(), formatDate) : TimeStamp.now().getDate()));
-                ((Parameter) args.get(0)).dataType = "datetime";
-                args.add(new Parameter("3", "E"));
-                args.add(new Parameter("4", errorMessage));
-                args.add(new Parameter("1", tbl));
+                args.add(new Parameter("1", isOleDb ? StringUtils.formatDate(TimeStamp.now().getDate(), formatDate) : TimeStamp.now().getDate()));
+                ((Parameter) args.get(0)).typeName = "datetime";
+                args.add(new Parameter("2", "E"));
+                args.add(new Parameter("3", errorMessage));
+                args.add(new Parameter("4", tbl));
                 logMessage.append("Executed cache query: " +
                         query + "; @lastrun: " +
                         TimeStamp.now().toString() + ", @status: E, @info: " + errorMessage + ", @tbl: " + tbl);
@@ -760,13 +760,13 @@ public class Replicator {
                         "?, ?, ?, ?, ?" +
                         ")";
                 query = d.translate
-                        (NameUtil.parse(query, true));
+                        (SqlTextBuilder.parse(query, true));
                 args.clear();
                 args.add(new Parameter("1", tbl));
                 args.add(new Parameter("2", isOleDb ? StringUtils.formatDate(endTime.getDate(), formatDate) : endTime.getDate()));
-                ((Parameter) args.get(1)).dataType = "datetime";
+                ((Parameter) args.get(1)).typeName = "datetime";
                 args.add(new Parameter("3", isOleDb ? StringUtils.formatDate(TimeStamp.now().getDate(), formatDate) : TimeStamp.now().getDate()));
-                ((Parameter) args.get(2)).dataType = "datetime";
+                ((Parameter) args.get(2)).typeName = "datetime";
                 args.add(new Parameter("4", "S"));
                 args.add(new Parameter("5", ""));
                 logMessage.append("Executed cache query: " +
@@ -781,11 +781,11 @@ public class Replicator {
                         "?, ?, ?, ?" +
                         ")";
                 query = d.translate
-                        (NameUtil.parse(query, true));
+                        (SqlTextBuilder.parse(query, true));
                 args.clear();
                 args.add(new Parameter("1", tbl));
                 args.add(new Parameter("2", isOleDb ? StringUtils.formatDate(TimeStamp.now().getDate(), formatDate) : TimeStamp.now().getDate()));
-                ((Parameter) args.get(1)).dataType = "datetime";
+                ((Parameter) args.get(1)).typeName = "datetime";
                 args.add(new Parameter("3", "E"));
                 args.add(new Parameter("4", errorMessage));
                 logMessage.append("Executed cache query: " +

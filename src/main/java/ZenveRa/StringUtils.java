@@ -24,4 +24,53 @@ public class StringUtils {
     public static String[] split(String s, String separator) {
         return s.split(java.util.regex.Pattern.quote(separator), -1);
     }
+
+    /** Splits on the separator and trims each part; with removeEmpty, empty parts are left out. */
+    public static String[] splitTrim(String s, boolean removeEmpty, char separator) {
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        for (String part : split(s, String.valueOf(separator))) {
+            if (!removeEmpty || !part.trim().isEmpty()) {
+                parts.add(part.trim());
+            }
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    /** The whole number in text (trimmed), or def when text is null or not a whole number. */
+    public static int toInt(String text, int def) {
+        try {
+            return text == null ? def : Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /**
+     * def for null or empty text; otherwise true for "true", "yes" or "1" (ignoring case).
+     */
+    public static boolean toBoolean(String text, boolean def) {
+        if (isNullOrEmpty(text)) {
+            return def;
+        }
+        String t = text.trim();
+        return t.equalsIgnoreCase("true") || t.equalsIgnoreCase("yes") || t.equals("1");
+    }
+
+    /** The value as text; null stays null. */
+    public static String toStringValue(Object value) {
+        return value == null ? null : value.toString();
+    }
+
+    /** The date in a java.text.SimpleDateFormat pattern. */
+    public static String formatDate(java.util.Date date, String pattern) {
+        return new java.text.SimpleDateFormat(pattern).format(date);
+    }
+
+    /** a - b in the unit; "millisecond" is the one unit the callers use. */
+    public static long dateDiff(java.util.Date a, java.util.Date b, String unit) {
+        if (!unit.equalsIgnoreCase("millisecond")) {
+            throw new IllegalArgumentException("Unsupported unit: " + unit);
+        }
+        return a.getTime() - b.getTime();
+    }
 }
