@@ -295,8 +295,9 @@ class QbRequestWorker implements TransferListener, Runnable {
     @Override
     public void run() {
         synchronized (this.lock) {
-            // Runs the pending command, then wakes any waiter and polls again.
-            while (this.running) {
+            // Runs the pending command, then wakes any waiter and polls again. A thread that a
+            // later call has replaced ends here, so sends in a row leave no old thread behind.
+            while (this.running && this.worker == Thread.currentThread()) {
                 // Codes 1 and 3 answer "Error: -5"; code 4 does nothing and leaves result as it
                 // was.
                 if (this.pendingCommand != 0) {
@@ -416,7 +417,7 @@ class QbRequestWorker implements TransferListener, Runnable {
                 request.setLocalHost(((QbComponent)this.settings).localHost);
                 request.setLocalPort(((QbComponent)this.settings).localPort);
             }
-            request.setPostData(TextUtils.stringToBytes(this.requestXml));
+            request.setPostData(Encoding.toBytes(this.requestXml));
             request.setTransferOffset(0L);
             this.log("Posting data to Remote Connector.");
             if (this.isLogging()) {
@@ -467,7 +468,7 @@ class QbRequestWorker implements TransferListener, Runnable {
                 this.log("Posting Data.");
                 this.log(this.requestXml);
             }
-            (request = new ReplicationPair(this, new Object())).setPostData(TextUtils.stringToBytes(this.requestXml));
+            (request = new ReplicationPair(this, new Object())).setPostData(Encoding.toBytes(this.requestXml));
             request.setTransferOffset(0L);
             // Requires settings to be a QbComponent; a configured 0 means 30.
             final int configuredTimeout = ((QbComponent)this.settings).timeout;

@@ -12,6 +12,10 @@ import java.util.Map;
  * (DataConnection), REPLICATE through Replicator, anything else through the provider.
  */
 public class QueryBuilder {
+    /** The statements that run against the cache database (or through Replicator). */
+    static final java.util.Set<SqlTextBuilder.StatementType> CACHE_STATEMENTS = java.util.EnumSet.of(SqlTextBuilder.StatementType.CACHE,
+        SqlTextBuilder.StatementType.REPLICATE, SqlTextBuilder.StatementType.CHECKCACHE, SqlTextBuilder.StatementType.GETDELETED,
+        SqlTextBuilder.StatementType.RESET, SqlTextBuilder.StatementType.DROP, SqlTextBuilder.StatementType.CREATE);
     public Session session;
     public Provider provider;
     public int mode;
@@ -31,6 +35,8 @@ public class QueryBuilder {
                 return new Replicator(provider, query).replicate();
             case CACHE:
                 return cache(query.asCache());
+            case GETDELETED:
+                return getDeleted(query.asGetDeleted());
             case CHECKCACHE:
                 return checkCache(query.asCheckCache().tableName);
             case RESET:
@@ -47,9 +53,9 @@ public class QueryBuilder {
 
     /** The key column of a table of the schema; null when it has none. */
     private String keyColumn(String table) throws Exception {
-        for (ColumnInfo column : provider.getColumns(table)) {
-            if (StringUtils.toBoolean(column.get("iskey"), false)) {
-                return column.get("columnname");
+        for (DataRow column : provider.getColumns(table)) {
+            if (StringUtils.toBoolean(column.getValue("iskey"), false)) {
+                return column.getValue("columnname");
             }
         }
         return null;
@@ -75,7 +81,7 @@ public class QueryBuilder {
      */
     private Result cache(CacheStatement statement) throws Exception {
         if (statement.getDeleted != null) {
-            throw new SqlException("QueryBuilder", "GETDELETED is not part of this build yet.");
+            return uncache(statement.tableName, getDeleted(statement.getDeleted));
         }
         String source = statement.query != null ? statement.query.tableName : statement.tableName;
         ResultRows rows = (ResultRows) provider.execute(statement.query != null ? statement.query.toSql()
@@ -136,6 +142,53 @@ public class QueryBuilder {
         }
     }
 
+    /**
+     * GETDELETED: the table's deleted objects (ListDeleted or TxnDeleted rows of its ListDelType /
+     * TxnDelType values) that the criteria keep; their TimeModified is the time they were deleted.
+     */
+    private ResultRows getDeleted(GetDeletedStatement statement) throws Exception {
+        DataRow table = provider.getTable(statement.tableName);
+        if (table == null || table.getValue("deltype") == null) {
+            throw new SqlException("QueryBuilder", Messages.format("The table {0} has no deleted objects to list.", statement.tableName));
+        }
+        String list = deletedList(table);
+        StringBuilder sql = new StringBuilder("SELECT * FROM [" + list + "] WHERE (");
+        for (String type : table.getValue("deltype").split(" ")) {
+            // The schema's own values: QbFilterQuery sends them as written.
+            sql.append(sql.charAt(sql.length() - 1) == '(' ? "" : " OR ").append("[" + provider.getTable(list).getValue("deltypefilter") + "] = '" + type + "'");
+        }
+        sql.append(")");
+        if (statement.criteria != null) {
+            statement.criteria.appendSql(sql.append(" AND ("), SqlDialect.DEFAULT);
+            sql.append(")");
+        }
+        return (ResultRows) provider.execute(sql.toString(), parameters);
+    }
+
+    /** The list of a table's deleted objects: TxnDeleted for transactions, else ListDeleted. */
+    private static String deletedList(DataRow table) {
+        return "TxnID".equals(table.getValue("key")) ? "TxnDeleted" : "ListDeleted";
+    }
+
+    /** CACHE ... GETDELETED: the deleted objects' rows leave the cache table; the count is theirs. */
+    private Result uncache(String table, ResultRows deleted) throws Exception {
+        String key = keyColumn(table);
+        String deletedKey = keyColumn(deletedList(provider.getTable(table)));
+        DataConnection db = provider.getDataConnection();
+        try {
+            int count = 0;
+            boolean cached = db.tableExists(table);
+            while (cached && deleted.next()) {
+                count += db.executeUpdate("DELETE FROM " + db.quoteIdentifier(table) + " WHERE " + db.quoteIdentifier(key) + " = ?",
+                    List.of(new Parameter("1", deleted.getString(deletedKey))));
+            }
+            provider.setRowCount(count);
+            return new DeletedRowsResult();
+        } finally {
+            db.close();
+        }
+    }
+
     /** A value of the driver's rows in the Java type of its column. */
     private static Object value(ResultRows rows, int column) throws Exception {
         if (rows.getObject(column) == null) {
@@ -158,8 +211,8 @@ public class QueryBuilder {
     private Result checkCache(String table) throws Exception {
         String key = keyColumn(table);
         boolean timed = false;
-        for (ColumnInfo column : provider.getColumns(table)) {
-            timed |= column.get("columnname").equalsIgnoreCase("TimeModified");
+        for (DataRow column : provider.getColumns(table)) {
+            timed |= column.getValue("columnname").equalsIgnoreCase("TimeModified");
         }
         String columns = "[" + key + "]" + (timed ? ", [TimeModified]" : "");
         Map<String, Object> source = new LinkedHashMap<>();

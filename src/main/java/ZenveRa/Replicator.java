@@ -120,18 +120,18 @@ public class Replicator {
                 // Loop through columns on table.
                 for (Iterator i = meta2.iterator(); i.hasNext();) {
                     valid = 0;
-                    ColumnInfo ci = (ColumnInfo) i.next();
+                    DataRow ci = (DataRow) i.next();
                     Vector reqCols = query.asCache().omittedColumns;
                     // Loop through the columns listed in the query.
                     for(int x = 0; x < reqCols.size(); x++){
                         String reqColName = (String)reqCols.get(x);
                         // Compare the table column with the listed column.
-                        if(ci.get("columnname").toLowerCase().equals(reqColName.toLowerCase())){
+                        if(ci.getValue("columnname").toLowerCase().equals(reqColName.toLowerCase())){
                             valid = 1;
                         }
                     }
                     if(valid == 0) // Keep columns that are not listed.
-                        validCols.add(ci.get("columnname"));
+                        validCols.add(ci.getValue("columnname"));
                 }
                 // With hasCols, SelectQuery formats each column with the row limit. Otherwise
                 // names are quoted by the driver and joined with commas.
@@ -400,8 +400,8 @@ public class Replicator {
         int pkcount = 0;
         // Pull key columns.
         for (int x = 0; x < listTempSelected.size(); x++) {
-            if(((ColumnInfo)listTempSelected.get(x)).get("iskey").equals("True")){
-                primaryKey += ((ColumnInfo)listTempSelected.get(x)).get("columnname") + ",";
+            if(((DataRow)listTempSelected.get(x)).getValue("iskey").equals("True")){
+                primaryKey += ((DataRow)listTempSelected.get(x)).getValue("columnname") + ",";
                 // Keys are removed so they are not sent twice. The x-- keeps the index on the
                 // element that moved into this slot.
                 listTempSelected.remove(x);
@@ -423,7 +423,7 @@ public class Replicator {
             if(sb.length() > 0){
                 sb.append(",");
             }
-            sb.append(((ColumnInfo)listTempSelected.get(counter)).get("columnname"));
+            sb.append(((DataRow)listTempSelected.get(counter)).getValue("columnname"));
             // A batch closes at each multiple of the width and at the last column.
             if((((counter % (fetchLimit - pkcount)) == 0) && counter != 0) || counter == listTempSelected.size()-1){
                 columns.set(cycleBuilder, sb.toString());
@@ -521,9 +521,9 @@ public class Replicator {
             List metaData = this.provider.getColumns(this.tableName);
 
             for (Iterator i = metaData.iterator(); i.hasNext();) {
-                ColumnInfo ci = (ColumnInfo) i.next();
-                String colName = ci.get("columnname");
-                if(StringUtils.toBoolean(ci.get("isKey"), false))
+                DataRow ci = (DataRow) i.next();
+                String colName = ci.getValue("columnname");
+                if(StringUtils.toBoolean(ci.getValue("isKey"), false))
                     primaryKeys.add(colName);
             }
 
@@ -844,14 +844,14 @@ public class Replicator {
      * The first entry in setting order that equals a column name exactly (case-sensitive) wins.
      * "*" means no match.
      */
-    private String findTimeColumn(List<ColumnInfo> meta, String [] choices)
+    private String findTimeColumn(List<DataRow> meta, String [] choices)
         throws SqlException {
         String timeColumn = "*";
         if (choices == null) return timeColumn;
         for (String choice : choices) {
             for (Iterator i = meta.iterator(); i.hasNext();) {
-                ColumnInfo ci = (ColumnInfo) i.next();
-                if (choice.equals(ci.get("ColumnName"))) {
+                DataRow ci = (DataRow) i.next();
+                if (choice.equals(ci.getValue("ColumnName"))) {
                     timeColumn = choice;
                     break;
                 }
