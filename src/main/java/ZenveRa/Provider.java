@@ -98,7 +98,10 @@ public class Provider {
             // SHOW/DESCRIBE, SET/USE and the cache statements join here.
             switch (kind) {
                 case "SELECT":
+                case "MEMORYQUERY":
                     return new SelectRunner(this, statement, parameters).run();
+                case "LOADMEMORYQUERY":
+                    return loadMemoryRows(statement.query.tableName, new SelectRunner(this, statement, parameters).run());
                 default:
                     throw new SqlException(name, Messages.format("{0} statements are not supported.", kind));
             }
@@ -355,5 +358,53 @@ public class Provider {
     /** The count getAffectedRows gives. */
     public void setRowCount(int rows) {
         this.affectedRows = rows;
+    }
+
+    private final Map<String, List<Object[]>> memory = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    /**
+     * LOADMEMORYQUERY: the query's rows are held for MEMORYQUERY in the table's column order
+     * (columns it did not select are null); the count is the rows held.
+     */
+    private Result loadMemoryRows(String table, ResultRows rows) throws SQLException {
+        List<DataRow> columns = getColumns(table);
+        List<Object[]> held = new ArrayList<>();
+        while (rows.next()) {
+            Object[] row = new Object[columns.size()];
+            for (int i = 0; i < row.length; i++) {
+                for (int j = 0; j < rows.names.length; j++) {
+                    if (rows.names[j].equalsIgnoreCase(columns.get(i).getValue("columnname"))) {
+                        row[i] = rows.getObject(j + 1);
+                    }
+                }
+            }
+            held.add(row);
+        }
+        memory.put(table, held);
+        affectedRows = held.size();
+        return EmptyResult.create();
+    }
+
+    /** A copy of the rows held for the table; none held raises an SqlException. */
+    List<Object[]> getMemoryRows(String table) throws SqlException {
+        if (!memory.containsKey(table)) {
+            throw new SqlException(name, Messages.format("No rows of {0} are held in memory: load them with LOADMEMORYQUERY.", table));
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (Object[] row : memory.get(table)) {
+            rows.add(row.clone());
+        }
+        return rows;
+    }
+
+    /** RESET: forgets the rows held for the table, or for every table (null); the count is theirs. */
+    int forgetMemoryRows(String table) {
+        int count = 0;
+        for (String held : new ArrayList<>(memory.keySet())) {
+            if (table == null || held.equalsIgnoreCase(table)) {
+                count += memory.remove(held).size();
+            }
+        }
+        return count;
     }
 }

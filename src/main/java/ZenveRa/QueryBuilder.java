@@ -40,7 +40,8 @@ public class QueryBuilder {
             case CHECKCACHE:
                 return checkCache(query.asCheckCache().tableName);
             case RESET:
-                return reset(query.asReset().tableName);
+                provider.setRowCount(provider.forgetMemoryRows(StringUtils.isNullOrEmpty(query.asReset().tableName) ? null : query.asReset().tableName));
+                return EmptyResult.create();
             case DROP:
                 DropStatement drop = query.asDrop();
                 return update("DROP " + drop.objectType + (drop.ifExists ? " IF EXISTS " : " ") + "[" + drop.tableName + "]");
@@ -243,14 +244,6 @@ public class QueryBuilder {
             out.add(new Object[] {id, "Missing"});
         }
         return new ResultRows(new String[] {key, "Status"}, new int[] {Types.VARCHAR, Types.VARCHAR}, out);
-    }
-
-    /** RESET [table]: the replication status of the table (of every table) is forgotten. */
-    private Result reset(String table) throws Exception {
-        if (StringUtils.isNullOrEmpty(table)) {
-            return update("DELETE FROM CDATA_SYNC_STATUS");
-        }
-        return update("DELETE FROM CDATA_SYNC_STATUS WHERE TableName = ?", new Parameter("1", table));
     }
 
     /** CREATE: the object is made in the cache database, with the columns as written. */

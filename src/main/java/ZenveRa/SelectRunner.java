@@ -183,7 +183,8 @@ class SelectRunner {
     private List<Object[]> fetch(Source s, boolean alone) throws SQLException {
         DataRow table = provider.getTable(s.table);
         Map<String, String> qb = new HashMap<>();
-        if (alone) {
+        boolean memory = "MEMORYQUERY".equals(statement.getType());
+        if (alone && !memory) {
             QbFilterQuery handler = new QbFilterQuery();
             QueryContext context = new QueryContext(statement, parameters, provider.getSettings(), table, s.columns);
             handler.getQueryParameter("QBValidateQuery", context);
@@ -194,7 +195,8 @@ class SelectRunner {
             }
             qb.put("QBSelectedColumns", selectedColumns(handler.getQueryParameter("QBSelectedColumns", context), s));
         }
-        List<Object[]> rows = new QbQuery(provider, table).read(qb, s.columns);
+        // MEMORYQUERY reads the rows that LOADMEMORYQUERY holds for the table.
+        List<Object[]> rows = memory ? provider.getMemoryRows(s.table) : new QbQuery(provider, table).read(qb, s.columns);
         for (int i = 0; i < rows.size(); i++) {
             Object[] row = new Object[width];
             System.arraycopy(rows.get(i), 0, row, s.offset, s.columns.size());

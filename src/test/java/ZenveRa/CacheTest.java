@@ -145,15 +145,24 @@ class CacheTest {
     }
 
     @Test
-    void resetForgetsTheStatusRowAndDropRemovesTheCacheTable() throws Exception {
+    void dropRemovesTheCacheTable() throws Exception {
         String cache = "jdbc:h2:" + dir.resolve("cache3");
         try (Connection c = connect(url, cache); Connection h2 = DriverManager.getConnection(cache)) {
-            assertEquals(2, update(c, "REPLICATE Classes"));
-            assertEquals(1, update(c, "RESET Classes"));
-            assertEquals(List.of(), rows(h2, "SELECT * FROM CDATA_SYNC_STATUS"));
+            assertEquals(2, update(c, "CACHE Classes"));
+            assertEquals(2, rows(h2, "SELECT * FROM Classes").size());
             update(c, "DROP TABLE Classes");
             assertThrows(SQLException.class, () -> rows(h2, "SELECT * FROM Classes"));
             update(c, "DROP TABLE IF EXISTS Classes");
+        }
+    }
+
+    @Test
+    void memoryQueriesReadTheHeldRowsUntilReset() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:quickbooks:URL=" + url)) {
+            assertEquals(5, update(c, "LOADMEMORYQUERY SELECT * FROM Accounts"));
+            assertEquals(List.of("Checking", "Petty Cash"), rows(c, "MEMORYQUERY SELECT Name FROM Accounts WHERE AccountType = 'Bank' AND IsActive = true ORDER BY Name"));
+            assertEquals(5, update(c, "RESET Accounts"));
+            assertTrue(assertThrows(SQLException.class, () -> rows(c, "MEMORYQUERY SELECT Name FROM Accounts")).getMessage().contains("LOADMEMORYQUERY"));
         }
     }
 
