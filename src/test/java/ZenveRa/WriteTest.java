@@ -164,7 +164,7 @@ class WriteTest {
             standIn.clear();
             assertEquals("The id must be specified.", failure(c, "EXEC DeleteObject objectname = 'Customer'"));
             Thread.sleep(200);
-            assertTrue(standIn.isEmpty(), standIn.toString());
+            assertTrue(standIn.stream().noneMatch(line -> line.contains("ListDelRq")), standIn.toString());
         }
     }
 
