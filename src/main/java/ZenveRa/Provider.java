@@ -114,6 +114,20 @@ public class Provider {
                 case "EXEC":
                 case "CALL":
                     return Procedures.call(this, (StoredProcedureCommand) statement.query, parameters);
+                case "SHOW":
+                case "DESCRIBE":
+                    return new ShowRunner(this, statement, parameters).run();
+                case "SET":
+                case "USE":
+                case "DECLARE":
+                case "SELECT VARIABLE":
+                case "UserStatement":
+                case "NoOpFunction":
+                    // The session's statements; LOCK, COMMIT, ROLLBACK, UNLOCK and BEGIN, START,
+                    // SAVEPOINT, RELEASE are acknowledged.
+                    Result result = session.run(statement.query);
+                    affectedRows = result instanceof ResultRows ? -1 : 0;
+                    return result;
                 default:
                     throw new SqlException(name, Messages.format("{0} statements are not supported.", kind));
             }
@@ -478,4 +492,9 @@ public class Provider {
     public ResultRows getGeneratedKeys() {
         return generatedKeys;
     }
+
+    /**
+     * The connection's session: catalog, variables, character set.
+     */
+    final SessionState session = new SessionState();
 }
