@@ -7,6 +7,7 @@ import java.util.List;
 
 public class CursorCommand extends TdsCommand {
 
+    private static int lastCursorId = 0;
     private static int OP_NONE = 0;
     private static int OP_FETCH = 0x0001;
     private static int OP_PREPARE = 0x0002;
@@ -74,8 +75,8 @@ public class CursorCommand extends TdsCommand {
     public void open() throws TdsException {
         try {
             SqlStatement2 statement = SqlStatement2.parse(this.sqlText);
-            TableName table = SqlStatement2.parseTableName(statement.getSource().tableName);
-            DatabaseInfo databaseInfo = connection.getDatabase(table.catalog);
+            TableName table = SqlStatement2.parseTableName(statement.getStatement().tableName);
+            DatabaseInfo databaseInfo = connection.getDatabase(table.database);
             ResultSetReader rowReader = executeQuery(connection, statement, TYPE_KEYSET, databaseInfo, null);
 
             PacketWriter dsw = new PacketWriter();
@@ -124,15 +125,16 @@ public class CursorCommand extends TdsCommand {
             if ((fetchType & 0x10) <= 1) {
                 throw new TdsException(0, "Not support TDS Exception");
             }
-            if (!(statement.getQuery() instanceof SelectQuery2)) {
+            if (!(statement.getStatement() instanceof SelectQuery2)) {
                 throw new TdsException(0, "Not support TDS Exception");
             }
-            SqlStatement2 tmpStmt = SqlStatement2.parse(buildCursorSql((SelectQuery2) statement.getQuery(), nRows, rowNum));
-            TableName table = SqlStatement2.parseTableName(statement.getSource().tableName);
-            DatabaseInfo databaseInfo = connection.getDatabase(table.catalog);
+            SqlStatement2 tmpStmt = SqlStatement2.parse(buildCursorSql((SelectQuery2) statement.getStatement(), nRows, rowNum));
+            TableName table = SqlStatement2.parseTableName(statement.getStatement().tableName);
+            DatabaseInfo databaseInfo = connection.getDatabase(table.database);
             ResultSetReader rowReader = executeQuery(connection, tmpStmt, 0, databaseInfo, null);
             PacketWriter dsw = new PacketWriter();
             sendRows(this.connection, rowReader, dsw, rowNum, resultRequired);
+            this.setCursorRow(rowNum);
             TokenWriter.writeDoneInProc(dsw, this.startTime, (short) 17, (short) 0xc1, 0x0000L);
             TokenWriter.writeReturnStatus(dsw, 0);
             TokenWriter.writeDoneProc(dsw, this.startTime, (short) 0, (short) 0xe0, 0x0000L);
@@ -148,7 +150,7 @@ public class CursorCommand extends TdsCommand {
             int operate = (int) params[1].value;
             int rowNum = (int) params[2].value;
             TableName table = SqlStatement2.parseTableName((String) params[3].value);
-            DatabaseInfo databaseInfo = connection.getDatabase(table.catalog);
+            DatabaseInfo databaseInfo = connection.getDatabase(table.database);
             if (operate == OP_INSERT) {
                 if (params.length < 5) {
                     throw new TdsException(0, "Invalid parameters of cursor operation insert.");
@@ -171,7 +173,7 @@ public class CursorCommand extends TdsCommand {
                     }
                 }
                 sql.append(") VALUES (").append(values.toString()).append(")");
-                NameUtil parsedStmt = NameUtil.parse(sql.toString());
+                SqlTextBuilder parsedStmt = SqlTextBuilder.parseSingle(sql.toString());
                 int[] rowsAffected = new int[1];
                 this.executeInsert(parsedStmt, databaseInfo, updateParams, rowsAffected);
                 TokenWriter.writeDoneInProc(writer, this.startTime, (short) 17, (short) 195, rowsAffected[0]);
@@ -179,7 +181,7 @@ public class CursorCommand extends TdsCommand {
                 if (params.length < 5) {
                     throw new TdsException(0, "Invalid parameters of cursor operation update.");
                 }
-                CursorPosition row = currentCursorRow();
+                CursorPosition row = this.cursorRows.get(this.getCursorRow() + rowNum - 1);
                 if (row == null) {
                     fetchAt(this.connection, this.getCursorRow() + rowNum - 1, 1);
                     row = currentCursorRow();
@@ -195,15 +197,15 @@ public class CursorCommand extends TdsCommand {
                     Object fieldValue = params[i].value;
                     updateParams.add(new Parameter(fieldName, fieldValue));
                     sql.append(fieldName);
+                    sql.append("=@").append(fieldName);
                     if (i < params.length - 1) {
                         sql.append(",");
                     }
-                    sql.append("=@").append(fieldName);
                 }
                 sql.append(" WHERE ");
                 sql.append(row.getWhereClause());
                 updateParams.addAll(row.getKeyParameters());
-                NameUtil parsedStmt = NameUtil.parse(sql.toString());
+                SqlTextBuilder parsedStmt = SqlTextBuilder.parseSingle(sql.toString());
                 int[] rowsAffected = new int[1];
                 executeInsert(parsedStmt, databaseInfo, updateParams, rowsAffected);
                 TokenWriter.writeDoneInProc(writer, this.startTime, (short) 17, (short) 195, rowsAffected[0]);
@@ -279,7 +281,7 @@ public class CursorCommand extends TdsCommand {
     }
 
     private void sendTableInfo(TdsConnection conn, TableName table, PacketWriter writer) throws TdsException {
-        String[] tableNames = { table.catalog, table.schema, table.name };
+        String[] tableNames = { table.database, table.schema, table.name };
         TokenWriter.writeTableName(writer, this.connection.getSequenceNumber(), tableNames);
         sendPacket(conn, (short) 4, writer, false);
     }
@@ -305,9 +307,9 @@ public class CursorCommand extends TdsCommand {
     private String buildCursorSql(SelectQuery2 query, int fetchSize, int rowNum) throws TdsException {
         try {
             SelectQuery2 copySelect = (SelectQuery2) query.copy();
-            copySelect.startRow = rowNum;
-            copySelect.rowCount = fetchSize;
-            return NameUtil.fromSelect(copySelect).toSql();
+            copySelect.offset = rowNum - 1;
+            copySelect.limit = fetchSize;
+            return SqlTextBuilder.fromCommand(copySelect).getSql();
         }
         catch (Exception ex) {
             throw new TdsException(0, StringUtils.toMessage(ex));
@@ -317,11 +319,11 @@ public class CursorCommand extends TdsCommand {
     private void fetchAt(TdsConnection connection, int rowNum, int fetchSize) throws TdsException {
         try {
             SqlStatement2 statement = SqlStatement2.parse(this.sqlText);
-            if (!(statement.getQuery() instanceof SelectQuery2)) {
+            if (!(statement.getStatement() instanceof SelectQuery2)) {
                 throw new TdsException(0, "Not support TDS Exception");
             }
-            SqlStatement2 tmpStmt = SqlStatement2.parse(buildCursorSql((SelectQuery2) statement.getQuery(), rowNum, fetchSize));
-            DatabaseInfo databaseInfo = connection.getDatabase(SqlStatement2.parseTableName(statement.getSource().tableName).name);
+            SqlStatement2 tmpStmt = SqlStatement2.parse(buildCursorSql((SelectQuery2) statement.getStatement(), fetchSize, rowNum));
+            DatabaseInfo databaseInfo = connection.getDatabase(SqlStatement2.parseTableName(statement.getStatement().tableName).database);
             ResultSetReader rowReader = executeQuery(this.connection, tmpStmt, 0, databaseInfo, null);
             int index = 0;
             ColumnMeta[] columns = rowReader.getColumns();
@@ -336,14 +338,14 @@ public class CursorCommand extends TdsCommand {
     }
 
     private static int nextCursorId() {
-        CursorCommand.OP_NONE++;
-        if (CursorCommand.OP_NONE == 16777215) {
-            CursorCommand.OP_NONE = 0;
+        if (CursorCommand.lastCursorId == 16777215) {
+            CursorCommand.lastCursorId = 0;
         }
-        return OP_NONE;
+        CursorCommand.lastCursorId++;
+        return lastCursorId;
     }
 
-    private void executeInsert(NameUtil preparedStmt, DatabaseInfo databaseInfo, List<Parameter> updateParams, int[] rowsAffected) throws TdsException {
+    private void executeInsert(SqlTextBuilder preparedStmt, DatabaseInfo databaseInfo, List<Parameter> updateParams, int[] rowsAffected) throws TdsException {
         try {
             Session s = new Session();
             s.setDatabase(databaseInfo);
