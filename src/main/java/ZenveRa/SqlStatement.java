@@ -118,6 +118,14 @@ class SqlStatement {
             query = new UpdateStatement(sqlTokenizer);
             type = "UPDATE";
         }
+        else if (keyword.equals("UPSERT")) {
+            query = new UpsertStatement(sqlTokenizer);
+            type = "UPSERT";
+        }
+        else if (keyword.equals("EXEC") || keyword.equals("EXECUTE")) {
+            query = new StoredProcedureCommand(sqlTokenizer);
+            type = "EXEC";
+        }
         else if (keyword.equals("CALL")) {
             query = new CallStatement(sqlTokenizer);
             type = "CALL";
@@ -191,5 +199,19 @@ class SqlStatement {
             throw sqlTokenizer.error(Messages.format("Empty statement."));
         }
         return (SqlStatement[])(Object)list.toArray(new SqlStatement[0]);
+    }
+
+    /**
+     * The statement a QueryHandler reads the columns and criteria of.
+     */
+    public SelectQuery getSelectStatement() {
+        return this.query;
+    }
+
+    /**
+     * The statement as first parsed, before query was replaced.
+     */
+    public SelectQuery getAlternateStatement() {
+        return this.originalQuery;
     }
 }

@@ -46,4 +46,11 @@ public class TextUtil {
         regex.append(Pattern.quote(pattern.substring(from)));
         return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(value == null ? "" : value).matches();
     }
+
+    /**
+     * A whole number without a decimal point (270, -21), any other as Double.toString gives it.
+     */
+    public static String formatNumber(double value) {
+        return value == Math.rint(value) && Math.abs(value) < 1e15 ? Long.toString((long) value) : Double.toString(value);
+    }
 }
