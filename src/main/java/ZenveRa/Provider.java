@@ -66,6 +66,23 @@ public class Provider {
             log.info("Executing: " + sql);
         }
         try {
+            // The cache statements are SqlTextBuilder's kinds: QueryBuilder runs them.
+            SqlTextBuilder command = SqlTextBuilder.parse(sql, false);
+            if (QueryBuilder.CACHE_STATEMENTS.contains(command.getType())) {
+                affectedRows = -1;
+                QueryBuilder builder = new QueryBuilder();
+                builder.provider = this;
+                builder.session = new Session();
+                builder.session.setProvider(this);
+                builder.setParameters(nameParameters(sql, parameters));
+                try {
+                    return builder.execute(command);
+                } catch (SQLException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new SqlException(name, StringUtils.toMessage(e));
+                }
+            }
             SqlStatement statement;
             try {
                 statement = SqlStatement.parse(sql, (QueryContext) null);
@@ -82,7 +99,10 @@ public class Provider {
             // SHOW/DESCRIBE, SET/USE and the cache statements join here.
             switch (kind) {
                 case "SELECT":
+                case "MEMORYQUERY":
                     return new SelectRunner(this, statement, parameters).run();
+                case "LOADMEMORYQUERY":
+                    return loadMemoryRows(statement.query.tableName, new SelectRunner(this, statement, parameters).run());
                 case "INSERT":
                 case "UPDATE":
                 case "DELETE":
@@ -149,6 +169,10 @@ public class Provider {
             NodeList columnNodes = table.getElementsByTagName("column");
             for (int j = 0; j < columnNodes.getLength(); j++) {
                 cols.add(toRow((Element) columnNodes.item(j), tableName));
+                // The column of the table's key (ListID or TxnID) is its key column.
+                if (row.getValue("key") != null && row.getValue("key").equals(cols.get(j).getValue("other:columnname"))) {
+                    cols.get(j).setValue("iskey", "True");
+                }
             }
             columns.put(tableName, cols);
         }
@@ -181,7 +205,7 @@ public class Provider {
     }
 
     /**
-     * The column rows of a table ("columnname", "datatype", "other:columnname" ...); an unknown
+     * The column rows of a table ("columnname", "datatype", "other:columnname", "iskey" ...); an unknown
      * table raises an SqlException naming it.
      */
     public List<DataRow> getColumns(String table) throws SqlException {
@@ -303,6 +327,97 @@ public class Provider {
         } catch (Exception e) {
             throw new SqlException(name, StringUtils.toMessage(e));
         }
+    }
+
+    private Result result;
+
+    /**
+     * The cache database that CacheConnection (a JDBC URL; CacheDriver names its driver class when
+     * needed) or else CacheLocation (the file of an H2 database) names.
+     */
+    public DataConnection getDataConnection() throws SqlException {
+        String url = getProperty("CacheConnection");
+        if (url.isEmpty() && !getProperty("CacheLocation").isEmpty()) {
+            url = "jdbc:h2:" + new java.io.File(getProperty("CacheLocation")).getAbsolutePath();
+        }
+        if (url.isEmpty()) {
+            throw new SqlException(name, "The cache statements need a cache database: set CacheConnection to its JDBC URL (for example CacheConnection=jdbc:h2:./cache) or CacheLocation to an H2 database file.");
+        }
+        return new DataConnection(this, getProperty("CacheDriver"), url);
+    }
+
+    /**
+     * Writes to the connection's log: level 0 as an error, 1 as information, more as debug lines.
+     */
+    public void log(String message, int level) {
+        Logger log = getLogger();
+        if (log != null) {
+            if (level <= 0) {
+                log.error(message);
+            } else if (level == 1) {
+                log.info(message);
+            } else {
+                log.debug(message);
+            }
+        }
+    }
+
+    /** The result of the statement that runs. */
+    public void setResult(Result result) {
+        this.result = result;
+    }
+
+    /** The count getAffectedRows gives. */
+    public void setRowCount(int rows) {
+        this.affectedRows = rows;
+    }
+
+    private final Map<String, List<Object[]>> memory = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    /**
+     * LOADMEMORYQUERY: the query's rows are held for MEMORYQUERY in the table's column order
+     * (columns it did not select are null); the count is the rows held.
+     */
+    private Result loadMemoryRows(String table, ResultRows rows) throws SQLException {
+        List<DataRow> columns = getColumns(table);
+        List<Object[]> held = new ArrayList<>();
+        while (rows.next()) {
+            Object[] row = new Object[columns.size()];
+            for (int i = 0; i < row.length; i++) {
+                for (int j = 0; j < rows.names.length; j++) {
+                    if (rows.names[j].equalsIgnoreCase(columns.get(i).getValue("columnname"))) {
+                        row[i] = rows.getObject(j + 1);
+                    }
+                }
+            }
+            held.add(row);
+        }
+        memory.put(table, held);
+        affectedRows = held.size();
+        return EmptyResult.create();
+    }
+
+    /** A copy of the rows held for the table; none held raises an SqlException. */
+    List<Object[]> getMemoryRows(String table) throws SqlException {
+        if (!memory.containsKey(table)) {
+            throw new SqlException(name, Messages.format("No rows of {0} are held in memory: load them with LOADMEMORYQUERY.", table));
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (Object[] row : memory.get(table)) {
+            rows.add(row.clone());
+        }
+        return rows;
+    }
+
+    /** RESET: forgets the rows held for the table, or for every table (null); the count is theirs. */
+    int forgetMemoryRows(String table) {
+        int count = 0;
+        for (String held : new ArrayList<>(memory.keySet())) {
+            if (table == null || held.equalsIgnoreCase(table)) {
+                count += memory.remove(held).size();
+            }
+        }
+        return count;
     }
 
     private java.sql.Connection connection;

@@ -363,7 +363,7 @@ public class SelectQuery implements Cloneable {
   }
 
   protected void appendSelectedColumns(
-      StringBuilder sb, SqlDialect dialect, List<ColumnInfo> columnInfos, int maxLength, boolean ignoreMax)
+      StringBuilder sb, SqlDialect dialect, List<DataRow> columnInfos, int maxLength, boolean ignoreMax)
       throws SqlException {
     boolean appendedColumn = false;
     for (ColumnDef column : columns) {
@@ -377,8 +377,8 @@ public class SelectQuery implements Cloneable {
           } else {
             // Each expanded name goes through appendColumn, which prefixes "," whenever sb already
             // holds text.
-            for (ColumnInfo info : columnInfos) {
-              appendColumn(sb, info.get("columnname"), maxLength, ignoreMax);
+            for (DataRow info : columnInfos) {
+              appendColumn(sb, info.getValue("columnname"), maxLength, ignoreMax);
             }
           }
         } else {
