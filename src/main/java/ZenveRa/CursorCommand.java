@@ -354,7 +354,7 @@ public class CursorCommand extends TdsCommand {
             QueryBuilder qb = new QueryBuilder(databaseInfo);
             qb.session = s;
             qb.mode = 0;
-            qb.connection = s.getConnection();
+            qb.provider = s.getConnection();
             if (updateParams != null) {
                 for (Parameter p : updateParams) {
                     qb.getParameters().add(p);
@@ -362,7 +362,7 @@ public class CursorCommand extends TdsCommand {
             }
             qb.execute(preparedStmt);
             if (rowsAffected != null && rowsAffected.length > 0) {
-                rowsAffected[0] = qb.updateCounts[0];
+                rowsAffected[0] = qb.provider.getAffectedRows();
             }
         }
         catch (Exception ex) {

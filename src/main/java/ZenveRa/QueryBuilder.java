@@ -254,4 +254,17 @@ public class QueryBuilder {
         }
         return update(sql.append(create.columns.isEmpty() ? "" : ")").toString());
     }
+
+    public QueryBuilder() {
+    }
+
+    /** A builder for the provider of the database a TDS client logged in to. */
+    public QueryBuilder(DatabaseInfo database) {
+        this.provider = database.getProvider();
+    }
+
+    /** The parameters the statement's @names take; callers may add to them. */
+    public List<Parameter> getParameters() {
+        return parameters;
+    }
 }

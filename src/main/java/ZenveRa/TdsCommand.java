@@ -20,7 +20,8 @@ public abstract class TdsCommand {
 
     /**
      * Runs a statement that gives rows through the database's Provider, with the parameters its
-     * @names take; the rows are the same whatever the cursor type.
+     * @names take, and marks the key column of its table; the rows are the same whatever the
+     * cursor type.
      */
     protected ResultSetReader executeQuery(TdsConnection connection, SqlStatement2 statement, int cursorType, DatabaseInfo database,
             List<Parameter> parameters) throws TdsException {
@@ -30,7 +31,17 @@ public abstract class TdsCommand {
                 throw new TdsException(16, "The statement gave no rows.");
             }
             String table = statement.getStatement() == null ? "" : statement.getStatement().tableName;
-            return new ResultSetReader((ResultRows) result, SqlStatement2.parseTableName(table));
+            ResultSetReader reader = new ResultSetReader((ResultRows) result, SqlStatement2.parseTableName(table));
+            // The key: the column that stands for the key element the schema names for the table.
+            DataRow schema = table.isEmpty() ? null : database.getProvider().getTable(table);
+            for (DataRow column : schema == null ? new ArrayList<DataRow>() : database.getProvider().getColumns(table)) {
+                if (column.getValue("other:columnname").equals(schema.getValue("key"))) {
+                    for (ColumnMeta c : reader.getColumns()) {
+                        c.key |= c.name.equalsIgnoreCase(column.getValue("columnname"));
+                    }
+                }
+            }
+            return reader;
         } catch (TdsException e) {
             throw e;
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import java.sql.Date;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +42,7 @@ public class TdsConnection implements Runnable {
     private int packetId;
     private long tdsVersion = 0x74000004L;
     private DatabaseInfo database;
+    private final Map<Object, CursorCommand> cursors = new HashMap<>();
 
     public TdsConnection(Socket socket, Map<String, String> settings) {
         this.socket = socket;
@@ -120,9 +122,36 @@ public class TdsConnection implements Runnable {
         }
     }
 
-    /** Runs a procedure of an RPC request, named or given by its number. */
+    /** Runs a procedure of an RPC request, named or given by its number: the server-cursor ones. */
     private void call(String procedure, RpcParameter[] params) throws TdsException {
-        throw new TdsException(16, Messages.format("Unsupported procedure: {0}", procedure));
+        switch (procedure.toLowerCase()) {
+            case "2": case "sp_cursoropen":
+                CursorCommand cursor = new CursorCommand(this, params);
+                cursor.open();
+                cursors.put(cursor.getCursorId(), cursor);
+                return;
+            case "7": case "sp_cursorfetch":
+                cursor(params).fetch(params, true);
+                return;
+            case "1": case "sp_cursor":
+                cursor(params).executeOperation(params);
+                return;
+            case "9": case "sp_cursorclose":
+                cursor(params).close();
+                cursors.remove(params[0].value);
+                return;
+            default:
+                throw new TdsException(16, Messages.format("Unsupported procedure: {0}", procedure));
+        }
+    }
+
+    /** The open cursor whose id is the first parameter. */
+    private CursorCommand cursor(RpcParameter[] params) throws TdsException {
+        CursorCommand cursor = params.length == 0 ? null : cursors.get(params[0].value);
+        if (cursor == null) {
+            throw new TdsException(16, "No such cursor.");
+        }
+        return cursor;
     }
 
     /** Answers the pre-login: server version 16.0, encryption not supported. */
