@@ -56,9 +56,9 @@ public class Provider {
     }
 
     /**
-     * Runs SQL with its parameters: parses it (SqlStatement.parse) and runs it by its kind; returns
-     * its rows, or a result whose count getAffectedRows gives. A kind not run yet raises an
-     * SqlException saying it is not supported.
+     * Runs SQL with its parameters: parses it (SqlStatement.parseAll) and runs each statement by
+     * its kind; returns the last one's rows, or a result whose count getAffectedRows gives. A kind
+     * not run yet raises an SqlException saying it is not supported.
      */
     public Result execute(String sql, List<Parameter> parameters) throws SQLException {
         Logger log = getLogger();
@@ -83,59 +83,71 @@ public class Provider {
                     throw new SqlException(name, StringUtils.toMessage(e));
                 }
             }
-            SqlStatement statement;
+            SqlStatement[] statements;
             try {
-                statement = SqlStatement.parse(sql, (QueryContext) null);
+                statements = SqlStatement.parseAll(sql, null, null);
             } catch (SQLException e) {
                 throw e;
             } catch (Exception e) {
                 throw new SqlException(name, StringUtils.toMessage(e));
             }
-            affectedRows = -1;
-            generatedKeys = null;
             parameters = nameParameters(sql, parameters);
-            String kind = statement.getType().isEmpty() ? statement.query.getClass().getSimpleName() : statement.getType();
-            // One place per statement kind (shared/DESIGN.md, "The spine"); the writes, EXEC/CALL,
-            // SHOW/DESCRIBE, SET/USE and the cache statements join here.
-            switch (kind) {
-                case "SELECT":
-                case "MEMORYQUERY":
-                    return new SelectRunner(this, statement, parameters).run();
-                case "LOADMEMORYQUERY":
-                    return loadMemoryRows(statement.query.tableName, new SelectRunner(this, statement, parameters).run());
-                case "INSERT":
-                case "UPDATE":
-                case "DELETE":
-                case "UPSERT":
-                    QbWriter writer = new QbWriter(this, statement, parameters);
-                    affectedRows = writer.run();
-                    generatedKeys = writer.keys();
-                    return new EmptyResult();
-                case "EXEC":
-                case "CALL":
-                    return Procedures.call(this, (StoredProcedureCommand) statement.query, parameters);
-                case "SHOW":
-                case "DESCRIBE":
-                    return new ShowRunner(this, statement, parameters).run();
-                case "SET":
-                case "USE":
-                case "DECLARE":
-                case "SELECT VARIABLE":
-                case "UserStatement":
-                case "NoOpFunction":
-                    // The session's statements; LOCK, COMMIT, ROLLBACK, UNLOCK and BEGIN, START,
-                    // SAVEPOINT, RELEASE are acknowledged.
-                    Result result = session.run(statement.query);
-                    affectedRows = result instanceof ResultRows ? -1 : 0;
-                    return result;
-                default:
-                    throw new SqlException(name, Messages.format("{0} statements are not supported.", kind));
+            // "A; B" runs each statement in turn; the last one's result is the answer.
+            Result result = null;
+            for (SqlStatement statement : statements) {
+                affectedRows = -1;
+                generatedKeys = null;
+                result = run(statement, parameters);
             }
+            return result;
         } catch (SQLException e) {
             if (log != null) {
                 log.error(StringUtils.toMessage(e));
             }
             throw e;
+        }
+    }
+
+    /**
+     * Runs one parsed statement by its kind.
+     */
+    private Result run(SqlStatement statement, List<Parameter> parameters) throws SQLException {
+        String kind = statement.getType().isEmpty() ? statement.query.getClass().getSimpleName() : statement.getType();
+        // One place per statement kind (shared/DESIGN.md, "The spine"); the writes, EXEC/CALL,
+        // SHOW/DESCRIBE, SET/USE and the cache statements join here.
+        switch (kind) {
+            case "SELECT":
+            case "MEMORYQUERY":
+                return new SelectRunner(this, statement, parameters).run();
+            case "LOADMEMORYQUERY":
+                return loadMemoryRows(statement.query.tableName, new SelectRunner(this, statement, parameters).run());
+            case "INSERT":
+            case "UPDATE":
+            case "DELETE":
+            case "UPSERT":
+                QbWriter writer = new QbWriter(this, statement, parameters);
+                affectedRows = writer.run();
+                generatedKeys = writer.keys();
+                return new EmptyResult();
+            case "EXEC":
+            case "CALL":
+                return Procedures.call(this, (StoredProcedureCommand) statement.query, parameters);
+            case "SHOW":
+            case "DESCRIBE":
+                return new ShowRunner(this, statement, parameters).run();
+            case "SET":
+            case "USE":
+            case "DECLARE":
+            case "SELECT VARIABLE":
+            case "UserStatement":
+            case "NoOpFunction":
+                // The session's statements; LOCK, COMMIT, ROLLBACK, UNLOCK and BEGIN, START,
+                // SAVEPOINT, RELEASE are acknowledged.
+                Result result = session.run(statement.query);
+                affectedRows = result instanceof ResultRows ? -1 : 0;
+                return result;
+            default:
+                throw new SqlException(name, Messages.format("{0} statements are not supported.", kind));
         }
     }
 

@@ -87,6 +87,8 @@ class MetadataTest {
         ResultSet rs = st.executeQuery("SELECT @a");
         assertTrue(rs.next());
         assertEquals(5, rs.getInt(1));
+        // Both statements of a batch run; the last one's rows are the answer.
+        assertEquals(List.of("6"), query("SET @a = 6; SELECT @a"));
         st.execute("SET NAMES latin1, @b = 'x'");
         assertEquals(List.of("x|null"), query("SELECT @b, @nothing"));
         assertEquals(List.of("character_set_client|latin1", "character_set_connection|latin1"), query("SHOW VARIABLES LIKE 'character_set_c%'"));
