@@ -17,7 +17,22 @@ public class DataRow {
         return values.get(key);
     }
 
-    void setValue(String key, String value) {
+    /**
+     * The attribute's value; an attribute the row does not have raises an SqlException.
+     */
+    public String get(String key) throws SqlException {
+        String value = values.get(key);
+        if (value == null) {
+            throw new SqlException("DataRow", Messages.format("No such attribute: {0}.", key));
+        }
+        return value;
+    }
+
+    public void set(String key, String value) {
         values.put(key, value);
+    }
+
+    Map<String, String> getValues() {
+        return values;
     }
 }

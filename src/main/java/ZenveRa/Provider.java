@@ -197,7 +197,7 @@ public class Provider {
                 cols.add(toRow((Element) columnNodes.item(j), tableName));
                 // The column of the table's key (ListID or TxnID) is its key column.
                 if (row.getValue("key") != null && row.getValue("key").equals(cols.get(j).getValue("other:columnname"))) {
-                    cols.get(j).setValue("iskey", "True");
+                    cols.get(j).set("iskey", "True");
                 }
             }
             columns.put(tableName, cols);
@@ -210,10 +210,10 @@ public class Provider {
         DataRow row = new DataRow();
         NamedNodeMap attributes = element.getAttributes();
         for (int i = 0; i < attributes.getLength(); i++) {
-            row.setValue(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+            row.set(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
         }
         if (tableName != null) {
-            row.setValue("tablename", tableName);
+            row.set("tablename", tableName);
         }
         return row;
     }
@@ -481,15 +481,17 @@ public class Provider {
      * cannot be changed (no add, mod or deltype: the deleted-object lists). filter (null for all)
      * keeps the names it matches: exactly, or as a pattern with % and _; ignoreCase as it says.
      */
-    public List<ColumnInfo> getSchemaObjects(SchemaType type, String filter, boolean exact, boolean ignoreCase) throws SqlException {
+    public List<DataRow> getSchemaObjects(SchemaType type, String filter, boolean exact, boolean ignoreCase) throws SqlException {
         String regex = filter == null ? ".*" : exact ? java.util.regex.Pattern.quote(filter)
             : java.util.regex.Pattern.quote(filter).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
         java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(regex, ignoreCase ? java.util.regex.Pattern.CASE_INSENSITIVE : 0);
-        List<ColumnInfo> rows = new ArrayList<>();
+        List<DataRow> rows = new ArrayList<>();
         for (DataRow table : getTables()) {
             boolean view = table.getValue("add") == null && table.getValue("mod") == null && table.getValue("deltype") == null;
             if (view == (type == SchemaType.ST_VIEW) && pattern.matcher(table.getValue("tablename")).matches()) {
-                rows.add(new ColumnInfo(Map.of("tablename", table.getValue("tablename"))));
+                DataRow row = new DataRow();
+                row.set("tablename", table.getValue("tablename"));
+                rows.add(row);
             }
         }
         return rows;

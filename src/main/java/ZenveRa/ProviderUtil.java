@@ -36,7 +36,7 @@ public class ProviderUtil {
     /**
      * Sets each value of the schema row on the output item.
      */
-    public static void copyRow(ColumnInfo row, ResultRow item) {
+    public static void copyRow(DataRow row, ResultRow item) {
         for (Map.Entry<String, String> e : row.getValues().entrySet()) {
             item.set(e.getKey(), e.getValue());
         }

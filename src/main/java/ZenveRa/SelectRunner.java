@@ -613,7 +613,7 @@ class SelectRunner {
         s.columns = new ArrayList<>();
         for (String name : names) {
             DataRow column = new DataRow();
-            column.setValue("columnname", name);
+            column.set("columnname", name);
             s.columns.add(column);
         }
         runner.sources.add(s);

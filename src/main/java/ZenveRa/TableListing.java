@@ -48,7 +48,7 @@ public class TableListing {
             if (tableName.equals( "TABLES" ) || tableName.equals( "ALL" )) {
                 // The match is exact and case-sensitive. "ALL" lists tables then views, and any
                 // other value lists nothing.
-                for (ColumnInfo curRow : prov.getSchemaObjects( SchemaType.ST_TABLE, null, false, true )) {
+                for (DataRow curRow : prov.getSchemaObjects( SchemaType.ST_TABLE, null, false, true )) {
                     curRow.set( "type", "table" );
                     columns.add( curRow );
                 }
@@ -56,7 +56,7 @@ public class TableListing {
 
             // select the views
             if (tableName.equals("VIEWS") || tableName.equals("ALL")) {
-                for (ColumnInfo curRow : prov.getSchemaObjects(SchemaType.ST_VIEW, null, false, true)) {
+                for (DataRow curRow : prov.getSchemaObjects(SchemaType.ST_VIEW, null, false, true)) {
                     curRow.set("type", "view");
                     columns.add(curRow);
                 }
@@ -78,7 +78,7 @@ public class TableListing {
             sortRows( new String[] { "tablename" }, columns );
 
             // send the result set
-            for (ColumnInfo curRow : (List<ColumnInfo>) columns) {
+            for (DataRow curRow : (List<DataRow>) columns) {
                 ProviderUtil.copyRow( curRow, params.getItem() );
 
                 params.setAttribute( "type", curRow.get( "type" ) );
@@ -112,7 +112,7 @@ public class TableListing {
      * @param cols Rows to be sorted
      * @throws SqlException thrown if the sort fails
      */
-    public static void sortRows(final String[] keys, List<ColumnInfo> cols) throws SqlException {
+    public static void sortRows(final String[] keys, List<DataRow> cols) throws SqlException {
         // Null keys leave the list as it is. An empty key array also keeps the order, since every
         // pair compares equal and the sort is stable.
         if (keys == null) {
@@ -122,8 +122,8 @@ public class TableListing {
         // now sort the rows!
         Collections.sort(
         	cols,
-        	new Comparator<ColumnInfo>() {
-	            public int compare(ColumnInfo row1, ColumnInfo row2) {
+        	new Comparator<DataRow>() {
+	            public int compare(DataRow row1, DataRow row2) {
 	                int sortVal = 0;
 	                try {
 	                    // now loop through each key, if a non-match is found, then
