@@ -66,9 +66,11 @@ public class Provider {
             log.info("Executing: " + sql);
         }
         try {
-            // The cache statements are SqlTextBuilder's kinds: QueryBuilder runs them.
-            SqlTextBuilder command = SqlTextBuilder.parse(sql, false);
-            if (QueryBuilder.CACHE_STATEMENTS.contains(command.getType())) {
+            // The cache statements are SqlTextBuilder's kinds, named by their first keyword:
+            // QueryBuilder runs them.
+            String keyword = new SqlTokenizer(sql).next().text.toUpperCase();
+            if (QueryBuilder.CACHE_STATEMENTS.stream().anyMatch(type -> type.name().equals(keyword))) {
+                SqlTextBuilder command = SqlTextBuilder.parse(sql, false);
                 affectedRows = -1;
                 QueryBuilder builder = new QueryBuilder();
                 builder.provider = this;
