@@ -11,7 +11,6 @@ final class Functions {
 
     static {
         register(new UpperCaseFormatter(), "UPPER", "TOUPPER");
-        register(new Lower(), "LOWER", "TOLOWER");
         register(new LowerCaseFormatter(), "ISLOWER");
         register(new Base64Formatter(), "BASE64ENCODE");
         register(new GreaterThanFormatter(), "GREATERTHAN");
@@ -48,18 +47,5 @@ final class Functions {
         String[] args = new String[Math.max(0, arguments.length - 1)];
         System.arraycopy(arguments, Math.min(1, arguments.length), args, 0, args.length);
         return function.evaluate(values, args);
-    }
-
-    /**
-     * LOWER: the value in lowercase.
-     */
-    private static final class Lower extends FormatterBase implements FunctionInfo {
-        public String format(String value, String[] parameters) {
-            return value.toLowerCase();
-        }
-
-        public String getInfo() {
-            return "<rsb:info title='[rss:attr | tolower()]' desc='Returns the attribute value with all characters converted to lowercase.'/>";
-        }
     }
 }

@@ -39,16 +39,21 @@ public class LowerCaseFormatter extends BaseFunction2 implements FunctionInfo
             return ifnotlower;
         }
 
-        // Every character must be lowercase, so digits, spaces and punctuation fail too, e.g.
-        // "abc1" gives ifnotlower.
+        // Every letter must be lowercase, and there must be at least one letter; digits, spaces
+        // and punctuation are passed over, e.g. "abc1" gives iflower and "123" ifnotlower.
+        boolean hasLetter = false;
         for(int i = 0; i < str.length(); i++)
         {
-            if (!Character.isLowerCase(str.charAt(i)))
+            if (Character.isLetter(str.charAt(i)))
             {
-                return ifnotlower;
+                if (!Character.isLowerCase(str.charAt(i)))
+                {
+                    return ifnotlower;
+                }
+                hasLetter = true;
             }
         }
         
-        return iflower;
+        return hasLetter ? iflower : ifnotlower;
     }
 }

@@ -1014,8 +1014,15 @@ public class QbFilterQuery extends QueryHandler
       if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "TxnDelType")) || (StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "ListDelType"))) {
         if (sbDelType.length() > 0)
           sbDelType.append(",");
-        // The literal text is used as written; parameter markers are not looked up here.
-        sbDelType.append(simpleCriteria.value.text);
+        Token val = simpleCriteria.value;
+        if ((simpleCriteria.value.isParameter()) && (params != null))
+        {
+          Parameter param = ParameterUtils.findParameter(params, simpleCriteria.value.text);
+          if ((param != null) && (param.value != null)) {
+            val = new Token("" + param.value, TokenType.Str);
+          }
+        }
+        sbDelType.append(val.text);
       }
     }
   }

@@ -82,7 +82,7 @@ public class QueryBuilder {
      */
     private Result cache(CacheStatement statement) throws Exception {
         if (statement.getDeleted != null) {
-            return uncache(statement.tableName, getDeleted(statement.getDeleted));
+            return uncache(statement.tableName, statement.getDeleted.tableName, getDeleted(statement.getDeleted));
         }
         String source = statement.query != null ? statement.query.tableName : statement.tableName;
         ResultRows rows = (ResultRows) provider.execute(statement.query != null ? statement.query.toSql()
@@ -171,10 +171,13 @@ public class QueryBuilder {
         return "TxnID".equals(table.getValue("key")) ? "TxnDeleted" : "ListDeleted";
     }
 
-    /** CACHE ... GETDELETED: the deleted objects' rows leave the cache table; the count is theirs. */
-    private Result uncache(String table, ResultRows deleted) throws Exception {
-        String key = keyColumn(table);
-        String deletedKey = keyColumn(deletedList(provider.getTable(table)));
+    /**
+     * CACHE ... GETDELETED: the deleted objects' rows of the source table leave the cache table;
+     * the count is theirs.
+     */
+    private Result uncache(String table, String source, ResultRows deleted) throws Exception {
+        String key = keyColumn(source);
+        String deletedKey = keyColumn(deletedList(provider.getTable(source)));
         DataConnection db = provider.getDataConnection();
         try {
             int count = 0;

@@ -218,8 +218,8 @@ public class SelectQuery implements Cloneable {
   /** Creates a copy of the current query object. */
   public SelectQuery copy() {
     SelectQuery copy = newInstance();
-    // Columns, sort keys and criteria are given new objects, while literals and joins share the
-    // same element objects with this query.
+    // Columns, sort keys and criteria (HAVING too) are given new objects, while literals and
+    // joins share the same element objects with this query.
     copy.columns = new ArrayList<ColumnDef>();
     for (ColumnDef column : columns) {
       copy.columns.add(column.copy());
@@ -227,6 +227,9 @@ public class SelectQuery implements Cloneable {
     copy.tableName = tableName;
     copy.tableAlias = tableAlias;
     if (criteria != null) copy.criteria = criteria.copy();
+    if (havingCriteria != null) copy.havingCriteria = havingCriteria.copy();
+    copy.intoTable = intoTable;
+    copy.intoServer = intoServer;
     copy.sortKeys = new ArrayList<OrderItem>();
     for (OrderItem key : sortKeys) {
       OrderItem item = new OrderItem(key.column, key.order);

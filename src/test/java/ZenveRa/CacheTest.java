@@ -85,6 +85,9 @@ class CacheTest {
         return rows;
     }
 
+    /** A replica under another name than its source table. */
+    static final String COPY = "REPLICATE AcctCopy SELECT ID, Name, Balance, TimeModified FROM Accounts";
+
     @Test
     void replicateFillsTheCacheAndThenBringsInOnlyTheChanges() throws Exception {
         Path company = dir.resolve("company.xml");
@@ -93,10 +96,11 @@ class CacheTest {
         String standIn = start(company);
         try (Connection c = connect(standIn, cache)) {
             assertEquals(5, update(c, "REPLICATE Accounts"));
+            assertEquals(5, update(c, COPY));
         }
         try (Connection h2 = DriverManager.getConnection(cache)) {
             assertEquals(5, rows(h2, "SELECT ID FROM Accounts").size());
-            assertEquals(List.of("Accounts|S"), rows(h2, "SELECT TableName, Status FROM CDATA_SYNC_STATUS"));
+            assertEquals(List.of("Accounts|S", "AcctCopy|S"), rows(h2, "SELECT TableName, Status FROM CDATA_SYNC_STATUS ORDER BY TableName"));
         }
         // The stand-in gains a changed account and a deleted one (its data file changed, then restarted).
         String now = LocalDateTime.now().plusSeconds(1).truncatedTo(ChronoUnit.SECONDS) + "-05:00";
@@ -111,10 +115,12 @@ class CacheTest {
         standIn = start(company);
         try (Connection c = connect(standIn, cache)) {
             assertEquals(1, update(c, "REPLICATE Accounts"));
+            assertEquals(1, update(c, COPY));
         }
         try (Connection h2 = DriverManager.getConnection(cache)) {
             assertEquals(List.of("80000001-1700000001|Checking", "80000002-1700000002|Petty Cash", "80000003-1700000003|Accounts Receivable",
                 "80000004-1700000004|Consulting Revenue"), rows(h2, "SELECT ID, Name FROM Accounts ORDER BY ID"));
+            assertEquals(rows(h2, "SELECT ID, Name FROM Accounts ORDER BY ID"), rows(h2, "SELECT ID, Name FROM AcctCopy ORDER BY ID"));
         }
     }
 

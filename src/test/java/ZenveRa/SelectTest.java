@@ -135,6 +135,9 @@ class SelectTest {
             assertEquals(List.of("Acme Corp|1200.00", "Baker & Sons|1200.00"), rows(c, "SELECT Name, Balance FROM Customers WHERE Balance >= 1000 AND Balance <= 1500"));
             assertTrue(bodies().contains("<TotalBalanceFilter><Operator>GreaterThanEqual</Operator><Amount>1000</Amount></TotalBalanceFilter>"));
 
+            assertEquals(List.of("105-1700000105|1005"), rows(c, "SELECT ID, ReferenceNumber FROM TxnDeleted WHERE TxnDelType = ?", "Invoice"));
+            assertTrue(bodies().contains("<TxnDelType>Invoice</TxnDelType>"));
+
             assertEquals(List.of("1002", "2001"), rows(c, "SELECT ReferenceNumber FROM Invoices WHERE Date >= ? AND Date <= '2024-03-31'", Date.valueOf("2024-02-01")));
             assertTrue(bodies().contains("<TxnDateRangeFilter><FromTxnDate>2024-02-01</FromTxnDate><ToTxnDate>2024-03-31</ToTxnDate></TxnDateRangeFilter>"));
 
@@ -150,8 +153,10 @@ class SelectTest {
                 rows(c, "SELECT c.Name, i.ReferenceNumber FROM Customers c JOIN Invoices i ON c.ID = i.CustomerId ORDER BY i.ReferenceNumber"));
             assertEquals(List.of("AccountsReceivable|1|3350.00", "Bank|3|12750.00", "Income|1|0.00"),
                 rows(c, "SELECT AccountType, COUNT(*) AS n, SUM(Balance) AS total FROM Accounts GROUP BY AccountType ORDER BY AccountType"));
-            assertEquals(List.of("PETTY CASH|petty cash|500|Checking:Petty Cash!"),
-                rows(c, "SELECT UPPER(Name), LOWER(Name), Balance * 2, FullName + '!' FROM Accounts WHERE Name = 'Petty Cash'"));
+            assertEquals(List.of("PETTY CASH|false|500|Checking:Petty Cash!"),
+                rows(c, "SELECT UPPER(Name), ISLOWER(Name), Balance * 2, FullName + '!' FROM Accounts WHERE Name = 'Petty Cash'"));
+            // ISLOWER: every letter lowercase and at least one letter; other characters pass.
+            assertEquals(List.of("true|true|false"), rows(c, "SELECT ISLOWER('abc1'), ISLOWER('a b'), ISLOWER('123') FROM Accounts WHERE Name = 'Petty Cash'"));
         }
     }
 

@@ -57,13 +57,14 @@ class SqlParserTest {
     assertEquals("NATURAL", q.joins.get(1).kind);
     assertTrue(roundTrip(q).contains("ON o.cid = c.id AND c.x = 2, \"items\" AS \"i\""));
 
-    q = parse("SELECT a, COUNT(b) FROM t GROUP BY a HAVING COUNT(b) > 1 ORDER BY a LIMIT 3");
+    q = parse("SELECT a, COUNT(b) INTO c IN s FROM t GROUP BY a HAVING COUNT(b) > 1 ORDER BY a LIMIT 3");
     assertEquals("a", q.literals.get(0).text);
     Comparison having = (Comparison) q.havingCriteria;
     assertEquals("COUNT", having.leftFormula.name);
     assertEquals("a", q.sortKeys.get(0).name);
     assertEquals(3, q.limit);
-    assertEquals("SELECT \"a\", COUNT(\"b\") AS \"COUNT\" FROM \"t\" GROUP BY \"a\" HAVING COUNT(\"b\") > 1 ORDER BY \"a\" ASC LIMIT 3", roundTrip(q));
+    assertEquals("SELECT \"a\", COUNT(\"b\") AS \"COUNT\" INTO \"c\" IN \"s\" FROM \"t\" GROUP BY \"a\" HAVING COUNT(\"b\") > 1 ORDER BY \"a\" ASC LIMIT 3", roundTrip(q));
+    assertEquals(q.toSql(), q.copy().toSql()); // a server cursor runs a copy
   }
 
   @Test

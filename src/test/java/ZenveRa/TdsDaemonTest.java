@@ -98,6 +98,9 @@ class TdsDaemonTest {
       // Fetches other than absolute ones (first, next past the fetched rows ...) are refused.
       assertThrows(SQLException.class, rs::first);
       rs.close();
+      rs = st.executeQuery("SELECT AccountType, COUNT(*) AS n FROM Accounts GROUP BY AccountType HAVING COUNT(*) > 1");
+      assertFalse(rs.absolute(2)); // the fetch keeps HAVING: the Bank row alone
+      rs.close();
     }
     try (Connection c = DriverManager.getConnection("jdbc:quickbooks:URL=" + url)) {
       ResultSet rs = c.createStatement().executeQuery("SELECT Description, AccountNumber FROM Accounts WHERE Name = 'Accounts Receivable'");

@@ -213,9 +213,7 @@ public class QuickBooksDriver implements java.sql.Driver {
         }
 		
 		Hashtable magicUrlSettings = new Hashtable();
-        // This check is case-sensitive, unlike the prefix match above. A URL with an upper-case
-        // prefix reports no URL settings, only props values and defaults.
-        if ((url != null) && (url.startsWith(quickBooksUrlPrefix) || url.startsWith(legacyUrlPrefix) || url.startsWith(vendorUrlPrefix))) {
+        if ((url != null) && (url.toLowerCase().startsWith(quickBooksUrlPrefix) || url.toLowerCase().startsWith(legacyUrlPrefix) || url.toLowerCase().startsWith(vendorUrlPrefix))) {
             try {
                 magicUrlSettings = ParameterUtils.parse(relevantProperties);
             } catch (Exception ex) {

@@ -32,7 +32,7 @@ class QuickBooksDriverTest {
         props.setProperty("timeout", "30");
         props.setProperty("user", "fromProps");
         DriverPropertyInfo[] infos = new QuickBooksDriver().getPropertyInfo(
-            "jdbc:quickbooks:URL=http://127.0.0.1:8166/;User=a;Location='c:\\a;b'", props);
+            "JDBC:QuickBooks:URL=http://127.0.0.1:8166/;User=a;Location='c:\\a;b'", props); // the prefix in any case
         Map<String, String> byName = new HashMap<>();
         for (DriverPropertyInfo info : infos) {
             assertNull(byName.put(info.name, info.value), info.name);
