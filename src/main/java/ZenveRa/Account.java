@@ -267,24 +267,16 @@ public class Account implements Cloneable{
 	public void setTaxLine(String value){
 		this.taxLine = value;
 	}
-	// Setting the alias clears the secondary alias
 	public void setAlias(String value){
-		this.secondaryAlias = "";
 		this.alias = value;
 	}
-	// Setting the secondary alias clears the alias
 	public void setSecondaryAlias(String value){
-		this.alias = "";
 		this.secondaryAlias = value;
 	}
-	// Setting the phone clears the fax
 	public void setPhone(String value){
 		this.phone = value;
-		this.fax   = "";
 	}
-	// Setting the fax clears the phone
 	public void setFax(String value){
-		this.phone = "";
 		this.fax   = value;
 	}
 	/**

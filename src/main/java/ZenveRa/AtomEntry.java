@@ -869,7 +869,15 @@ public class AtomEntry extends AbstractElement {
 public void setXml(String value) {
 	XmlBuilder builder = new XmlBuilder(this, new Object());
 	builder.setDefaultNamespace("http://www.w3.org/2005/Atom");
-	builder.parse(value, true, false);
+	builder.parse(value, true, true);
+	// The root's xmlns declarations are the namespaces written on the entry start tag.
+	this.namespaces = new Vector();
+	for(int i = 0;i < builder.root.attributes.size(); i++){
+		XmlAttribute a = (XmlAttribute)builder.root.attributes.elementAt(i);
+		if(a.getName().equals("xmlns") || a.getPrefix().equals("xmlns")){
+		this.namespaces.add(new Namespace(a.getValue(), a.getName()));
+		}
+	}
 	// A non-negative index requires a non-null parent. The parent's child is swapped for the new
 	// root so that both refer to the same tree.
 	if(index > -1){

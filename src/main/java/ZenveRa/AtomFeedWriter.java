@@ -47,6 +47,7 @@ public class AtomFeedWriter implements ResponseHandler
             buffer.append(indent + "<code>" + TextUtil.escapeXml(error.getCode()) + "</code>\r\n");
             buffer.append(indent + "<message xml:lang=\"en-US\">" + TextUtil.escapeXml(error.getMessage()) + "</message>\r\n");
             buffer.append("</error>");
+            feedStarted = false;
             
             this.sendResponse(context, badRequestStatus);
         }
@@ -55,8 +56,8 @@ public class AtomFeedWriter implements ResponseHandler
 
     public void finish(RequestContext context) throws SqlException
     {
-        // The root element is only opened by onRow. A feed with no entries therefore gets no
-        // closing tag, and the closing name must match the one used when it was opened.
+        // The root element is opened by writeBody, so a feed with no entries is still a document,
+        // and writeError drops it. The closing name must match the one used when it was opened.
         if (feedStarted)
             buffer.append("</" + entityName + ">");
 
@@ -94,10 +95,7 @@ public class AtomFeedWriter implements ResponseHandler
                     entitySet = (EntitySetDef)context.state.entitySetsByName.get(opName);
             }
         }
-    }
 
-    public void onRow(RequestContext context, ResultRow row) throws SqlException
-    {
         if (!feedStarted)
         {
             buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
@@ -106,7 +104,10 @@ public class AtomFeedWriter implements ResponseHandler
 
             feedStarted = true;
         }
+    }
 
+    public void onRow(RequestContext context, ResultRow row) throws SqlException
+    {
         // For example, container "Sales" and entity "Invoice" give
         // "InternalSalesSchema.InvoiceOutput", quotes included.
         String typeName = "\"" + "Internal" + containerName + "Schema." + entityName + "Output" + "\"";

@@ -62,10 +62,9 @@ public class CsvOps {
 	private static final String FILE_SERVICE = "file.service";
 
 	/**
-	 * Files are read and written as US-ASCII. Characters outside it are replaced and do not
-	 * round-trip.
+	 * Files are read and written as UTF-8.
 	 */
-	private static String ENCODING = "US-ASCII";
+	private static String ENCODING = "UTF-8";
 	
 	
 	/**
@@ -92,8 +91,7 @@ public class CsvOps {
 	 * @return true if null or empty; otherwise, false
 	 */
 	public static boolean isBlank(String value) {
-		// A whitespace-only string is not blank here.
-		return (value == null || value.length() <= 0);
+		return (value == null || value.trim().length() <= 0);
 	}
 	
 	/**
@@ -291,11 +289,7 @@ public class CsvOps {
 			return null; 
 		}
 
-		// split drops trailing empty entries even when removeBlanks is false: "a,b,," gives [a,
-		// b].
-		values = s.split(","); 
-		// Only zero-length entries are dropped. "a, ,b" keeps the middle entry, which is trimmed
-		// to "" below.
+		values = s.split(",", -1); 
 		if (removeBlanks) {
 			n = values.length;
 			destination = new Vector();
@@ -598,7 +592,7 @@ public class CsvOps {
 			if (StringUtils.isNullOrEmpty(result) || (result.indexOf(separator) < 0 && result.indexOf('"') < 0
 					&& result.indexOf('\n') < 0 && result.indexOf('\r') < 0)) {
 				if ("".equals(result)) {
-					result = "\"\"";
+					return "\"\"";
 				} 
 				continue; 
 			} 

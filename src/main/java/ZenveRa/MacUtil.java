@@ -6,18 +6,18 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Creates, keys and finishes MessageAuthCode objects.
  */
-class MacUtil {
+public class MacUtil {
     /** The algorithm is a JDK MAC name such as HMACSHA1 (any case). */
-    static MessageAuthCode create(String algorithm) throws CryptoException {
+    public static MessageAuthCode create(String algorithm) throws CryptoException {
         return new MessageAuthCode(algorithm);
     }
 
     /** The MAC length in bits. */
-    static int getMacLength(MessageAuthCode m) {
+    public static int getMacLength(MessageAuthCode m) {
         return m.mac.getMacLength() * 8;
     }
 
-    static void init(MessageAuthCode m, byte[] key) throws CryptoException {
+    public static void init(MessageAuthCode m, byte[] key) throws CryptoException {
         try {
             // An HMAC pads its key with zeros, so an empty key acts as one zero byte (which the key
             // spec accepts).
@@ -28,7 +28,7 @@ class MacUtil {
         }
     }
 
-    static byte[] doFinal(MessageAuthCode m) {
+    public static byte[] doFinal(MessageAuthCode m) {
         return m.mac.doFinal();
     }
 }

@@ -441,6 +441,7 @@ public class MxLookup extends ResolverBase {
     // 100 is reported when the answer count is zero.
     if (ac == 0) {
       statusText = "No mail servers were found.";
+      readName(responseText, qc, name);
       onResult(qid, name.toString(), "", 0, 0, 100, statusText, gotMinus1);
       return;
     }

@@ -25,12 +25,26 @@ class AccountTest {
         assertEquals("Checking", a.getName());
         assertEquals("80000001-1234567890", a.getParentId());
         assertEquals("Bank", a.getAccountTypeName());
+
+        // each setter sets its own field only
+        a.setPhone("555-0100");
+        a.setFax("555-0199");
+        a.setAlias("A");
+        a.setSecondaryAlias("B");
+        assertEquals("555-0100", a.getPhone());
+        assertEquals("555-0199", a.getFax());
+        assertEquals("A", a.getAlias());
+        assertEquals("B", a.getSecondaryAlias());
     }
 
     @Test
-    void refusesTextThatIsNoDate() {
+    void refusesTextThatIsNoDate() throws QbException {
         QbException ex = assertThrows(QbException.class, () -> new Account().setTimeCreated("03/02/2015"));
         assertEquals(104, ex.getCode());
+        Account a = new Account();
+        a.setTimeModified("2021-02-28");
+        assertEquals(104, assertThrows(QbException.class, () -> a.setTimeModified("2021-02-30")).getCode());
+        assertEquals("2021-02-28T00:00:00", a.getTimeModified());
     }
 
     @Test

@@ -53,6 +53,7 @@ class AtomTest {
         assertFalse(left.contains("<content"), left);
         assertFalse(left.contains("<author"), left);
         assertTrue(left.contains("<link rel=\"alternate\"/>"), left);
+        assertEquals(AtomFeedWriter.atomNamespace, parse(left).getDocumentElement().getNamespaceURI());
         assertEquals("", back.getContent());
         assertFalse(new AtomEntry("t").toXmlString().contains("<content"));
     }
@@ -76,18 +77,22 @@ class AtomTest {
 
     static final ResultRow HEAD = row("odata:title", "Customers", "odata:container", "Sales", "_opname", "GetCustomers");
 
-    @Test
-    void feedOfRowsMarksNulls() throws Exception {
+    static Element feed(ResultRow... rows) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         RequestContext ctx = feedContext(out);
         ctx.pushRecord(HEAD);
         AtomFeedWriter w = new AtomFeedWriter();
         w.writeBody(ctx);
-        w.onRow(ctx, row("Name", "A & B", "Balance", "10"));
-        w.onRow(ctx, row("Name", "C"));
+        for (ResultRow r : rows) {
+            w.onRow(ctx, r);
+        }
         w.finish(ctx);
+        return parse(out.toString(StandardCharsets.UTF_8)).getDocumentElement();
+    }
 
-        Element root = parse(out.toString(StandardCharsets.UTF_8)).getDocumentElement();
+    @Test
+    void feedOfRowsMarksNulls() throws Exception {
+        Element root = feed(row("Name", "A & B", "Balance", "10"), row("Name", "C"));
         assertEquals("Customers", root.getTagName());
         NodeList entries = root.getElementsByTagName("element");
         assertEquals(2, entries.getLength());
@@ -95,6 +100,12 @@ class AtomTest {
         assertEquals("A & B", root.getElementsByTagName("Name").item(0).getTextContent());
         Element nullBalance = (Element) root.getElementsByTagName("Balance").item(1);
         assertEquals("true", nullBalance.getAttributeNS(M, "null"));
+
+        // a feed without rows is the same root element, with no entries
+        Element empty = feed();
+        assertEquals("Customers", empty.getTagName());
+        assertEquals(AtomFeedWriter.atomNamespace, empty.getNamespaceURI());
+        assertEquals(0, empty.getElementsByTagName("element").getLength());
     }
 
     @Test
@@ -119,6 +130,7 @@ class AtomTest {
             // a later success status does not hide the error
             w.finish(ctx);
             assertEquals(400, http.getResponse().getStatus());
+            assertEquals("error", parse(out.toString(StandardCharsets.UTF_8)).getDocumentElement().getTagName());
         } finally {
             ContextHolder.set(null);
         }

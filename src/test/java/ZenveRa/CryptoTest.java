@@ -55,6 +55,11 @@ class CryptoTest {
         byte[] text = bytes("what do ya want for nothing?");
         later.update(text, 0, text.length);
         assertEquals("750c783e6ab0b503eaa86e310a5db738", HexFormat.of().formatHex(MacUtil.doFinal(later)));
+        // MacUtil.doFinal is public, so a caller outside the package can finish the MAC
+        javax.crypto.Mac jdk = javax.crypto.Mac.getInstance("HmacMD5");
+        jdk.init(new SecretKeySpec(key, "HmacMD5"));
+        mac.update(text, 0, text.length);
+        assertArrayEquals(jdk.doFinal(text), (byte[]) MacUtil.class.getMethod("doFinal", MessageAuthCode.class).invoke(null, mac));
 
         assertEquals("cb00753f45a35e8bb5a03d699ac65007272c32ab0eded163"
                 + "1a8b605a43ff5bed8086072ba1e7cc2358baeca134c825a7",

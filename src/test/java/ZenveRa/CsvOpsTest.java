@@ -25,7 +25,7 @@ class CsvOpsTest {
 
         String field = CsvOps.quoteCsv("a,b \"q\"\nz", CsvOps.getSeparator(in));
         assertEquals("\"a,b \"\"q\"\"\nz\"", field);
-        String text = "name,city\r\n" + field + ",x\r\n";
+        String text = "name,city\r\n" + field + ",x\r\nZoë,Zürich,12 €\r\n";
         CsvOps.writeFile(in, text);
         assertTrue(Files.exists(dir.resolve("out/data.csv")));
         assertEquals(text, CsvOps.readData(in));
@@ -51,5 +51,16 @@ class CsvOpsTest {
         assertEquals("\"a\tb\"", CsvOps.quoteCsv("a\tb", new String[] {",", "\t"}));
         assertEquals("plain", CsvOps.quoteCsv("plain"));
         assertEquals("\"\"", CsvOps.quoteCsv(""));
+        assertEquals("\"\"", CsvOps.quoteCsv("", new String[] {",", "\t"}));
+    }
+
+    @Test
+    void paramLists() throws Exception {
+        ResultRow attrs = new ResultRow();
+        attrs.set("cols", "name, ,city");
+        attrs.set("all", "First,,Third,");
+        ScriptInput in = new ScriptInput(attrs, dir.toString());
+        assertArrayEquals(new String[] {"name", "city"}, CsvOps.getParamList(in, "cols", true, false, null));
+        assertArrayEquals(new String[] {"First", "", "Third", ""}, CsvOps.getParamList(in, "all", false, false, null));
     }
 }

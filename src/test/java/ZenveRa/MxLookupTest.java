@@ -86,7 +86,15 @@ class MxLookupTest {
 
   @Test
   void domainsWithoutMxGiveTheirStatusWithoutWaiting() throws Exception {
-    MxLookup mx = lookup(null, server, 20);
+    String[] query = {null};
+    ResultListener listener = new ResultListener() {
+      public void onResult(int id, String q, String host, int pref, int ttl, int code, String msg, boolean doc) {
+        query[0] = q;
+      }
+      public void onFailure(int id, String message) {
+      }
+    };
+    MxLookup mx = lookup(listener, server, 20);
     String[][] cases = {
         {"someone@nomx.test", "No mail servers were found."}, // no answers
         {"alias.test", "No mail servers were found."},        // a CNAME answer only
@@ -98,6 +106,7 @@ class MxLookupTest {
       assertTrue(System.currentTimeMillis() - start < 5000, c[0] + " waited");
       assertEquals(c[1], mx.getStatusText(), c[0]);
       assertEquals("", mx.getMailServer(), c[0]);
+      assertEquals(c[0].substring(c[0].indexOf('@') + 1), query[0], c[0]); // the question's name
     }
     mx.lookup(null);
   }
