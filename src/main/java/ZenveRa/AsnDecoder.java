@@ -51,9 +51,9 @@ class AsnDecoder
 			// The header is not complete yet. The returned offset lets the caller retry from the
 			// same place with more data.
 			if (!lengthKnown) return offset;
-			// A zero definite length finishes at once, before the tag is checked.
-			if (!indefinite && length == 0) { done = true; return offset; }
 			if (checkTag) checkExpectedTag();
+			// A zero definite length finishes at once, once the tag is checked.
+			if (!indefinite && length == 0) { done = true; onComplete(); return offset; }
 		}
 
 		offset = readValue(data, offset);
@@ -132,6 +132,7 @@ class AsnDecoder
 			{
 				length = (length << 8) | readUnsigned(data, offset++);
 			}
+			if (length < 0) throw new StatusException(446, "Error decoding.");
 		}
 		else
 		{

@@ -64,6 +64,8 @@ class CompositeCodec extends Codec {
 
 		if (secondary.isPresent() == true) {
 			offset = secondary.decode(source, offset);
+			if (!secondary.decoded)
+				return offset;
 		}
 
 		// The last part.

@@ -12,6 +12,7 @@ public class MxLookup extends ResolverBase {
   protected int requestId = 1;
   private int activeRequestId = 0;
   private String statusText = "";
+  private String failure = null;
   private ResultListener listener = null;
 
   /**
@@ -65,6 +66,7 @@ public class MxLookup extends ResolverBase {
       // If we are currently processing a request here, complain!
       if (activeRequestId != 0)
         throw new StatusException(530, "Busy performing current action.");
+      failure = null;
 
       // Only one request may wait at a time. With a zero timeout no ID is recorded, so the wait
       // loop below exits at once and the method returns after sending.
@@ -189,7 +191,7 @@ public class MxLookup extends ResolverBase {
 
       synchronized (lock) {
         // The loop rechecks after every wake, because waitOnLock can return before the answer;
-        // onResult clears activeRequestId and wakes waiters.
+        // onResult and onFailure clear activeRequestId and wake waiters.
         while (isActive() && activeRequestId != 0) {
           long now = System.currentTimeMillis();
           // Milliseconds left. timeout * timeoutUnit must come out in milliseconds to be
@@ -202,6 +204,9 @@ public class MxLookup extends ResolverBase {
           waitOnLock(expired);
 
         }
+        // A failure the resolver reported ends the lookup with its message.
+        if (failure != null)
+          throw new StatusException(305, failure);
       }
     }
 		finally {
@@ -584,8 +589,12 @@ public class MxLookup extends ResolverBase {
    */
   @Override
   public void onFailure(int requestId, String message) {
-    // Stop the request.
+    // Stop the request and wake the waiter, which fails with the message.
+    synchronized (lock) {
+    failure = message;
     activeRequestId = 0;
+    LockUtil.wakeAll(lock);
+    }
 
     // Fire an event if there is a listener.
     if (listener != null)

@@ -50,13 +50,13 @@ public class Namespace extends AbstractElement {
 
   @Override
   public boolean equals(Object search) {
-    // A String is compared with the uri only, since the prefix part is the same on both sides.
+    // A String with a colon matches prefix:uri, or the uri alone (a uri holds a colon too).
     // Other objects fall back to the superclass.
     if (search instanceof String){
       String text = (String) search;
 
       if (text.indexOf(":") > 0){
-        return (prefix +":" + text).equals(prefix + ":" + uri);
+        return text.equals(prefix + ":" + uri) || text.equals(uri);
       }
       else {
         return text.equals(uri);

@@ -72,15 +72,15 @@ public abstract class ResolverBase {
       }
       catch (IOException ex) {
         // A socket closed by setActive(false) ends the thread quietly; any other error stops the
-        // client and is reported.
+        // client and is reported before a woken waiter can look.
         synchronized (lock) {
           if (socket != own)
             return;
           socket.close();
           socket = null;
           LockUtil.wakeAll(lock);
+          onFailure(0, StringUtils.toMessage(ex));
         }
-        onFailure(0, StringUtils.toMessage(ex));
         return;
       }
 

@@ -58,6 +58,14 @@ class AtomTest {
         assertFalse(new AtomEntry("t").toXmlString().contains("<content"));
     }
 
+    @Test
+    void namespaceEqualsItsQualifiedNameOrUri() {
+        Namespace ns = new Namespace("urn:x", "p");
+        assertTrue(ns.equals("p:urn:x"));
+        assertTrue(ns.equals("urn:x"));
+        assertFalse(ns.equals("q:urn:x"));
+    }
+
     static RequestContext feedContext(ByteArrayOutputStream out) {
         RequestContext ctx = new RequestContext(null, out);
         EntitySetDef set = new EntitySetDef();

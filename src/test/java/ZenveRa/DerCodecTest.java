@@ -39,6 +39,15 @@ class DerCodecTest {
         AsnDecoder other = new AsnDecoder();
         other.setExpectedTag(0x02);
         assertEquals(222, assertThrows(StatusException.class, () -> other.decode(der)).getCode());
+
+        // An empty element is checked and completed like any other.
+        assertEquals(222, assertThrows(StatusException.class, () -> new AsnDecoder().decode(new byte[] {0x04, 0})).getCode());
+        boolean[] completed = {false};
+        AsnDecoder nul = new AsnDecoder() {
+            protected void onComplete() { completed[0] = true; }
+        };
+        nul.decode(new byte[] {0x05, 0});
+        assertTrue(completed[0]);
     }
 
     @Test
@@ -76,6 +85,22 @@ class DerCodecTest {
             cut.decode(Arrays.copyOf(der, der.length - 1), 0);
             assertFalse(cut.decoded);
         }
+
+        // The optional part split across two reads is finished before the last part is read.
+        CompositeCodec c = new CompositeCodec();
+        c.primary.value = new byte[] {5};
+        c.secondary.value = new byte[] {3, 0, 7, 7};
+        c.secondary.setPresent(true);
+        c.tertiary.value = new byte[] {0, 1, 2};
+        OutputBuffer out = new OutputBuffer();
+        c.encode(out);
+        byte[] der = out.toByteArray();
+        CompositeCodec split = new CompositeCodec();
+        int next = split.decode(Arrays.copyOf(der, 9), 0);
+        assertFalse(split.decoded);
+        assertEquals(der.length, split.decode(der, next));
+        assertArrayEquals(new byte[] {3, 0, 7, 7}, split.secondary.value);
+        assertArrayEquals(new byte[] {0, 1, 2}, split.tertiary.value);
     }
 
     @Test

@@ -126,4 +126,28 @@ class MxLookupTest {
     assertEquals("", mx.getMailServer());
     mx.lookup(null);
   }
+
+  @Test
+  void failureReportedWhileWaitingEndsTheLookup() throws Exception {
+    int closed;
+    try (DatagramSocket s = new DatagramSocket(0)) {
+      closed = s.getLocalPort();
+    }
+    MxLookup mx = lookup(null, "127.0.0.1:" + closed, 5);
+    Thread resolver = new Thread(() -> {
+      while (mx.isIdle()) Thread.onSpinWait();
+      mx.onFailure(0, "Connection reset");
+    });
+    resolver.start();
+    long start = System.currentTimeMillis();
+    StatusException e = assertThrows(StatusException.class, () -> mx.lookup("someone@example.test"));
+    assertEquals("Connection reset", e.getMessage());
+    assertTrue(System.currentTimeMillis() - start < 4000);
+    assertTrue(mx.isIdle());
+    // The next lookup starts afresh.
+    mx.setServer(server);
+    mx.lookup("example.test");
+    assertEquals("mx1.example.test", mx.getMailServer());
+    mx.lookup(null);
+  }
 }
