@@ -591,9 +591,9 @@ public class MxLookup extends ResolverBase {
   public void onFailure(int requestId, String message) {
     // Stop the request and wake the waiter, which fails with the message.
     synchronized (lock) {
-    failure = message;
-    activeRequestId = 0;
-    LockUtil.wakeAll(lock);
+      failure = message;
+      activeRequestId = 0;
+      LockUtil.wakeAll(lock);
     }
 
     // Fire an event if there is a listener.
