@@ -14,12 +14,12 @@ class OptionBuilder {
 	
 	
 	/**
-	 * Defaults: no argument (-1), not required, not optional, long option "arg". Before the first
-	 * reset, longOpt starts as null.
+	 * Defaults: no argument (-1), not required, not optional, argument name "arg". Before the first
+	 * reset, argName starts as null.
 	 */
 	private void reset() {
-		argName = null;
-		longOpt = "arg";
+		argName = "arg";
+		longOpt = null;
 		opt = null; 
 		required = false;
 		numberOfArgs = -1; 
