@@ -256,7 +256,7 @@ class QbRequestWorker implements TransferListener, Runnable {
         // Set after the thread starts; the worker picks it up on its next pass, at most about 100
         // ms later.
         this.pendingCommand = 5;
-        this.waitForResult();
+        this.result = this.waitForResult();
         // Lets the worker loop end on its next pass; each call starts a fresh thread.
         this.running = false;
         return this.result;
@@ -281,7 +281,7 @@ class QbRequestWorker implements TransferListener, Runnable {
         this.serverCert = serverCert;
         this.startWorker();
         this.pendingCommand = 2;
-        this.waitForResult();
+        this.result = this.waitForResult();
         this.running = false;
         return this.result;
     }
@@ -470,8 +470,8 @@ class QbRequestWorker implements TransferListener, Runnable {
             }
             (request = new ReplicationPair(this, new Object())).setPostData(Encoding.toBytes(this.requestXml));
             request.setTransferOffset(0L);
-            // Requires settings to be a QbComponent; a configured 0 means 30.
-            final int configuredTimeout = ((QbComponent)this.settings).timeout;
+            // The timeout comes from settings when it is a QbComponent; 0 means 30.
+            final int configuredTimeout = (this.settings instanceof QbComponent) ? ((QbComponent)this.settings).timeout : 0;
             request.setTimeout((configuredTimeout != 0) ? configuredTimeout : 30);
             request.setContentType("application/x-qbxml");
             if (this.recordToFile != null && !this.recordToFile.equals("")) {

@@ -263,6 +263,8 @@ public class Replicator {
                 cacheQuery = d.translate
                     (SqlTextBuilder.parse(cacheQuery, true));
                 logMessage.append("Executed cache query: " + cacheQuery);
+                if(rs != null)
+                    rs.close();
                 rs = this.dataConnection.executeQuery(
                         cacheQuery, 0, null, 3);
 
@@ -395,12 +397,12 @@ public class Replicator {
 
         int fetchLimit = 127; // Maximum columns per batch.
         int rows = 0;
-        List listTempSelected = this.provider.getColumns(this.tableName);
+        List listTempSelected = new ArrayList(this.provider.getColumns(this.tableName));
         String primaryKey = "";
         int pkcount = 0;
         // Pull key columns.
         for (int x = 0; x < listTempSelected.size(); x++) {
-            if(((DataRow)listTempSelected.get(x)).getValue("iskey").equals("True")){
+            if(StringUtils.toBoolean(((DataRow)listTempSelected.get(x)).getValue("iskey"), false)){
                 primaryKey += ((DataRow)listTempSelected.get(x)).getValue("columnname") + ",";
                 // Keys are removed so they are not sent twice. The x-- keeps the index on the
                 // element that moved into this slot.
@@ -410,8 +412,8 @@ public class Replicator {
             }
         }
         // Batch width is fetchLimit minus the key count. Example: 300 non-key columns and 2 keys
-        // give 300 / 125 + 1 = 3 slots.
-        int minSize = listTempSelected.size() / (fetchLimit - pkcount) + 1;
+        // give (300 - 1) / 125 + 1 = 3 slots.
+        int minSize = (listTempSelected.size() - 1) / (fetchLimit - pkcount) + 1;
         ArrayList columns = new ArrayList();
         int cycleBuilder = 0, iterator, counter;
         for(iterator = 0; iterator < minSize; iterator ++){
@@ -424,8 +426,8 @@ public class Replicator {
                 sb.append(",");
             }
             sb.append(((DataRow)listTempSelected.get(counter)).getValue("columnname"));
-            // A batch closes at each multiple of the width and at the last column.
-            if((((counter % (fetchLimit - pkcount)) == 0) && counter != 0) || counter == listTempSelected.size()-1){
+            // A batch closes when it holds the width of columns and at the last column.
+            if((((counter + 1) % (fetchLimit - pkcount)) == 0) || counter == listTempSelected.size()-1){
                 columns.set(cycleBuilder, sb.toString());
                 cycleBuilder++;
                 sb.setLength(0);
@@ -694,7 +696,7 @@ public class Replicator {
         long startTime = System.currentTimeMillis();
         Dialect d = this.dataConnection.getDriver().getDialect();
         boolean isOleDb = false;
-        String formatDate = "MM/dd/yyyy hh:mm:ss";
+        String formatDate = "MM/dd/yyyy HH:mm:ss";
         // OleDb receives dates as strings in formatDate. Other dialects get date objects.
         if(d.getName().equals("System.Data.OleDb")){
             isOleDb = true;

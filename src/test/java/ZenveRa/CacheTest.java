@@ -125,6 +125,29 @@ class CacheTest {
     }
 
     @Test
+    void replicateByColumnBatchesLoadsEveryColumnWithTheKey() throws Exception {
+        // Classes widened to 126 and then 127 columns besides its key (none hidden, as SELECT * makes
+        // the cache table): one batch of 126, then two.
+        String schema = new String(Provider.class.getResourceAsStream("schema.xml").readAllBytes(), "UTF-8").replace(" ishidden=\"true\"", "");
+        for (int extra : new int[] {117, 118}) {
+            StringBuilder columns = new StringBuilder();
+            for (int i = 0; i < extra; i++) {
+                columns.append("<column columnname=\"C" + i + "\" datatype=\"varchar\" other:columnname=\"C" + i + "\"/>");
+            }
+            Path location = dir.resolve("wide" + extra + ".xml");
+            Files.writeString(location, schema.replace("</table>\n  <table tablename=\"Deposits\"", columns + "</table><table tablename=\"Deposits\""));
+            Provider provider = ProviderUtil.fromDsn("URL=" + url + ";Location=" + location + ";CacheConnection=jdbc:h2:" + dir.resolve("wide" + extra));
+            provider.connect();
+            Replicator replicator = new Replicator(provider, SqlTextBuilder.parseSingle("REPLICATE Classes"));
+            assertEquals(2, replicator.replicateColumns(null, null, false));
+            assertEquals(10 + extra, provider.getColumns("Classes").size());
+            try (Connection h2 = DriverManager.getConnection("jdbc:h2:" + dir.resolve("wide" + extra))) {
+                assertEquals(List.of("Services|null", "Web|null"), rows(h2, "SELECT Name, C" + (extra - 1) + " FROM Classes ORDER BY Name"));
+            }
+        }
+    }
+
+    @Test
     void cacheWritesOnlyTheSelectedRowsAndCheckCacheListsTheRest() throws Exception {
         String cache = "jdbc:h2:" + dir.resolve("cache1");
         try (Connection c = connect(url, cache)) {

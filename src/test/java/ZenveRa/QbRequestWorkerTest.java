@@ -115,6 +115,13 @@ class QbRequestWorkerTest {
         QbRequestWorker worker = new QbRequestWorker(settings, settings);
         assertEquals("Error: -4", send(worker, http, 10, "C:\\Other.QBW", null));
         assertEquals("Could not open the company file C:\\Other.QBW.", worker.errorMessage);
+
+        // send posts the bare request, without the connector headers; settings that are a
+        // ComponentBase but no QbComponent still get their answer.
+        ComponentBase plain = new ComponentBase();
+        QbRequestWorker bare = new QbRequestWorker(plain, plain);
+        assertEquals("Error: -4", assertTimeoutPreemptively(Duration.ofSeconds(20), () -> bare.send(ACCOUNTS, http)));
+        assertTrue(bare.errorMessage.startsWith("517 Server Error: "), bare.errorMessage);
     }
 
     @Test
