@@ -113,7 +113,7 @@ abstract public class Expression
 					{
 						// Left operations.
 						int groupPriority = (lastPriority / 10 + 1) * 10;
-						if (groupPriority == PRIORITY_POWER) groupPriority = PRIORITY_LOW; // 'power' calculations are right associated.
+						if (lastPriority < PRIORITY_MULTIPLICATIVE) groupPriority = PRIORITY_LOW; // unary and 'power' calculations are right associated.
 						int leftPriority;
 						// Stops at a paren or the sentinel. The value that stopped the loop is
 						// pushed back before the new operator.
@@ -214,8 +214,8 @@ abstract public class Expression
 
 		if (op.equals("-"))
 		{
-			// '-' after a number or a parenthesis is a subtraction.
-			if (lastTokenType != 2 && lastPriority >= PRIORITY_LOW) return UNARY_MINUS;
+			// '-' after a number or a closing parenthesis is a subtraction.
+			if (lastTokenType != 2 && lastPriority != PAREN_CLOSE) return UNARY_MINUS;
 			else return SUBTRACT;
 		}
 

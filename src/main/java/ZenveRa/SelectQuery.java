@@ -378,11 +378,13 @@ public class SelectQuery implements Cloneable {
           if (ignoreMax == true && maxLength == -1) {
             sb.append(column.name);
           } else {
-            // Each expanded name goes through appendColumn, which prefixes "," whenever sb already
-            // holds text.
+            // Each expanded name goes through appendColumn, which prefixes "," whenever its builder
+            // already holds text; a fresh builder keeps that from doubling the ", " above.
+            StringBuilder starSb = new StringBuilder();
             for (DataRow info : columnInfos) {
-              appendColumn(sb, info.getValue("columnname"), maxLength, ignoreMax);
+              appendColumn(starSb, info.getValue("columnname"), maxLength, ignoreMax);
             }
+            sb.append(starSb);
           }
         } else {
           if (ignoreMax == true && maxLength == -1) {
@@ -1026,8 +1028,8 @@ public class SelectQuery implements Cloneable {
       } else if (token.isKeyword("FROM")) {
         throw tokenizer.error(Messages.format("Expected end parenthesis. Found {0}.", new Object[] {token.text}));
       } else if ((token.type == TokenType.Identifier || (token.type == TokenType.Str && !token.quoted))
-          && !token.isParameter()) {
-        // This is the name of a column.
+          && !token.isParameter() && !(token.isKeyword("*") && function.arguments.size() > 0 && !isValid)) {
+        // This is the name of a column; a '*' after an operand is a multiplication, read below.
         // Parse it.
         parseColumnExpression(tokenizer, true, definedTable, definedColumnHolder);
 
@@ -1079,9 +1081,10 @@ public class SelectQuery implements Cloneable {
         isValid = true;
       } else {
         // It is a parameter. Add it to the query.
+        if (token.isKeyword("*")) token = new Token("*", TokenType.Operator);
         if (function.arguments.size() > 0) {
           // There is already at least one parameter. Make sure its followed by a delimiter
-          if (isValid == false) {
+          if (isValid == false && token.type != TokenType.Operator) {
             throw tokenizer.error(
                 Messages.format("Expected ',', found '{0}'", new Object[] {token.text}));
           }

@@ -116,7 +116,8 @@ class SessionVariableParser extends SelectQuery {
 				value = "";
 			}
 			else if (currentToken.equalsIgnoreCase("ONE_SHOT")) {
-				specialCase = true;
+				// ONE_SHOT prefixes the variable that is set
+				name = SqlParserUtil.nextKeyword(inTokens);
 			}
 			else {
 				name = currentToken;

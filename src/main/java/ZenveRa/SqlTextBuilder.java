@@ -222,6 +222,7 @@ public class SqlTextBuilder
 		{
 			suppressRewrite = skipRewrite;
 			SqlTextBuilder simpleSql = parseStatement(query);
+			suppressRewrite = false;
 			return simpleSql;
 		}
 

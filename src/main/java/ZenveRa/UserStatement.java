@@ -57,7 +57,7 @@ class UserStatement extends SelectQuery {
 			parse.expect(")");
 		}
 
-		if (type.equals("OLD_PASSWORD")) {
+		else if (type.equals("OLD_PASSWORD")) {
 			arguments[0] = "OLD_PASSWORD";
 			parse.expect("(");
 			arguments[1] = parse.next().text;
@@ -85,7 +85,7 @@ class UserStatement extends SelectQuery {
 			list.add(user2[0] + "@" + user2[1]);
 		}
 
-		arguments = (String[]) list.toArray(arguments);
+		arguments = (String[]) list.toArray(new String[0]);
 	}
 
 	/**

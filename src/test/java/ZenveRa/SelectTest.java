@@ -155,6 +155,9 @@ class SelectTest {
                 rows(c, "SELECT AccountType, COUNT(*) AS n, SUM(Balance) AS total FROM Accounts GROUP BY AccountType ORDER BY AccountType"));
             assertEquals(List.of("PETTY CASH|false|500|Checking:Petty Cash!"),
                 rows(c, "SELECT UPPER(Name), ISLOWER(Name), Balance * 2, FullName + '!' FROM Accounts WHERE Name = 'Petty Cash'"));
+            // Arithmetic inside a function's arguments, with and without a ',' after it
+            assertEquals(List.of("CHECKING:PETTY CASH!|true|false"),
+                rows(c, "SELECT UPPER(FullName + '!'), GREATERTHAN(Balance * 2, 400), GREATERTHAN(Balance, 400) FROM Accounts WHERE Name = 'Petty Cash'"));
             // ISLOWER: every letter lowercase and at least one letter; other characters pass.
             assertEquals(List.of("true|true|false"), rows(c, "SELECT ISLOWER('abc1'), ISLOWER('a b'), ISLOWER('123') FROM Accounts WHERE Name = 'Petty Cash'"));
         }

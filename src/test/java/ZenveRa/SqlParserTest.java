@@ -97,6 +97,39 @@ class SqlParserTest {
   }
 
   @Test
+  void arithmeticInFunctionsAndExpressions() throws Exception {
+    SelectQuery q = parse("SELECT ROUND(a * 2, 1), SUM(a * b), UPPER(b + 'x') FROM t");
+    assertEquals(TokenType.Operator, ((Token) ((FormulaColumn) q.columns.get(1)).arguments.get(1)).type);
+    assertEquals("SELECT ROUND(\"a\" * 2, 1) AS \"ROUND\", SUM(\"a\" * \"b\") AS \"SUM\", UPPER(\"b\" + 'x') AS \"UPPER\" FROM \"t\"", roundTrip(q));
+
+    // A '-' after '(' negates; '**' groups to the right and binds tighter than a leading '-'.
+    assertEquals("-6", Expression.parse("2*(-3)").evaluate(null));
+    assertEquals("512", Expression.parse("2**3**2").evaluate(null));
+    assertEquals("-4", Expression.parse("-2**2").evaluate(null));
+    assertEquals("54", Expression.parse("3**3*2").evaluate(null));
+  }
+
+  @Test
+  void starExpansionAndNamesAfterParseAll() throws Exception {
+    List<DataRow> infos = new java.util.ArrayList<>();
+    for (String name : new String[] {"x", "y"}) {
+      DataRow info = new DataRow();
+      info.set("columnname", name);
+      infos.add(info);
+    }
+    StringBuilder sb = new StringBuilder();
+    parse("SELECT a, * FROM t").appendSelectedColumns(sb, SqlDialect.DEFAULT, infos, 10, false);
+    assertEquals("\"a\", \"x\",\"y\"", sb.toString());
+
+    // parseAll's skip-rewrite flag ends with it
+    SelectQuery q = parse("SELECT a FROM t WHERE t.b = 1");
+    String normalized = SqlTextBuilder.fromCommand(q).getSql();
+    SqlTextBuilder.parseAll("SELECT a FROM t", true);
+    assertEquals(normalized, SqlTextBuilder.fromCommand(q).getSql());
+    assertTrue(normalized.endsWith("WHERE b = 1"), normalized);
+  }
+
+  @Test
   void caseSelectThroughSqlStatement2() throws Exception {
     CaseExpression q = SqlStatement2.parse("SELECT CASE WHEN a = 1 THEN 'x' WHEN a = 2 THEN b ELSE 'z' END AS y").getSelect();
     CaseValue c = (CaseValue) q.columns.get(0);
