@@ -153,6 +153,7 @@ class SelectTest {
                 rows(c, "SELECT c.Name, i.ReferenceNumber FROM Customers c JOIN Invoices i ON c.ID = i.CustomerId ORDER BY i.ReferenceNumber"));
             assertEquals(List.of("AccountsReceivable|1|3350.00", "Bank|3|12750.00", "Income|1|0.00"),
                 rows(c, "SELECT AccountType, COUNT(*) AS n, SUM(Balance) AS total FROM Accounts GROUP BY AccountType ORDER BY AccountType"));
+            assertEquals(List.of("Bank|25500"), rows(c, "SELECT AccountType, SUM(Balance * 2) FROM Accounts GROUP BY AccountType HAVING AccountType = 'Bank'"));
             assertEquals(List.of("PETTY CASH|false|500|Checking:Petty Cash!"),
                 rows(c, "SELECT UPPER(Name), ISLOWER(Name), Balance * 2, FullName + '!' FROM Accounts WHERE Name = 'Petty Cash'"));
             // Arithmetic inside a function's arguments, with and without a ',' after it
