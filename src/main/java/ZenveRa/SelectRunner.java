@@ -530,7 +530,7 @@ class SelectRunner {
         boolean star = arg instanceof ColumnDef && ((ColumnDef) arg).name.equals("*");
         List<Object> values = new ArrayList<>();
         for (Object[] row : group) {
-            Object v = star ? Boolean.TRUE : f.arguments.size() > 1 ? arguments(f, row, null).get(0) : arg instanceof ColumnDef ? value((ColumnDef) arg, row, null) : literal((Token) arg, row);
+            Object v = star ? Boolean.TRUE : arguments(f, row, null).get(0);
             if (v != null) {
                 values.add(v);
             }
