@@ -27,11 +27,13 @@ class CaseExpression extends SelectQuery2
 		{
 			tokenizer.next();
 			parseTop(tokenizer);
-			while (!tokenizer.atEnd()) 
+			// FROM and WHERE may follow the alias; anything else must end the statement
+			if (tokenizer.next().equals("FROM"))
 			{
-				token = tokenizer.next(); // read on to the end of the statement
-				if (token.isTerminator()) break;
+				parseFrom(tokenizer);
+				parseWhere(tokenizer, false, false);
 			}
+			expectEnd(tokenizer);
 			
 			isAggregate = true;
 		}

@@ -35,13 +35,14 @@ class UserStatement extends SelectQuery {
 	}
 
 	/**
-	 * Reads SET PASSWORD FOR user=...; the token after FOR is passed over. arguments[0] holds the
-	 * function name or an empty string, and arguments[1] holds the value.
+	 * Reads SET PASSWORD FOR user=...; the user after FOR and the '=' are passed over. arguments[0]
+	 * holds the function name or an empty string, and arguments[1] holds the value.
 	 */
 	private void parseSetPassword(SqlTokenizer parse) throws Exception {
 		command = "SET PASSWORD";
 		parse.expect("FOR");
 		parse.next();
+		parse.expect("=");
 		Token type = parse.next();
 
 		// SET PASSWORD FOR sa=PASSWORD(...);

@@ -136,6 +136,10 @@ class SqlParserTest {
     assertEquals(2, c.conditions.size());
     assertEquals("y", c.alias);
     assertEquals("SELECT CASE WHEN a = 1 THEN 'x' WHEN a = 2 THEN \"b\" ELSE 'z' END AS \"y\"", q.toSql());
+    q = SqlStatement2.parse("SELECT CASE WHEN a = 1 THEN 'x' END AS y FROM t WHERE b = 2").getSelect();
+    assertEquals("t", q.tableName);
+    assertTrue(q.toSql().endsWith("END AS \"y\" FROM \"t\" WHERE b = 2"), q.toSql());
+    assertThrows(SqlException.class, () -> SqlStatement2.parse("SELECT CASE WHEN a = 1 THEN 'x' END AS y FROM t ORDER BY y"));
     assertTrue(SqlStatement2.parse("SELECT COUNT(a), MAX(b)").getSelect().isAggregate);
     assertThrows(SqlException.class, () -> SqlStatement2.parse("SELECT COUNT(a), b"));
   }
