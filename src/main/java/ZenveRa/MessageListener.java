@@ -5,14 +5,14 @@ package ZenveRa;
  */
 public interface MessageListener {
 
-	public void logError(int arg0, String arg1);
+	public void logError(int code, String message);
 
-	public void logBytes(byte[] arg0, String arg1, String arg2, String arg3,
-			boolean[] arg4);
+	public void logBytes(byte[] bytes, String value1, String value2, String value3,
+			boolean[] flags);
 
-	public void logLine(String arg0);
+	public void logLine(String line);
 
-	public void logWarning(String arg0);
+	public void logWarning(String message);
 
-	public void logMessage(int arg0, String arg1);
+	public void logMessage(int code, String message);
 }
