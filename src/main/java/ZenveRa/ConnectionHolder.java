@@ -5,7 +5,7 @@ package ZenveRa;
  */
 public class ConnectionHolder extends ConnectionBase
 {
-    public ConnectionHolder(final Object o, final Object o2) {
-        super(o, o2);
+    public ConnectionHolder(final Object listener, final Object owner) {
+        super(listener, owner);
     }
 }

@@ -7,8 +7,8 @@ class SynPacketMessages
     /**
      * First argument is the expected size, second the actual, e.g. (8, 4).
      */
-    public static String invalidPacketSize(final int n, final int n2) {
-        return "Invalid packet size, expects '" + n + "' but it's '" + n2 + "'.";
+    public static String invalidPacketSize(final int expected, final int actual) {
+        return "Invalid packet size, expects '" + expected + "' but it's '" + actual + "'.";
     }
     
     static {
