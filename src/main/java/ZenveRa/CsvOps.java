@@ -172,15 +172,15 @@ public class CsvOps {
 		if (isBlank(file))  {
 			return;
 		}
-		String relFilename = params.resolvePath(file);
+		String path = params.resolvePath(file);
 		OutputStream os = null;
 		OutputStreamWriter osw = null;
 		try {
-			os = getFileService(params).openOutput(relFilename, "w", true);
+			os = getFileService(params).openOutput(path, "w", true);
 			osw = new OutputStreamWriter(os, ENCODING);
 			osw.write(str);
 		} catch (Throwable ex) {
-			throw new OperationException("Failed to create new file: " + relFilename + ". " + ex.getMessage());
+			throw new OperationException("Failed to create new file: " + path + ". " + ex.getMessage());
 		} finally {
 			if (osw != null) {
 				try {
@@ -210,11 +210,11 @@ public class CsvOps {
 		if (isBlank(file))  {
 			return;
 		}
-		String relFilename = params.resolvePath(file);
+		String path = params.resolvePath(file);
 		try {
-			getFileService(params).delete(relFilename);
+			getFileService(params).delete(path);
 		} catch (IOException e) {
-			throw new OperationException("Unable to delete " + relFilename + ". Error: " + e.getMessage()); 
+			throw new OperationException("Unable to delete " + path + ". Error: " + e.getMessage()); 
 		}
 	}
 
@@ -573,12 +573,12 @@ public class CsvOps {
 		return result;
 	}
 
-	public static String quoteCsv(String csvr) {
-		return quoteCsv(csvr, ","); 
+	public static String quoteCsv(String value) {
+		return quoteCsv(value, ","); 
 	}
 
-	public static String quoteCsv(String csvr, String separator) {
-		return quoteCsv(csvr, new String[] {separator}); 
+	public static String quoteCsv(String value, String separator) {
+		return quoteCsv(value, new String[] {separator}); 
 	}
 
 	/**
@@ -586,8 +586,8 @@ public class CsvOps {
 	 * quotes are doubled: a,"b" becomes "a,""b""". An empty string becomes "" in quotes. Null
 	 * stays null.
 	 */
-	public static String quoteCsv(String csvr, String[] separators) {
-		String result = csvr;
+	public static String quoteCsv(String value, String[] separators) {
+		String result = value;
 		for (String separator : separators) {
 			if (StringUtils.isNullOrEmpty(result) || (result.indexOf(separator) < 0 && result.indexOf('"') < 0
 					&& result.indexOf('\n') < 0 && result.indexOf('\r') < 0)) {
