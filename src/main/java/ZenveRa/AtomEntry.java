@@ -772,10 +772,10 @@ public class AtomEntry extends AbstractElement {
 			e = e.findChild(s);
 			}else{
 			// Create this element
-			XmlElement e2 = new XmlElement();
+			XmlElement child = new XmlElement();
 			// New elements carry the Atom namespace URI given here, not one taken from namespaces.
-			e2.define("", s, "http://www.w3.org/2005/Atom");
-			e.addChild(e2);
+			child.define("", s, "http://www.w3.org/2005/Atom");
+			e.addChild(child);
 			e = e.findChild(s);
 			}
 		}
@@ -852,9 +852,9 @@ public class AtomEntry extends AbstractElement {
 		// An entry with no child elements yields "" even when cachedXml holds text.
 		if(root != null && root.childCount() != 0){
 			if(dirty || cachedXml == null || cachedXml.length() <= 0){
-				XmlWriter o = new XmlWriter();
-				this.writeTo(o);
-				this.cachedXml = o.getResult();
+				XmlWriter writer = new XmlWriter();
+				this.writeTo(writer);
+				this.cachedXml = writer.getResult();
 			}
 			this.dirty = false;
 			return this.cachedXml;
@@ -1021,13 +1021,13 @@ private void writeContent(XmlElement e, XmlWriter writer){
 	}
 	// @category Utility
 	// Converts from type denotation to code
-	private int typeCode(String define){
+	private int typeCode(String type){
 		// Matching ignores case. "text", an empty value and anything unrecognized all give 0.
-		if(define.equalsIgnoreCase("html")){
+		if(type.equalsIgnoreCase("html")){
 		return 1;
-		}else if(define.equalsIgnoreCase("xhtml")){
+		}else if(type.equalsIgnoreCase("xhtml")){
 		return 2;
-		}else if(define.equalsIgnoreCase("application/xml")){
+		}else if(type.equalsIgnoreCase("application/xml")){
 		return 3;
 		}else{
 		return 0;
