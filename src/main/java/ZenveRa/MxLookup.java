@@ -376,12 +376,12 @@ public class MxLookup extends ResolverBase {
   /**
    * Process a response from the DNS server.
    *
-   * @param responseText The response packet.
-   * @param resultObj Not used.
-   * @param tn Not used.
+   * @param response The response packet.
+   * @param host Not used.
+   * @param port Not used.
    */
   @Override
-  public void onResponse(byte[] responseText, String resultObj, int tn) {
+  public void onResponse(byte[] response, String host, int port) {
     // Held to the end, so a waiter woken by the first record reads mailServer only once it is set.
     synchronized (lock) {
     StringBuffer name = new StringBuffer();
@@ -390,16 +390,16 @@ public class MxLookup extends ResolverBase {
 
     // qid qr code qc # ac # ns # rr #
 
-    if (responseText.length < 12)
+    if (response.length < 12)
       return;
 
     // Packets shorter than the 12-byte header are ignored. The ID is in bytes 0-1, and the
     // response code is in the low four bits of byte 3.
-    int qid = ByteUtil.readInt(responseText, 0, 2); 	// 0-1
-    int rcode = responseText[3] & 0xf; 	// 2-3
+    int qid = ByteUtil.readInt(response, 0, 2); 	// 0-1
+    int rcode = response[3] & 0xf; 	// 2-3
 
-    int qc = 12;
-    boolean gotMinus1 = false;
+    int offset = 12;
+    boolean responseDocument = false;
 
     // On an error code only the question name is decoded and reported, and the answers are not
     // read.
@@ -432,30 +432,30 @@ public class MxLookup extends ResolverBase {
 
       // Decode the name for better error message handling.
 
-      readName(responseText, qc, name);
+      readName(response, offset, name);
 
-      onResult(qid, name.toString(), "", 0, 0, rcode, statusText, gotMinus1);
+      onResult(qid, name.toString(), "", 0, 0, rcode, statusText, responseDocument);
       return;
     }
 
-    int pc = ByteUtil.readInt(responseText, 4, 2); 	// 4-5
-    int ac = ByteUtil.readInt(responseText, 6, 2); 	// 6-7
-    int ns = ByteUtil.readInt(responseText, 8, 2); 	// 8-9
-    int add = ByteUtil.readInt(responseText, 10, 2); 	// 10-11
+    int questionCount = ByteUtil.readInt(response, 4, 2); 	// 4-5
+    int answerCount = ByteUtil.readInt(response, 6, 2); 	// 6-7
+    int ns = ByteUtil.readInt(response, 8, 2); 	// 8-9
+    int add = ByteUtil.readInt(response, 10, 2); 	// 10-11
 
     // 100 is reported when the answer count is zero.
-    if (ac == 0) {
+    if (answerCount == 0) {
       statusText = "No mail servers were found.";
-      readName(responseText, qc, name);
-      onResult(qid, name.toString(), "", 0, 0, 100, statusText, gotMinus1);
+      readName(response, offset, name);
+      onResult(qid, name.toString(), "", 0, 0, 100, statusText, responseDocument);
       return;
     }
 
     // Skip the questions: name, type and class.
 
-    for (int i = 0; i < pc; i++) {
+    for (int i = 0; i < questionCount; i++) {
       // Each question is its name plus 2 bytes of type and 2 of class.
-      qc = readName(responseText, qc, name) + 4;
+      offset = readName(response, offset, name) + 4;
     }
 
     // Now, the answer...
@@ -471,31 +471,31 @@ public class MxLookup extends ResolverBase {
     int priority;
     int mxCount = 0;
 
-    for (int i = 0; i < ac; i++) {
+    for (int i = 0; i < answerCount; i++) {
       // Read the name buffer, but it is thrown away.
 
-      nameEnd = readName(responseText, qc, new StringBuffer());
+      nameEnd = readName(response, offset, new StringBuffer());
 
       // The answer's fixed fields take 10 bytes after its name, and the next answer starts at
       // nameEnd + 10 + rrlen.
       rr = nameEnd;
 
-      if (rr + 10 > responseText.length)
+      if (rr + 10 > response.length)
         break;
 
       // (rr) query type - should be 15
-      rrtype = ByteUtil.readInt(responseText, rr, 2);
+      rrtype = ByteUtil.readInt(response, rr, 2);
 
       // (rr+2) class Internet?
-      rraclass = ByteUtil.readInt(responseText, rr + 2, 2);
+      rraclass = ByteUtil.readInt(response, rr + 2, 2);
 
       // (rr+4..7) TTL
-      rrttl = ByteUtil.readInt(responseText, rr + 4, 4);
+      rrttl = ByteUtil.readInt(response, rr + 4, 4);
 
       // (rr+8..9) data length
-      rrlen = ByteUtil.readInt(responseText, rr + 8, 2);
+      rrlen = ByteUtil.readInt(response, rr + 8, 2);
 
-      if (rr + 10 + rrlen > responseText.length)
+      if (rr + 10 + rrlen > response.length)
         break;
 
       // Only MX records of class Internet with room for the preference are read; others are
@@ -504,12 +504,12 @@ public class MxLookup extends ResolverBase {
         // (rr+10..11) preference.
 
         rr = rr + 10;
-        priority = ByteUtil.readInt(responseText, rr, 2);
+        priority = ByteUtil.readInt(response, rr, 2);
 
         // Read the mail server name.
 
         StringBuffer mxServer = new StringBuffer();
-        readName(responseText, rr + 2, mxServer);
+        readName(response, rr + 2, mxServer);
 
         // The lowest preference wins, and on a tie the first one seen is kept.
         if (priority < bestPriority) {
@@ -525,12 +525,12 @@ public class MxLookup extends ResolverBase {
             rrttl,
             rcode,
             "OK",
-            gotMinus1);
+            responseDocument);
       }
 
       // Skip to the next answer.
 
-      qc += (nameEnd - qc) + 10 + rrlen;
+      offset += (nameEnd - offset) + 10 + rrlen;
     }
 
     // Stays empty when no answer was an acceptable MX record; that is reported like no answer,
@@ -539,7 +539,7 @@ public class MxLookup extends ResolverBase {
     statusText = "OK";
     if (mxCount == 0) {
       statusText = "No mail servers were found.";
-      onResult(qid, name.toString(), "", 0, 0, 100, statusText, gotMinus1);
+      onResult(qid, name.toString(), "", 0, 0, 100, statusText, responseDocument);
     }
     }
   }
@@ -559,12 +559,12 @@ public class MxLookup extends ResolverBase {
    * @param host Mail server host name, or empty.
    * @param priority Preference, used for MX priority. Zero if no type.
    * @param ttl Time to live
-   * @param answertypeint Response code, or 100 if no answers were found.
-   * @param errorString Additional error description, or "OK".
+   * @param code Response code, or 100 if no answers were found.
+   * @param message Additional error description, or "OK".
    * @param responseDocument Passed on to the listener.
    */
   public void onResult(int transID, String query,
-      String host, int priority, int ttl, int answertypeint, String errorString,
+      String host, int priority, int ttl, int code, String message,
       boolean responseDocument) {
     // If we were busy waiting for this response, stop and wake the waiter.
 
@@ -577,8 +577,8 @@ public class MxLookup extends ResolverBase {
     // If there is a listener, notify.
 
     if (listener != null)
-      listener.onResult(transID, query, host, priority, ttl, answertypeint,
-          errorString, responseDocument);
+      listener.onResult(transID, query, host, priority, ttl, code,
+          message, responseDocument);
   }
 
   /**
