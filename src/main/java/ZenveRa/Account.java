@@ -405,59 +405,59 @@ public class Account implements Cloneable{
 	* @return The name of the accountType code for this account, or an empty string
 	*/
 	public String getAccountTypeName(){
-     String rc = "";
+     String typeName = "";
      // 0, or any code outside 1 to 16, falls through to an empty string.
      switch (this.getAccountType()){
      case 1:
-     rc ="AccountsPayable";
+     typeName ="AccountsPayable";
      break;
      case 2:
-     rc ="AccountsReceivable";
+     typeName ="AccountsReceivable";
      break;
      case 3:
-     rc ="Bank";
+     typeName ="Bank";
      break;
      case 4:
-     rc ="CostOfGoodsSold";
+     typeName ="CostOfGoodsSold";
      break;
      case 5:
-     rc ="CreditCard";
+     typeName ="CreditCard";
      break;
      case 6:
-     rc ="Equity";
+     typeName ="Equity";
      break;
      case 7:
-     rc ="Expense";
+     typeName ="Expense";
      break;
      case 8:
-     rc ="FixedAsset";
+     typeName ="FixedAsset";
      break;
      case 9:
-     rc ="Income";
+     typeName ="Income";
      break;
      case 10:
-     rc ="LongTermLiability";
+     typeName ="LongTermLiability";
      break;
      case 11:
-     rc ="OtherAsset";
+     typeName ="OtherAsset";
      break;
      case 12:
-     rc ="OtherCurrentAsset";
+     typeName ="OtherCurrentAsset";
      break;
      case 13:
-     rc ="OtherCurrentLiability";
+     typeName ="OtherCurrentLiability";
      break;
      case 14:
-     rc ="OtherExpense";
+     typeName ="OtherExpense";
      break;
      case 15:
-     rc ="OtherIncome";
+     typeName ="OtherIncome";
      break;
      case 16:
-     rc ="NonPosting";
+     typeName ="NonPosting";
      break;
      }
-		return rc;
+		return typeName;
 	}
 
 	/**
@@ -652,10 +652,10 @@ public class Account implements Cloneable{
 	private String toPlainText(String name){
 
 		// Apply normalizing textify string filter
-    	TextNormalizer nn = new TextNormalizer();
+    	TextNormalizer normalizer = new TextNormalizer();
 		// A new normalizer is made per value, as with dates.
-		nn.load(name);
-		return nn.getText();
+		normalizer.load(name);
+		return normalizer.getText();
 
 	}
 

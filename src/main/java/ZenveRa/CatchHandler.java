@@ -74,7 +74,7 @@ public class CatchHandler implements ScriptHandler {
 	public void handle(RequestContext context) throws SqlException {
 		Enumeration elements;
 		String description;
-		ResultRow dbRecord;
+		ResultRow currentRecord;
 
 		// reset
 		context.reset();
@@ -103,7 +103,7 @@ public class CatchHandler implements ScriptHandler {
 				description = StringUtils.toMessage(error); 
 			} 
 
-			dbRecord = context.getCurrentRecord();
+			currentRecord = context.getCurrentRecord();
 			if (errorRecord == null || errorVarName == null) {
 				// create the error record
 				errorVarName = context.createVariableName(ERROR_VAR_NAME);
@@ -115,7 +115,7 @@ public class CatchHandler implements ScriptHandler {
 			errorRecord.set("_message", description);
 			errorRecord.set("_code", error.getCode());
 			errorRecord.set("_details", error.getDetails());
-			errorRecord.setParent(dbRecord);
+			errorRecord.setParent(currentRecord);
 			context.pushRecord(errorRecord);
 
 			// The finally block pops the error record even if a child handler throws, so the
@@ -124,9 +124,9 @@ public class CatchHandler implements ScriptHandler {
 				// execute the children
 				elements = element.getChildren().elements();
 				while (elements.hasMoreElements()) {
-					ScriptHandler ce = (ScriptHandler) ((XmlElement) elements.nextElement()).handler;
-					if (ce != null) {
-						ce.handle(context); 
+					ScriptHandler handler = (ScriptHandler) ((XmlElement) elements.nextElement()).handler;
+					if (handler != null) {
+						handler.handle(context); 
 					} 
 				} 
 			}

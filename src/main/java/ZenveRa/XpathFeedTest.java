@@ -69,14 +69,14 @@ class XpathFeedTest{
 
 		// Node counts are checked as growth over the count right after loading, so they hold
 		// whatever loading itself adds.
-		int listOld = parser.getNodeCount();
+		int countBefore = parser.getNodeCount();
 		
 		Vector vec = parser.selectNodes("/feed/entry/content/nofound/");
 		assertCount(vec.size(), 0);
 		
 		// A query that matches nothing still adds two to the node count; this assertion fixes that
 		// behaviour.
-		assertCount(parser.getNodeCount(), listOld + 2);
+		assertCount(parser.getNodeCount(), countBefore + 2);
 	}
 	
 	/**
@@ -85,7 +85,7 @@ class XpathFeedTest{
 	public void testCreatedOnProperty() throws Exception {
 		loadXml(sampleXml);
 		
-		int listOld = parser.getNodeCount();
+		int countBefore = parser.getNodeCount();
 
 		Vector vec = parser.selectNodes("/feed/entry/content/m:properties/");
 		assertCount(vec.size(), 1);
@@ -95,7 +95,7 @@ class XpathFeedTest{
 		Vector createOnVec = (Vector)hashTable.get("d:CreatedOn");
 		assertEqualsText((String)createOnVec.get(0), "2011-08-24T19:07:01Z");
 
-		assertCount(parser.getNodeCount(), listOld + 3);
+		assertCount(parser.getNodeCount(), countBefore + 3);
 	}
 	
 	/**
@@ -104,7 +104,7 @@ class XpathFeedTest{
 	public void testAltPrefixProperties() throws Exception {
 		loadXml(sampleXml);
 		
-		int listOld = parser.getNodeCount();
+		int countBefore = parser.getNodeCount();
 
 		// A prefixed step matches its prefix exactly, so m:properties is left out and only the two
 		// a:properties come back, in document order.
@@ -119,7 +119,7 @@ class XpathFeedTest{
 		createOnVec = (Vector)hashTable.get("c:CreatedOn");
 		assertEqualsText((String)createOnVec.get(0), "2011-08-24T19:07:03Z");
 		
-		assertCount(parser.getNodeCount(), listOld + 4);
+		assertCount(parser.getNodeCount(), countBefore + 4);
 	}
 	
 	/**
@@ -128,7 +128,7 @@ class XpathFeedTest{
 	public void testUnprefixedProperties() throws Exception {
 		loadXml(sampleXml);
 		
-		int listOld = parser.getNodeCount();
+		int countBefore = parser.getNodeCount();
 
 		// An unprefixed step matches any prefix: one m:properties plus two a:properties gives
 		// three, in document order.
@@ -147,7 +147,7 @@ class XpathFeedTest{
 		createOnVec = (Vector)hashTable.get("c:CreatedOn");
 		assertEqualsText((String)createOnVec.get(0), "2011-08-24T19:07:03Z");
 		
-		assertCount(parser.getNodeCount(), listOld + 5);
+		assertCount(parser.getNodeCount(), countBefore + 5);
 	}
 	
 	/**
@@ -156,7 +156,7 @@ class XpathFeedTest{
 	public void testEntryPaths() throws Exception {
 		loadXml(sampleXml);
 		
-		int listOld = parser.getNodeCount();
+		int countBefore = parser.getNodeCount();
 
 		// Positions count siblings per qualified name, so m:properties[1] and a:properties[1] both
 		// exist and the second a:properties is a:properties[2].
@@ -165,7 +165,7 @@ class XpathFeedTest{
 		assertEqualsText((String)vec.get(1), "/feed/entry[1]/content[1]/a:properties[1]");
 		assertEqualsText((String)vec.get(2), "/feed/entry[1]/content[1]/a:properties[2]");
 		
-		assertCount(parser.getNodeCount(), listOld + 2);
+		assertCount(parser.getNodeCount(), countBefore + 2);
 	}
 	
 	/**
