@@ -83,7 +83,7 @@ public class AtomFeedWriter implements ResponseHandler
             // A set on the stack takes precedence over a lookup by the row's _opname.
             if (context.state.entitySetStack.size() > 0)
             {
-                EntitySetRef entitySetRef = (EntitySetRef)context.state.entitySetStack.peek();
+                EntitySetRef entitySetRef = context.state.entitySetStack.peek();
                 if (entitySetRef != null)
                     entitySet = entitySetRef.getEntitySet();
             }
@@ -92,7 +92,7 @@ public class AtomFeedWriter implements ResponseHandler
                 String opName = row.getValue("_opname", false);
 
                 if (opName != null)
-                    entitySet = (EntitySetDef)context.state.entitySetsByName.get(opName);
+                    entitySet = context.state.entitySetsByName.get(opName);
             }
         }
 
@@ -116,7 +116,7 @@ public class AtomFeedWriter implements ResponseHandler
 
         for(int i = 0; i < entitySet.properties.size(); i++)
         {
-            String propName = ((PropertyDef)entitySet.properties.get(i)).name;
+            String propName = entitySet.properties.get(i).name;
             String value = row.getValue(propName);
 
             // Null values still produce an element, marked m:null, so every property of the set
@@ -166,8 +166,6 @@ public class AtomFeedWriter implements ResponseHandler
                 }
             }
             
-            Object stream = null;
-
             OutputStream output = context.out;
             byte[] content = Encoding.toBytes(buffer.toString());
 
