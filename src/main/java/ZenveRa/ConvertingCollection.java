@@ -55,24 +55,24 @@ abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OUT_T> {
    * object into the underlying collection.
    * throws UnsupportedOperationException if the object is read-only.
    *
-   * @param obj Object to add to this collection.
+   * @param element Object to add to this collection.
    * @return The result of adding to the underlying collection.
    */
-  public boolean add(OUT_T obj) {
+  public boolean add(OUT_T element) {
     if (readOnly == true) {
       throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
     }
 
     // Null is stored as null. Other values are unwrapped before they reach the delegate.
-    return delegate.add(unwrapNullable(obj));
+    return delegate.add(unwrapNullable(element));
   }
 
   /**
    * Not supported; always throws a RuntimeException.
    *
-   * @param objs Collection of objects to add to this collection.
+   * @param elements Collection of objects to add to this collection.
    */
-  public boolean addAll(Collection<? extends OUT_T> objs) {
+  public boolean addAll(Collection<? extends OUT_T> elements) {
     throw new RuntimeException("AddAll is not yet implemented.");
   }
 
@@ -91,12 +91,12 @@ abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OUT_T> {
   /**
    * Returns true if this collection contains the given object.
    *
-   * @param obj Object to locate in the collection.
+   * @param element Object to locate in the collection.
    * @return True if the collection contains the object.
    */
-  public boolean contains(Object obj) {
+  public boolean contains(Object element) {
     // The cast is unchecked at run time, so the argument reaches unwrap as it is.
-    return (delegate.contains(unwrapNullable((OUT_T) obj)));
+    return (delegate.contains(unwrapNullable((OUT_T) element)));
   }
 
   /**
@@ -104,14 +104,14 @@ abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OUT_T> {
    * In order for this to return true, all elements in the other collection
    * must also be found in this collection.
    *
-   * @param objs Collection of objects to test for in this collection.
+   * @param elements Collection of objects to test for in this collection.
    * @return True if this collection contains all elements in the other collection.
    */
-  public boolean containsAll(Collection objs) {
+  public boolean containsAll(Collection elements) {
     boolean contains = true;
 
     // The loop stops at the first missing element. An empty argument gives true.
-    for (Iterator it = objs.iterator(); (it.hasNext() && contains == true); ) {
+    for (Iterator it = elements.iterator(); (it.hasNext() && contains == true); ) {
       contains = contains(it.next());
     }
 
@@ -137,8 +137,8 @@ abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OUT_T> {
     // iterator.
     return new ConvertingIterator<OUT_T, IN_T>(delegate.iterator(), readOnly) {
       @Override
-      public OUT_T wrap(IN_T obj) {
-        return ConvertingCollection.this.wrap(obj);
+      public OUT_T wrap(IN_T element) {
+        return ConvertingCollection.this.wrap(element);
       }
     };
   }
@@ -148,15 +148,15 @@ abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OUT_T> {
    * as long as the collection contained the object.
    * throws UnsupportedOperationException if the object is read-only.
    *
-   * @param obj Object to remove from the collection.
+   * @param element Object to remove from the collection.
    * @return True if the object was located and removed.
    */
-  public boolean remove(Object obj) {
+  public boolean remove(Object element) {
     if (readOnly == true) {
       throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
     }
 
-    return delegate.remove(unwrapNullable((OUT_T) obj));
+    return delegate.remove(unwrapNullable((OUT_T) element));
   }
 
   /**
@@ -165,18 +165,18 @@ abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OUT_T> {
    * operation (meaning some elements were removed).
    * throws UnsupportedOperationException if the object is read-only.
    *
-   * @param objs Collection of objects contained elements which should be removed
+   * @param elements Collection of objects contained elements which should be removed
    * from the collection.
    * @return True if any elements were located and removed.
    */
-  public boolean removeAll(Collection objs) {
+  public boolean removeAll(Collection elements) {
     if (readOnly == true) {
       throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
     }
 
     boolean modified = false;
 
-    for (Iterator it = objs.iterator(); it.hasNext(); ) {
+    for (Iterator it = elements.iterator(); it.hasNext(); ) {
       // Each element goes through remove, which respects the read-only flag and unwraps first.
       if (remove(it.next()) == true) {
         modified = true;
@@ -192,21 +192,21 @@ abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OUT_T> {
    * operation (meaning some elements were removed).
    * throws UnsupportedOperationException if the object is read-only.
    *
-   * @param objs Collection of objects to compare against this collection.
+   * @param elements Collection of objects to compare against this collection.
    * @return True if any elements were located and removed.
    */
-  public boolean retainAll(Collection objs) {
+  public boolean retainAll(Collection elements) {
     if (readOnly == true) {
       throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
     }
 
     boolean modified = false;
 
-    // Membership is tested on wrapped elements, so objs must hold OUT_T values to match.
+    // Membership is tested on wrapped elements, so elements must hold OUT_T values to match.
     for (Iterator it = this.iterator(); it.hasNext(); ) {
-      Object obj = it.next();
+      Object element = it.next();
 
-      if (objs.contains(obj) == false) {
+      if (elements.contains(element) == false) {
         it.remove();
         modified = true;
       }
