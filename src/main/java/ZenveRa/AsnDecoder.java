@@ -91,13 +91,13 @@ class AsnDecoder
 		if (data.length - offset < 2) return offset;
 
 		tag = readUnsigned(data, offset++);
-		int _headerLength = 1;
+		int headerBytes = 1;
 
 		// Tags whose low five bits are all set are rejected.
 		if ((tag & 31) == 31) throw new StatusException(305, "Unsupported version.");
 
 		int lenByte = readUnsigned(data, offset++);
-		++_headerLength;
+		++headerBytes;
 		// A zero tag (ignoring bit 32) with a zero length is an end-of-contents pair.
 		done = ((tag & ~32) == 0 && lenByte == 0);
 		if (done)
@@ -128,7 +128,7 @@ class AsnDecoder
 				return offset - 2;
 
 			// Read each length octet. Octets form a numeric value.
-			for (int i = 0; i < octets; i++, ++_headerLength)
+			for (int i = 0; i < octets; i++, ++headerBytes)
 			{
 				length = (length << 8) | readUnsigned(data, offset++);
 			}
@@ -140,7 +140,7 @@ class AsnDecoder
 		}
 
 		this.lengthKnown = true;
-		this.headerLength = _headerLength;
+		this.headerLength = headerBytes;
 
 		return offset;
 	}

@@ -60,7 +60,7 @@ class Codec {
     }
 
     /** The byte at offset, 0 to 255. */
-    protected int readValue(byte[] data, int offset) {
+    protected int readUnsigned(byte[] data, int offset) {
         return data[offset] & 0xFF;
     }
 

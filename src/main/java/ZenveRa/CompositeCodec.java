@@ -27,15 +27,15 @@ class CompositeCodec extends Codec {
 	@Override
 	public void encode(OutputBuffer w) throws KeyDerivationException {
 		// The parts go into a separate writer first so the tag can wrap their full content.
-		OutputBuffer handleFix = new OutputBuffer();
-		primary.encode(handleFix);
+		OutputBuffer parts = new OutputBuffer();
+		primary.encode(parts);
 
 		if (secondary.isPresent())
-			secondary.encode(handleFix);
+			secondary.encode(parts);
 
-		tertiary.encode(handleFix);
-		handleFix.wrapWithTag(tag);
-		w.write(handleFix.toByteArray());
+		tertiary.encode(parts);
+		parts.wrapWithTag(tag);
+		w.write(parts.toByteArray());
 	}
 
 	@Override
@@ -80,7 +80,7 @@ class CompositeCodec extends Codec {
 
 	private void readFlag(byte[] src, int start) {
 		// Only a value of exactly 1 marks the optional part present.
-		if (readValue(src, start) == 1)
+		if (readUnsigned(src, start) == 1)
 			secondary.setPresent(true);
 		else
 			secondary.setPresent(false);

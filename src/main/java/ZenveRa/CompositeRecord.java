@@ -18,33 +18,33 @@ class CompositeRecord extends DerElement
     }
     
     @Override
-    public void encode(final OutputBuffer outputBuffer) throws QbException {
+    public void encode(final OutputBuffer out) throws QbException {
         // Children go into a separate buffer, so the whole body exists before it is wrapped with
         // the tag.
-        final OutputBuffer outputBuffer2 = new OutputBuffer();
-        this.first.encode(outputBuffer2);
-        this.second.encode(outputBuffer2);
-        this.third.encode(outputBuffer2);
-        outputBuffer2.wrapWithTag(super.tag);
-        outputBuffer.write(outputBuffer2.toByteArray());
+        final OutputBuffer content = new OutputBuffer();
+        this.first.encode(content);
+        this.second.encode(content);
+        this.third.encode(content);
+        content.wrapWithTag(super.tag);
+        out.write(content.toByteArray());
     }
     
     @Override
-    protected int decode(final byte[] array, final int n) {
+    protected int decode(final byte[] data, final int offset) {
         // Stops at the first absent field and returns the offset reached; finishDecode runs only
         // when all three are present.
-        final int next = this.first.parse(array, n);
+        final int next = this.first.parse(data, offset);
         if (!this.first.present) {
             return next;
         }
-        final int next2 = this.second.parse(array, next);
+        final int next2 = this.second.parse(data, next);
         if (!this.second.present) {
             return next2;
         }
-        final int next3 = this.third.parse(array, next2);
+        final int next3 = this.third.parse(data, next2);
         if (!this.third.present) {
             return next3;
         }
-        return this.finishDecode(array, next3);
+        return this.finishDecode(data, next3);
     }
 }

@@ -15,27 +15,27 @@ class RequestAdapter extends ContentBase
 	@Override
 	public void encode(DataStream out) throws StreamException
 	{
-		DataStream headerStream = new DataStream();
+		DataStream block = new DataStream();
 
 		// Header, filter and include are written in this order into one block. decode reads them
 		// back in the same order.
-		header.encode(headerStream);
-		filter.encode(headerStream);
-		include.encode(headerStream);
-		headerStream.setType(tag);
+		header.encode(block);
+		filter.encode(block);
+		include.encode(block);
+		block.setType(tag);
 
-		out.writeBlock(headerStream.getBuffer(), headerStream.getStart(), headerStream.getLength(), headerStream.getType());
+		out.writeBlock(block.getBuffer(), block.getStart(), block.getLength(), block.getType());
 	}
 
 	@Override
 	public void decode(DataStream in) throws StreamException
 	{
 		// The three parts are read from the nested block and then the block is closed.
-		DataStream headerStream = in.readBlock();
-		readHeader(headerStream);
-		header.decode(headerStream);
-		filter.decode(headerStream);
-		include.decode(headerStream);
-		headerStream.closeBlock();
+		DataStream block = in.readBlock();
+		readHeader(block);
+		header.decode(block);
+		filter.decode(block);
+		include.decode(block);
+		block.closeBlock();
 	}
 }
