@@ -7,7 +7,7 @@ class DhParamsHolder extends DsaKeyParams
     /**
      * Reads four unsigned values in a fixed order; any read failure becomes key error 280.
      */
-    public DhParamsHolder(final KeyReader reader, final String key) throws KeyDataException {
+    public DhParamsHolder(final KeyReader reader, final String keyName) throws KeyDataException {
         try {
             super.prime = new BigInteger(1, reader.readBlob());
             super.subprime = new BigInteger(1, reader.readBlob());
@@ -17,6 +17,6 @@ class DhParamsHolder extends DsaKeyParams
         catch (Exception ex) {
             throw new KeyDataException(280, "Error decoding key: password was incorrect.");
         }
-        this.setKeyName(key);
+        this.setKeyName(keyName);
     }
 }
