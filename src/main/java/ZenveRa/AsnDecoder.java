@@ -136,7 +136,7 @@ class AsnDecoder
 		}
 		else
 		{
-			length = (int) lenByte;
+			length = lenByte;
 		}
 
 		this.lengthKnown = true;

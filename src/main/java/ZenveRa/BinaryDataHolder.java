@@ -14,6 +14,6 @@ abstract class BinaryDataHolder extends DataElement {
     public void setData(byte[] data) throws InvalidDataException {
         // Stores a clone, so later changes to the caller's array don't show here. Null input
         // throws.
-        this.data = (byte[]) data.clone();
+        this.data = data.clone();
     }
 }

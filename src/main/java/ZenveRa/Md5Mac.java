@@ -11,7 +11,7 @@ public class Md5Mac extends MessageMac {
     */
    public Md5Mac() throws CryptoException {
         // No key is passed; how a null key is handled is left to MessageMac.
-        this((byte[])null);
+        this(null);
    }
 
    /**
