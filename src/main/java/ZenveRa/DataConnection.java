@@ -58,11 +58,11 @@ public class DataConnection {
     }
 
     /** No limit on the length of cache column names is set. */
-    public int getRowLimit() {
+    public int getMaxNameLength() {
         return -1;
     }
 
-    public boolean hasRowLimit() {
+    public boolean hasMaxNameLength() {
         return false;
     }
 

@@ -92,18 +92,18 @@ public class Replicator {
             StringUtils.toInt(this.provider.getProperty("ReplicateInterval"), 180);
 
         this.columnList = new StringBuilder();
-        int rowLimit = this.dataConnection.getOptions().getRowLimit();
-        boolean setRowLimit = this.dataConnection.getOptions().hasRowLimit();
+        int maxNameLength = this.dataConnection.getOptions().getMaxNameLength();
+        boolean hasMaxNameLength = this.dataConnection.getOptions().hasMaxNameLength();
 
-        // False only for an explicit row limit of -1. No limit, or any other limit, gives true.
-        boolean hasCols = setRowLimit && rowLimit == -1 ? false : true;
+        // False only for an explicit length limit of -1. No limit, or any other limit, gives true.
+        boolean hasCols = hasMaxNameLength && maxNameLength == -1 ? false : true;
 
         // With a SELECT and nothing omitted, the SELECT's own columns are used.
         if(query.asCache().query != null && query.asCache().omittedColumns.size() == 0){
             // Select columns from query
             if(hasCols) // If result will return columns.
                 query.asCache().query.appendSelectedColumns(this.columnList, SqlDialect.DEFAULT,
-                        this.provider.getColumns(tableName), rowLimit, !setRowLimit);
+                        this.provider.getColumns(tableName), maxNameLength, !hasMaxNameLength);
             else
                 query.asCache().query.appendColumns(this.columnList, SqlDialect.DEFAULT);
         }
@@ -133,12 +133,12 @@ public class Replicator {
                     if(valid == 0) // Keep columns that are not listed.
                         validCols.add(ci.getValue("columnname"));
                 }
-                // With hasCols, SelectQuery formats each column with the row limit. Otherwise
+                // With hasCols, SelectQuery formats each column with the length limit. Otherwise
                 // names are quoted by the driver and joined with commas.
                 if(hasCols){
                     for(Iterator v = validCols.iterator(); v.hasNext();){
                         SelectQuery.appendColumn(this.columnList,
-                            (String)v.next(), rowLimit, !setRowLimit);
+                            (String)v.next(), maxNameLength, !hasMaxNameLength);
                     }
                 }
                 else{
