@@ -108,29 +108,29 @@ public class Replicator {
                 query.asCache().query.appendColumns(this.columnList, SqlDialect.DEFAULT);
         }
         else{
-            int valid;
+            int omitted;
             // "*" is used only when hasCols is false and nothing is omitted. Otherwise every table
             // column not named as omitted is kept, compared case-insensitively.
             if(!hasCols && query.asCache().omittedColumns.size() == 0){ // If no columns listed
                 this.columnList.append("*"); // Append *
             }
             else{
-                List meta2 = this.provider.getColumns(tableName);
+                List tableColumns = this.provider.getColumns(tableName);
                 List validCols = new ArrayList();
                 // Loop through columns on table.
-                for (Iterator i = meta2.iterator(); i.hasNext();) {
-                    valid = 0;
+                for (Iterator i = tableColumns.iterator(); i.hasNext();) {
+                    omitted = 0;
                     DataRow ci = (DataRow) i.next();
-                    Vector reqCols = query.asCache().omittedColumns;
+                    Vector omittedCols = query.asCache().omittedColumns;
                     // Loop through the columns listed in the query.
-                    for(int x = 0; x < reqCols.size(); x++){
-                        String reqColName = (String)reqCols.get(x);
+                    for(int x = 0; x < omittedCols.size(); x++){
+                        String omittedName = (String)omittedCols.get(x);
                         // Compare the table column with the listed column.
-                        if(ci.getValue("columnname").toLowerCase().equals(reqColName.toLowerCase())){
-                            valid = 1;
+                        if(ci.getValue("columnname").toLowerCase().equals(omittedName.toLowerCase())){
+                            omitted = 1;
                         }
                     }
-                    if(valid == 0) // Keep columns that are not listed.
+                    if(omitted == 0) // Keep columns that are not listed.
                         validCols.add(ci.getValue("columnname"));
                 }
                 // With hasCols, SelectQuery formats each column with the length limit. Otherwise
