@@ -413,10 +413,10 @@ public class Replicator {
         }
         // Batch width is fetchLimit minus the key count. Example: 300 non-key columns and 2 keys
         // give (300 - 1) / 125 + 1 = 3 slots.
-        int minSize = (listTempSelected.size() - 1) / (fetchLimit - pkcount) + 1;
+        int batchCount = (listTempSelected.size() - 1) / (fetchLimit - pkcount) + 1;
         ArrayList columns = new ArrayList();
-        int cycleBuilder = 0, iterator, counter;
-        for(iterator = 0; iterator < minSize; iterator ++){
+        int batch = 0, iterator, counter;
+        for(iterator = 0; iterator < batchCount; iterator ++){
             columns.add("");
         }
 
@@ -428,15 +428,15 @@ public class Replicator {
             sb.append(((DataRow)listTempSelected.get(counter)).getValue("columnname"));
             // A batch closes when it holds the width of columns and at the last column.
             if((((counter + 1) % (fetchLimit - pkcount)) == 0) || counter == listTempSelected.size()-1){
-                columns.set(cycleBuilder, sb.toString());
-                cycleBuilder++;
+                columns.set(batch, sb.toString());
+                batch++;
                 sb.setLength(0);
             }
         }
 
         // Updating table columns
-        for (Iterator xx = columns.iterator(); xx.hasNext();){
-            String colstr = (String)xx.next();
+        for (Iterator i = columns.iterator(); i.hasNext();){
+            String colstr = (String)i.next();
             this.columnList = new StringBuilder();
             this.columnList.append(primaryKey);
             this.columnList.append(colstr);
