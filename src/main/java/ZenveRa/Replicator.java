@@ -351,11 +351,11 @@ public class Replicator {
         lastModified = new TimeStamp(lastModified.getDate());
 
         // Check earliest date for getdeleted. Move LastModTime to the lookback limit if needed.
-        TimeStamp loopBack = TimeStamp.now();
-        loopBack.addInterval(LOOKBACK_DAYS);
+        TimeStamp lookbackLimit = TimeStamp.now();
+        lookbackLimit.addInterval(LOOKBACK_DAYS);
         // A start older than the lookback limit is raised to that limit.
-        if(lastModified.compare(loopBack) < 0)
-            lastModified = loopBack;
+        if(lastModified.compare(lookbackLimit) < 0)
+            lastModified = lookbackLimit;
         String query = "CACHE [" + this.cacheTableName + "] GETDELETED " +
                 "FROM [" + this.tableName + "] " +
                 "WHERE " + this.timeColumn + " >= '" +
@@ -654,15 +654,15 @@ public class Replicator {
                     "PRIMARY KEY (TableName)" +
                     ")";
             // TableName is 100 chars and Status is 1 char (S or E).
-            String tableName = d.getCharType(100);
-            String dateTime = d.getDateTimeType();
-            String char1 = d.getCharType(1);
-            String info = d.getTextType();
+            String nameType = d.getCharType(100);
+            String dateTimeType = d.getDateTimeType();
+            String statusType = d.getCharType(1);
+            String infoType = d.getTextType();
             query = Messages.format(query, (Object[]) new String[] {
-                tableName,
-                dateTime,
-                char1,
-                info
+                nameType,
+                dateTimeType,
+                statusType,
+                infoType
             });
             SqlTextBuilder q = SqlTextBuilder.parseSingle(query);
             query = d.translate(q);
