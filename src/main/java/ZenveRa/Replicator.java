@@ -667,7 +667,7 @@ public class Replicator {
             SqlTextBuilder q = SqlTextBuilder.parseSingle(query);
             query = d.translate(q);
             logMessage.append("Executed cache query: " + query);
-            this.dataConnection.executeUpdate(query, (List) null);
+            this.dataConnection.executeUpdate(query, null);
         }
         finally {
             try {
