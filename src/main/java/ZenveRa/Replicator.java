@@ -92,53 +92,53 @@ public class Replicator {
             StringUtils.toInt(this.provider.getProperty("ReplicateInterval"), 180);
 
         this.columnList = new StringBuilder();
-        int rowLimit = this.dataConnection.getOptions().getRowLimit();
-        boolean setRowLimit = this.dataConnection.getOptions().hasRowLimit();
+        int maxNameLength = this.dataConnection.getOptions().getMaxNameLength();
+        boolean hasMaxNameLength = this.dataConnection.getOptions().hasMaxNameLength();
 
-        // False only for an explicit row limit of -1. No limit, or any other limit, gives true.
-        boolean hasCols = setRowLimit && rowLimit == -1 ? false : true;
+        // False only for an explicit length limit of -1. No limit, or any other limit, gives true.
+        boolean hasCols = hasMaxNameLength && maxNameLength == -1 ? false : true;
 
         // With a SELECT and nothing omitted, the SELECT's own columns are used.
         if(query.asCache().query != null && query.asCache().omittedColumns.size() == 0){
             // Select columns from query
             if(hasCols) // If result will return columns.
                 query.asCache().query.appendSelectedColumns(this.columnList, SqlDialect.DEFAULT,
-                        this.provider.getColumns(tableName), rowLimit, !setRowLimit);
+                        this.provider.getColumns(tableName), maxNameLength, !hasMaxNameLength);
             else
                 query.asCache().query.appendColumns(this.columnList, SqlDialect.DEFAULT);
         }
         else{
-            int valid;
+            int omitted;
             // "*" is used only when hasCols is false and nothing is omitted. Otherwise every table
             // column not named as omitted is kept, compared case-insensitively.
             if(!hasCols && query.asCache().omittedColumns.size() == 0){ // If no columns listed
                 this.columnList.append("*"); // Append *
             }
             else{
-                List meta2 = this.provider.getColumns(tableName);
+                List tableColumns = this.provider.getColumns(tableName);
                 List validCols = new ArrayList();
                 // Loop through columns on table.
-                for (Iterator i = meta2.iterator(); i.hasNext();) {
-                    valid = 0;
+                for (Iterator i = tableColumns.iterator(); i.hasNext();) {
+                    omitted = 0;
                     DataRow ci = (DataRow) i.next();
-                    Vector reqCols = query.asCache().omittedColumns;
+                    Vector omittedCols = query.asCache().omittedColumns;
                     // Loop through the columns listed in the query.
-                    for(int x = 0; x < reqCols.size(); x++){
-                        String reqColName = (String)reqCols.get(x);
+                    for(int x = 0; x < omittedCols.size(); x++){
+                        String omittedName = (String)omittedCols.get(x);
                         // Compare the table column with the listed column.
-                        if(ci.getValue("columnname").toLowerCase().equals(reqColName.toLowerCase())){
-                            valid = 1;
+                        if(ci.getValue("columnname").toLowerCase().equals(omittedName.toLowerCase())){
+                            omitted = 1;
                         }
                     }
-                    if(valid == 0) // Keep columns that are not listed.
+                    if(omitted == 0) // Keep columns that are not listed.
                         validCols.add(ci.getValue("columnname"));
                 }
-                // With hasCols, SelectQuery formats each column with the row limit. Otherwise
+                // With hasCols, SelectQuery formats each column with the length limit. Otherwise
                 // names are quoted by the driver and joined with commas.
                 if(hasCols){
                     for(Iterator v = validCols.iterator(); v.hasNext();){
                         SelectQuery.appendColumn(this.columnList,
-                            (String)v.next(), rowLimit, !setRowLimit);
+                            (String)v.next(), maxNameLength, !hasMaxNameLength);
                     }
                 }
                 else{
@@ -351,11 +351,11 @@ public class Replicator {
         lastModified = new TimeStamp(lastModified.getDate());
 
         // Check earliest date for getdeleted. Move LastModTime to the lookback limit if needed.
-        TimeStamp loopBack = TimeStamp.now();
-        loopBack.addInterval(LOOKBACK_DAYS);
+        TimeStamp lookbackLimit = TimeStamp.now();
+        lookbackLimit.addInterval(LOOKBACK_DAYS);
         // A start older than the lookback limit is raised to that limit.
-        if(lastModified.compare(loopBack) < 0)
-            lastModified = loopBack;
+        if(lastModified.compare(lookbackLimit) < 0)
+            lastModified = lookbackLimit;
         String query = "CACHE [" + this.cacheTableName + "] GETDELETED " +
                 "FROM [" + this.tableName + "] " +
                 "WHERE " + this.timeColumn + " >= '" +
@@ -413,10 +413,10 @@ public class Replicator {
         }
         // Batch width is fetchLimit minus the key count. Example: 300 non-key columns and 2 keys
         // give (300 - 1) / 125 + 1 = 3 slots.
-        int minSize = (listTempSelected.size() - 1) / (fetchLimit - pkcount) + 1;
+        int batchCount = (listTempSelected.size() - 1) / (fetchLimit - pkcount) + 1;
         ArrayList columns = new ArrayList();
-        int cycleBuilder = 0, iterator, counter;
-        for(iterator = 0; iterator < minSize; iterator ++){
+        int batch = 0, iterator, counter;
+        for(iterator = 0; iterator < batchCount; iterator ++){
             columns.add("");
         }
 
@@ -428,15 +428,15 @@ public class Replicator {
             sb.append(((DataRow)listTempSelected.get(counter)).getValue("columnname"));
             // A batch closes when it holds the width of columns and at the last column.
             if((((counter + 1) % (fetchLimit - pkcount)) == 0) || counter == listTempSelected.size()-1){
-                columns.set(cycleBuilder, sb.toString());
-                cycleBuilder++;
+                columns.set(batch, sb.toString());
+                batch++;
                 sb.setLength(0);
             }
         }
 
         // Updating table columns
-        for (Iterator xx = columns.iterator(); xx.hasNext();){
-            String colstr = (String)xx.next();
+        for (Iterator i = columns.iterator(); i.hasNext();){
+            String colstr = (String)i.next();
             this.columnList = new StringBuilder();
             this.columnList.append(primaryKey);
             this.columnList.append(colstr);
@@ -654,20 +654,20 @@ public class Replicator {
                     "PRIMARY KEY (TableName)" +
                     ")";
             // TableName is 100 chars and Status is 1 char (S or E).
-            String tableName = d.getCharType(100);
-            String dateTime = d.getDateTimeType();
-            String char1 = d.getCharType(1);
-            String info = d.getTextType();
+            String nameType = d.getCharType(100);
+            String dateTimeType = d.getDateTimeType();
+            String statusType = d.getCharType(1);
+            String infoType = d.getTextType();
             query = Messages.format(query, (Object[]) new String[] {
-                tableName,
-                dateTime,
-                char1,
-                info
+                nameType,
+                dateTimeType,
+                statusType,
+                infoType
             });
             SqlTextBuilder q = SqlTextBuilder.parseSingle(query);
             query = d.translate(q);
             logMessage.append("Executed cache query: " + query);
-            this.dataConnection.executeUpdate(query, (List) null);
+            this.dataConnection.executeUpdate(query, null);
         }
         finally {
             try {
