@@ -115,8 +115,6 @@ public class Provider {
      */
     private Result run(SqlStatement statement, List<Parameter> parameters) throws SQLException {
         String kind = statement.getType().isEmpty() ? statement.query.getClass().getSimpleName() : statement.getType();
-        // One place per statement kind (shared/DESIGN.md, "The spine"); the writes, EXEC/CALL,
-        // SHOW/DESCRIBE, SET/USE and the cache statements join here.
         switch (kind) {
             case "SELECT":
             case "MEMORYQUERY":
