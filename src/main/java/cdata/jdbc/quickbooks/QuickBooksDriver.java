@@ -74,7 +74,7 @@ public class QuickBooksDriver implements java.sql.Driver {
     }
 
     @Override
-    public Connection connect(String url, Properties urlProps) throws SQLException {
+    public Connection connect(String url, Properties props) throws SQLException {
         // Returning null rather than throwing follows the JDBC contract that lets DriverManager
         // try the next registered driver.
         if (!acceptsURL(url)) {
@@ -95,9 +95,9 @@ public class QuickBooksDriver implements java.sql.Driver {
             relevantProperties = url.substring(vendorUrlPrefix.length() + 1);
         }
 		
-        Provider conn = null;
+        Provider provider = null;
         try {
-            conn = new Provider("JDBC Driver");
+            provider = new Provider("JDBC Driver");
         } catch (Exception exception) {
             throw new DriverException(exception.getMessage());
         }
@@ -107,75 +107,75 @@ public class QuickBooksDriver implements java.sql.Driver {
 		// the try below, so that error is not wrapped. If two keys normalize alike, which one wins
 		// depends on Properties iteration order.
 		Properties modifiedProperties = new Properties();
-        for (Object key : urlProps.keySet()) {
-            modifiedProperties.put(((String) key).replace(" ", "").toLowerCase(), urlProps.get(key));
+        for (Object key : props.keySet()) {
+            modifiedProperties.put(((String) key).replace(" ", "").toLowerCase(), props.get(key));
         }
 		
         try {
             // Every known setting is set explicitly and falls back to its default when absent, for
             // example Pagesize 500 and Timeout 60. Property names not in this list are never read.
-            conn.connectionString = url;
-            conn.setProperty("ApplicationName", modifiedProperties.getProperty("applicationname", ""));
-            conn.setProperty("AutoCache", modifiedProperties.getProperty("autocache", "false").toString());
-            conn.setProperty("CacheConnection", modifiedProperties.getProperty("cacheconnection", ""));
-            conn.setProperty("CacheDriver", modifiedProperties.getProperty("cachedriver", ""));
-            conn.setProperty("CacheLocation", modifiedProperties.getProperty("cachelocation", ""));
-            conn.setProperty("CacheMetadata", modifiedProperties.getProperty("cachemetadata", "false").toString());
-            conn.setProperty("CompanyFile", modifiedProperties.getProperty("companyfile", ""));
-            conn.setProperty("CustomFieldMode", modifiedProperties.getProperty("customfieldmode", "XML"));
-            conn.setProperty("DelayAfterClose", modifiedProperties.getProperty("delayafterclose", ""));
-            conn.setProperty("FirewallPassword", modifiedProperties.getProperty("firewallpassword", ""));
-            conn.setProperty("FirewallPort", modifiedProperties.getProperty("firewallport", ""));
-            conn.setProperty("FirewallServer", modifiedProperties.getProperty("firewallserver", ""));
-            conn.setProperty("FirewallType", modifiedProperties.getProperty("firewalltype", "NONE"));
-            conn.setProperty("FirewallUser", modifiedProperties.getProperty("firewalluser", ""));
-            conn.setProperty("HideLineTotals", modifiedProperties.getProperty("hidelinetotals", "False").toString());
-            conn.setProperty("IncludeLineItems", modifiedProperties.getProperty("includelineitems", "False").toString());
-            conn.setProperty("IncludeLinkedTxns", modifiedProperties.getProperty("includelinkedtxns", "False").toString());
-            conn.setProperty("Location", modifiedProperties.getProperty("location", ""));
-            conn.setProperty("Logfile", modifiedProperties.getProperty("logfile", ""));
-            conn.setProperty("MaxLogFileSize", modifiedProperties.getProperty("maxlogfilesize", ""));
-            conn.setProperty("Offline", modifiedProperties.getProperty("offline", "false").toString());
-            conn.setProperty("Other", modifiedProperties.getProperty("other", ""));
-            conn.setProperty("Pagesize", modifiedProperties.getProperty("pagesize", "500"));
-            conn.setProperty("Password", modifiedProperties.getProperty("password", ""));
-            conn.setProperty("ProxyAuthScheme", modifiedProperties.getProperty("proxyauthscheme", ""));
-            conn.setProperty("ProxyAutoDetect", modifiedProperties.getProperty("proxyautodetect", "True").toString());
-            conn.setProperty("ProxyPassword", modifiedProperties.getProperty("proxypassword", ""));
-            conn.setProperty("ProxyPort", modifiedProperties.getProperty("proxyport", ""));
-            conn.setProperty("ProxyServer", modifiedProperties.getProperty("proxyserver", ""));
-            conn.setProperty("ProxySSLType", modifiedProperties.getProperty("proxyssltype", ""));
-            conn.setProperty("ProxyUser", modifiedProperties.getProperty("proxyuser", ""));
-            conn.setProperty("PseudoColumns", modifiedProperties.getProperty("pseudocolumns", ""));
-            conn.setProperty("QBXMLVersion", modifiedProperties.getProperty("qbxmlversion", "QBDEFAULT"));
-            conn.setProperty("QueryCache", modifiedProperties.getProperty("querycache", ""));
-            conn.setProperty("Readonly", modifiedProperties.getProperty("readonly", "false").toString());
-            conn.setProperty("RTK", modifiedProperties.getProperty("rtk", ""));
-            conn.setProperty("SSLAcceptServerCert", modifiedProperties.getProperty("sslacceptservercert", ""));
-            conn.setProperty("SSLServerCert", modifiedProperties.getProperty("sslservercert", ""));
-            conn.setProperty("SupportEnhancedSQL", modifiedProperties.getProperty("supportenhancedsql", "false").toString());
-            conn.setProperty("Tables", modifiedProperties.getProperty("tables", ""));
-            conn.setProperty("Timeout", modifiedProperties.getProperty("timeout", "60"));
-            conn.setProperty("URL", modifiedProperties.getProperty("url", ""));
-            conn.setProperty("User", modifiedProperties.getProperty("user", ""));
-            conn.setProperty("UseRDS", modifiedProperties.getProperty("userds", "false").toString());
-            conn.setProperty("Verbosity", modifiedProperties.getProperty("verbosity", "1"));
+            provider.connectionString = url;
+            provider.setProperty("ApplicationName", modifiedProperties.getProperty("applicationname", ""));
+            provider.setProperty("AutoCache", modifiedProperties.getProperty("autocache", "false").toString());
+            provider.setProperty("CacheConnection", modifiedProperties.getProperty("cacheconnection", ""));
+            provider.setProperty("CacheDriver", modifiedProperties.getProperty("cachedriver", ""));
+            provider.setProperty("CacheLocation", modifiedProperties.getProperty("cachelocation", ""));
+            provider.setProperty("CacheMetadata", modifiedProperties.getProperty("cachemetadata", "false").toString());
+            provider.setProperty("CompanyFile", modifiedProperties.getProperty("companyfile", ""));
+            provider.setProperty("CustomFieldMode", modifiedProperties.getProperty("customfieldmode", "XML"));
+            provider.setProperty("DelayAfterClose", modifiedProperties.getProperty("delayafterclose", ""));
+            provider.setProperty("FirewallPassword", modifiedProperties.getProperty("firewallpassword", ""));
+            provider.setProperty("FirewallPort", modifiedProperties.getProperty("firewallport", ""));
+            provider.setProperty("FirewallServer", modifiedProperties.getProperty("firewallserver", ""));
+            provider.setProperty("FirewallType", modifiedProperties.getProperty("firewalltype", "NONE"));
+            provider.setProperty("FirewallUser", modifiedProperties.getProperty("firewalluser", ""));
+            provider.setProperty("HideLineTotals", modifiedProperties.getProperty("hidelinetotals", "False").toString());
+            provider.setProperty("IncludeLineItems", modifiedProperties.getProperty("includelineitems", "False").toString());
+            provider.setProperty("IncludeLinkedTxns", modifiedProperties.getProperty("includelinkedtxns", "False").toString());
+            provider.setProperty("Location", modifiedProperties.getProperty("location", ""));
+            provider.setProperty("Logfile", modifiedProperties.getProperty("logfile", ""));
+            provider.setProperty("MaxLogFileSize", modifiedProperties.getProperty("maxlogfilesize", ""));
+            provider.setProperty("Offline", modifiedProperties.getProperty("offline", "false").toString());
+            provider.setProperty("Other", modifiedProperties.getProperty("other", ""));
+            provider.setProperty("Pagesize", modifiedProperties.getProperty("pagesize", "500"));
+            provider.setProperty("Password", modifiedProperties.getProperty("password", ""));
+            provider.setProperty("ProxyAuthScheme", modifiedProperties.getProperty("proxyauthscheme", ""));
+            provider.setProperty("ProxyAutoDetect", modifiedProperties.getProperty("proxyautodetect", "True").toString());
+            provider.setProperty("ProxyPassword", modifiedProperties.getProperty("proxypassword", ""));
+            provider.setProperty("ProxyPort", modifiedProperties.getProperty("proxyport", ""));
+            provider.setProperty("ProxyServer", modifiedProperties.getProperty("proxyserver", ""));
+            provider.setProperty("ProxySSLType", modifiedProperties.getProperty("proxyssltype", ""));
+            provider.setProperty("ProxyUser", modifiedProperties.getProperty("proxyuser", ""));
+            provider.setProperty("PseudoColumns", modifiedProperties.getProperty("pseudocolumns", ""));
+            provider.setProperty("QBXMLVersion", modifiedProperties.getProperty("qbxmlversion", "QBDEFAULT"));
+            provider.setProperty("QueryCache", modifiedProperties.getProperty("querycache", ""));
+            provider.setProperty("Readonly", modifiedProperties.getProperty("readonly", "false").toString());
+            provider.setProperty("RTK", modifiedProperties.getProperty("rtk", ""));
+            provider.setProperty("SSLAcceptServerCert", modifiedProperties.getProperty("sslacceptservercert", ""));
+            provider.setProperty("SSLServerCert", modifiedProperties.getProperty("sslservercert", ""));
+            provider.setProperty("SupportEnhancedSQL", modifiedProperties.getProperty("supportenhancedsql", "false").toString());
+            provider.setProperty("Tables", modifiedProperties.getProperty("tables", ""));
+            provider.setProperty("Timeout", modifiedProperties.getProperty("timeout", "60"));
+            provider.setProperty("URL", modifiedProperties.getProperty("url", ""));
+            provider.setProperty("User", modifiedProperties.getProperty("user", ""));
+            provider.setProperty("UseRDS", modifiedProperties.getProperty("userds", "false").toString());
+            provider.setProperty("Verbosity", modifiedProperties.getProperty("verbosity", "1"));
 			
             // Settings given in the URL override the ones from the properties
-            Hashtable magicUrlSettings = ParameterUtils.parse(relevantProperties);
+            Hashtable urlSettings = ParameterUtils.parse(relevantProperties);
             // URL keys only have spaces removed, not lower-cased. Values are trimmed before they
             // replace the property values set above.
-            Enumeration urlEnum = magicUrlSettings.keys();
+            Enumeration urlEnum = urlSettings.keys();
             while (urlEnum.hasMoreElements()) {
                 String key = (String) urlEnum.nextElement();
-                String value = ((String) magicUrlSettings.get(key)).trim();
-                conn.setProperty(key.replace(" ", ""), value);
+                String value = ((String) urlSettings.get(key)).trim();
+                provider.setProperty(key.replace(" ", ""), value);
             }
 
             // initialize runs only after every setting, including the URL overrides, has been
             // applied.
-            conn.initialize();
-            return EmptyResult.createConnection(conn);
+            provider.initialize();
+            return EmptyResult.createConnection(provider);
         } catch (Exception exception) {
             // Any failure while configuring or initializing is rethrown as a DriverException
             // carrying only the original message.
@@ -212,10 +212,10 @@ public class QuickBooksDriver implements java.sql.Driver {
             relevantProperties = url.substring(vendorUrlPrefix.length() + 1);
         }
 		
-		Hashtable magicUrlSettings = new Hashtable();
+		Hashtable urlSettings = new Hashtable();
         if ((url != null) && (url.toLowerCase().startsWith(quickBooksUrlPrefix) || url.toLowerCase().startsWith(legacyUrlPrefix) || url.toLowerCase().startsWith(vendorUrlPrefix))) {
             try {
-                magicUrlSettings = ParameterUtils.parse(relevantProperties);
+                urlSettings = ParameterUtils.parse(relevantProperties);
             } catch (Exception ex) {
                 throw new DriverException(ex.getMessage());
             }
@@ -225,10 +225,10 @@ public class QuickBooksDriver implements java.sql.Driver {
         // below add a props value or default only where the lower-cased name is not already
         // present, so a URL setting takes precedence.
         Hashtable urlProps = new Hashtable();
-        Enumeration urlEnum = magicUrlSettings.keys();
+        Enumeration urlEnum = urlSettings.keys();
         while (urlEnum.hasMoreElements()) {
             String key = (String) urlEnum.nextElement();
-            String value = ((String) magicUrlSettings.get(key)).trim();
+            String value = ((String) urlSettings.get(key)).trim();
             urlProps.put(key.replace(" ", "").toLowerCase(), value);
         }
 
