@@ -23,56 +23,56 @@ class DriverConnection implements Connection {
     }
 
     public Statement createStatement() throws SQLException { return new DriverStatement(this, null); }
-    public PreparedStatement prepareStatement(String a) throws SQLException { return new DriverStatement(this, a); }
-    public CallableStatement prepareCall(String a) throws SQLException { throw unsupported(); }
-    public String nativeSQL(String a) throws SQLException { throw unsupported(); }
-    public void setAutoCommit(boolean a) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql) throws SQLException { return new DriverStatement(this, sql); }
+    public CallableStatement prepareCall(String sql) throws SQLException { throw unsupported(); }
+    public String nativeSQL(String sql) throws SQLException { throw unsupported(); }
+    public void setAutoCommit(boolean autoCommit) throws SQLException { throw unsupported(); }
     public boolean getAutoCommit() throws SQLException { return true; }
     public void commit() throws SQLException { }
     public void rollback() throws SQLException { }
     public void close() throws SQLException { closed = true; }
     public boolean isClosed() throws SQLException { return closed; }
     public DatabaseMetaData getMetaData() throws SQLException { return new DriverMetaData(this); }
-    public void setReadOnly(boolean a) throws SQLException { throw unsupported(); }
+    public void setReadOnly(boolean readOnly) throws SQLException { throw unsupported(); }
     public boolean isReadOnly() throws SQLException { throw unsupported(); }
-    public void setCatalog(String a) throws SQLException { provider.session.catalog = a; }
+    public void setCatalog(String catalog) throws SQLException { provider.session.catalog = catalog; }
     public String getCatalog() throws SQLException { return provider.session.catalog; }
-    public void setTransactionIsolation(int a) throws SQLException { throw unsupported(); }
+    public void setTransactionIsolation(int level) throws SQLException { throw unsupported(); }
     public int getTransactionIsolation() throws SQLException { throw unsupported(); }
     public SQLWarning getWarnings() throws SQLException { return null; }
     public void clearWarnings() throws SQLException { }
-    public Statement createStatement(int a, int b) throws SQLException { throw unsupported(); }
-    public PreparedStatement prepareStatement(String a, int b, int c) throws SQLException { throw unsupported(); }
-    public CallableStatement prepareCall(String a, int b, int c) throws SQLException { throw unsupported(); }
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw unsupported(); }
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw unsupported(); }
     public Map<String, Class<?>> getTypeMap() throws SQLException { throw unsupported(); }
-    public void setTypeMap(Map<String, Class<?>> a) throws SQLException { throw unsupported(); }
-    public void setHoldability(int a) throws SQLException { throw unsupported(); }
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+    public void setHoldability(int holdability) throws SQLException { throw unsupported(); }
     public int getHoldability() throws SQLException { throw unsupported(); }
     public Savepoint setSavepoint() throws SQLException { throw unsupported(); }
-    public Savepoint setSavepoint(String a) throws SQLException { throw unsupported(); }
-    public void rollback(Savepoint a) throws SQLException { throw unsupported(); }
-    public void releaseSavepoint(Savepoint a) throws SQLException { throw unsupported(); }
-    public Statement createStatement(int a, int b, int c) throws SQLException { throw unsupported(); }
-    public PreparedStatement prepareStatement(String a, int b, int c, int d) throws SQLException { throw unsupported(); }
-    public CallableStatement prepareCall(String a, int b, int c, int d) throws SQLException { throw unsupported(); }
-    public PreparedStatement prepareStatement(String a, int b) throws SQLException { return new DriverStatement(this, a); }
-    public PreparedStatement prepareStatement(String a, int[] b) throws SQLException { throw unsupported(); }
-    public PreparedStatement prepareStatement(String a, String[] b) throws SQLException { throw unsupported(); }
+    public Savepoint setSavepoint(String name) throws SQLException { throw unsupported(); }
+    public void rollback(Savepoint savepoint) throws SQLException { throw unsupported(); }
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw unsupported(); }
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw unsupported(); }
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException { return new DriverStatement(this, sql); }
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { throw unsupported(); }
     public Clob createClob() throws SQLException { throw unsupported(); }
     public Blob createBlob() throws SQLException { throw unsupported(); }
     public NClob createNClob() throws SQLException { throw unsupported(); }
     public SQLXML createSQLXML() throws SQLException { throw unsupported(); }
-    public boolean isValid(int a) throws SQLException { return !closed; }
-    public void setClientInfo(String a, String b) throws SQLClientInfoException { throw new SQLClientInfoException(); }
-    public void setClientInfo(Properties a) throws SQLClientInfoException { throw new SQLClientInfoException(); }
-    public String getClientInfo(String a) throws SQLException { throw unsupported(); }
+    public boolean isValid(int timeout) throws SQLException { return !closed; }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+    public void setClientInfo(Properties properties) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+    public String getClientInfo(String name) throws SQLException { throw unsupported(); }
     public Properties getClientInfo() throws SQLException { throw unsupported(); }
-    public Array createArrayOf(String a, Object[] b) throws SQLException { throw unsupported(); }
-    public Struct createStruct(String a, Object[] b) throws SQLException { throw unsupported(); }
-    public void setSchema(String a) throws SQLException { throw unsupported(); }
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw unsupported(); }
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw unsupported(); }
+    public void setSchema(String schema) throws SQLException { throw unsupported(); }
     public String getSchema() throws SQLException { throw unsupported(); }
-    public void abort(Executor a) throws SQLException { throw unsupported(); }
-    public void setNetworkTimeout(Executor a, int b) throws SQLException { throw unsupported(); }
+    public void abort(Executor executor) throws SQLException { throw unsupported(); }
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { throw unsupported(); }
     public int getNetworkTimeout() throws SQLException { throw unsupported(); }
     public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
     public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw unsupported(); }

@@ -55,98 +55,98 @@ class DriverStatement implements PreparedStatement {
 
     public ResultSet executeQuery() throws SQLException { return executeQuery(sql); }
     public int executeUpdate() throws SQLException { return executeUpdate(sql); }
-    public void setNull(int a, int b) throws SQLException { set(a, null); }
-    public void setBoolean(int a, boolean b) throws SQLException { set(a, b); }
-    public void setByte(int a, byte b) throws SQLException { set(a, b); }
-    public void setShort(int a, short b) throws SQLException { set(a, b); }
-    public void setInt(int a, int b) throws SQLException { set(a, b); }
-    public void setLong(int a, long b) throws SQLException { set(a, b); }
-    public void setFloat(int a, float b) throws SQLException { set(a, b); }
-    public void setDouble(int a, double b) throws SQLException { set(a, b); }
-    public void setBigDecimal(int a, BigDecimal b) throws SQLException { set(a, b); }
-    public void setString(int a, String b) throws SQLException { set(a, b); }
-    public void setBytes(int a, byte[] b) throws SQLException { set(a, b); }
-    public void setDate(int a, Date b) throws SQLException { set(a, b); }
-    public void setTime(int a, Time b) throws SQLException { set(a, b); }
-    public void setTimestamp(int a, Timestamp b) throws SQLException { set(a, b); }
-    public void setAsciiStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void setUnicodeStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
+    public void setNull(int parameterIndex, int sqlType) throws SQLException { set(parameterIndex, null); }
+    public void setBoolean(int parameterIndex, boolean x) throws SQLException { set(parameterIndex, x); }
+    public void setByte(int parameterIndex, byte x) throws SQLException { set(parameterIndex, x); }
+    public void setShort(int parameterIndex, short x) throws SQLException { set(parameterIndex, x); }
+    public void setInt(int parameterIndex, int x) throws SQLException { set(parameterIndex, x); }
+    public void setLong(int parameterIndex, long x) throws SQLException { set(parameterIndex, x); }
+    public void setFloat(int parameterIndex, float x) throws SQLException { set(parameterIndex, x); }
+    public void setDouble(int parameterIndex, double x) throws SQLException { set(parameterIndex, x); }
+    public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException { set(parameterIndex, x); }
+    public void setString(int parameterIndex, String x) throws SQLException { set(parameterIndex, x); }
+    public void setBytes(int parameterIndex, byte[] x) throws SQLException { set(parameterIndex, x); }
+    public void setDate(int parameterIndex, Date x) throws SQLException { set(parameterIndex, x); }
+    public void setTime(int parameterIndex, Time x) throws SQLException { set(parameterIndex, x); }
+    public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException { set(parameterIndex, x); }
+    public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
     public void clearParameters() throws SQLException { parameters.clear(); }
-    public void setObject(int a, Object b, int c) throws SQLException { throw unsupported(); }
-    public void setObject(int a, Object b) throws SQLException { set(a, b); }
+    public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException { throw unsupported(); }
+    public void setObject(int parameterIndex, Object x) throws SQLException { set(parameterIndex, x); }
     public boolean execute() throws SQLException { return execute(sql); }
     public void addBatch() throws SQLException { throw unsupported(); }
-    public void setCharacterStream(int a, Reader b, int c) throws SQLException { throw unsupported(); }
-    public void setRef(int a, Ref b) throws SQLException { throw unsupported(); }
-    public void setBlob(int a, Blob b) throws SQLException { throw unsupported(); }
-    public void setClob(int a, Clob b) throws SQLException { throw unsupported(); }
-    public void setArray(int a, Array b) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException { throw unsupported(); }
+    public void setRef(int parameterIndex, Ref x) throws SQLException { throw unsupported(); }
+    public void setBlob(int parameterIndex, Blob x) throws SQLException { throw unsupported(); }
+    public void setClob(int parameterIndex, Clob x) throws SQLException { throw unsupported(); }
+    public void setArray(int parameterIndex, Array x) throws SQLException { throw unsupported(); }
     public ResultSetMetaData getMetaData() throws SQLException { throw unsupported(); }
-    public void setDate(int a, Date b, Calendar c) throws SQLException { throw unsupported(); }
-    public void setTime(int a, Time b, Calendar c) throws SQLException { throw unsupported(); }
-    public void setTimestamp(int a, Timestamp b, Calendar c) throws SQLException { throw unsupported(); }
-    public void setNull(int a, int b, String c) throws SQLException { throw unsupported(); }
-    public void setURL(int a, URL b) throws SQLException { throw unsupported(); }
+    public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException { throw unsupported(); }
+    public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException { throw unsupported(); }
+    public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException { throw unsupported(); }
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException { throw unsupported(); }
+    public void setURL(int parameterIndex, URL x) throws SQLException { throw unsupported(); }
     public ParameterMetaData getParameterMetaData() throws SQLException { throw unsupported(); }
-    public void setRowId(int a, RowId b) throws SQLException { throw unsupported(); }
-    public void setNString(int a, String b) throws SQLException { set(a, b); }
-    public void setNCharacterStream(int a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void setNClob(int a, NClob b) throws SQLException { throw unsupported(); }
-    public void setClob(int a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void setBlob(int a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void setNClob(int a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void setSQLXML(int a, SQLXML b) throws SQLException { throw unsupported(); }
-    public void setObject(int a, Object b, int c, int d) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(int a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(int a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void setCharacterStream(int a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(int a, InputStream b) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(int a, InputStream b) throws SQLException { throw unsupported(); }
-    public void setCharacterStream(int a, Reader b) throws SQLException { throw unsupported(); }
-    public void setNCharacterStream(int a, Reader b) throws SQLException { throw unsupported(); }
-    public void setClob(int a, Reader b) throws SQLException { throw unsupported(); }
-    public void setBlob(int a, InputStream b) throws SQLException { throw unsupported(); }
-    public void setNClob(int a, Reader b) throws SQLException { throw unsupported(); }
-    public ResultSet executeQuery(String a) throws SQLException { if (!execute(a)) throw new SQLException("The statement gave no rows."); return resultSet; }
-    public int executeUpdate(String a) throws SQLException { if (execute(a)) throw new SQLException("The statement gave rows, not an update count."); return updateCount; }
+    public void setRowId(int parameterIndex, RowId x) throws SQLException { throw unsupported(); }
+    public void setNString(int parameterIndex, String value) throws SQLException { set(parameterIndex, value); }
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException { throw unsupported(); }
+    public void setNClob(int parameterIndex, NClob value) throws SQLException { throw unsupported(); }
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException { throw unsupported(); }
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException { throw unsupported(); }
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException { throw unsupported(); }
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException { throw unsupported(); }
+    public void setClob(int parameterIndex, Reader reader) throws SQLException { throw unsupported(); }
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException { throw unsupported(); }
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException { throw unsupported(); }
+    public ResultSet executeQuery(String sql) throws SQLException { if (!execute(sql)) throw new SQLException("The statement gave no rows."); return resultSet; }
+    public int executeUpdate(String sql) throws SQLException { if (execute(sql)) throw new SQLException("The statement gave rows, not an update count."); return updateCount; }
     public void close() throws SQLException { closed = true; }
     public int getMaxFieldSize() throws SQLException { throw unsupported(); }
-    public void setMaxFieldSize(int a) throws SQLException { throw unsupported(); }
+    public void setMaxFieldSize(int max) throws SQLException { throw unsupported(); }
     public int getMaxRows() throws SQLException { return 0; }
-    public void setMaxRows(int a) throws SQLException { throw unsupported(); }
-    public void setEscapeProcessing(boolean a) throws SQLException { throw unsupported(); }
+    public void setMaxRows(int max) throws SQLException { throw unsupported(); }
+    public void setEscapeProcessing(boolean enable) throws SQLException { throw unsupported(); }
     public int getQueryTimeout() throws SQLException { return 0; }
-    public void setQueryTimeout(int a) throws SQLException { throw unsupported(); }
+    public void setQueryTimeout(int seconds) throws SQLException { throw unsupported(); }
     public void cancel() throws SQLException { throw unsupported(); }
     public SQLWarning getWarnings() throws SQLException { return null; }
     public void clearWarnings() throws SQLException { }
-    public void setCursorName(String a) throws SQLException { throw unsupported(); }
-    public boolean execute(String a) throws SQLException { return run(a); }
+    public void setCursorName(String name) throws SQLException { throw unsupported(); }
+    public boolean execute(String sql) throws SQLException { return run(sql); }
     public ResultSet getResultSet() throws SQLException { return resultSet; }
     public int getUpdateCount() throws SQLException { return updateCount; }
     public boolean getMoreResults() throws SQLException { resultSet = null; updateCount = -1; return false; }
-    public void setFetchDirection(int a) throws SQLException { throw unsupported(); }
+    public void setFetchDirection(int direction) throws SQLException { throw unsupported(); }
     public int getFetchDirection() throws SQLException { return ResultSet.FETCH_FORWARD; }
-    public void setFetchSize(int a) throws SQLException { }
+    public void setFetchSize(int rows) throws SQLException { }
     public int getFetchSize() throws SQLException { return 0; }
     public int getResultSetConcurrency() throws SQLException { return ResultSet.CONCUR_READ_ONLY; }
     public int getResultSetType() throws SQLException { return ResultSet.TYPE_FORWARD_ONLY; }
-    public void addBatch(String a) throws SQLException { throw unsupported(); }
+    public void addBatch(String sql) throws SQLException { throw unsupported(); }
     public void clearBatch() throws SQLException { throw unsupported(); }
     public int[] executeBatch() throws SQLException { throw unsupported(); }
     public Connection getConnection() throws SQLException { return connection; }
-    public boolean getMoreResults(int a) throws SQLException { throw unsupported(); }
+    public boolean getMoreResults(int current) throws SQLException { throw unsupported(); }
     public ResultSet getGeneratedKeys() throws SQLException { return generatedKeys != null ? generatedKeys : new ResultRows(new String[0], new int[0], new ArrayList<>()); }
-    public int executeUpdate(String a, int b) throws SQLException { return executeUpdate(a); }
-    public int executeUpdate(String a, int[] b) throws SQLException { throw unsupported(); }
-    public int executeUpdate(String a, String[] b) throws SQLException { throw unsupported(); }
-    public boolean execute(String a, int b) throws SQLException { throw unsupported(); }
-    public boolean execute(String a, int[] b) throws SQLException { throw unsupported(); }
-    public boolean execute(String a, String[] b) throws SQLException { throw unsupported(); }
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException { return executeUpdate(sql); }
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException { throw unsupported(); }
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException { throw unsupported(); }
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
+    public boolean execute(String sql, String[] columnNames) throws SQLException { throw unsupported(); }
     public int getResultSetHoldability() throws SQLException { throw unsupported(); }
     public boolean isClosed() throws SQLException { return closed; }
-    public void setPoolable(boolean a) throws SQLException { throw unsupported(); }
+    public void setPoolable(boolean poolable) throws SQLException { throw unsupported(); }
     public boolean isPoolable() throws SQLException { throw unsupported(); }
     public void closeOnCompletion() throws SQLException { throw unsupported(); }
     public boolean isCloseOnCompletion() throws SQLException { throw unsupported(); }
