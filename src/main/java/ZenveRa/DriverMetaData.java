@@ -203,10 +203,10 @@ class DriverMetaData implements DatabaseMetaData {
     public boolean autoCommitFailureClosesAllResultSets() throws SQLException { return false; }
     public boolean dataDefinitionCausesTransactionCommit() throws SQLException { return false; }
     public boolean dataDefinitionIgnoredInTransactions() throws SQLException { return false; }
-    public boolean deletesAreDetected(int a) throws SQLException { return false; }
+    public boolean deletesAreDetected(int type) throws SQLException { return false; }
     public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { return false; }
     public boolean generatedKeyAlwaysReturned() throws SQLException { return false; }
-    public boolean insertsAreDetected(int a) throws SQLException { return false; }
+    public boolean insertsAreDetected(int type) throws SQLException { return false; }
     public boolean isCatalogAtStart() throws SQLException { return true; }
     public boolean isReadOnly() throws SQLException { return false; }
     public boolean locatorsUpdateCopy() throws SQLException { return false; }
@@ -215,12 +215,12 @@ class DriverMetaData implements DatabaseMetaData {
     public boolean nullsAreSortedAtStart() throws SQLException { return false; }
     public boolean nullsAreSortedHigh() throws SQLException { return false; }
     public boolean nullsAreSortedLow() throws SQLException { return true; }
-    public boolean othersDeletesAreVisible(int a) throws SQLException { return false; }
-    public boolean othersInsertsAreVisible(int a) throws SQLException { return false; }
-    public boolean othersUpdatesAreVisible(int a) throws SQLException { return false; }
-    public boolean ownDeletesAreVisible(int a) throws SQLException { return false; }
-    public boolean ownInsertsAreVisible(int a) throws SQLException { return false; }
-    public boolean ownUpdatesAreVisible(int a) throws SQLException { return false; }
+    public boolean othersDeletesAreVisible(int type) throws SQLException { return false; }
+    public boolean othersInsertsAreVisible(int type) throws SQLException { return false; }
+    public boolean othersUpdatesAreVisible(int type) throws SQLException { return false; }
+    public boolean ownDeletesAreVisible(int type) throws SQLException { return false; }
+    public boolean ownInsertsAreVisible(int type) throws SQLException { return false; }
+    public boolean ownUpdatesAreVisible(int type) throws SQLException { return false; }
     public boolean storesLowerCaseIdentifiers() throws SQLException { return false; }
     public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { return false; }
     public boolean storesMixedCaseIdentifiers() throws SQLException { return true; }
@@ -240,7 +240,7 @@ class DriverMetaData implements DatabaseMetaData {
     public boolean supportsCatalogsInTableDefinitions() throws SQLException { return false; }
     public boolean supportsColumnAliasing() throws SQLException { return true; }
     public boolean supportsConvert() throws SQLException { return false; }
-    public boolean supportsConvert(int a, int b) throws SQLException { return false; }
+    public boolean supportsConvert(int fromType, int toType) throws SQLException { return false; }
     public boolean supportsCoreSQLGrammar() throws SQLException { return false; }
     public boolean supportsCorrelatedSubqueries() throws SQLException { return false; }
     public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { return false; }
@@ -272,9 +272,9 @@ class DriverMetaData implements DatabaseMetaData {
     public boolean supportsOuterJoins() throws SQLException { return true; }
     public boolean supportsPositionedDelete() throws SQLException { return false; }
     public boolean supportsPositionedUpdate() throws SQLException { return false; }
-    public boolean supportsResultSetConcurrency(int a, int b) throws SQLException { return a == ResultSet.TYPE_FORWARD_ONLY && b == ResultSet.CONCUR_READ_ONLY; }
-    public boolean supportsResultSetHoldability(int a) throws SQLException { return a == ResultSet.CLOSE_CURSORS_AT_COMMIT; }
-    public boolean supportsResultSetType(int a) throws SQLException { return a == ResultSet.TYPE_FORWARD_ONLY; }
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { return type == ResultSet.TYPE_FORWARD_ONLY && concurrency == ResultSet.CONCUR_READ_ONLY; }
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException { return holdability == ResultSet.CLOSE_CURSORS_AT_COMMIT; }
+    public boolean supportsResultSetType(int type) throws SQLException { return type == ResultSet.TYPE_FORWARD_ONLY; }
     public boolean supportsSavepoints() throws SQLException { return false; }
     public boolean supportsSchemasInDataManipulation() throws SQLException { return false; }
     public boolean supportsSchemasInIndexDefinitions() throws SQLException { return false; }
@@ -290,11 +290,11 @@ class DriverMetaData implements DatabaseMetaData {
     public boolean supportsSubqueriesInIns() throws SQLException { return false; }
     public boolean supportsSubqueriesInQuantifieds() throws SQLException { return false; }
     public boolean supportsTableCorrelationNames() throws SQLException { return true; }
-    public boolean supportsTransactionIsolationLevel(int a) throws SQLException { return a == Connection.TRANSACTION_NONE; }
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException { return level == Connection.TRANSACTION_NONE; }
     public boolean supportsTransactions() throws SQLException { return false; }
     public boolean supportsUnion() throws SQLException { return false; }
     public boolean supportsUnionAll() throws SQLException { return false; }
-    public boolean updatesAreDetected(int a) throws SQLException { return false; }
+    public boolean updatesAreDetected(int type) throws SQLException { return false; }
     public boolean usesLocalFilePerTable() throws SQLException { return false; }
     public boolean usesLocalFiles() throws SQLException { return false; }
     public int getDefaultTransactionIsolation() throws SQLException { return Connection.TRANSACTION_NONE; }
@@ -329,22 +329,22 @@ class DriverMetaData implements DatabaseMetaData {
     public String getTimeDateFunctions() throws SQLException { return ""; }
     public String getSQLKeywords() throws SQLException { return ""; }
     public RowIdLifetime getRowIdLifetime() throws SQLException { return RowIdLifetime.ROWID_UNSUPPORTED; }
-    public ResultSet getAttributes(String a, String b, String c, String d) throws SQLException { throw unsupported(); }
-    public ResultSet getBestRowIdentifier(String a, String b, String c, int d, boolean e) throws SQLException { throw unsupported(); }
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw unsupported(); }
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { throw unsupported(); }
     public ResultSet getClientInfoProperties() throws SQLException { throw unsupported(); }
-    public ResultSet getColumnPrivileges(String a, String b, String c, String d) throws SQLException { throw unsupported(); }
-    public ResultSet getCrossReference(String a, String b, String c, String d, String e, String f) throws SQLException { throw unsupported(); }
-    public ResultSet getExportedKeys(String a, String b, String c) throws SQLException { throw unsupported(); }
-    public ResultSet getFunctionColumns(String a, String b, String c, String d) throws SQLException { throw unsupported(); }
-    public ResultSet getFunctions(String a, String b, String c) throws SQLException { throw unsupported(); }
-    public ResultSet getImportedKeys(String a, String b, String c) throws SQLException { throw unsupported(); }
-    public ResultSet getIndexInfo(String a, String b, String c, boolean d, boolean e) throws SQLException { throw unsupported(); }
-    public ResultSet getPseudoColumns(String a, String b, String c, String d) throws SQLException { throw unsupported(); }
-    public ResultSet getSuperTables(String a, String b, String c) throws SQLException { throw unsupported(); }
-    public ResultSet getSuperTypes(String a, String b, String c) throws SQLException { throw unsupported(); }
-    public ResultSet getTablePrivileges(String a, String b, String c) throws SQLException { throw unsupported(); }
-    public ResultSet getUDTs(String a, String b, String c, int[] d) throws SQLException { throw unsupported(); }
-    public ResultSet getVersionColumns(String a, String b, String c) throws SQLException { throw unsupported(); }
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { throw unsupported(); }
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { throw unsupported(); }
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { throw unsupported(); }
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw unsupported(); }
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw unsupported(); }
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { throw unsupported(); }
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { throw unsupported(); }
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw unsupported(); }
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw unsupported(); }
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw unsupported(); }
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw unsupported(); }
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw unsupported(); }
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { throw unsupported(); }
     public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
     public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw unsupported(); }
 }
