@@ -48,7 +48,7 @@ public class CursorCommand extends TdsCommand {
     private int scrollOptions;
     private int concurrencyOptions;
     private int fetchSize;
-    private long startTime;
+    private long tdsVersion;
     private int currentRow;
     private Hashtable<Integer, CursorPosition> cursorRows;
 
@@ -60,7 +60,7 @@ public class CursorCommand extends TdsCommand {
             throw new TdsException(16, "Parameters are invalid.");
         }
         try {
-            this.startTime = this.connection.getSequenceNumber();
+            this.tdsVersion = this.connection.getTdsVersion();
             this.cursorId = nextCursorId();
             this.sqlText = (String) params[1].value;
             this.scrollOptions = ((params[2].value == null) ? 0 : ((int) params[2].value));
@@ -83,21 +83,21 @@ public class CursorCommand extends TdsCommand {
             sendRowStatus(this.connection, rowReader, dsw);
             sendTableInfo(this.connection, table, dsw);
             sendColumnInfo(this.connection, rowReader, dsw);
-            TokenWriter.writeDoneInProc(dsw, this.startTime, (short) 17, (short) 193, 0x0000L);
+            TokenWriter.writeDoneInProc(dsw, this.tdsVersion, (short) 17, (short) 193, 0x0000L);
             TokenWriter.writeReturnStatus(dsw, 0);
             ColumnTypes dataType = ColumnTypes.of((short) 4);
 
-            TokenWriter.writeReturnValue(dsw, this.startTime, (short) 0, null, (byte) 1, 0, (short) 0, dataType, cursorId);
+            TokenWriter.writeReturnValue(dsw, this.tdsVersion, (short) 0, null, (byte) 1, 0, (short) 0, dataType, cursorId);
 
             if ((this.scrollOptions & 0x20000) > 0) {
-                TokenWriter.writeReturnValue(dsw, this.startTime, (short) 2, null, (byte) 1, 0, (short) 0, dataType, TYPE_KEYSET);
+                TokenWriter.writeReturnValue(dsw, this.tdsVersion, (short) 2, null, (byte) 1, 0, (short) 0, dataType, TYPE_KEYSET);
             } else if ((this.scrollOptions & 0x10000) > 0) {
-                TokenWriter.writeReturnValue(dsw, this.startTime, (short) 2, null, (byte) 1, 0, (short) 0, dataType, TYPE_FORWARD_ONLY);
+                TokenWriter.writeReturnValue(dsw, this.tdsVersion, (short) 2, null, (byte) 1, 0, (short) 0, dataType, TYPE_FORWARD_ONLY);
             }
-            TokenWriter.writeReturnValue(dsw, this.startTime, (short) 3, null, (byte) 1, 0, (short) 0, dataType, TYPE_DYNAMIC);
-            TokenWriter.writeReturnValue(dsw, this.startTime, (short) 4, null, (byte) 1, 0, (short) 0, dataType, 0xffff);
+            TokenWriter.writeReturnValue(dsw, this.tdsVersion, (short) 3, null, (byte) 1, 0, (short) 0, dataType, TYPE_DYNAMIC);
+            TokenWriter.writeReturnValue(dsw, this.tdsVersion, (short) 4, null, (byte) 1, 0, (short) 0, dataType, 0xffff);
 
-            TokenWriter.writeDoneProc(dsw, this.startTime, (short) 0, (short) 0xe0, 0x0000L);
+            TokenWriter.writeDoneProc(dsw, this.tdsVersion, (short) 0, (short) 0xe0, 0x0000L);
             sendPacket(this.connection, (short) 4, dsw, true);
         }
         catch (Exception ex) {
@@ -109,7 +109,7 @@ public class CursorCommand extends TdsCommand {
         try {
             PacketWriter writer = new PacketWriter();
             TokenWriter.writeReturnStatus(writer, 0);
-            TokenWriter.writeDoneProc(writer, this.startTime, (short) 0, (short) 0xe0, 0x0000L);
+            TokenWriter.writeDoneProc(writer, this.tdsVersion, (short) 0, (short) 0xe0, 0x0000L);
             sendPacket(this.connection, (short) 4, writer, true);
         } catch (Exception ex) {
             throw new TdsException(0, StringUtils.toMessage(ex));
@@ -135,9 +135,9 @@ public class CursorCommand extends TdsCommand {
             PacketWriter dsw = new PacketWriter();
             sendRows(this.connection, rowReader, dsw, rowNum, resultRequired);
             this.setCursorRow(rowNum);
-            TokenWriter.writeDoneInProc(dsw, this.startTime, (short) 17, (short) 0xc1, 0x0000L);
+            TokenWriter.writeDoneInProc(dsw, this.tdsVersion, (short) 17, (short) 0xc1, 0x0000L);
             TokenWriter.writeReturnStatus(dsw, 0);
-            TokenWriter.writeDoneProc(dsw, this.startTime, (short) 0, (short) 0xe0, 0x0000L);
+            TokenWriter.writeDoneProc(dsw, this.tdsVersion, (short) 0, (short) 0xe0, 0x0000L);
             sendPacket(this.connection, (short) 4, dsw, true);
         } catch (Exception ex) {
             throw new TdsException(0, StringUtils.toMessage(ex));
@@ -176,7 +176,7 @@ public class CursorCommand extends TdsCommand {
                 SqlTextBuilder parsedStmt = SqlTextBuilder.parseSingle(sql.toString());
                 int[] rowsAffected = new int[1];
                 this.executeInsert(parsedStmt, databaseInfo, updateParams, rowsAffected);
-                TokenWriter.writeDoneInProc(writer, this.startTime, (short) 17, (short) 195, rowsAffected[0]);
+                TokenWriter.writeDoneInProc(writer, this.tdsVersion, (short) 17, (short) 195, rowsAffected[0]);
             } else if (operate == (OP_FETCH | OP_UPDATE)) {
                 if (params.length < 5) {
                     throw new TdsException(0, "Invalid parameters of cursor operation update.");
@@ -208,12 +208,12 @@ public class CursorCommand extends TdsCommand {
                 SqlTextBuilder parsedStmt = SqlTextBuilder.parseSingle(sql.toString());
                 int[] rowsAffected = new int[1];
                 executeInsert(parsedStmt, databaseInfo, updateParams, rowsAffected);
-                TokenWriter.writeDoneInProc(writer, this.startTime, (short) 17, (short) 195, rowsAffected[0]);
+                TokenWriter.writeDoneInProc(writer, this.tdsVersion, (short) 17, (short) 195, rowsAffected[0]);
             } else {
                 throw new TdsException(0, "Unsupported cursor command.");
             }
             TokenWriter.writeReturnStatus(writer, 0);
-            TokenWriter.writeDoneProc(writer, this.startTime, (short) 0, (short) 0xe0, 0x0000L);
+            TokenWriter.writeDoneProc(writer, this.tdsVersion, (short) 0, (short) 0xe0, 0x0000L);
             sendPacket(this.connection, (short) 4, writer, true);
         }
         catch (Exception ex) {
@@ -249,7 +249,7 @@ public class CursorCommand extends TdsCommand {
     }
 
     private int sendRows(TdsConnection conn, RowSource dataSource, PacketWriter dsw, int startRow, boolean resultRequired) throws IOException, TdsException {
-        long seqNumber = conn.getSequenceNumber();
+        long tdsVersion = conn.getTdsVersion();
         ValueEncoder converter = conn.getEncoder();
         int rowCount = 0;
         ColumnMeta[] columns = dataSource.getColumns();
@@ -265,9 +265,9 @@ public class CursorCommand extends TdsCommand {
                     storeCursorRow(createCursorRow(dataSource, columns));
                     for (int j = 0; j < nColumns; ++j) {
                         row[j] = dataSource.getValue(j);
-                        TokenWriter.writeValue(dsw, seqNumber, columnTypes[j], converter, columnSizes[j], (short) columnPrecisions[j], (short) columnScales[j], row[j]);
+                        TokenWriter.writeValue(dsw, tdsVersion, columnTypes[j], converter, columnSizes[j], (short) columnPrecisions[j], (short) columnScales[j], row[j]);
                     }
-                    TokenWriter.writeValue(dsw, seqNumber, ColumnTypes.INT.code, converter, (int) ColumnTypes.INT.size, ColumnTypes.INT.precision, ColumnTypes.INT.scale, 1);
+                    TokenWriter.writeValue(dsw, tdsVersion, ColumnTypes.INT.code, converter, (int) ColumnTypes.INT.size, ColumnTypes.INT.precision, ColumnTypes.INT.scale, 1);
                     ++rowCount;
                     this.sendPartialPacket(conn, (short) 4, dsw, 0);
                 }
@@ -282,7 +282,7 @@ public class CursorCommand extends TdsCommand {
 
     private void sendTableInfo(TdsConnection conn, TableName table, PacketWriter writer) throws TdsException {
         String[] tableNames = { table.database, table.schema, table.name };
-        TokenWriter.writeTableName(writer, this.connection.getSequenceNumber(), tableNames);
+        TokenWriter.writeTableName(writer, this.connection.getTdsVersion(), tableNames);
         sendPacket(conn, (short) 4, writer, false);
     }
 

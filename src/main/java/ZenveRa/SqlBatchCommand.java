@@ -19,7 +19,7 @@ public class SqlBatchCommand extends TdsCommand {
 
     public void execute() throws TdsException {
         PacketWriter writer = new PacketWriter();
-        long version = connection.getSequenceNumber();
+        long version = connection.getTdsVersion();
         try {
             Provider provider = connection.getDatabase(null).getProvider();
             Result result = provider.execute(statement.getText(), new ArrayList<>());

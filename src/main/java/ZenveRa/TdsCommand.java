@@ -64,7 +64,7 @@ public abstract class TdsCommand {
             columnSizes[i] = c.size;
             columnPrecisions[i] = c.precision;
             columnScales[i] = c.scale;
-            if (connection.getSequenceNumber() >= 0x72000000L) {
+            if (connection.getTdsVersion() >= 0x72000000L) {
                 writer.writeInt(0);
             } else {
                 writer.writeShort(0);

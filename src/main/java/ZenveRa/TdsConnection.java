@@ -50,7 +50,7 @@ public class TdsConnection implements Runnable {
     }
 
     /** The TDS version the client logged in with; token layouts depend on it. */
-    public long getSequenceNumber() {
+    public long getTdsVersion() {
         return tdsVersion;
     }
 
