@@ -9,13 +9,13 @@ public class CursorCommand extends TdsCommand {
 
     private static int lastCursorId = 0;
     private static int OP_NONE = 0;
-    private static int OP_FETCH = 0x0001;
-    private static int OP_PREPARE = 0x0002;
+    private static int OP_UPDATE = 0x0001;
+    private static int OP_DELETE = 0x0002;
     private static int OP_INSERT = 0x0004;
-    private static int OP_DELETE = 0x0008;
-    private static int OP_SCROLL = 0x0010;
-    private static int OP_UPDATE = 0x0020;
-    private static int OP_CLOSE = 0x0040;
+    private static int OP_REFRESH = 0x0008;
+    private static int OP_LOCK = 0x0010;
+    private static int OP_SETPOSITION = 0x0020;
+    private static int OP_ABSOLUTE = 0x0040;
 
     public final static int TYPE_FORWARD_ONLY = 0x0001;
     public final static int TYPE_KEYSET = 0x0002;
@@ -177,7 +177,7 @@ public class CursorCommand extends TdsCommand {
                 int[] rowsAffected = new int[1];
                 this.executeInsert(parsedStmt, databaseInfo, updateParams, rowsAffected);
                 TokenWriter.writeDoneInProc(writer, this.tdsVersion, (short) 17, (short) 195, rowsAffected[0]);
-            } else if (operate == (OP_FETCH | OP_UPDATE)) {
+            } else if (operate == (OP_UPDATE | OP_SETPOSITION)) {
                 if (params.length < 5) {
                     throw new TdsException(0, "Invalid parameters of cursor operation update.");
                 }
