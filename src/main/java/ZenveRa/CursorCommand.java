@@ -79,26 +79,26 @@ public class CursorCommand extends TdsCommand {
             DatabaseInfo databaseInfo = connection.getDatabase(table.database);
             ResultSetReader rowReader = executeQuery(connection, statement, TYPE_KEYSET, databaseInfo, null);
 
-            PacketWriter dsw = new PacketWriter();
-            sendRowStatus(this.connection, rowReader, dsw);
-            sendTableInfo(this.connection, table, dsw);
-            sendColumnInfo(this.connection, rowReader, dsw);
-            TokenWriter.writeDoneInProc(dsw, this.tdsVersion, (short) 17, (short) 193, 0x0000L);
-            TokenWriter.writeReturnStatus(dsw, 0);
+            PacketWriter writer = new PacketWriter();
+            sendRowStatus(this.connection, rowReader, writer);
+            sendTableInfo(this.connection, table, writer);
+            sendColumnInfo(this.connection, rowReader, writer);
+            TokenWriter.writeDoneInProc(writer, this.tdsVersion, (short) 17, (short) 193, 0x0000L);
+            TokenWriter.writeReturnStatus(writer, 0);
             ColumnTypes dataType = ColumnTypes.of((short) 4);
 
-            TokenWriter.writeReturnValue(dsw, this.tdsVersion, (short) 0, null, (byte) 1, 0, (short) 0, dataType, cursorId);
+            TokenWriter.writeReturnValue(writer, this.tdsVersion, (short) 0, null, (byte) 1, 0, (short) 0, dataType, cursorId);
 
             if ((this.scrollOptions & 0x20000) > 0) {
-                TokenWriter.writeReturnValue(dsw, this.tdsVersion, (short) 2, null, (byte) 1, 0, (short) 0, dataType, TYPE_KEYSET);
+                TokenWriter.writeReturnValue(writer, this.tdsVersion, (short) 2, null, (byte) 1, 0, (short) 0, dataType, TYPE_KEYSET);
             } else if ((this.scrollOptions & 0x10000) > 0) {
-                TokenWriter.writeReturnValue(dsw, this.tdsVersion, (short) 2, null, (byte) 1, 0, (short) 0, dataType, TYPE_FORWARD_ONLY);
+                TokenWriter.writeReturnValue(writer, this.tdsVersion, (short) 2, null, (byte) 1, 0, (short) 0, dataType, TYPE_FORWARD_ONLY);
             }
-            TokenWriter.writeReturnValue(dsw, this.tdsVersion, (short) 3, null, (byte) 1, 0, (short) 0, dataType, TYPE_DYNAMIC);
-            TokenWriter.writeReturnValue(dsw, this.tdsVersion, (short) 4, null, (byte) 1, 0, (short) 0, dataType, 0xffff);
+            TokenWriter.writeReturnValue(writer, this.tdsVersion, (short) 3, null, (byte) 1, 0, (short) 0, dataType, TYPE_DYNAMIC);
+            TokenWriter.writeReturnValue(writer, this.tdsVersion, (short) 4, null, (byte) 1, 0, (short) 0, dataType, 0xffff);
 
-            TokenWriter.writeDoneProc(dsw, this.tdsVersion, (short) 0, (short) 0xe0, 0x0000L);
-            sendPacket(this.connection, (short) 4, dsw, true);
+            TokenWriter.writeDoneProc(writer, this.tdsVersion, (short) 0, (short) 0xe0, 0x0000L);
+            sendPacket(this.connection, (short) 4, writer, true);
         }
         catch (Exception ex) {
             throw new TdsException(0, StringUtils.toMessage(ex));
@@ -128,17 +128,17 @@ public class CursorCommand extends TdsCommand {
             if (!(statement.getStatement() instanceof SelectQuery2)) {
                 throw new TdsException(0, "Not support TDS Exception");
             }
-            SqlStatement2 tmpStmt = SqlStatement2.parse(buildCursorSql((SelectQuery2) statement.getStatement(), nRows, rowNum));
+            SqlStatement2 pageStatement = SqlStatement2.parse(buildCursorSql((SelectQuery2) statement.getStatement(), nRows, rowNum));
             TableName table = SqlStatement2.parseTableName(statement.getStatement().tableName);
             DatabaseInfo databaseInfo = connection.getDatabase(table.database);
-            ResultSetReader rowReader = executeQuery(connection, tmpStmt, 0, databaseInfo, null);
-            PacketWriter dsw = new PacketWriter();
-            sendRows(this.connection, rowReader, dsw, rowNum, resultRequired);
+            ResultSetReader rowReader = executeQuery(connection, pageStatement, 0, databaseInfo, null);
+            PacketWriter writer = new PacketWriter();
+            sendRows(this.connection, rowReader, writer, rowNum, resultRequired);
             this.setCursorRow(rowNum);
-            TokenWriter.writeDoneInProc(dsw, this.tdsVersion, (short) 17, (short) 0xc1, 0x0000L);
-            TokenWriter.writeReturnStatus(dsw, 0);
-            TokenWriter.writeDoneProc(dsw, this.tdsVersion, (short) 0, (short) 0xe0, 0x0000L);
-            sendPacket(this.connection, (short) 4, dsw, true);
+            TokenWriter.writeDoneInProc(writer, this.tdsVersion, (short) 17, (short) 0xc1, 0x0000L);
+            TokenWriter.writeReturnStatus(writer, 0);
+            TokenWriter.writeDoneProc(writer, this.tdsVersion, (short) 0, (short) 0xe0, 0x0000L);
+            sendPacket(this.connection, (short) 4, writer, true);
         } catch (Exception ex) {
             throw new TdsException(0, StringUtils.toMessage(ex));
         }
@@ -147,11 +147,11 @@ public class CursorCommand extends TdsCommand {
     public void executeOperation(RpcParameter[] params) throws TdsException {
         try {
             PacketWriter writer = new PacketWriter();
-            int operate = (int) params[1].value;
+            int operation = (int) params[1].value;
             int rowNum = (int) params[2].value;
             TableName table = SqlStatement2.parseTableName((String) params[3].value);
             DatabaseInfo databaseInfo = connection.getDatabase(table.database);
-            if (operate == OP_INSERT) {
+            if (operation == OP_INSERT) {
                 if (params.length < 5) {
                     throw new TdsException(0, "Invalid parameters of cursor operation insert.");
                 }
@@ -175,9 +175,9 @@ public class CursorCommand extends TdsCommand {
                 sql.append(") VALUES (").append(values.toString()).append(")");
                 SqlTextBuilder parsedStmt = SqlTextBuilder.parseSingle(sql.toString());
                 int[] rowsAffected = new int[1];
-                this.executeInsert(parsedStmt, databaseInfo, updateParams, rowsAffected);
+                this.executeUpdate(parsedStmt, databaseInfo, updateParams, rowsAffected);
                 TokenWriter.writeDoneInProc(writer, this.tdsVersion, (short) 17, (short) 195, rowsAffected[0]);
-            } else if (operate == (OP_UPDATE | OP_SETPOSITION)) {
+            } else if (operation == (OP_UPDATE | OP_SETPOSITION)) {
                 if (params.length < 5) {
                     throw new TdsException(0, "Invalid parameters of cursor operation update.");
                 }
@@ -207,7 +207,7 @@ public class CursorCommand extends TdsCommand {
                 updateParams.addAll(row.getKeyParameters());
                 SqlTextBuilder parsedStmt = SqlTextBuilder.parseSingle(sql.toString());
                 int[] rowsAffected = new int[1];
-                executeInsert(parsedStmt, databaseInfo, updateParams, rowsAffected);
+                executeUpdate(parsedStmt, databaseInfo, updateParams, rowsAffected);
                 TokenWriter.writeDoneInProc(writer, this.tdsVersion, (short) 17, (short) 195, rowsAffected[0]);
             } else {
                 throw new TdsException(0, "Unsupported cursor command.");
@@ -222,7 +222,7 @@ public class CursorCommand extends TdsCommand {
     }
 
     @Override
-    public void prepare(TdsConnection s, SqlStatement2 stmt, Object[] parameters) throws TdsException {
+    public void prepare(TdsConnection connection, SqlStatement2 statement, Object[] parameters) throws TdsException {
     }
 
     public int getCursorId() {
@@ -233,9 +233,9 @@ public class CursorCommand extends TdsCommand {
     private void sendRowStatus(TdsConnection conn, RowSource dataSource, PacketWriter writer) throws IOException, TdsException {
         ColumnMeta[] columns = dataSource.getColumns();
         int nColumns = columns.length;
-        ColumnMeta[] columns2 = new ColumnMeta[nColumns + 1];
+        ColumnMeta[] cursorColumns = new ColumnMeta[nColumns + 1];
         for (int i = 0; i < nColumns; i++) {
-            columns2[i] = columns[i];
+            cursorColumns[i] = columns[i];
         }
         ColumnMeta column = new ColumnMeta();
         column.name = "ROWSTAT";
@@ -244,32 +244,32 @@ public class CursorCommand extends TdsCommand {
         column.key = false;
         column.precision = ColumnTypes.INT.precision;
         column.scale = ColumnTypes.INT.scale;
-        columns2[nColumns] = column;
-        writeColumnMetadata(conn, dataSource.getTableInfo(), columns2, writer);
+        cursorColumns[nColumns] = column;
+        writeColumnMetadata(conn, dataSource.getTableInfo(), cursorColumns, writer);
     }
 
-    private int sendRows(TdsConnection conn, RowSource dataSource, PacketWriter dsw, int startRow, boolean resultRequired) throws IOException, TdsException {
+    private int sendRows(TdsConnection conn, RowSource dataSource, PacketWriter writer, int startRow, boolean resultRequired) throws IOException, TdsException {
         long tdsVersion = conn.getTdsVersion();
-        ValueEncoder converter = conn.getEncoder();
+        ValueEncoder encoder = conn.getEncoder();
         int rowCount = 0;
         ColumnMeta[] columns = dataSource.getColumns();
         int nColumns = columns.length;
         if (resultRequired) {
-            dsw.writeByte(-127);
-            dsw.writeShort(65535);
+            writer.writeByte(-127);
+            writer.writeShort(65535);
             try {
                 while (dataSource.next()) {
-                    dsw.writeByte(-47);
+                    writer.writeByte(-47);
                     Object[] row = new Object[nColumns];
                     this.setCursorRow(startRow + rowCount);
                     storeCursorRow(createCursorRow(dataSource, columns));
                     for (int j = 0; j < nColumns; ++j) {
                         row[j] = dataSource.getValue(j);
-                        TokenWriter.writeValue(dsw, tdsVersion, columnTypes[j], converter, columnSizes[j], (short) columnPrecisions[j], (short) columnScales[j], row[j]);
+                        TokenWriter.writeValue(writer, tdsVersion, columnTypes[j], encoder, columnSizes[j], (short) columnPrecisions[j], (short) columnScales[j], row[j]);
                     }
-                    TokenWriter.writeValue(dsw, tdsVersion, ColumnTypes.INT.code, converter, (int) ColumnTypes.INT.size, ColumnTypes.INT.precision, ColumnTypes.INT.scale, 1);
+                    TokenWriter.writeValue(writer, tdsVersion, ColumnTypes.INT.code, encoder, (int) ColumnTypes.INT.size, ColumnTypes.INT.precision, ColumnTypes.INT.scale, 1);
                     ++rowCount;
-                    this.sendPartialPacket(conn, (short) 4, dsw, 0);
+                    this.sendPartialPacket(conn, (short) 4, writer, 0);
                 }
             }
             catch (Exception ex) {
@@ -322,9 +322,9 @@ public class CursorCommand extends TdsCommand {
             if (!(statement.getStatement() instanceof SelectQuery2)) {
                 throw new TdsException(0, "Not support TDS Exception");
             }
-            SqlStatement2 tmpStmt = SqlStatement2.parse(buildCursorSql((SelectQuery2) statement.getStatement(), fetchSize, rowNum));
+            SqlStatement2 pageStatement = SqlStatement2.parse(buildCursorSql((SelectQuery2) statement.getStatement(), fetchSize, rowNum));
             DatabaseInfo databaseInfo = connection.getDatabase(SqlStatement2.parseTableName(statement.getStatement().tableName).database);
-            ResultSetReader rowReader = executeQuery(this.connection, tmpStmt, 0, databaseInfo, null);
+            ResultSetReader rowReader = executeQuery(this.connection, pageStatement, 0, databaseInfo, null);
             int index = 0;
             ColumnMeta[] columns = rowReader.getColumns();
             while (rowReader.next()) {
@@ -345,7 +345,7 @@ public class CursorCommand extends TdsCommand {
         return lastCursorId;
     }
 
-    private void executeInsert(SqlTextBuilder preparedStmt, DatabaseInfo databaseInfo, List<Parameter> updateParams, int[] rowsAffected) throws TdsException {
+    private void executeUpdate(SqlTextBuilder preparedStmt, DatabaseInfo databaseInfo, List<Parameter> updateParams, int[] rowsAffected) throws TdsException {
         try {
             Session s = new Session();
             s.setDatabase(databaseInfo);
