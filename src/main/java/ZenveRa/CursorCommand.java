@@ -85,7 +85,7 @@ public class CursorCommand extends TdsCommand {
             sendColumnInfo(this.connection, rowReader, writer);
             TokenWriter.writeDoneInProc(writer, this.tdsVersion, (short) 17, (short) 193, 0x0000L);
             TokenWriter.writeReturnStatus(writer, 0);
-            ColumnTypes dataType = ColumnTypes.of((short) 4);
+            ColumnTypes dataType = ColumnTypes.INT;
 
             TokenWriter.writeReturnValue(writer, this.tdsVersion, (short) 0, null, (byte) 1, 0, (short) 0, dataType, cursorId);
 
@@ -122,7 +122,7 @@ public class CursorCommand extends TdsCommand {
             int rowNum = (params[2].value == null) ? 0 : ((int) params[2].value);
             int nRows = (params[3].value == null) ? 0 : ((int) params[3].value);
             SqlStatement2 statement = SqlStatement2.parse(this.sqlText);
-            if ((fetchType & 0x10) <= 1) {
+            if ((fetchType & FETCH_ABSOLUTE) <= 1) {
                 throw new TdsException(0, "Not support TDS Exception");
             }
             if (!(statement.getStatement() instanceof SelectQuery2)) {
@@ -265,7 +265,7 @@ public class CursorCommand extends TdsCommand {
                     storeCursorRow(createCursorRow(dataSource, columns));
                     for (int j = 0; j < nColumns; ++j) {
                         row[j] = dataSource.getValue(j);
-                        TokenWriter.writeValue(writer, tdsVersion, columnTypes[j], encoder, columnSizes[j], (short) columnPrecisions[j], (short) columnScales[j], row[j]);
+                        TokenWriter.writeValue(writer, tdsVersion, columnTypes[j], encoder, columnSizes[j], columnPrecisions[j], columnScales[j], row[j]);
                     }
                     TokenWriter.writeValue(writer, tdsVersion, ColumnTypes.INT.code, encoder, (int) ColumnTypes.INT.size, ColumnTypes.INT.precision, ColumnTypes.INT.scale, 1);
                     ++rowCount;
