@@ -11,21 +11,21 @@ import java.util.List;
 public class TableListing {
     /**
      * List the tables in the data source specified using the dsn
-     * @param currentDb A connection registry the provider is added to
+     * @param registry A connection registry the provider is added to
      * @param params A context containing the parameters and receiving the results
      * @param dsn DSN that allows us to obtain the table names
      * @throws SqlException thrown if the table listing cannot be obtained.
      */
-    public static void listTables(ConnectionRegistry currentDb, ScriptInput params, String dsn) throws SqlException {
+    public static void listTables(ConnectionRegistry registry, ScriptInput params, String dsn) throws SqlException {
         // we will list the tables using a provider
         Provider prov = null;
         // This is true only when the provider was opened here from the DSN, and only then is it
         // released at the end.
-        boolean poolDisabled = false;
+        boolean openedHere = false;
         Exception err = null;
 
         // we will use this list and add our tables to it and send out.
-        List columns = new ArrayList();
+        List rows = new ArrayList();
 
         // attempt to gather the table names
         try {
@@ -35,30 +35,30 @@ public class TableListing {
                 // The provider is registered once it is connected, so a failed connect leaves
                 // nothing registered.
                 prov.connect();
-                currentDb.register(prov);
-                poolDisabled = true;
+                registry.register(prov);
+                openedHere = true;
             } else {
                 prov = ProviderUtil.fromParams( params);
             }
 
             // obtain which kind of objects to list
-            String tableName = params.getValue( "tableorview" );
+            String tableOrView = params.getValue( "tableorview" );
 
             // select the tables
-            if (tableName.equals( "TABLES" ) || tableName.equals( "ALL" )) {
+            if (tableOrView.equals( "TABLES" ) || tableOrView.equals( "ALL" )) {
                 // The match is exact and case-sensitive. "ALL" lists tables then views, and any
                 // other value lists nothing.
                 for (DataRow curRow : prov.getSchemaObjects( SchemaType.ST_TABLE, null, false, true )) {
                     curRow.set( "type", "table" );
-                    columns.add( curRow );
+                    rows.add( curRow );
                 }
             }
 
             // select the views
-            if (tableName.equals("VIEWS") || tableName.equals("ALL")) {
+            if (tableOrView.equals("VIEWS") || tableOrView.equals("ALL")) {
                 for (DataRow curRow : prov.getSchemaObjects(SchemaType.ST_VIEW, null, false, true)) {
                     curRow.set("type", "view");
-                    columns.add(curRow);
+                    rows.add(curRow);
                 }
             }
         }
@@ -75,10 +75,10 @@ public class TableListing {
             }
 
             // sort the list
-            sortRows( new String[] { "tablename" }, columns );
+            sortRows( new String[] { "tablename" }, rows );
 
             // send the result set
-            for (DataRow curRow : (List<DataRow>) columns) {
+            for (DataRow curRow : (List<DataRow>) rows) {
                 ProviderUtil.copyRow( curRow, params.getItem() );
 
                 params.setAttribute( "type", curRow.get( "type" ) );
@@ -88,7 +88,7 @@ public class TableListing {
 
             // finally we need to free up the connection if it was opened here
             try {
-                if ( poolDisabled && prov != null ) {
+                if ( openedHere && prov != null ) {
                     prov.release();
                 }
             } catch ( Exception ex ) {
@@ -109,10 +109,10 @@ public class TableListing {
      * Sort the rows based on the keys provided.  This function will sort the list
      * provided.  Only the keys requested will be sorted.  The sorting will be case sensitive
      * @param keys The keys to use for the sort
-     * @param cols Rows to be sorted
+     * @param rows Rows to be sorted
      * @throws SqlException thrown if the sort fails
      */
-    public static void sortRows(final String[] keys, List<DataRow> cols) throws SqlException {
+    public static void sortRows(final String[] keys, List<DataRow> rows) throws SqlException {
         // Null keys leave the list as it is. An empty key array also keeps the order, since every
         // pair compares equal and the sort is stable.
         if (keys == null) {
@@ -121,7 +121,7 @@ public class TableListing {
 
         // now sort the rows!
         Collections.sort(
-        	cols,
+        	rows,
         	new Comparator<DataRow>() {
 	            public int compare(DataRow row1, DataRow row2) {
 	                int sortVal = 0;
