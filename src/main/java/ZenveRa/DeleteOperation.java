@@ -6,29 +6,29 @@ public class DeleteOperation extends QuickbooksOperation implements ScriptOperat
 	 * The id is checked before the request is sent. With raw XML the response is written
 	 * unparsed, and id is not required.
 	 */
-	public void delete(ScriptInput params) throws SqlException {
-		initialize(params);
+	public void delete(ScriptInput input) throws SqlException {
+		initialize(input);
 		
-		QbResponse rspNode = new QbResponse();
-		String objId = params.getValue("id");
+		QbResponse response = new QbResponse();
+		String id = input.getValue("id");
 			
-		if (!super.isRawXmlResult(rspNode) && (objId == null || objId.equals(""))) {
+		if (!super.isRawXmlResult(response) && (id == null || id.equals(""))) {
 			throw new OperationException("The id must be specified.");
 		}
 		
 		// SEND THE MESSAGE TO THE QUICKBOOKS PROCESSOR
-		sendRequest(request, rspNode);
+		sendRequest(request, response);
 
-		if (!super.isRawXmlResult(rspNode)) {		
-			rspNode.setObjectId(objId);
+		if (!super.isRawXmlResult(response)) {		
+			response.setObjectId(id);
 
 			// Process the response
-			processResponse(request, rspNode);
+			processResponse(request, response);
 									
 			// Prepare the output message
-			rspNode.prepareOutput();
+			response.prepareOutput();
 
-			this.writeResult("Object deleted successfully.", rspNode, false);
+			this.writeResult("Object deleted successfully.", response, false);
 		}
 		
 	} //end delete

@@ -5,21 +5,21 @@ package ZenveRa;
  */
 public class DepositQuery extends QuickbooksOperation implements ScriptOperation
 {
-	public void processRequest(ScriptInput request) throws SqlException
+	public void processRequest(ScriptInput input) throws SqlException
 	{
 		QbResponse response = new QbResponse();
 
 		// initialize runs before the id check, and the id must pass that check before prepare. The
 		// record id is set before execute.
-		initialize(request);
-		String id = request.getValue("id");
+		initialize(input);
+		String id = input.getValue("id");
 		// A null or empty id is rejected before any request is prepared.
 		if (id == null || id.equals(""))
 			throw new ValidationException("Please enter the ID of the Deposit you want to retrieve.");
 
-		prepare(request, response);
+		prepare(input, response);
 		response.setObjectId(id);
-		execute(request, response);
+		execute(input, response);
 	}
 
 	/**

@@ -130,7 +130,7 @@ public abstract class QuickbooksOperation {
     /**
      * Makes the query's options: its records come with their lines.
      */
-    protected void prepare(ScriptInput request, QbResponse response) throws SqlException {
+    protected void prepare(ScriptInput scriptInput, QbResponse response) throws SqlException {
         if (!isRawXmlResult(response)) {
             this.request = element("IncludeLineItems", "true");
         }
@@ -141,7 +141,7 @@ public abstract class QuickbooksOperation {
      * "lineitem" one row per line (the record's fields and the line's, item…), else one row per
      * record with itemcount and the lines' fields numbered (itemamount#1 …).
      */
-    protected void execute(ScriptInput request, QbResponse response) throws SqlException {
+    protected void execute(ScriptInput scriptInput, QbResponse response) throws SqlException {
         if (!isRawXmlResult(response)) {
             String object = getClass().getSimpleName().replaceFirst("Query$", "");
             this.request = document(provider, object + "QueryRq", element(keyOf(provider, object), response.getObjectId()) + this.request);
@@ -151,7 +151,7 @@ public abstract class QuickbooksOperation {
             return;
         }
         processResponse(this.request, response);
-        boolean byLine = "lineitem".equalsIgnoreCase(request.getValue("outputitem"));
+        boolean byLine = "lineitem".equalsIgnoreCase(scriptInput.getValue("outputitem"));
         for (Element record : children(response.result)) {
             ResultRow fields = new ResultRow();
             List<Element> lines = new ArrayList<>();
