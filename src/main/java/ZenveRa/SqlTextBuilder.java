@@ -190,7 +190,7 @@ public class SqlTextBuilder
 		public static SqlTextBuilder parse(String sql, boolean skipRewrite)
 		{
 			SqlTextBuilder simpleSql = null;
-			SqlTokenizer query;
+			SqlTokenizer tokenizer;
 
 			SqlTextBuilder xml = parseXml(sql);
 			if (xml != null)
@@ -200,9 +200,9 @@ public class SqlTextBuilder
 			// normalizeNames.
 			suppressRewrite = skipRewrite;
 
-			query = new SqlTokenizer(sql);
+			tokenizer = new SqlTokenizer(sql);
 
-			simpleSql = parseStatement(query);
+			simpleSql = parseStatement(tokenizer);
 
 			suppressRewrite = false;
 
@@ -218,10 +218,10 @@ public class SqlTextBuilder
 		 * Parses the next statement from a tokenizer shared across calls, so each call advances
 		 * its position.
 		 */
-		private static SqlTextBuilder parseFlagged(SqlTokenizer query, boolean skipRewrite)
+		private static SqlTextBuilder parseFlagged(SqlTokenizer tokenizer, boolean skipRewrite)
 		{
 			suppressRewrite = skipRewrite;
-			SqlTextBuilder simpleSql = parseStatement(query);
+			SqlTextBuilder simpleSql = parseStatement(tokenizer);
 			suppressRewrite = false;
 			return simpleSql;
 		}
@@ -231,7 +231,7 @@ public class SqlTextBuilder
 		 * and type left at the keyword reached. Empty input gives UNPARSED; an unrecognized
 		 * keyword gives UNKNOWN.
 		 */
-		private static SqlTextBuilder parseStatement(SqlTokenizer query)
+		private static SqlTextBuilder parseStatement(SqlTokenizer tokenizer)
 		{
 		  SelectQuery command = null;
 		  Token word;
@@ -240,112 +240,112 @@ public class SqlTextBuilder
 
 		  try
 		  {
-		  	query.skipWhitespace();
+		  	tokenizer.skipWhitespace();
 
-		  	word = query.next();
+		  	word = tokenizer.next();
 
 		  	if (word.isEmpty())
 		  	{
-		  		simpleSql = new SqlTextBuilder(query.getSql(), null, type);
-		  		simpleSql.error = query.error(Messages.format("Empty statement."));
+		  		simpleSql = new SqlTextBuilder(tokenizer.getSql(), null, type);
+		  		simpleSql.error = tokenizer.error(Messages.format("Empty statement."));
 		  		return simpleSql;
 		  	}
 
 				if (word.equals("SELECT"))
 				{
 					type = StatementType.SELECT;
-					command = new SelectQuery2(query);
+					command = new SelectQuery2(tokenizer);
 				}
 				else if (word.equals("DELETE"))
 				{
 					type = StatementType.DELETE;
-					command = new DeleteStatement(query);
+					command = new DeleteStatement(tokenizer);
 				}
 				else if (word.equals("INSERT"))
 				{
 					type = StatementType.INSERT;
-					command = new InsertStatement(query);
+					command = new InsertStatement(tokenizer);
 				}
 				else if (word.equals("UPSERT"))
 				{
 					type = StatementType.UPSERT;
-					command = new UpsertStatement(query);
+					command = new UpsertStatement(tokenizer);
 				}
 				else if (word.equals("UPDATE"))
 				{
 					type = StatementType.UPDATE;
-					command = new UpdateStatement(query);
+					command = new UpdateStatement(tokenizer);
 				}
 				else if (word.equals("CACHE"))
 				{
 					type = StatementType.CACHE;
-					command = new CacheStatement(query);
+					command = new CacheStatement(tokenizer);
 				}
 				else if (word.equals("CHECKCACHE"))
 				{
 					type = StatementType.CHECKCACHE;
-					command = new CheckCacheStatement(query);
+					command = new CheckCacheStatement(tokenizer);
 				}
 				else if (word.equals("REPLICATE"))
 				{
 					type = StatementType.REPLICATE;
-					command = new ReplicateStatement(query);
+					command = new ReplicateStatement(tokenizer);
 				}
 				else if (word.equals("GETDELETED"))
 				{
 					type = StatementType.GETDELETED;
-					command = new GetDeletedStatement(query);
+					command = new GetDeletedStatement(tokenizer);
 				}
 				else if (word.equals("METAQUERY"))
 				{
 					type = StatementType.METAQUERY;
-					command = new MetaQueryStatement(query);
+					command = new MetaQueryStatement(tokenizer);
 				}
 				else if (word.equals("MEMORYQUERY"))
 				{
 					type = StatementType.MEMORYQUERY;
-					command = new MemoryQueryStatement(query);
+					command = new MemoryQueryStatement(tokenizer);
 				}
 				else if (word.equals("LOADMEMORYQUERY"))
 				{
 					type = StatementType.LOADMEMORYQUERY;
-					command = new LoadMemoryQueryStatement(query);
+					command = new LoadMemoryQueryStatement(tokenizer);
 				}
 				else if (word.equals("RESET"))
 				{
 					type = StatementType.RESET;
-					command = new ResetStatement(query);
+					command = new ResetStatement(tokenizer);
 				}
 				else if (word.equals("EXEC") || word.equals("EXECUTE"))
 				{
 					type = StatementType.EXEC;
-					command = new StoredProcedureCommand(query);
+					command = new StoredProcedureCommand(tokenizer);
 				}
 				else if (word.equals("CALL"))
 				{
 					type = StatementType.CALL;
-					command = new CallStatement(query);
+					command = new CallStatement(tokenizer);
 				}
 				else if (word.equals("CREATE"))
 				{
 					type = StatementType.CREATE;
-					command = new CreateStatement(query);
+					command = new CreateStatement(tokenizer);
 				}
 				else if (word.equals("DROP"))
 				{
 					type = StatementType.DROP;
-					command = new DropStatement(query);
+					command = new DropStatement(tokenizer);
 				}
 				else if (word.equals("COMMIT"))
 				{
 					type = StatementType.COMMIT;
-					command = new UserStatement(query);
+					command = new UserStatement(tokenizer);
 				}
 				else
 				{
 					type = StatementType.UNKNOWN;
 					// The type is assigned before throwing, so the catch block records UNKNOWN.
-					throw query.error(Messages.format("Unrecognized keyword: {0}", new Object[]{word.text}));
+					throw tokenizer.error(Messages.format("Unrecognized keyword: {0}", new Object[]{word.text}));
 				}
 
 				// Only these statement kinds, and a CACHE wrapping a SELECT, get their names
@@ -361,12 +361,12 @@ public class SqlTextBuilder
 			}
 			catch (Exception e)
 			{
-				simpleSql = new SqlTextBuilder(query.getSql(), null, type);
+				simpleSql = new SqlTextBuilder(tokenizer.getSql(), null, type);
 				simpleSql.error = e;
 				return simpleSql;
 			}
 
-			simpleSql = new SqlTextBuilder(query.getSql(), command, type);
+			simpleSql = new SqlTextBuilder(tokenizer.getSql(), command, type);
 
 			return simpleSql;
 		}
@@ -756,14 +756,14 @@ public class SqlTextBuilder
 
 			if (sqlCommand == null)
 			{
-				SqlTokenizer query;
+				SqlTokenizer tokenizer;
 				Token word;
 
-				query = new SqlTokenizer(sql);
+				tokenizer = new SqlTokenizer(sql);
 
-				while (!query.atEnd())
+				while (!tokenizer.atEnd())
 				{
-					sqlCommand = parseFlagged(query, skipRewrite);
+					sqlCommand = parseFlagged(tokenizer, skipRewrite);
 
 					if (sqlCommand == null)
 						continue;
@@ -774,13 +774,13 @@ public class SqlTextBuilder
 						break;
 
 					// The separator is skipped only when the next token is empty.
-					word = query.peek();
+					word = tokenizer.peek();
 					if (word.isEmpty())
-						query.skipSeparator();
+						tokenizer.skipSeparator();
 				}
 
 				if (list.size() == 0)
-					throw query.error(Messages.format("Empty statement."));
+					throw tokenizer.error(Messages.format("Empty statement."));
 			}
 			else
 			{
