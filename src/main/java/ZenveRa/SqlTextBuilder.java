@@ -173,14 +173,12 @@ public class SqlTextBuilder
 		{
 			// Round-trips through rendered SQL. The result holds a freshly parsed command, not the
 			// one passed in.
-			SqlTextBuilder simpleSql = parseStatement(new SqlTokenizer(command.toSql()));
-			return simpleSql;
+			return parseStatement(new SqlTokenizer(command.toSql()));
 		}
 
 		public static SqlTextBuilder fromCommand(SelectQuery command, SqlDialect dialect)
 		{
-			SqlTextBuilder simpleSql = parseStatement(new SqlTokenizer(command.toSql(dialect)));
-			return simpleSql;
+			return parseStatement(new SqlTokenizer(command.toSql(dialect)));
 		}
 
 		/**
@@ -787,7 +785,7 @@ public class SqlTextBuilder
 				list.add(sqlCommand);
 			}
 
-			return (SqlTextBuilder[])list.toArray(new SqlTextBuilder[0]);
+			return list.toArray(new SqlTextBuilder[0]);
 		}
 
 		/**
@@ -878,7 +876,7 @@ public class SqlTextBuilder
 			 */
 			public static final StatementType[] cloneValues()
 			{
-				return (StatementType[])values().clone();
+				return values().clone();
 			}
 
 			/**
