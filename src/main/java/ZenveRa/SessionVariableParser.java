@@ -98,15 +98,15 @@ class SessionVariableParser extends SelectQuery {
 			else if (currentToken.equalsIgnoreCase("NAMES")) {
 				specialCase = true;
 				name = "NAMES";
-				String collation = SqlParserUtil.readValue(inTokens, true);
+				String charset = SqlParserUtil.readValue(inTokens, true);
 				// Only a COLLATE is read here; the comma before the next assignment stays.
 				if ( inTokens.peek().isKeyword("COLLATE") && inTokens.next() != null ) {
-					String col2 = SqlParserUtil.readValue(inTokens, true);
+					String collation = SqlParserUtil.readValue(inTokens, true);
 					// "NAMES utf8 COLLATE utf8_bin" stores the value "utf8.utf8_bin".
-					value = collation + "." + col2;
+					value = charset + "." + collation;
 				}
 				else {
-					value = collation;
+					value = charset;
 				}
 			}
 			else if (currentToken.equalsIgnoreCase("TRANSACTION")) {
