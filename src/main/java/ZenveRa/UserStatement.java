@@ -230,14 +230,14 @@ class UserStatement extends SelectQuery {
 			if (user[0] == null)
 				return user;
 
-			String[] pets = user[0].split("@");
+			String[] parts = user[0].split("@");
 
-			if (pets.length == 2) {
-				user[0] = pets[0];
-				user[1] = pets[1];
+			if (parts.length == 2) {
+				user[0] = parts[0];
+				user[1] = parts[1];
 			}
-			else if (pets.length == 1) {
-				user[0] = pets[0];
+			else if (parts.length == 1) {
+				user[0] = parts[0];
 				user[1] = "%";
 			}
 		}
