@@ -66,7 +66,7 @@ class ShowStatement extends TableBoundQuery {
     /**
      * The name of the database if one was indicated.
      */
-    private String name;
+    private String database;
 
     /**
      * The name of the function (if showing a function).
@@ -198,9 +198,9 @@ class ShowStatement extends TableBoundQuery {
             if (word.equalsIgnoreCase( "DATABASE" )
                     || word.equalsIgnoreCase( "SCHEMA" )) {
                 this.kind = DATABASE;
-                // DATABASE and SCHEMA behave the same. The name goes into name, the same field
+                // DATABASE and SCHEMA behave the same. The name goes into database, the same field
                 // that a FROM db_name clause fills.
-                this.name = toker.readName();
+                this.database = toker.readName();
             } else if (word.equalsIgnoreCase( "FUNCTION" )) {
                 this.kind = FUNCTION_CREATE;
                 this.functionName = toker.readName();
@@ -210,7 +210,7 @@ class ShowStatement extends TableBoundQuery {
             } else if (word.equalsIgnoreCase( "TABLE" )) {
                 this.kind = TABLE_CREATE;
                 // Unlike the other CREATE forms, a table name may carry a database prefix, which
-                // is split off into name.
+                // is split off into database.
                 setTableReference( toker.readName() );
             } else if (word.equalsIgnoreCase( "VIEW" )) {
                 this.kind = VIEW_CREATE;
@@ -362,7 +362,7 @@ class ShowStatement extends TableBoundQuery {
      * @return Returns the name of the database if instructed by the statement.
      */
     public String getSchema() {
-        return this.name;
+        return this.database;
     }
 
     /**
@@ -373,7 +373,7 @@ class ShowStatement extends TableBoundQuery {
      *            Indicates the new database name.
      */
     public void setSchema( String name ) {
-        this.name = name;
+        this.database = name;
     }
 
     public boolean isTableScoped() {
@@ -404,7 +404,7 @@ class ShowStatement extends TableBoundQuery {
 
         // Any piece count other than two keeps the whole text, unsplit, as the table name.
         if (pieces.length == 2) {
-            this.name = pieces[0];
+            this.database = pieces[0];
             this.tableName = pieces[1];
         } else {
             this.tableName = tname;
@@ -481,17 +481,17 @@ class ShowStatement extends TableBoundQuery {
             throws Exception {
         // FROM is tried before IN. tableName becomes null when neither appears, replacing any
         // earlier value.
-        String tsql = parseFirstKeyword( toker, new String[] { "FROM", "IN" } );
-        this.tableName = tsql;
+        String table = parseFirstKeyword( toker, new String[] { "FROM", "IN" } );
+        this.tableName = table;
         if (required) {
-            if (tsql == null) {
+            if (table == null) {
                 throw ErrorUtil
                         .create( "parseTable", "FROM clause is missing." );
             }
         }
                 
         if (toker.peek().equals( "FROM" )) {
-            name = parseFirstKeyword( toker, new String[] { "FROM" } );
+            database = parseFirstKeyword( toker, new String[] { "FROM" } );
         }
     }
 
@@ -516,7 +516,7 @@ class ShowStatement extends TableBoundQuery {
         String db = parseKeywordValue( toker, "FROM" );
         // A missing FROM keeps any database set earlier.
         if (db != null) {
-            this.name = db;
+            this.database = db;
         }
         if (required) {
             if (db == null) {
