@@ -23,7 +23,7 @@ public class GreaterThanFormatter extends BaseFunction2 implements FunctionInfo 
 
     // Non-numeric text counts as 0.0. For example, attr "abc" against "-1" returns ifgreater.
     double value = StringUtils.toDouble(attr, 0.0);
-    double maximum = StringUtils.toDouble(parms[0], 0.0);
+    double threshold = StringUtils.toDouble(parms[0], 0.0);
 
     String ifYes = "true";
     String ifNo = "false";
@@ -39,6 +39,6 @@ public class GreaterThanFormatter extends BaseFunction2 implements FunctionInfo 
     }
 
     // The comparison is strict, so 5 against 5 returns ifnotgreater.
-    return value > maximum ? ifYes : ifNo;
+    return value > threshold ? ifYes : ifNo;
   }
 }

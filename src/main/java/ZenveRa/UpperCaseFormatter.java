@@ -14,7 +14,7 @@ public class UpperCaseFormatter extends FormatterBase implements FunctionInfo
      * throws.
      */
     @Override
-    public String format(final String s, final String[] array) throws SqlException {
-        return s.toUpperCase();
+    public String format(final String value, final String[] parameters) throws SqlException {
+        return value.toUpperCase();
     }
 }
