@@ -27,8 +27,8 @@ public class QbFilterQuery extends QueryHandler
   private static String minBalanceKey = "QBMinBalance";
   private static String accountMatchTypeKey = "QBAccountMatchType";
   private static String entityMatchTypeKey = "QBEntityMatchType";
-  private static String entityMatchTypeKeyB = "QBItemMatchType";
-  private static String entityMatchTypeKeyC = "QBClassMatchType";
+  private static String itemMatchTypeKey = "QBItemMatchType";
+  private static String classMatchTypeKey = "QBClassMatchType";
   private static String validateQueryKey = "QBValidateQuery";
   private static String delTypeKey = "QBDelType";
   private String tableName = "";
@@ -55,8 +55,8 @@ public class QbFilterQuery extends QueryHandler
     keys.add(minBalanceKey);
     keys.add(accountMatchTypeKey);
     keys.add(entityMatchTypeKey);
-    keys.add(entityMatchTypeKeyB);
-    keys.add(entityMatchTypeKeyC);
+    keys.add(itemMatchTypeKey);
+    keys.add(classMatchTypeKey);
     keys.add(validateQueryKey);
     keys.add(delTypeKey);
     return keys;
@@ -252,21 +252,21 @@ public class QbFilterQuery extends QueryHandler
 
       return sbEntityMatchType.toString();
     }
-    if (key.equalsIgnoreCase(entityMatchTypeKeyB))
+    if (key.equalsIgnoreCase(itemMatchTypeKey))
     {
-      StringBuilder sbEntityMatchType = new StringBuilder();
+      StringBuilder sbItemMatchType = new StringBuilder();
       if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
-        appendItemMatchType(context.query.getSelectStatement().criteria, sbEntityMatchType, context.parameters);
+        appendItemMatchType(context.query.getSelectStatement().criteria, sbItemMatchType, context.parameters);
 
-      return sbEntityMatchType.toString();
+      return sbItemMatchType.toString();
     }
-    if (key.equalsIgnoreCase(entityMatchTypeKeyC))
+    if (key.equalsIgnoreCase(classMatchTypeKey))
     {
-      StringBuilder sbEntityMatchType = new StringBuilder();
+      StringBuilder sbClassMatchType = new StringBuilder();
       if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
-        appendClassMatchType(context.query.getSelectStatement().criteria, sbEntityMatchType, context.parameters);
+        appendClassMatchType(context.query.getSelectStatement().criteria, sbClassMatchType, context.parameters);
 
-      return sbEntityMatchType.toString();
+      return sbClassMatchType.toString();
     }
     if (key.equalsIgnoreCase(delTypeKey))
     {
