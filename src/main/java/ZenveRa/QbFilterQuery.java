@@ -377,7 +377,7 @@ public class QbFilterQuery extends QueryHandler
     throws QbQueryException
   {
     double dbColumnVersion;
-    String selectColumns = dr.getValue("other:selectcolumnname");
+    String selectColumnName = dr.getValue("other:selectcolumnname");
     // A row with no version value (other:version) counts as version 1.0. A value that cannot be
     // parsed also falls back to 1.0.
     if (StringUtils.isNullOrEmpty(dr.getValue("other:version")))
@@ -389,20 +389,20 @@ public class QbFilterQuery extends QueryHandler
     // A column is sent only when the qbXML version is at least the version stored in the row. For
     // example, with version 8.0 a row marked 10.0 is skipped and a row marked 7.0 is kept. The
     // whole-string duplicate check runs before any split.
-    if ((qbxmlVersion >= dbColumnVersion) && (!StringUtils.isNullOrEmpty(selectColumns)) && (!(newSelectColumns.contains(selectColumns)))) {
+    if ((qbxmlVersion >= dbColumnVersion) && (!StringUtils.isNullOrEmpty(selectColumnName)) && (!(newSelectColumns.contains(selectColumnName)))) {
       // indexOf greater than 0 means a value that starts with a comma is added whole and not
       // split. Otherwise "A,B" adds A and B separately, and each part is skipped if it is already
       // present.
-      if (selectColumns.indexOf(",") > 0)
+      if (selectColumnName.indexOf(",") > 0)
       {
-        String[] splitColumn = selectColumns.split(",");
+        String[] splitColumn = selectColumnName.split(",");
         for (int c = 0; c < splitColumn.length; c++) {
           if (!(newSelectColumns.contains(splitColumn[c])))
             newSelectColumns.add(splitColumn[c]);
         }
       }
       else {
-        newSelectColumns.add(selectColumns);
+        newSelectColumns.add(selectColumnName);
       }
     }
   }
@@ -899,17 +899,17 @@ public class QbFilterQuery extends QueryHandler
               val = new Token("" + param.value, TokenType.Str);
             }
           }
-          String account = val.text;
-          if (account.endsWith("%")) {
-            account = account.substring(0, account.length() - 1);
+          String classValue = val.text;
+          if (classValue.endsWith("%")) {
+            classValue = classValue.substring(0, classValue.length() - 1);
           }
-          if (account.startsWith("%")) {
-            account = account.substring(1, account.length());
+          if (classValue.startsWith("%")) {
+            classValue = classValue.substring(1, classValue.length());
           }
-          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname")) && (!account.endsWith(":"))) {
-            account = account + ":";
+          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname")) && (!classValue.endsWith(":"))) {
+            classValue = classValue + ":";
           }
-          sbClass.append(account);
+          sbClass.append(classValue);
         }
       }
   }
