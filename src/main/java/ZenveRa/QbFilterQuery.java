@@ -187,7 +187,6 @@ public class QbFilterQuery extends QueryHandler
     if (key.equalsIgnoreCase(nameKey))
     {
       StringBuilder sbName = new StringBuilder();
-      StringBuilder sbNameMatchType = new StringBuilder();
       if (!this.tableName.equals("Templates"))
       {
         if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null)) {
@@ -413,14 +412,9 @@ public class QbFilterQuery extends QueryHandler
     // is stripped. The property must be present, because it is lowercased without a null check.
     double qbxmlVersion = 8.0D;
     String qbxmlVersionValue = context.properties.getProperty("_temp_qbxmlversion").toLowerCase();
-    int i = 0;
-    while ((i < qbxmlVersionValue.length()) && ((qbxmlVersionValue.charAt(0) < '0') || (qbxmlVersionValue.charAt(0) > '9')))
+    while ((qbxmlVersionValue.length() > 0) && ((qbxmlVersionValue.charAt(0) < '0') || (qbxmlVersionValue.charAt(0) > '9')))
     {
       qbxmlVersionValue = qbxmlVersionValue.substring(1);
-
-      i++;
-
-      i--;
     }
 
     // The parsed version falls back to 8.0 when the text is not a number.
