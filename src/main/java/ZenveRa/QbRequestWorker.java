@@ -43,20 +43,20 @@ class QbRequestWorker implements TransferListener, Runnable {
     private Object lock;
     private boolean running;
     private Thread worker;
-    public void setAuthFlags(final int t) {
-        this.authFlags = t;
+    public void setAuthFlags(final int authFlags) {
+        this.authFlags = authFlags;
     }
     public int getAuthFlags() {
         return this.authFlags;
     }
-    public void setVerbose(final boolean u) {
-        this.verbose = u;
+    public void setVerbose(final boolean verbose) {
+        this.verbose = verbose;
     }
     public boolean isVerbose() {
         return this.verbose;
     }
-    public void setUserAgent(final String m) {
-        this.userAgent = m;
+    public void setUserAgent(final String userAgent) {
+        this.userAgent = userAgent;
     }
     public String getUserAgent() {
         return this.userAgent;
@@ -64,12 +64,12 @@ class QbRequestWorker implements TransferListener, Runnable {
     /**
      * Matching ignores case; any other value, including null, leaves the current mode unchanged.
      */
-    public void setUmpMode(final String s) {
-        final String s2 = (s == null) ? "" : s.toLowerCase();
-        if (s2.equals("umpoptional")) {
+    public void setUmpMode(final String value) {
+        final String mode = (value == null) ? "" : value.toLowerCase();
+        if (mode.equals("umpoptional")) {
             this.umpMode = 2;
         }
-        else if (s2.equals("umprequired")) {
+        else if (mode.equals("umprequired")) {
             this.umpMode = 1;
         }
     }
@@ -92,15 +92,15 @@ class QbRequestWorker implements TransferListener, Runnable {
     /**
      * Same rules as setUmpMode: matching ignores case, and unknown or null input changes nothing.
      */
-    public void setPdpMode(final String s) {
-        final String s2 = (s == null) ? "" : s.toLowerCase();
-        if (s2.equals("pdpnotneeded")) {
+    public void setPdpMode(final String value) {
+        final String mode = (value == null) ? "" : value.toLowerCase();
+        if (mode.equals("pdpnotneeded")) {
             this.pdpMode = 3;
         }
-        else if (s2.equals("pdpoptional")) {
+        else if (mode.equals("pdpoptional")) {
             this.pdpMode = 2;
         }
-        else if (s2.equals("pdprequired")) {
+        else if (mode.equals("pdprequired")) {
             this.pdpMode = 1;
         }
     }
@@ -123,20 +123,20 @@ class QbRequestWorker implements TransferListener, Runnable {
             }
         }
     }
-    public void setQbpos(final boolean x) {
-        this.qbpos = x;
+    public void setQbpos(final boolean qbpos) {
+        this.qbpos = qbpos;
     }
     public boolean isQbpos() {
         return this.qbpos;
     }
-    public void setQbposVersion(final String y) {
-        this.qbposVersion = y;
+    public void setQbposVersion(final String qbposVersion) {
+        this.qbposVersion = qbposVersion;
     }
     public String getQbposVersion() {
         return this.qbposVersion;
     }
-    public void setQbposPractice(final boolean z) {
-        this.qbposPractice = z;
+    public void setQbposPractice(final boolean qbposPractice) {
+        this.qbposPractice = qbposPractice;
     }
     public boolean isQbposPractice() {
         return this.qbposPractice;
@@ -144,11 +144,11 @@ class QbRequestWorker implements TransferListener, Runnable {
     public int getDelayAfterOpen() {
         return this.delayAfterOpen;
     }
-    public void setDelayAfterOpen(final int i) {
-        this.delayAfterOpen = i;
+    public void setDelayAfterOpen(final int delayAfterOpen) {
+        this.delayAfterOpen = delayAfterOpen;
     }
-    public void setRecordToFile(final String h) {
-        this.recordToFile = h;
+    public void setRecordToFile(final String recordToFile) {
+        this.recordToFile = recordToFile;
     }
     public String getRecordToFile() {
         return this.recordToFile;
@@ -234,9 +234,9 @@ class QbRequestWorker implements TransferListener, Runnable {
     /**
      * Messages are logged only when settings is a QbComponent; otherwise they are dropped.
      */
-    private void log(final String s) {
+    private void log(final String message) {
         if (this.settings != null && this.settings instanceof QbComponent) {
-            ((QbComponent)this.settings).fireLog(s);
+            ((QbComponent)this.settings).fireLog(message);
         }
     }
     private boolean isLogging() {
@@ -354,13 +354,13 @@ class QbRequestWorker implements TransferListener, Runnable {
      */
     private String executeHttpRequest() {
         BaseArgs request = null;
-        String msg = "";
+        String headers = "";
         try {
             request = new BaseArgs(this, new Object());
             try {
                 request.setAccept("*");
             }
-            catch (QbException ex2) {}
+            catch (QbException ignored) {}
             request.setHost(this.host);
             request.setPath(this.path);
             // A timeout of 0 means the default of 30.
@@ -370,34 +370,34 @@ class QbRequestWorker implements TransferListener, Runnable {
             }
             // Headers are joined with CR LF. The MIC header and the optional AuthFlags header come
             // last and carry no trailing CR LF, so the block never ends in one.
-            msg = String.valueOf(msg) + "X-AcctSyncVersion: 1.0.2\r\n";
-            msg = String.valueOf(msg) + "X-AcctSyncInteractionType: " + this.interactionType + "\r\n";
+            headers = String.valueOf(headers) + "X-AcctSyncVersion: 1.0.2\r\n";
+            headers = String.valueOf(headers) + "X-AcctSyncInteractionType: " + this.interactionType + "\r\n";
             // ApplicationId and CompanyFile are left out when null or empty. ApplicationName is
             // always sent, as the text "null" when unset.
             if (this.applicationId != null && !this.applicationId.equals("")) {
-                msg = String.valueOf(msg) + "X-AcctSyncApplicationId: " + this.applicationId + "\r\n";
+                headers = String.valueOf(headers) + "X-AcctSyncApplicationId: " + this.applicationId + "\r\n";
             }
-            msg = String.valueOf(msg) + "X-AcctSyncApplicationName: " + this.applicationName + "\r\n";
+            headers = String.valueOf(headers) + "X-AcctSyncApplicationName: " + this.applicationName + "\r\n";
             if (this.companyFile != null && !this.companyFile.equals("")) {
-                msg = String.valueOf(msg) + "X-AcctSyncCompanyFile: " + this.companyFile + "\r\n";
+                headers = String.valueOf(headers) + "X-AcctSyncCompanyFile: " + this.companyFile + "\r\n";
             }
-            msg = String.valueOf(msg) + "X-AcctSyncConnectionMode: " + this.connectionMode + "\r\n";
-            msg = String.valueOf(msg) + "X-QBXMLVersion: " + this.qbxmlVersion + "\r\n";
-            msg = String.valueOf(msg) + "X-QBPOS: " + (this.isQbpos() ? "True" : "False") + "\r\n";
+            headers = String.valueOf(headers) + "X-AcctSyncConnectionMode: " + this.connectionMode + "\r\n";
+            headers = String.valueOf(headers) + "X-QBXMLVersion: " + this.qbxmlVersion + "\r\n";
+            headers = String.valueOf(headers) + "X-QBPOS: " + (this.isQbpos() ? "True" : "False") + "\r\n";
             // The POS-only headers follow X-QBPOS only when it is True.
             if (this.isQbpos()) {
-                msg = String.valueOf(msg) + "X-QBPOSPractice: " + (this.isQbposPractice() ? "True" : "False") + "\r\n";
-                msg = String.valueOf(msg) + "X-QBPOSVersion: " + this.getQbposVersion() + "\r\n";
+                headers = String.valueOf(headers) + "X-QBPOSPractice: " + (this.isQbposPractice() ? "True" : "False") + "\r\n";
+                headers = String.valueOf(headers) + "X-QBPOSVersion: " + this.getQbposVersion() + "\r\n";
             }
             if (this.getDelayAfterOpen() > 0) {
-                msg = String.valueOf(msg) + "X-DelayAfterOpen: " + this.getDelayAfterOpen() + "\r\n";
+                headers = String.valueOf(headers) + "X-DelayAfterOpen: " + this.getDelayAfterOpen() + "\r\n";
             }
             // The MIC is computed over the exact requestXml that is posted below.
-            msg = String.valueOf(msg) + "X-AcctSyncMIC: " + MessageIntegrity.compute(this.requestXml);
+            headers = String.valueOf(headers) + "X-AcctSyncMIC: " + MessageIntegrity.compute(this.requestXml);
             if (this.authFlags != 0) {
-                msg = String.valueOf(msg) + "\r\nX-AcctSyncAuthFlags: " + this.authFlags;
+                headers = String.valueOf(headers) + "\r\nX-AcctSyncAuthFlags: " + this.authFlags;
             }
-            request.setOtherHeaders(msg);
+            request.setOtherHeaders(headers);
             if (this.recordToFile != null && !this.recordToFile.equals("")) {
                 request.config("RecordToFile=\"" + this.recordToFile + "\"");
             }
@@ -447,12 +447,12 @@ class QbRequestWorker implements TransferListener, Runnable {
         }
         catch (Exception ex) {
             String message = StringUtils.toMessage(ex);
-            final String s = "517 Server Error: ";
+            final String serverError = "517 Server Error: ";
             final int index;
             // Cuts the "517 Server Error: " text out wherever it appears and keeps what surrounds
             // it, e.g. "x 517 Server Error: busy" becomes "x busy".
-            if ((index = message.indexOf(s)) != -1) {
-                message = String.valueOf(TextUtils.substring(message, 0, index)) + TextUtils.substringFrom(message, index + s.length());
+            if ((index = message.indexOf(serverError)) != -1) {
+                message = String.valueOf(TextUtils.substring(message, 0, index)) + TextUtils.substringFrom(message, index + serverError.length());
             }
             this.errorMessage = message;
             return "Error: -4";
@@ -507,7 +507,7 @@ class QbRequestWorker implements TransferListener, Runnable {
             return "Error: -4";
         }
     }
-    public void onStatus(final String s) {
+    public void onStatus(final String status) {
     }
     /**
      * Accepts only a certificate byte-identical to serverCert; otherwise accept[0] is left as
