@@ -370,32 +370,32 @@ class QbRequestWorker implements TransferListener, Runnable {
             }
             // Headers are joined with CR LF. The MIC header and the optional AuthFlags header come
             // last and carry no trailing CR LF, so the block never ends in one.
-            headers = String.valueOf(headers) + "X-AcctSyncVersion: 1.0.2\r\n";
-            headers = String.valueOf(headers) + "X-AcctSyncInteractionType: " + this.interactionType + "\r\n";
+            headers = headers + "X-AcctSyncVersion: 1.0.2\r\n";
+            headers = headers + "X-AcctSyncInteractionType: " + this.interactionType + "\r\n";
             // ApplicationId and CompanyFile are left out when null or empty. ApplicationName is
             // always sent, as the text "null" when unset.
             if (this.applicationId != null && !this.applicationId.equals("")) {
-                headers = String.valueOf(headers) + "X-AcctSyncApplicationId: " + this.applicationId + "\r\n";
+                headers = headers + "X-AcctSyncApplicationId: " + this.applicationId + "\r\n";
             }
-            headers = String.valueOf(headers) + "X-AcctSyncApplicationName: " + this.applicationName + "\r\n";
+            headers = headers + "X-AcctSyncApplicationName: " + this.applicationName + "\r\n";
             if (this.companyFile != null && !this.companyFile.equals("")) {
-                headers = String.valueOf(headers) + "X-AcctSyncCompanyFile: " + this.companyFile + "\r\n";
+                headers = headers + "X-AcctSyncCompanyFile: " + this.companyFile + "\r\n";
             }
-            headers = String.valueOf(headers) + "X-AcctSyncConnectionMode: " + this.connectionMode + "\r\n";
-            headers = String.valueOf(headers) + "X-QBXMLVersion: " + this.qbxmlVersion + "\r\n";
-            headers = String.valueOf(headers) + "X-QBPOS: " + (this.isQbpos() ? "True" : "False") + "\r\n";
+            headers = headers + "X-AcctSyncConnectionMode: " + this.connectionMode + "\r\n";
+            headers = headers + "X-QBXMLVersion: " + this.qbxmlVersion + "\r\n";
+            headers = headers + "X-QBPOS: " + (this.isQbpos() ? "True" : "False") + "\r\n";
             // The POS-only headers follow X-QBPOS only when it is True.
             if (this.isQbpos()) {
-                headers = String.valueOf(headers) + "X-QBPOSPractice: " + (this.isQbposPractice() ? "True" : "False") + "\r\n";
-                headers = String.valueOf(headers) + "X-QBPOSVersion: " + this.getQbposVersion() + "\r\n";
+                headers = headers + "X-QBPOSPractice: " + (this.isQbposPractice() ? "True" : "False") + "\r\n";
+                headers = headers + "X-QBPOSVersion: " + this.getQbposVersion() + "\r\n";
             }
             if (this.getDelayAfterOpen() > 0) {
-                headers = String.valueOf(headers) + "X-DelayAfterOpen: " + this.getDelayAfterOpen() + "\r\n";
+                headers = headers + "X-DelayAfterOpen: " + this.getDelayAfterOpen() + "\r\n";
             }
             // The MIC is computed over the exact requestXml that is posted below.
-            headers = String.valueOf(headers) + "X-AcctSyncMIC: " + MessageIntegrity.compute(this.requestXml);
+            headers = headers + "X-AcctSyncMIC: " + MessageIntegrity.compute(this.requestXml);
             if (this.authFlags != 0) {
-                headers = String.valueOf(headers) + "\r\nX-AcctSyncAuthFlags: " + this.authFlags;
+                headers = headers + "\r\nX-AcctSyncAuthFlags: " + this.authFlags;
             }
             request.setOtherHeaders(headers);
             if (this.recordToFile != null && !this.recordToFile.equals("")) {
@@ -452,7 +452,7 @@ class QbRequestWorker implements TransferListener, Runnable {
             // Cuts the "517 Server Error: " text out wherever it appears and keeps what surrounds
             // it, e.g. "x 517 Server Error: busy" becomes "x busy".
             if ((index = message.indexOf(serverError)) != -1) {
-                message = String.valueOf(TextUtils.substring(message, 0, index)) + TextUtils.substringFrom(message, index + serverError.length());
+                message = TextUtils.substring(message, 0, index) + TextUtils.substringFrom(message, index + serverError.length());
             }
             this.errorMessage = message;
             return "Error: -4";
@@ -503,7 +503,7 @@ class QbRequestWorker implements TransferListener, Runnable {
             if (body.length() > 500) {
                 body = TextUtils.substring(body, 0, 500);
             }
-            this.errorMessage = String.valueOf(ex.getMessage()) + ": " + body;
+            this.errorMessage = ex.getMessage() + ": " + body;
             return "Error: -4";
         }
     }
