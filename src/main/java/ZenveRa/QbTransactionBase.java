@@ -10,8 +10,8 @@ abstract class QbTransactionBase extends QbEntityBase
     RefField terms;
     BoolField isPending;
     
-    public QbTransactionBase(final Object o) {
-        super(o);
+    public QbTransactionBase(final Object owner) {
+        super(owner);
     }
     
     @Override
@@ -53,27 +53,27 @@ abstract class QbTransactionBase extends QbEntityBase
     /**
      * Each reference can be set by list id or by name; both write the same field.
      */
-    public void setArAccountListId(final String s) throws QbException {
-        this.arAccount.setListId(s);
+    public void setArAccountListId(final String listId) throws QbException {
+        this.arAccount.setListId(listId);
     }
     
-    public void setArAccountName(final String s) throws QbException {
-        this.arAccount.setName(s);
+    public void setArAccountName(final String name) throws QbException {
+        this.arAccount.setName(name);
     }
     
-    public void setPoNumber(final String s) throws QbException {
-        this.poNumber.setValue(s);
+    public void setPoNumber(final String poNumber) throws QbException {
+        this.poNumber.setValue(poNumber);
     }
     
-    public void setTermsName(final String s) throws QbException {
-        this.terms.setName(s);
+    public void setTermsName(final String name) throws QbException {
+        this.terms.setName(name);
     }
     
-    public void setTermsListId(final String s) throws QbException {
-        this.terms.setListId(s);
+    public void setTermsListId(final String listId) throws QbException {
+        this.terms.setListId(listId);
     }
     
-    public void setPending(final boolean b) throws QbException {
-        this.isPending.setValue(b);
+    public void setPending(final boolean pending) throws QbException {
+        this.isPending.setValue(pending);
     }
 }

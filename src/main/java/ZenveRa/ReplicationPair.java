@@ -5,8 +5,8 @@ package ZenveRa;
  */
 public class ReplicationPair
     extends BaseArgs {
-  public ReplicationPair(Object adjustments,
-                         Object results) {
-    super(adjustments, results);
+  public ReplicationPair(Object listener,
+                         Object owner) {
+    super(listener, owner);
   }
 }
