@@ -19,7 +19,7 @@ abstract class QbTransactionBase extends QbEntityBase
         // Base fields are set up first, so the customer field created here replaces the inherited
         // one.
         super.initFields();
-        super.customer = (RefField)(super.customer = new RefField(this, "", "Customer", "CustomerRef", 0, 1, 2));
+        super.customer = new RefField(this, "", "Customer", "CustomerRef", 0, 1, 2);
         this.arAccount = new RefField(this, "", "ARAccount", "ARAccountRef", 1, 1, 2);
         this.poNumber = new StringField(this, "", "PONumber", "PONumber", 1, 1, 2, 25);
         this.terms = new RefField(this, "", "Terms", "TermsRef", 1, 1, 2);
