@@ -6,36 +6,36 @@ package ZenveRa;
  */
 public interface QbEventListener {
 
-	public void logStatus(int arg0, String arg1);
+	public void logStatus(int code, String message);
 
-	public void logEntry(String arg0, int arg1, String arg2);
+	public void logEntry(String name, int code, String message);
 
-	public void logRecord(String arg0, String arg1, String arg2, String arg3,
-			String arg4, String arg5);
+	public void logRecord(String field1, String field2, String field3, String field4,
+			String field5, String field6);
 
-	public void logWarning(int arg0, String arg1);
+	public void logWarning(int code, String message);
 
-	public void setStatus(int arg0);
+	public void setStatus(int status);
 
-	public void logDebug(int arg0, String arg1);
+	public void logDebug(int code, String message);
 
-	public void logPair(String arg0, String arg1);
+	public void logPair(String name, String value);
 
-	public void addFlags(String arg0, boolean[] arg1);
+	public void addFlags(String name, boolean[] flags);
 
-	public void logNamed(String arg0, String arg1);
+	public void logNamed(String name, String value);
 
-	public void logFlagged(String arg0, String arg1, String arg2, String arg3,
-			String arg4, boolean arg5);
+	public void logFlagged(String field1, String field2, String field3, String field4,
+			String field5, boolean flag);
 
-	public void logBytes(byte[] arg0, String arg1, String arg2, String arg3,
-			boolean[] arg4);
+	public void logBytes(byte[] certificate, String subject, String issuer, String status,
+			boolean[] accept);
 
-	public void logLine(String arg0);
+	public void logLine(String line);
 
-	public void setLevel(int arg0);
+	public void setLevel(int level);
 
-	public void logIndexed(String arg0, int arg1, String arg2);
+	public void logIndexed(String name, int index, String value);
 
-	public void logPacket(int arg0, long arg1, int arg2, byte[] arg3);
+	public void logPacket(int mode, long offset, int length, byte[] data);
 }
