@@ -1,7 +1,7 @@
 package ZenveRa;
 
 /**
- * The TLS settings of a StreamSink. StreamSink names it; no class of the slice reads it.
+ * The TLS settings of a StreamSink. StreamSink names it; no class reads it.
  */
 public interface SecurityOptions {
 }
