@@ -27,8 +27,8 @@ public class QbFilterQuery extends QueryHandler
   private static String minBalanceKey = "QBMinBalance";
   private static String accountMatchTypeKey = "QBAccountMatchType";
   private static String entityMatchTypeKey = "QBEntityMatchType";
-  private static String entityMatchTypeKeyB = "QBItemMatchType";
-  private static String entityMatchTypeKeyC = "QBClassMatchType";
+  private static String itemMatchTypeKey = "QBItemMatchType";
+  private static String classMatchTypeKey = "QBClassMatchType";
   private static String validateQueryKey = "QBValidateQuery";
   private static String delTypeKey = "QBDelType";
   private String tableName = "";
@@ -55,8 +55,8 @@ public class QbFilterQuery extends QueryHandler
     keys.add(minBalanceKey);
     keys.add(accountMatchTypeKey);
     keys.add(entityMatchTypeKey);
-    keys.add(entityMatchTypeKeyB);
-    keys.add(entityMatchTypeKeyC);
+    keys.add(itemMatchTypeKey);
+    keys.add(classMatchTypeKey);
     keys.add(validateQueryKey);
     keys.add(delTypeKey);
     return keys;
@@ -187,7 +187,6 @@ public class QbFilterQuery extends QueryHandler
     if (key.equalsIgnoreCase(nameKey))
     {
       StringBuilder sbName = new StringBuilder();
-      StringBuilder sbNameMatchType = new StringBuilder();
       if (!this.tableName.equals("Templates"))
       {
         if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null)) {
@@ -252,21 +251,21 @@ public class QbFilterQuery extends QueryHandler
 
       return sbEntityMatchType.toString();
     }
-    if (key.equalsIgnoreCase(entityMatchTypeKeyB))
+    if (key.equalsIgnoreCase(itemMatchTypeKey))
     {
-      StringBuilder sbEntityMatchType = new StringBuilder();
+      StringBuilder sbItemMatchType = new StringBuilder();
       if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
-        appendItemMatchType(context.query.getSelectStatement().criteria, sbEntityMatchType, context.parameters);
+        appendItemMatchType(context.query.getSelectStatement().criteria, sbItemMatchType, context.parameters);
 
-      return sbEntityMatchType.toString();
+      return sbItemMatchType.toString();
     }
-    if (key.equalsIgnoreCase(entityMatchTypeKeyC))
+    if (key.equalsIgnoreCase(classMatchTypeKey))
     {
-      StringBuilder sbEntityMatchType = new StringBuilder();
+      StringBuilder sbClassMatchType = new StringBuilder();
       if ((context.query != null) && (context.query.getSelectStatement() != null) && (context.query.getSelectStatement().criteria != null))
-        appendClassMatchType(context.query.getSelectStatement().criteria, sbEntityMatchType, context.parameters);
+        appendClassMatchType(context.query.getSelectStatement().criteria, sbClassMatchType, context.parameters);
 
-      return sbEntityMatchType.toString();
+      return sbClassMatchType.toString();
     }
     if (key.equalsIgnoreCase(delTypeKey))
     {
@@ -377,7 +376,7 @@ public class QbFilterQuery extends QueryHandler
     throws QbQueryException
   {
     double dbColumnVersion;
-    String selectColumns = dr.getValue("other:selectcolumnname");
+    String selectColumnName = dr.getValue("other:selectcolumnname");
     // A row with no version value (other:version) counts as version 1.0. A value that cannot be
     // parsed also falls back to 1.0.
     if (StringUtils.isNullOrEmpty(dr.getValue("other:version")))
@@ -389,20 +388,20 @@ public class QbFilterQuery extends QueryHandler
     // A column is sent only when the qbXML version is at least the version stored in the row. For
     // example, with version 8.0 a row marked 10.0 is skipped and a row marked 7.0 is kept. The
     // whole-string duplicate check runs before any split.
-    if ((qbxmlVersion >= dbColumnVersion) && (!StringUtils.isNullOrEmpty(selectColumns)) && (!(newSelectColumns.contains(selectColumns)))) {
+    if ((qbxmlVersion >= dbColumnVersion) && (!StringUtils.isNullOrEmpty(selectColumnName)) && (!(newSelectColumns.contains(selectColumnName)))) {
       // indexOf greater than 0 means a value that starts with a comma is added whole and not
       // split. Otherwise "A,B" adds A and B separately, and each part is skipped if it is already
       // present.
-      if (selectColumns.indexOf(",") > 0)
+      if (selectColumnName.indexOf(",") > 0)
       {
-        String[] splitColumn = selectColumns.split(",");
+        String[] splitColumn = selectColumnName.split(",");
         for (int c = 0; c < splitColumn.length; c++) {
           if (!(newSelectColumns.contains(splitColumn[c])))
             newSelectColumns.add(splitColumn[c]);
         }
       }
       else {
-        newSelectColumns.add(selectColumns);
+        newSelectColumns.add(selectColumnName);
       }
     }
   }
@@ -413,14 +412,9 @@ public class QbFilterQuery extends QueryHandler
     // is stripped. The property must be present, because it is lowercased without a null check.
     double qbxmlVersion = 8.0D;
     String qbxmlVersionValue = context.properties.getProperty("_temp_qbxmlversion").toLowerCase();
-    int i = 0;
-    while ((i < qbxmlVersionValue.length()) && ((qbxmlVersionValue.charAt(0) < '0') || (qbxmlVersionValue.charAt(0) > '9')))
+    while ((qbxmlVersionValue.length() > 0) && ((qbxmlVersionValue.charAt(0) < '0') || (qbxmlVersionValue.charAt(0) > '9')))
     {
       qbxmlVersionValue = qbxmlVersionValue.substring(1);
-
-      i++;
-
-      i--;
     }
 
     // The parsed version falls back to 8.0 when the text is not a number.
@@ -899,17 +893,17 @@ public class QbFilterQuery extends QueryHandler
               val = new Token("" + param.value, TokenType.Str);
             }
           }
-          String account = val.text;
-          if (account.endsWith("%")) {
-            account = account.substring(0, account.length() - 1);
+          String classValue = val.text;
+          if (classValue.endsWith("%")) {
+            classValue = classValue.substring(0, classValue.length() - 1);
           }
-          if (account.startsWith("%")) {
-            account = account.substring(1, account.length());
+          if (classValue.startsWith("%")) {
+            classValue = classValue.substring(1, classValue.length());
           }
-          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname")) && (!account.endsWith(":"))) {
-            account = account + ":";
+          if ((StringUtils.equalsIgnoreCase(simpleCriteria.column.text, "parentname")) && (!classValue.endsWith(":"))) {
+            classValue = classValue + ":";
           }
-          sbClass.append(account);
+          sbClass.append(classValue);
         }
       }
   }
