@@ -97,11 +97,11 @@ public class SelectQuery2 extends SelectQuery
 	@Override
 	protected SelectQuery newInstance()
 	{
-		SelectQuery2 n = new SelectQuery2();
-		n.distinct2 = distinct2;
+		SelectQuery2 query = new SelectQuery2();
+		query.distinct2 = distinct2;
 		if (subquery != null)
-			n.subquery = (SelectQuery2)subquery.copy();
-		return n;
+			query.subquery = (SelectQuery2)subquery.copy();
+		return query;
 	}
 
 	/** Converts this select query to SQL text for the supplied dialect.
@@ -117,13 +117,13 @@ public class SelectQuery2 extends SelectQuery
 			sql.append("_LAST_ ");
 
 		// A limit of -1 means no row limit. parseNumber and mergeWith use the same sentinel.
-		boolean limitInWhere = (limit >= 0);
+		boolean useLimitClause = (limit >= 0);
 
 		// Dialects supporting TOP get the row limit here instead of a LIMIT clause
-		if (limitInWhere && dialect.supportsTop())
+		if (useLimitClause && dialect.supportsTop())
 		{
 			sql.append(" TOP ").append(limit).append(" "); // TOP n
-			limitInWhere = false;
+			useLimitClause = false;
 		}
 
 		if (distinct2)
@@ -214,7 +214,7 @@ public class SelectQuery2 extends SelectQuery
 			} // for
 		}
 
-		if (limitInWhere && dialect.supportsLimit())
+		if (useLimitClause && dialect.supportsLimit())
 		{
 			// Row limit not handled by TOP: use LIMIT
 
@@ -317,21 +317,21 @@ public class SelectQuery2 extends SelectQuery
 			// yields an empty table name and alias.
 			parseTableRef(tokenizer, tables, aliasStack, comma);
 
-			JoinClause j = new JoinClause();
-			j.kind = kind;
-			j.tableToken = (tables.size() > 0 ? tables.pop(): Token.EMPTY);
-			j.table = (j.tableToken.equals(Token.EMPTY) ? "" : j.tableToken.text);
-			j.alias = (aliasStack.size() > 0 ? aliasStack.pop() : "");
+			JoinClause join = new JoinClause();
+			join.kind = kind;
+			join.tableToken = (tables.size() > 0 ? tables.pop(): Token.EMPTY);
+			join.table = (join.tableToken.equals(Token.EMPTY) ? "" : join.tableToken.text);
+			join.alias = (aliasStack.size() > 0 ? aliasStack.pop() : "");
 
 			t = tokenizer.peek();
 			// ON is optional; without it the join has no condition.
 			if (t.equals("ON"))
 			{
 				tokenizer.expect("ON");
-				j.condition = parseCriteria(tokenizer);
+				join.condition = parseCriteria(tokenizer);
 			}
 
-			joins.add(j);
+			joins.add(join);
 
 		} // while
 	}
@@ -429,12 +429,12 @@ public class SelectQuery2 extends SelectQuery
 			if (comma[0])
 			{
 				// A table following a comma becomes a natural join
-				JoinClause j = new JoinClause();
-				j.kind = "NATURAL";
-				j.tableToken = (tables.size() > 0 ? tables.pop(): Token.EMPTY);
-				j.table = (j.tableToken.equals(Token.EMPTY) ? "" : j.tableToken.text);
-				j.alias = (aliasStack.size() > 0 ? aliasStack.pop() : "");
-				joins.add(j);
+				JoinClause join = new JoinClause();
+				join.kind = "NATURAL";
+				join.tableToken = (tables.size() > 0 ? tables.pop(): Token.EMPTY);
+				join.table = (join.tableToken.equals(Token.EMPTY) ? "" : join.tableToken.text);
+				join.alias = (aliasStack.size() > 0 ? aliasStack.pop() : "");
+				joins.add(join);
 			}
 
 			// Reset the comma flag for the next table
@@ -509,7 +509,7 @@ public class SelectQuery2 extends SelectQuery
 			return false;
 		}
 
-		Token t = token;
+		Token table = token;
 		String alias = "";
 		tokenizer.next();
 		token = tokenizer.peek();
@@ -544,14 +544,14 @@ public class SelectQuery2 extends SelectQuery
 				throw tokenizer.error(Messages.format("Syntax error near [{0}]", token));
 		}
 
-		aliases.put(t.text, alias);
-		tokens.put(t.text, t);
+		aliases.put(table.text, alias);
+		tokens.put(table.text, table);
 		// Only non-empty aliases get a substitution back to the table name.
 		if (alias != null && ! alias.equals(""))
-			substitutions.put(alias, t.text);
+			substitutions.put(alias, table.text);
 
 		aliasStack.push(alias);
-		tables.push(t);
+		tables.push(table);
 		return true;
 	}
 
@@ -565,72 +565,72 @@ public class SelectQuery2 extends SelectQuery
 		if (subquery == null)
 			return;
 
-		CriteriaNode criteria1 = this.criteria;
-		resolveCondition(criteria1, false);
+		CriteriaNode outerCriteria = this.criteria;
+		resolveCondition(outerCriteria, false);
 
-		CriteriaNode criteria2 = subquery.criteria;
-		resolveCondition(criteria2, true);
+		CriteriaNode innerCriteria = subquery.criteria;
+		resolveCondition(innerCriteria, true);
 
-		if (criteria2 != null && criteria1 != null)
-			this.criteria = new CompoundCondition(Operator.And, criteria2, criteria1);
-		else if (criteria2 != null)
-			this.criteria = criteria2;
-		else if (criteria1 != null)
-			this.criteria = criteria1;
+		if (innerCriteria != null && outerCriteria != null)
+			this.criteria = new CompoundCondition(Operator.And, innerCriteria, outerCriteria);
+		else if (innerCriteria != null)
+			this.criteria = innerCriteria;
+		else if (outerCriteria != null)
+			this.criteria = outerCriteria;
 
-		ArrayList<OrderItem> sortKeys2 = new ArrayList<OrderItem>();
+		ArrayList<OrderItem> outerSortKeys = new ArrayList<OrderItem>();
 		for (OrderItem oi : this.sortKeys)
-			sortKeys2.add(resolveOrderItem(oi, false));
+			outerSortKeys.add(resolveOrderItem(oi, false));
 
 		// Subquery sort keys are dropped when the outer query sorts the same column the other way
-		ArrayList<OrderItem> sortKeys1 = new ArrayList<OrderItem>();
+		ArrayList<OrderItem> mergedSortKeys = new ArrayList<OrderItem>();
 		if (subquery.sortKeys != null)
-			for (OrderItem oi2 : subquery.sortKeys) {
-				OrderItem resolved = resolveOrderItem(oi2, true);
-				String name2 = resolved.name;
-				OrderItem result = null;
-				for (OrderItem oi3 : sortKeys2) {
-					if (name2.equalsIgnoreCase(oi3.name)) {
-						if (resolved.order != oi3.order) {
-							result = oi3;
+			for (OrderItem innerKey : subquery.sortKeys) {
+				OrderItem resolved = resolveOrderItem(innerKey, true);
+				String name = resolved.name;
+				OrderItem opposite = null;
+				for (OrderItem outerKey : outerSortKeys) {
+					if (name.equalsIgnoreCase(outerKey.name)) {
+						if (resolved.order != outerKey.order) {
+							opposite = outerKey;
 							break;
 						}
 					}
 				}
-				if (result == null)
-					sortKeys1.add(resolved);
+				if (opposite == null)
+					mergedSortKeys.add(resolved);
 			}
 
-		for (OrderItem oi3 : sortKeys2)
-			sortKeys1.add(oi3);
+		for (OrderItem outerKey : outerSortKeys)
+			mergedSortKeys.add(outerKey);
 
-		this.sortKeys = sortKeys1;
+		this.sortKeys = mergedSortKeys;
 
-		ArrayList<Token> tokens2 = new ArrayList<Token>();
+		ArrayList<Token> outerGroupKeys = new ArrayList<Token>();
 		for (Token t : this.literals)
-			tokens2.add(resolveToken(t, false));
+			outerGroupKeys.add(resolveToken(t, false));
 
 		// Duplicate group keys are removed only among the subquery's own keys. The outer keys are
 		// appended after them as they are.
-		ArrayList<Token> tokens1 = new ArrayList<Token>();
+		ArrayList<Token> mergedGroupKeys = new ArrayList<Token>();
 		if (subquery.literals != null)
-			for (Token t2 : subquery.literals){
-				Token resolved = resolveToken(t2, true);
-				Token result = null;
-				for (Token t3 : tokens1) {
-					if (resolved.equals(t3)) {
-						result = t3;
+			for (Token innerKey : subquery.literals){
+				Token resolved = resolveToken(innerKey, true);
+				Token duplicate = null;
+				for (Token key : mergedGroupKeys) {
+					if (resolved.equals(key)) {
+						duplicate = key;
 						break;
 					}
 				}
-				if (result == null)
-					tokens1.add(resolved);
+				if (duplicate == null)
+					mergedGroupKeys.add(resolved);
 			}
 
 
-		for (Token t3 : tokens2)
-			tokens1.add(t3);
-		this.literals = tokens1;
+		for (Token key : outerGroupKeys)
+			mergedGroupKeys.add(key);
+		this.literals = mergedGroupKeys;
 
 		// If the outer query selects "*", it takes over the subquery's explicit column list.
 		// Otherwise the outer columns are rewritten to the subquery's column names.
@@ -638,11 +638,11 @@ public class SelectQuery2 extends SelectQuery
 			if(this.selectsAll()){
 				this.columns = subquery.columns;
 			} else{
-				ArrayList<ColumnDef> columns2 = new ArrayList<ColumnDef>();
-				for (ColumnDef c2 : this.columns)
-					columns2.add(resolveColumnDef(c2, false));
+				ArrayList<ColumnDef> resolvedColumns = new ArrayList<ColumnDef>();
+				for (ColumnDef column : this.columns)
+					resolvedColumns.add(resolveColumnDef(column, false));
 
-				this.columns = columns2;
+				this.columns = resolvedColumns;
 			}
 		}
 
@@ -752,19 +752,19 @@ public class SelectQuery2 extends SelectQuery
 			FormulaColumn fc = (FormulaColumn)cd;
 			if (fc.arguments != null)
 			{
-				Vector<Object> parts2 = new Vector<Object>();
+				Vector<Object> resolvedArguments = new Vector<Object>();
 
 				for (Object o : fc.arguments)
 				{
 					if (o instanceof Token)
-						parts2.add(resolveToken((Token)o, isOverwritten));
+						resolvedArguments.add(resolveToken((Token)o, isOverwritten));
 					else if (o instanceof ColumnDef)
-						parts2.add(resolveColumnDef((ColumnDef)o, isOverwritten));
+						resolvedArguments.add(resolveColumnDef((ColumnDef)o, isOverwritten));
 					else
-						parts2.add(o);
+						resolvedArguments.add(o);
 				}
 
-				fc.arguments = parts2;
+				fc.arguments = resolvedArguments;
 				return fc;
 			}
 		}
@@ -808,9 +808,9 @@ public class SelectQuery2 extends SelectQuery
 				if (result != null)
 				{
 					String alias = (StringUtils.isNullOrEmpty(cd.alias) ? "" : overwritten != null ? overwritten.alias : cd.alias);
-					ColumnDef cd2 = new ColumnDef(table, result.name, alias, result.dataType);
-					cd2.kind = result.kind;
-					return cd2;
+					ColumnDef resolved = new ColumnDef(table, result.name, alias, result.dataType);
+					resolved.kind = result.kind;
+					return resolved;
 				}
 			}
 		}
@@ -1033,8 +1033,8 @@ public class SelectQuery2 extends SelectQuery
 
 		// "LIMIT 10, 5" sets offset 10 and limit 5. "LIMIT 5" sets only the limit and leaves
 		// offset unchanged.
-		int one = parseNumber(token, successFirst);
-		int two = one;
+		int first = parseNumber(token, successFirst);
+		int count = first;
 		if (!successFirst[0])
 		{
 			throw tokenizer.error(Messages.format("Expected a number or ','. Found '{0}' instead.", new Object[] { token.text}));
@@ -1046,13 +1046,13 @@ public class SelectQuery2 extends SelectQuery
 		if (token.equals(","))
 		{
 			token = tokenizer.next();
-			two = parseNumber(token, successNext);
+			count = parseNumber(token, successNext);
 			if (!successNext[0])
 			{
 				throw tokenizer.error(Messages.format("Expected a number or ','. Found '{0}' instead.", new Object[] { token.text}));
 			}
 
-			offset = one;
+			offset = first;
 		}
 		else
 		{
@@ -1061,7 +1061,7 @@ public class SelectQuery2 extends SelectQuery
 				tokenizer.back();
 		}
 
-		limit = two;
+		limit = count;
 	}
 
 	/**
