@@ -5,7 +5,7 @@ class CallStatement extends StoredProcedureCommand {
   public CallStatement(SqlTokenizer tokenizer) throws Exception {
     Token name = tokenizer.readColumn();
     if (name.isEnd()) throw tokenizer.error("Expected stored procedure name but statement ended prematurely.");
-    emptyToken = name;
+    tableToken = name;
     tableName = name.text;
     Token token = tokenizer.next();
     if (token.isSymbol("(")) {

@@ -17,7 +17,7 @@ public class SelectQuery implements Cloneable {
   /** The columns of the query. */
   public ArrayList<ColumnDef> columns = new ArrayList<ColumnDef>();
 
-  public Token emptyToken = Token.EMPTY;
+  public Token tableToken = Token.EMPTY;
 
   /** The table to query from. */
   public String tableName = "";

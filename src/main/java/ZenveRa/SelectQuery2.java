@@ -357,8 +357,8 @@ public class SelectQuery2 extends SelectQuery
 
 		if (tables.size() > 0)
 		{
-			emptyToken = tables.pop();
-			tableName = emptyToken.text;
+			tableToken = tables.pop();
+			tableName = tableToken.text;
 			tableAlias = (aliasStack.size() > 0 ? aliasStack.pop() : "");
 		}
 

@@ -385,7 +385,7 @@ public class SqlTextBuilder
 			Enumeration<String> keys;
 
 			// A quoted table name keeps its qualifier.
-			if (command.emptyToken == null || !command.emptyToken.quoted)
+			if (command.tableToken == null || !command.tableToken.quoted)
 				command.tableName = stripQualifier(command.tableName);
 
 			tablenames = new ArrayList<String>();

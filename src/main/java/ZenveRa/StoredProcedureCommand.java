@@ -26,7 +26,7 @@ public class StoredProcedureCommand extends SelectQuery
         }
 
         // The name is kept as tableName, which toSql quotes after EXEC.
-        this.emptyToken = token;
+        this.tableToken = token;
 
         this.tableName = token.text;
     }

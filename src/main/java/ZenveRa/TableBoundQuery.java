@@ -12,13 +12,13 @@ abstract class TableBoundQuery extends SelectQuery {
     this.schema = schema;
   }
 
-  /** Reads a table name into tableName (emptyToken keeps its token). */
+  /** Reads a table name into tableName (tableToken keeps its token). */
   protected void parseTable(SqlTokenizer tokenizer) throws Exception {
     Token token = tokenizer.readColumn();
     if (token.isEnd() || token.type != TokenType.Identifier) {
       throw tokenizer.error(Messages.format("Expected a table name. Found '{0}'.", token.isEnd() ? "end of statement" : token.text));
     }
-    emptyToken = token;
+    tableToken = token;
     tableName = token.text;
   }
 
