@@ -33,7 +33,7 @@ public class SelectQuery implements Cloneable {
   /** The sort keys. */
   public ArrayList<OrderItem> sortKeys = new ArrayList<OrderItem>();
 
-  public ArrayList<Token> literals = new ArrayList<Token>();
+  public ArrayList<Token> groupKeys = new ArrayList<Token>();
 
   /** Join clauses of the query. */
   public ArrayList<JoinClause> joins = new ArrayList<JoinClause>();
@@ -218,7 +218,7 @@ public class SelectQuery implements Cloneable {
   /** Creates a copy of the current query object. */
   public SelectQuery copy() {
     SelectQuery copy = newInstance();
-    // Columns, sort keys and criteria (HAVING too) are given new objects, while literals and
+    // Columns, sort keys and criteria (HAVING too) are given new objects, while group keys and
     // joins share the same element objects with this query.
     copy.columns = new ArrayList<ColumnDef>();
     for (ColumnDef column : columns) {
@@ -236,8 +236,8 @@ public class SelectQuery implements Cloneable {
       item.name = key.name; // an ORDER BY 2 resolved to a column name keeps that name
       copy.sortKeys.add(item);
     }
-    for (Token literal : literals) {
-      copy.literals.add(literal);
+    for (Token key : groupKeys) {
+      copy.groupKeys.add(key);
     }
     for (JoinClause join : joins) {
       copy.joins.add(join);
@@ -294,7 +294,7 @@ public class SelectQuery implements Cloneable {
   protected SelectQuery newInstance() {
     try {
       SelectQuery query = (SelectQuery) clone();
-      query.literals = new ArrayList<Token>();
+      query.groupKeys = new ArrayList<Token>();
       query.joins = new ArrayList<JoinClause>();
       return query;
     } catch (CloneNotSupportedException e) {

@@ -185,15 +185,14 @@ public class SelectQuery2 extends SelectQuery
 			appendWhere(sql, dialect);
 		}
 
-		// The GROUP BY keys are held in literals.
-		if (literals.size() > 0)
+		if (groupKeys.size() > 0)
 		{
 			sql.append(" GROUP BY "); // GROUP BY
-			for (int i = 0; i < literals.size(); i++)
+			for (int i = 0; i < groupKeys.size(); i++)
 			{
 				if (i > 0)
 					sql.append(", ");
-				sql.append(dialect.quote(literals.get(i).text));
+				sql.append(dialect.quote(groupKeys.get(i).text));
 			} // for
 		}
 
@@ -607,14 +606,14 @@ public class SelectQuery2 extends SelectQuery
 		this.sortKeys = mergedSortKeys;
 
 		ArrayList<Token> outerGroupKeys = new ArrayList<Token>();
-		for (Token t : this.literals)
+		for (Token t : this.groupKeys)
 			outerGroupKeys.add(resolveToken(t, false));
 
 		// Duplicate group keys are removed only among the subquery's own keys. The outer keys are
 		// appended after them as they are.
 		ArrayList<Token> mergedGroupKeys = new ArrayList<Token>();
-		if (subquery.literals != null)
-			for (Token innerKey : subquery.literals){
+		if (subquery.groupKeys != null)
+			for (Token innerKey : subquery.groupKeys){
 				Token resolved = resolveToken(innerKey, true);
 				Token duplicate = null;
 				for (Token key : mergedGroupKeys) {
@@ -630,7 +629,7 @@ public class SelectQuery2 extends SelectQuery
 
 		for (Token key : outerGroupKeys)
 			mergedGroupKeys.add(key);
-		this.literals = mergedGroupKeys;
+		this.groupKeys = mergedGroupKeys;
 
 		// If the outer query selects "*", it takes over the subquery's explicit column list.
 		// Otherwise the outer columns are rewritten to the subquery's column names.
@@ -1118,7 +1117,7 @@ public class SelectQuery2 extends SelectQuery
 
 		do {
 			Token column = tokenizer.readColumn();
-			this.literals.add(column);
+			this.groupKeys.add(column);
 
 			token = tokenizer.next();
 			if (token.isEmpty())

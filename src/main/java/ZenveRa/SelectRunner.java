@@ -83,7 +83,7 @@ class SelectRunner {
             }
         }
         List<Output> outputs = outputs();
-        boolean grouped = !query.literals.isEmpty() || query.havingCriteria != null;
+        boolean grouped = !query.groupKeys.isEmpty() || query.havingCriteria != null;
         for (Output o : outputs) {
             grouped |= hasAggregate(o.column);
         }
@@ -92,14 +92,14 @@ class SelectRunner {
             Map<List<Object>, List<Object[]>> byKey = new LinkedHashMap<>();
             for (Object[] row : kept) {
                 List<Object> key = new ArrayList<>();
-                for (Token t : query.literals) {
+                for (Token t : query.groupKeys) {
                     Object v = row[resolve(t.text)];
                     key.add(v instanceof String ? ((String) v).toLowerCase() : v);
                 }
                 byKey.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
             }
             groups.addAll(byKey.values());
-            if (groups.isEmpty() && query.literals.isEmpty()) {
+            if (groups.isEmpty() && query.groupKeys.isEmpty()) {
                 groups.add(new ArrayList<>());
             }
         } else {
@@ -233,7 +233,7 @@ class SelectRunner {
         List<String> used = new ArrayList<>();
         columnNames(query.criteria, used);
         columnNames(query.havingCriteria, used);
-        for (Token t : query.literals) {
+        for (Token t : query.groupKeys) {
             used.add(t.text);
         }
         for (OrderItem o : query.sortKeys) {

@@ -440,9 +440,9 @@ public class SqlTextBuilder
 			for (ColumnDef col : command.columns)
 				normalizeNode(col, command, tablenames);
 
-			if (command.literals != null)
+			if (command.groupKeys != null)
 			{
-				for (Token literal : command.literals)
+				for (Token literal : command.groupKeys)
 					literal.text = resolveName(literal, command, tablenames);
 			}
 

@@ -58,7 +58,7 @@ class SqlParserTest {
     assertTrue(roundTrip(q).contains("ON o.cid = c.id AND c.x = 2, \"items\" AS \"i\""));
 
     q = parse("SELECT a, COUNT(b) INTO c IN s FROM t GROUP BY a HAVING COUNT(b) > 1 ORDER BY a LIMIT 3");
-    assertEquals("a", q.literals.get(0).text);
+    assertEquals("a", q.groupKeys.get(0).text);
     Comparison having = (Comparison) q.havingCriteria;
     assertEquals("COUNT", having.leftFormula.name);
     assertEquals("a", q.sortKeys.get(0).name);
