@@ -939,13 +939,13 @@ public class SelectQuery implements Cloneable {
     if (newToken.equals("(")) {
       form = parseFunction(tokenizer, null, new ColumnDef[1]);
     }
-    String like = null;
+    String escape = null;
     // LIKE and NOT LIKE accept an ESCAPE clause; the token after ESCAPE is kept as the escape
     // text.
     if ((sameText("LIKE", operator.text) || sameText("NOT LIKE", operator.text))
         && sameText("ESCAPE", newToken.text)) {
       tokenizer.next();
-      like = tokenizer.next().text;
+      escape = tokenizer.next().text;
     }
     if (hasFormula) {
       definedColumn = (FormulaColumn) definedColumnHolder[0];
@@ -956,8 +956,8 @@ public class SelectQuery implements Cloneable {
     } else if (form != null) {
       return new Comparison(column, operator.text, form);
     } else {
-      if (like != null) {
-        return new Comparison(column, operator.text, value, like);
+      if (escape != null) {
+        return new Comparison(column, operator.text, value, escape);
       }
       return new Comparison(column, operator.text, value);
     }
@@ -991,25 +991,25 @@ public class SelectQuery implements Cloneable {
     }
     function.nameToken = token;
     function.name = function.nameToken.text;
-    boolean isValid = false;
+    boolean operandExpected = false;
     // Skip the left parenthesis.
     tokenizer.next();
     token = tokenizer.next();
-    boolean composedColumn = false;
+    boolean distinctInParens = false;
     // DISTINCT inside a call renames the function, for example COUNT(DISTINCT x) becomes
     // "COUNT_DISTINCT". In the form COUNT(DISTINCT(x)), the extra "(" is consumed here and its ")"
     // at line 911.
     if (function.name == null || token.quoted || !token.equals("DISTINCT")) {
       // It is a quoted str or the token is not 'DISTINCT'
-      composedColumn = false;
+      distinctInParens = false;
     } else {
       function.name += "_DISTINCT";
       if (tokenizer.peek().equals("(")) {
-        composedColumn = true;
+        distinctInParens = true;
         tokenizer.next();
         token = tokenizer.next();
       } else {
-        composedColumn = false;
+        distinctInParens = false;
         token = tokenizer.next();
       }
     }
@@ -1019,7 +1019,7 @@ public class SelectQuery implements Cloneable {
     while (!token.equals(")")) {
       if (token.isEnd()) {
         // The statement ended after a ',' or an operator, so a parameter was still owed.
-        if (isValid) {
+        if (operandExpected) {
           throw tokenizer.error(
               Messages.format("Unexpected end of statement. Expected a parameter."));
         }
@@ -1028,18 +1028,18 @@ public class SelectQuery implements Cloneable {
       } else if (token.isKeyword("FROM")) {
         throw tokenizer.error(Messages.format("Expected end parenthesis. Found {0}.", new Object[] {token.text}));
       } else if ((token.type == TokenType.Identifier || (token.type == TokenType.Str && !token.quoted))
-          && !token.isParameter() && !(token.isKeyword("*") && function.arguments.size() > 0 && !isValid)) {
+          && !token.isParameter() && !(token.isKeyword("*") && function.arguments.size() > 0 && !operandExpected)) {
         // This is the name of a column; a '*' after an operand is a multiplication, read below.
         // Parse it.
         parseColumnExpression(tokenizer, true, definedTable, definedColumnHolder);
 
         // We are done with the column
-        if(composedColumn) {
+        if(distinctInParens) {
           tokenizer.next();
         }
 
         function.arguments.add(definedColumnHolder[0]);
-        isValid = false;
+        operandExpected = false;
         
         // CAST(x AS type[(length[, scale])]) appends the type, length and scale after the column,
         // using -1 for any part left out. CAST(Amount AS DECIMAL(10,2)) gives [Amount, DECIMAL,
@@ -1073,25 +1073,25 @@ public class SelectQuery implements Cloneable {
         }
       } else if (token.isSymbol(",")) {
         // This is a delimiter.
-        if (function.arguments.size() == 0 || isValid) {
+        if (function.arguments.size() == 0 || operandExpected) {
           // We can't have a delimiter as the first parameter or duplicate delimiters
           throw tokenizer.error(
               Messages.format("Unexpected delimiter '{0}'.", new Object[] {token.text}));
         }
-        isValid = true;
+        operandExpected = true;
       } else {
         // It is a parameter. Add it to the query.
         if (token.isKeyword("*")) token = new Token("*", TokenType.Operator);
         if (function.arguments.size() > 0) {
           // There is already at least one parameter. Make sure its followed by a delimiter
-          if (isValid == false && token.type != TokenType.Operator) {
+          if (operandExpected == false && token.type != TokenType.Operator) {
             throw tokenizer.error(
                 Messages.format("Expected ',', found '{0}'", new Object[] {token.text}));
           }
         }
         function.arguments.add(token);
         // An operator token, such as "+", lets the next operand follow without a ','.
-        isValid = token.type == TokenType.Operator;
+        operandExpected = token.type == TokenType.Operator;
       }
       token = tokenizer.next();
     }
