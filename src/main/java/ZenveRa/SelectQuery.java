@@ -345,7 +345,7 @@ public class SelectQuery implements Cloneable {
     String alias = columnName;
     // When ignoreMax is false, vowels are stripped whenever maxLength is -1, and otherwise only if
     // the name is too long. For example, "CustomerName" with maxLength 5 becomes "CstmrNm", which
-    // line 321 then cuts to "Cstmr".
+    // the truncation below then cuts to "Cstmr".
     if (ignoreMax != true && (maxLength == -1 || (maxLength != -1 && alias.length() > maxLength))) {
       for (String vowel : vowels) {
         alias = alias.replace(vowel, "");
@@ -395,7 +395,7 @@ public class SelectQuery implements Cloneable {
                 || column.alias.equals(column.name)) {
               StringBuilder colSb = new StringBuilder();
               // A fresh builder is empty, so appendColumn writes no leading comma; the comma
-              // between columns comes from line 336.
+              // between columns is written at the top of the loop.
               appendColumn(colSb, column.name, maxLength, ignoreMax);
               sb.append(colSb);
             } else {
@@ -981,7 +981,7 @@ public class SelectQuery implements Cloneable {
     if (token.type == TokenType.Identifier && !token.quoted) {
       String functionName = token.text;
       // In a qualified name such as "a.b", the part before the last "." is split off. It is
-      // inserted as the first argument at line 967, after all other arguments are read.
+      // inserted as the first argument at the end, after all other arguments are read.
       int start = functionName.lastIndexOf('.');
       if (start > -1) {
         String newTable = functionName.substring(0, start);
@@ -998,7 +998,7 @@ public class SelectQuery implements Cloneable {
     boolean distinctInParens = false;
     // DISTINCT inside a call renames the function, for example COUNT(DISTINCT x) becomes
     // "COUNT_DISTINCT". In the form COUNT(DISTINCT(x)), the extra "(" is consumed here and its ")"
-    // at line 911.
+    // after the column is read below.
     if (function.name == null || token.quoted || !token.equals("DISTINCT")) {
       // It is a quoted str or the token is not 'DISTINCT'
       distinctInParens = false;
