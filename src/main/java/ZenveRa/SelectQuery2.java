@@ -227,8 +227,7 @@ public class SelectQuery2 extends SelectQuery
 			sql.append(limit); // limit
 		}
 
-		String s = sql.toString();
-		return s;
+		return sql.toString();
 	}
 
 	private String sortDirection(SortOrder direction)
@@ -975,7 +974,6 @@ public class SelectQuery2 extends SelectQuery
 	private OrderItem parseOrderItem(SqlTokenizer tokenizer)
 		throws Exception
 	{
-		OrderItem oi;
 		Token column = tokenizer.current();
 		// ASC is the default when no direction follows.
 		SortOrder order = SortOrder.Asc;
@@ -992,8 +990,7 @@ public class SelectQuery2 extends SelectQuery
 			tokenizer.next();
 		}
 
-		oi = new OrderItem(column, order);
-		return oi;
+		return new OrderItem(column, order);
 	}
 
 	private void parseTop(SqlTokenizer tokenizer)

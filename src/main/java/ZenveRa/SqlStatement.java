@@ -202,7 +202,7 @@ class SqlStatement {
         if (list.size() == 0) {
             throw sqlTokenizer.error(Messages.format("Empty statement."));
         }
-        return (SqlStatement[])(Object)list.toArray(new SqlStatement[0]);
+        return (SqlStatement[])list.toArray(new SqlStatement[0]);
     }
 
     /**
