@@ -40,22 +40,22 @@ class SqlStatement {
     /**
      * With a null context, table names are resolved with no schemas and no catalog.
      */
-    public static SqlStatement parse(final String s, final QueryContext context) throws Exception {
+    public static SqlStatement parse(final String sql, final QueryContext context) throws Exception {
         String[] schemas = null;
         String catalog = null;
         if (context != null) {
             schemas = context.getSchemas();
             catalog = context.getCatalog();
         }
-        return parse(s, schemas, catalog);
+        return parse(sql, schemas, catalog);
     }
 
     /**
      * Throws rather than returning null when the text holds no statement.
      */
-    public static SqlStatement parse(final String s, final String[] array, final String s2) throws Exception {
-        final SqlTokenizer sqlTokenizer = new SqlTokenizer(s);
-        final SqlStatement statement = parseNext(sqlTokenizer, array, s2);
+    public static SqlStatement parse(final String sql, final String[] schemas, final String catalog) throws Exception {
+        final SqlTokenizer sqlTokenizer = new SqlTokenizer(sql);
+        final SqlStatement statement = parseNext(sqlTokenizer, schemas, catalog);
         if (statement == null) {
             throw sqlTokenizer.error("Empty statement.");
         }
@@ -66,7 +66,7 @@ class SqlStatement {
      * Returns null when no keyword is left, so callers can tell the end of input apart from an
      * error.
      */
-    private static SqlStatement parseNext(final SqlTokenizer sqlTokenizer, final String[] array, final String s) throws Exception {
+    private static SqlStatement parseNext(final SqlTokenizer sqlTokenizer, final String[] schemas, final String catalog) throws Exception {
         String type = "";
         sqlTokenizer.skipWhitespace();
         final Token keyword = SqlParserUtil.readKeyword(sqlTokenizer);
@@ -174,25 +174,25 @@ class SqlStatement {
         }
         // The resolved table name always replaces the parsed one; the resolved schema is used only
         // when the query has none of its own.
-        final String[] resolved = SqlParserUtil.resolveTableName(query.tableName, array, s);
+        final String[] resolved = SqlParserUtil.resolveTableName(query.tableName, schemas, catalog);
         query.tableName = resolved[1];
         if (query instanceof TableBoundQuery && ((TableBoundQuery)query).getSchema() == null) {
             ((TableBoundQuery)query).setSchema(resolved[0]);
         }
-        final SqlStatement sqlStatement2 = new SqlStatement(sqlTokenizer.getSql(), query);
-        sqlStatement2.type = type;
-        return sqlStatement2;
+        final SqlStatement parsed = new SqlStatement(sqlTokenizer.getSql(), query);
+        parsed.type = type;
+        return parsed;
     }
 
     /**
      * A separator is skipped after every statement. Blank statements are dropped, and input with
      * no statements at all throws.
      */
-    public static SqlStatement[] parseAll(final String s, final String[] array, final String s2) throws Exception {
-        final SqlTokenizer sqlTokenizer = new SqlTokenizer(s);
+    public static SqlStatement[] parseAll(final String sql, final String[] schemas, final String catalog) throws Exception {
+        final SqlTokenizer sqlTokenizer = new SqlTokenizer(sql);
         final ArrayList list = new ArrayList();
         while (!sqlTokenizer.atEnd()) {
-            final SqlStatement statement = parseNext(sqlTokenizer, array, s2);
+            final SqlStatement statement = parseNext(sqlTokenizer, schemas, catalog);
             sqlTokenizer.skipSeparator();
             if (statement == null) {
                 continue;

@@ -106,22 +106,22 @@ public class SqlStatement2 {
 
 	public static SqlStatement2[] parseAll(String sql) throws Exception {
 		ArrayList list = new ArrayList();
-		SqlTokenizer parse = new SqlTokenizer(sql);
+		SqlTokenizer tokenizer = new SqlTokenizer(sql);
 
 		// Keeps reading until the tokenizer is at its end; a statement with no keyword is dropped
 		// rather than added.
-		while (!parse.atEnd()) {
-			SqlStatement2 si = parseStatement(parse);
+		while (!tokenizer.atEnd()) {
+			SqlStatement2 parsed = parseStatement(tokenizer);
 
-			if (si == null)
+			if (parsed == null)
 				continue;
 
-			list.add(si);
+			list.add(parsed);
 		}
 
 		// Only fails when the whole text held no statement.
 		if (list.size() == 0)
-			throw parse.error(Messages.format("Empty statement."));
+			throw tokenizer.error(Messages.format("Empty statement."));
 
 		return (SqlStatement2[]) list.toArray(new SqlStatement2[0]);
 	}
@@ -137,13 +137,13 @@ public class SqlStatement2 {
 	 */
 
 	public static SqlStatement2 parse(String sql) throws Exception {
-		SqlTokenizer parse = new SqlTokenizer(sql);
-		SqlStatement2 si = parseStatement(parse);
+		SqlTokenizer tokenizer = new SqlTokenizer(sql);
+		SqlStatement2 parsed = parseStatement(tokenizer);
 
-		if (si == null)
-			throw parse.error("Empty statement.");
+		if (parsed == null)
+			throw tokenizer.error("Empty statement.");
 
-		return si;
+		return parsed;
 	}
 
 	/**
@@ -193,13 +193,13 @@ public class SqlStatement2 {
 		src = src.trim();
 		// Opening and closing characters in pairs: "[dbo]" or "`dbo`" become "dbo". Only one layer
 		// is removed, and only when both ends match the same pair.
-		char[] starters = new char[] { '[', ']', '"', '"', '\'', '\'', '`', '`' };
+		char[] quotePairs = new char[] { '[', ']', '"', '"', '\'', '\'', '`', '`' };
 
-		for (int i = 0; i < starters.length; i += 2) {
-			char c1 = starters[i];
-			char c2 = starters[i + 1];
+		for (int i = 0; i < quotePairs.length; i += 2) {
+			char open = quotePairs[i];
+			char close = quotePairs[i + 1];
 
-			if (src.startsWith(c1 + "") && src.endsWith(c2 + "")) {
+			if (src.startsWith(open + "") && src.endsWith(close + "")) {
 				return src.substring(1, src.length() - 1);
 			}
 		}
@@ -207,53 +207,53 @@ public class SqlStatement2 {
 		return src;
 	}
 
-	private static SqlStatement2 parseStatement(SqlTokenizer parse) throws Exception {
+	private static SqlStatement2 parseStatement(SqlTokenizer tokenizer) throws Exception {
 		SelectQuery ret = null;
 		String key = "";
 		// The mark is set before skipping leading input, so the statement text also holds what was
 		// skipped.
-		parse.markStart();
+		tokenizer.markStart();
 
-		parse.skipSeparator();
-		Token k = SqlParserUtil.readKeyword(parse);
+		tokenizer.skipSeparator();
+		Token keywordToken = SqlParserUtil.readKeyword(tokenizer);
 
 		// An empty keyword means nothing is left to parse, and the caller treats that as no
 		// statement.
-		if (k.isEmpty())
+		if (keywordToken.isEmpty())
 			return null;
 
-		if (k.equals("SELECT")) {
-			ret = new CaseExpression(parse);
+		if (keywordToken.equals("SELECT")) {
+			ret = new CaseExpression(tokenizer);
 			key = "SELECT";
 		}
-		else if (k.equals("SET")) {
-			ret = new SessionVariableParser(parse);
+		else if (keywordToken.equals("SET")) {
+			ret = new SessionVariableParser(tokenizer);
 			key = "SET";
 		}
-		else if (k.equals("DECLARE")) {
-			ret = new DeclareStatement(parse);
+		else if (keywordToken.equals("DECLARE")) {
+			ret = new DeclareStatement(tokenizer);
 			key = "DECLARE";
 		}
-		else if (k.equals("UPDATE")) {
-			ret = new UpdateStatement(parse);
+		else if (keywordToken.equals("UPDATE")) {
+			ret = new UpdateStatement(tokenizer);
 			key = "UPDATE";
 		}
-		else if (k.equals("INSERT")) {
-			ret = new InsertStatement(parse);
+		else if (keywordToken.equals("INSERT")) {
+			ret = new InsertStatement(tokenizer);
 			key = "INSERT";
 		}
-		else if (k.equals("DELETE")) {
-			ret = new DeleteStatement(parse);
+		else if (keywordToken.equals("DELETE")) {
+			ret = new DeleteStatement(tokenizer);
 			key = "DELETE";
 		}
-		else if (k.equals("EXEC")) {
-			ret = new StoredProcedureCommand(parse);
+		else if (keywordToken.equals("EXEC")) {
+			ret = new StoredProcedureCommand(tokenizer);
 			key = "EXEC";
 		}
 
 		// An unrecognized keyword still yields a statement, with an empty keyword and a null
 		// parsed statement but the marked text.
-		return new SqlStatement2(key, parse.getSql(), ret);
+		return new SqlStatement2(key, tokenizer.getSql(), ret);
 	}
 
 	/**
