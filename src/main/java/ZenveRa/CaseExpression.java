@@ -18,7 +18,7 @@ class CaseExpression extends SelectQuery2
 		if (!token.equals("case") || token.quoted)
 		{
 			parse(tokenizer, false);
-			isAggregate = parseOrderItem(tokenizer);
+			isAggregate = selectsOnlyFunctions(tokenizer);
 			
 			// Simple only when the select is not aggregate and has no table name.
 			isSimple = !isAggregate && !(tableName != null && tableName.length() > 0);
@@ -26,7 +26,7 @@ class CaseExpression extends SelectQuery2
 		else
 		{
 			tokenizer.next();
-			parseTop(tokenizer);
+			parseCase(tokenizer);
 			// FROM and WHERE may follow the alias; anything else must end the statement
 			if (tokenizer.next().equals("FROM"))
 			{
@@ -40,7 +40,7 @@ class CaseExpression extends SelectQuery2
 	}
 	
 	// True when there is no table and every selected column is a function.
-	private boolean parseOrderItem(SqlTokenizer tokenizer) throws Exception
+	private boolean selectsOnlyFunctions(SqlTokenizer tokenizer) throws Exception
 	{
 		int count = 0;
 		if (!(tableName != null && tableName.length() > 0))
@@ -64,7 +64,7 @@ class CaseExpression extends SelectQuery2
 	/**
 	 * Each WHEN condition is paired by index with its THEN result in conditions and results.
 	 */
-	private void parseTop(SqlTokenizer tokenizer) throws Exception
+	private void parseCase(SqlTokenizer tokenizer) throws Exception
 	{
 		CaseValue caseValue = new CaseValue("");
 		
@@ -84,11 +84,11 @@ class CaseExpression extends SelectQuery2
 				
 				tokenizer.next();
 				
-				ColumnDef[] c = new ColumnDef[1];
-				parseColumnExpression(tokenizer, true, null, c);
+				ColumnDef[] resultColumn = new ColumnDef[1];
+				parseColumnExpression(tokenizer, true, null, resultColumn);
 				
 				caseValue.conditions.add(node);
-				caseValue.results.add(c[0]);
+				caseValue.results.add(resultColumn[0]);
 				
 				if (tokenizer.peek().equals("else"))
 				{
