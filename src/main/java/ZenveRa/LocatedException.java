@@ -54,14 +54,14 @@ class LocatedException extends SqlException {
 	}
 
   public String formatMessage(String code
-      , String s, XmlElement context) {
+      , String message, XmlElement context) {
     // Uses the stored file and line; the context parameter is not read.
     String ret = "";
 
     ret += "\n<br><b>Code:</b>" + code + "<br>";
     ret += "\n<br><b>File: </b>" + file + "<br>";
     ret += "\n<br><b>Line: </b>" + line + "<br>";
-    ret += "\n<br><b>Message: </b>" + s + "<br>";
+    ret += "\n<br><b>Message: </b>" + message + "<br>";
     return ret;
   }
 }
