@@ -383,7 +383,7 @@ public class SqlTextBuilder
 			Enumeration<String> keys;
 
 			// A quoted table name keeps its qualifier.
-			if (command.emptyToken == null || !command.emptyToken.quoted)
+			if (command.tableToken == null || !command.tableToken.quoted)
 				command.tableName = stripQualifier(command.tableName);
 
 			tablenames = new ArrayList<String>();
@@ -438,9 +438,9 @@ public class SqlTextBuilder
 			for (ColumnDef col : command.columns)
 				normalizeNode(col, command, tablenames);
 
-			if (command.literals != null)
+			if (command.groupKeys != null)
 			{
-				for (Token literal : command.literals)
+				for (Token literal : command.groupKeys)
 					literal.text = resolveName(literal, command, tablenames);
 			}
 
