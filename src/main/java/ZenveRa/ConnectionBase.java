@@ -1,8 +1,8 @@
 package ZenveRa;
 
 /**
- * The base of the connection components, built from their (listener, owner) pair; the slice
- * reads neither back.
+ * The base of the connection components, built from their (listener, owner) pair; nothing
+ * reads either back.
  */
 public class ConnectionBase {
     protected ConnectionBase(Object listener, Object owner) {

@@ -1,7 +1,7 @@
 package ZenveRa;
 
 /**
- * The address a StreamSink connects to. StreamSink names it; no class of the slice reads it.
+ * The address a StreamSink connects to. StreamSink names it; no class reads it.
  */
 public interface Endpoint {
 }

@@ -1,7 +1,7 @@
 package ZenveRa;
 
 /**
- * The receiver of a StreamSink's events. StreamSink names it; no class of the slice fires it.
+ * The receiver of a StreamSink's events. StreamSink names it; no class fires it.
  */
 public interface StreamListener {
 }
