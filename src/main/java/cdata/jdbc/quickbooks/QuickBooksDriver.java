@@ -116,11 +116,11 @@ public class QuickBooksDriver implements java.sql.Driver {
             // example Pagesize 500 and Timeout 60. Property names not in this list are never read.
             provider.connectionString = url;
             provider.setProperty("ApplicationName", modifiedProperties.getProperty("applicationname", ""));
-            provider.setProperty("AutoCache", modifiedProperties.getProperty("autocache", "false").toString());
+            provider.setProperty("AutoCache", modifiedProperties.getProperty("autocache", "false"));
             provider.setProperty("CacheConnection", modifiedProperties.getProperty("cacheconnection", ""));
             provider.setProperty("CacheDriver", modifiedProperties.getProperty("cachedriver", ""));
             provider.setProperty("CacheLocation", modifiedProperties.getProperty("cachelocation", ""));
-            provider.setProperty("CacheMetadata", modifiedProperties.getProperty("cachemetadata", "false").toString());
+            provider.setProperty("CacheMetadata", modifiedProperties.getProperty("cachemetadata", "false"));
             provider.setProperty("CompanyFile", modifiedProperties.getProperty("companyfile", ""));
             provider.setProperty("CustomFieldMode", modifiedProperties.getProperty("customfieldmode", "XML"));
             provider.setProperty("DelayAfterClose", modifiedProperties.getProperty("delayafterclose", ""));
@@ -129,18 +129,18 @@ public class QuickBooksDriver implements java.sql.Driver {
             provider.setProperty("FirewallServer", modifiedProperties.getProperty("firewallserver", ""));
             provider.setProperty("FirewallType", modifiedProperties.getProperty("firewalltype", "NONE"));
             provider.setProperty("FirewallUser", modifiedProperties.getProperty("firewalluser", ""));
-            provider.setProperty("HideLineTotals", modifiedProperties.getProperty("hidelinetotals", "False").toString());
-            provider.setProperty("IncludeLineItems", modifiedProperties.getProperty("includelineitems", "False").toString());
-            provider.setProperty("IncludeLinkedTxns", modifiedProperties.getProperty("includelinkedtxns", "False").toString());
+            provider.setProperty("HideLineTotals", modifiedProperties.getProperty("hidelinetotals", "False"));
+            provider.setProperty("IncludeLineItems", modifiedProperties.getProperty("includelineitems", "False"));
+            provider.setProperty("IncludeLinkedTxns", modifiedProperties.getProperty("includelinkedtxns", "False"));
             provider.setProperty("Location", modifiedProperties.getProperty("location", ""));
             provider.setProperty("Logfile", modifiedProperties.getProperty("logfile", ""));
             provider.setProperty("MaxLogFileSize", modifiedProperties.getProperty("maxlogfilesize", ""));
-            provider.setProperty("Offline", modifiedProperties.getProperty("offline", "false").toString());
+            provider.setProperty("Offline", modifiedProperties.getProperty("offline", "false"));
             provider.setProperty("Other", modifiedProperties.getProperty("other", ""));
             provider.setProperty("Pagesize", modifiedProperties.getProperty("pagesize", "500"));
             provider.setProperty("Password", modifiedProperties.getProperty("password", ""));
             provider.setProperty("ProxyAuthScheme", modifiedProperties.getProperty("proxyauthscheme", ""));
-            provider.setProperty("ProxyAutoDetect", modifiedProperties.getProperty("proxyautodetect", "True").toString());
+            provider.setProperty("ProxyAutoDetect", modifiedProperties.getProperty("proxyautodetect", "True"));
             provider.setProperty("ProxyPassword", modifiedProperties.getProperty("proxypassword", ""));
             provider.setProperty("ProxyPort", modifiedProperties.getProperty("proxyport", ""));
             provider.setProperty("ProxyServer", modifiedProperties.getProperty("proxyserver", ""));
@@ -149,16 +149,16 @@ public class QuickBooksDriver implements java.sql.Driver {
             provider.setProperty("PseudoColumns", modifiedProperties.getProperty("pseudocolumns", ""));
             provider.setProperty("QBXMLVersion", modifiedProperties.getProperty("qbxmlversion", "QBDEFAULT"));
             provider.setProperty("QueryCache", modifiedProperties.getProperty("querycache", ""));
-            provider.setProperty("Readonly", modifiedProperties.getProperty("readonly", "false").toString());
+            provider.setProperty("Readonly", modifiedProperties.getProperty("readonly", "false"));
             provider.setProperty("RTK", modifiedProperties.getProperty("rtk", ""));
             provider.setProperty("SSLAcceptServerCert", modifiedProperties.getProperty("sslacceptservercert", ""));
             provider.setProperty("SSLServerCert", modifiedProperties.getProperty("sslservercert", ""));
-            provider.setProperty("SupportEnhancedSQL", modifiedProperties.getProperty("supportenhancedsql", "false").toString());
+            provider.setProperty("SupportEnhancedSQL", modifiedProperties.getProperty("supportenhancedsql", "false"));
             provider.setProperty("Tables", modifiedProperties.getProperty("tables", ""));
             provider.setProperty("Timeout", modifiedProperties.getProperty("timeout", "60"));
             provider.setProperty("URL", modifiedProperties.getProperty("url", ""));
             provider.setProperty("User", modifiedProperties.getProperty("user", ""));
-            provider.setProperty("UseRDS", modifiedProperties.getProperty("userds", "false").toString());
+            provider.setProperty("UseRDS", modifiedProperties.getProperty("userds", "false"));
             provider.setProperty("Verbosity", modifiedProperties.getProperty("verbosity", "1"));
 			
             // Settings given in the URL override the ones from the properties
@@ -244,7 +244,7 @@ public class QuickBooksDriver implements java.sql.Driver {
         }
 
         propertyName = "AutoCache";
-        propertyValue = props.getProperty("autocache", "false").toString();
+        propertyValue = props.getProperty("autocache", "false");
         if (!urlProps.containsKey(propertyName.toLowerCase())) {
             urlProps.put(propertyName.toLowerCase(), propertyValue);
         }
@@ -268,7 +268,7 @@ public class QuickBooksDriver implements java.sql.Driver {
         }
 
         propertyName = "CacheMetadata";
-        propertyValue = props.getProperty("cachemetadata", "false").toString();
+        propertyValue = props.getProperty("cachemetadata", "false");
         if (!urlProps.containsKey(propertyName.toLowerCase())) {
             urlProps.put(propertyName.toLowerCase(), propertyValue);
         }
@@ -322,19 +322,19 @@ public class QuickBooksDriver implements java.sql.Driver {
         }
 
         propertyName = "HideLineTotals";
-        propertyValue = props.getProperty("hidelinetotals", "False").toString();
+        propertyValue = props.getProperty("hidelinetotals", "False");
         if (!urlProps.containsKey(propertyName.toLowerCase())) {
             urlProps.put(propertyName.toLowerCase(), propertyValue);
         }
 
         propertyName = "IncludeLineItems";
-        propertyValue = props.getProperty("includelineitems", "False").toString();
+        propertyValue = props.getProperty("includelineitems", "False");
         if (!urlProps.containsKey(propertyName.toLowerCase())) {
             urlProps.put(propertyName.toLowerCase(), propertyValue);
         }
 
         propertyName = "IncludeLinkedTxns";
-        propertyValue = props.getProperty("includelinkedtxns", "False").toString();
+        propertyValue = props.getProperty("includelinkedtxns", "False");
         if (!urlProps.containsKey(propertyName.toLowerCase())) {
             urlProps.put(propertyName.toLowerCase(), propertyValue);
         }
@@ -358,7 +358,7 @@ public class QuickBooksDriver implements java.sql.Driver {
         }
 
         propertyName = "Offline";
-        propertyValue = props.getProperty("offline", "false").toString();
+        propertyValue = props.getProperty("offline", "false");
         if (!urlProps.containsKey(propertyName.toLowerCase())) {
             urlProps.put(propertyName.toLowerCase(), propertyValue);
         }
@@ -388,7 +388,7 @@ public class QuickBooksDriver implements java.sql.Driver {
         }
 
         propertyName = "ProxyAutoDetect";
-        propertyValue = props.getProperty("proxyautodetect", "True").toString();
+        propertyValue = props.getProperty("proxyautodetect", "True");
         if (!urlProps.containsKey(propertyName.toLowerCase())) {
             urlProps.put(propertyName.toLowerCase(), propertyValue);
         }
@@ -442,7 +442,7 @@ public class QuickBooksDriver implements java.sql.Driver {
         }
 
         propertyName = "Readonly";
-        propertyValue = props.getProperty("readonly", "false").toString();
+        propertyValue = props.getProperty("readonly", "false");
         if (!urlProps.containsKey(propertyName.toLowerCase())) {
             urlProps.put(propertyName.toLowerCase(), propertyValue);
         }
@@ -466,7 +466,7 @@ public class QuickBooksDriver implements java.sql.Driver {
         }
 
         propertyName = "SupportEnhancedSQL";
-        propertyValue = props.getProperty("supportenhancedsql", "false").toString();
+        propertyValue = props.getProperty("supportenhancedsql", "false");
         if (!urlProps.containsKey(propertyName.toLowerCase())) {
             urlProps.put(propertyName.toLowerCase(), propertyValue);
         }
@@ -496,7 +496,7 @@ public class QuickBooksDriver implements java.sql.Driver {
         }
 
         propertyName = "UseRDS";
-        propertyValue = props.getProperty("userds", "false").toString();
+        propertyValue = props.getProperty("userds", "false");
         if (!urlProps.containsKey(propertyName.toLowerCase())) {
             urlProps.put(propertyName.toLowerCase(), propertyValue);
         }
